@@ -1,0 +1,77 @@
+package com.dormeto.vkmessenger;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import unnamed.FriendsListAdapter2;
+import unnamed.GetSuggestionsTask;
+import unnamed.MessengerApp;
+import unnamed.SearchClearClickListener2;
+import unnamed.SearchKeyListener2;
+import unnamed.SearchTextWatcher2;
+
+public class SearchFriendsActivity extends Activity
+{
+	private SearchFriendsList friendsList;
+	private ImageButton cancelButton;
+	private EditText searchInput;
+	private FriendsListAdapter2 friendsAdapter;
+	private GetSuggestionsTask loadTask;
+
+	private String getSearchText() {
+		return searchInput.getText().toString().trim();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Value and mask are the same single bit, so only that window flag is set and the others
+		// are unchanged.
+		getWindow().setFlags(16777216, 16777216);
+		setContentView(R.layout.search_friends_list);
+
+		friendsList = (SearchFriendsList) findViewById(R.id.search_friends_list);
+		friendsAdapter = new FriendsListAdapter2(this, MessengerApp.getInstance().getImageLoader(), MessengerApp.getInstance().getNotifier(), MessengerApp.getInstance().getSessionStore());
+		friendsList.setAdapter(friendsAdapter);
+
+		Top topHeader = (Top) findViewById(R.id.search_friends_top);
+		topHeader.setText(getString(R.string.friends_search_title));
+		topHeader.setBackBtnVisibility(View.INVISIBLE);
+
+		cancelButton = ((ImageButton) findViewById(R.id.search_cancel_btn));
+		cancelButton.setOnClickListener(new SearchClearClickListener2(this));
+
+		searchInput = ((EditText) findViewById(R.id.search_input));
+		searchInput.addTextChangedListener(new SearchTextWatcher2(this));
+		((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchInput.getWindowToken(),
+				0);
+		searchInput.setOnKeyListener(new SearchKeyListener2(this));
+
+		// Removed in onDestroy. Until then the list is kept referenced by the notifier.
+		MessengerApp.getInstance().getNotifier().addListener(friendsList);
+
+		// Suggestions are fetched only when the notifier holds none, so reopening the screen
+		// reuses loaded data.
+		if (MessengerApp.getInstance().getNotifier().getCount() == 0) {
+			loadTask = new GetSuggestionsTask(this, null);
+			loadTask.execute(new Void[] { null, null, null });
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// The task is cancelled before super.onDestroy, so it does not outlive the screen.
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		// Checks the app instance before use, which guards the removal during teardown.
+		if (MessengerApp.getInstance() != null) {
+			MessengerApp.getInstance().getNotifier().removeListener(friendsList);
+		}
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,81 @@
+package com.dormeto.vkmessenger;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import unnamed.App;
+import unnamed.AudioPlayer;
+import unnamed.CallStateListener;
+import unnamed.Track;
+
+/**
+ * Pauses the audio player during phone calls and resumes it afterwards.
+ *
+ * @see unnamed.CallStateListener
+ * @see unnamed.AudioPlayer
+ */
+public class TelephonyServiceReceiver extends BroadcastReceiver {
+
+    /**
+     * Set only when this receiver paused playback, so a resume never starts a player the user had
+     * stopped.
+     */
+    private boolean paused;
+
+
+    private void pausePlayer() {
+        App app = App.getInstance();
+        if(app != null) {
+            AudioPlayer player = app.getMonitor();
+            if(player != null && player.isPlaying()) {
+                paused = true;
+                try {
+                    // Pausing uses the same play(null) call as resuming; the isPlaying check and
+                    // the paused flag decide which one is meant.
+                    player.play((Track) null);
+                } catch (Throwable e) {
+                    Log.e("TelephonyServiceReceiver", "Failed to pause player on the phone call!", e);
+                }
+            }
+        }
+    }
+
+    public static void resumePlayerOf(TelephonyServiceReceiver receiver) {
+        receiver.resumePlayer();
+    }
+
+    private void resumePlayer() {
+        // The flag is cleared before the call, so a failed resume is not retried.
+        if(paused) {
+            paused = false;
+            try {
+                App app = App.getInstance();
+                if (app != null) {
+                    AudioPlayer player = app.getMonitor();
+                    if (player != null) {
+                        player.play((Track) null);
+                    }
+                }
+            } catch (Throwable e) {
+                Log.e("TelephonyServiceReceiver", "Failed to resume player after phone call!", e);
+            }
+        }
+    }
+
+    public static void pausePlayerOf(TelephonyServiceReceiver receiver) {
+        receiver.pausePlayer();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        TelephonyManager telephony = (TelephonyManager) context
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        // Each broadcast registers a new call state listener bound to this receiver.
+        CallStateListener callStateListener = new CallStateListener(this);
+        telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+}

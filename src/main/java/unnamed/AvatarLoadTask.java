@@ -1,0 +1,66 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+/**
+ * Loads an avatar off the main thread and shows it on completion. A null result leaves the
+ * ImageView unchanged.
+ */
+public class AvatarLoadTask extends AsyncTask {
+
+    private ImageView imageView;
+
+    public AvatarLoadTask(ImageView imageView) {
+        this.imageView = imageView;
+    }
+
+    protected void showBitmap(Bitmap bitmap) {
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        }
+    }
+
+    /**
+     * Takes the URL from the list entry's status first and falls back to the session user's
+     * avatarUrl.
+     */
+    protected Bitmap loadAvatar(Long... params) {
+        Bitmap result = null;
+        String url = null;
+        long userId = params[0];
+        ListEntry entry = MessengerApp.getInstance().getSync().findEntry(params[0]);
+        if (entry != null) {
+            url = entry.getStatus();
+        } else {
+            User us = MessengerApp.getInstance().getSessionStore().findUser(userId);
+            if (us != null) {
+                url = us.avatarUrl;
+            }
+        }
+        if (url != null) {
+            int size = MessengerApp.getInstance().getImageLoader().getSettings().getAvatarSize();
+            Bitmap bitmap = ImageUtil.loadBitmapFromUrl(url);
+            if (bitmap != null) {
+                result = ImageUtil.scaleBitmap(bitmap, size);
+                // Scaling first makes the shorter side equal size, so the crop window fits.
+                result = ImageUtil.cropToSquare(result, size);
+            }
+        }
+        return result;
+    }
+
+    @SuppressWarnings({"unchecked"})
+    @Override
+    protected Object doInBackground(Object[] params) {
+        // The caller must pass an actual Long[] array, since a plain Object[] fails this cast.
+        return loadAvatar((Long[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        showBitmap((Bitmap) result);
+    }
+
+}

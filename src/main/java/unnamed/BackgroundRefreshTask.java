@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.graphics.drawable.BitmapDrawable;
+
+import com.dormeto.vkmessenger.ChatActivity;
+
+class BackgroundRefreshTask
+  implements Runnable
+{
+  final ChatBackgroundRefresher owner;
+  final long uid;
+
+  BackgroundRefreshTask(ChatBackgroundRefresher owner, long uid)
+  {
+    this.owner = owner;
+    this.uid = uid;
+  }
+
+  @Override
+  public void run()
+  {
+    // Runs on the UI thread and uses the image loader's result for this uid as the button
+    // background.
+    ChatActivity.getAvatarButton(owner.activity).setBackgroundDrawable(new BitmapDrawable(owner.activity.getResources(), MessengerApp.getInstance().getImageLoader().a(uid, null).a));
+  }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import com.dormeto.vkmessenger.TelephonyServiceReceiver;
+
+public class CallStateListener extends PhoneStateListener {
+	final TelephonyServiceReceiver receiver;
+
+	public CallStateListener(TelephonyServiceReceiver receiver) {
+		super();
+		this.receiver = receiver;
+	}
+
+	@Override
+	public void onCallStateChanged(int state, String incomingNumber) {
+		// A call pauses on ringing and again on offhook, so pauseForCall can run twice before
+		// resumeFromCall.
+		switch (state) {
+		case TelephonyManager.CALL_STATE_IDLE:
+			TelephonyServiceReceiver.resumeFromCall(receiver);
+			break;
+		case TelephonyManager.CALL_STATE_OFFHOOK:
+			TelephonyServiceReceiver.pauseForCall(receiver);
+			break;
+		case TelephonyManager.CALL_STATE_RINGING:
+			TelephonyServiceReceiver.pauseForCall(receiver);
+			break;
+		default:
+			break;
+		}
+	}
+}

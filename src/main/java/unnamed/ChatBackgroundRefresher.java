@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.dormeto.vkmessenger.ChatActivity;
+
+public class ChatBackgroundRefresher implements AvatarCallback
+{
+  final ChatActivity activity;
+
+  public ChatBackgroundRefresher(ChatActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onAvatarReady(final long forUid)
+  {
+    // Posting to the button runs the refresh on its UI thread.
+    ChatActivity.getAvatarButton(activity).post(new BackgroundRefreshTask(this, forUid));
+  }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract interface ChatRefreshable
+{
+  /**
+   * A single callback with no arguments; each implementer decides what a refresh reloads.
+   */
+  public abstract void refresh();
+}

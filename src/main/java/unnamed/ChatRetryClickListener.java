@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.view.View;
+
+import com.dormeto.vkmessenger.ChatActivity;
+
+public class ChatRetryClickListener
+  implements View.OnClickListener
+{
+  final ChatActivity activity;
+
+  public ChatRetryClickListener(ChatActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onClick(View v)
+  {
+    // Closes the attach popup first, then forwards the current selection.
+    ChatActivity.dismissAttachPopupFor(activity);
+    ChatActivity.forwardSelectedFor(activity);
+  }
+}

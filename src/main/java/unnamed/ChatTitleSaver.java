@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * Saves the title keyed by secondaryId on its own thread. Fields are read at run time, so a later
+ * value may be written.
+ */
+class ChatTitleSaver extends Thread {
+	
+	final Chat chat;
+	
+	ChatTitleSaver(Chat chat) {
+		this.chat = chat;
+	}
+	
+	@Override
+	public void run() {
+		try {
+			MessengerApp.getInstance().getDatabase().updateChatTitle(
+					this.chat.secondaryId, this.chat.title);
+		} catch (Throwable e) {
+			Log.e(Chat.TAG, "Failed to update chat title in DB!", e);
+		}
+	}
+	
+}

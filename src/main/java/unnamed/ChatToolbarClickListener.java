@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.view.View;
+
+import com.dormeto.vkmessenger.ChatActivity;
+
+public class ChatToolbarClickListener
+  implements View.OnClickListener
+{
+  final ChatActivity activity;
+
+  public ChatToolbarClickListener(ChatActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onClick(View v)
+  {
+    // Refreshes the bar and list first, then shows the first switcher child and closes the attach
+    // popup.
+    ChatActivity.refreshTopBarFor(activity);
+    ChatActivity.getAdapter(activity).e();
+    ChatActivity.notifyAdapterChangedFor(activity);
+    ChatActivity.getTopSwitcher(activity).setDisplayedChild(0);
+    ChatActivity.dismissAttachPopupFor(activity);
+  }
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.dormeto.vkmessenger.ChatActivity;
+import com.dormeto.vkmessenger.R;
+
+/**
+ * Turns friend and dialog events into Handler messages; the updates to the list and status run
+ * when those messages are handled.
+ */
+public class ChatTypingHandler extends Handler
+  implements FriendsListener, DialogEventListener
+{
+  final ChatActivity activity;
+  private final String uidExtraKey = "uid";
+  private final int whatReload = 0;
+  private final int whatRefresh = 1;
+  private final int whatTyping = 2;
+  private final int whatReserved = 3;
+  private final int whatUpdate = 4;
+  private final int whatStatus = 5;
+
+  private ChatTypingHandler(ChatActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  /**
+   * The marker argument is ignored; it only selects this public constructor.
+   */
+  public ChatTypingHandler(ChatActivity activity, ChatAccessMarker marker)
+  {
+    this(activity);
+  }
+
+  @Override
+  public void onReset()
+  {
+    ChatActivity.updateSelectionBarFor(activity);
+  }
+
+  @Override
+  public void onDialogAdded(long peerId)
+  {
+    // Only events for the open chat, matched by contact uid or chat id, are forwarded.
+    if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
+      sendMessage(obtainMessage(0));
+  }
+
+  @Override
+  public void onMessageAdded(long peerId, long otherId)
+  {
+    if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
+      sendMessage(obtainMessage(4));
+  }
+
+  @Override
+  public void onMessageRead(long peerId)
+  {
+    if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
+      sendMessage(obtainMessage(5));
+  }
+
+  @Override
+  public void onQueueApplied()
+  {
+  }
+
+  @Override
+  public void onMessageUnread(long peerId)
+  {
+    // Unlike the other dialog events, this one is sent for every peer.
+    sendMessage(obtainMessage(1));
+  }
+
+  @Override
+  public void onDialogRemoved(long uid)
+  {
+    // The time is stamped before the status text is posted, so the periodic clear keeps it for
+    // five more seconds.
+    ChatActivity.getLastMessageTime(activity).set(System.currentTimeMillis());
+    Message message = obtainMessage(2);
+    message.getData().putLong("extraUid", uid);
+    sendMessage(message);
+  }
+
+  @Override
+  public void onFriendOnlineChanged(long uid)
+  {
+    activity.runOnUiThread(new TypingStatusUpdateTask(this, uid));
+  }
+
+  @Override
+  public void onFriendsChanged()
+  {
+  }
+
+  @Override
+  public void onFriendRemoved(long uid)
+  {
+  }
+
+  @Override
+  public void handleMessage(Message message)
+  {
+    switch (message.what)
+    {
+    case 0:
+    case 1:
+      ChatActivity.notifyAdapterChangedFor(activity);
+      ChatActivity.updateSelectionBarFor(activity);
+      break;
+    case 2:
+      // Gravity 3 is Gravity.LEFT.
+      ChatActivity.getStatusView(activity).setGravity(3);
+      long uid = message.getData().getLong("extraUid");
+      User user = MessengerApp.getInstance().getSessionStore().a(uid);
+      StringBuilder builder = new StringBuilder();
+      // With no stored user, the text is just the typing string, without a name.
+      if (user != null)
+        builder.append(user.b).append(" ");
+      builder.append(activity.getString(R.string.user_is_typing));
+      ChatActivity.getStatusView(activity).setText(builder.toString());
+      break;
+    case 4:
+    case 5:
+      ChatActivity.getAdapter(activity).f();
+      ChatActivity.notifyAdapterChangedFor(activity);
+      ChatActivity.updateSelectionBarFor(activity);
+      break;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.dormeto.vkmessenger.SignupActivity;
+
+class CheckPhoneDismissListener implements DialogInterface.OnDismissListener {
+	final CheckPhoneTask task;
+
+	CheckPhoneDismissListener(CheckPhoneTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		// Runs whenever the progress dialog closes, including through dismissProgress.
+		SignupActivity.getSignupTask(task.activity).cancel(true);
+	}
+}

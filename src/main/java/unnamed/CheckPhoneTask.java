@@ -1,0 +1,111 @@
+package unnamed;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dormeto.vkmessenger.R;
+import com.dormeto.vkmessenger.SignupActivity;
+
+/**
+ * Checks that a phone number is free, then starts signup with phone, first name, last name and
+ * sid.
+ */
+public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
+
+	final SignupActivity activity;
+
+	private CheckPhoneTask(SignupActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	protected Integer doInBackground(String... params) {
+		return checkPhone(params);
+	}
+
+	@Override
+	protected void onCancelled() {
+		SignupActivity.getServiceObserver(activity).dismissProgress();
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+		onPhoneChecked(result);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		SignupActivity.getServiceObserver(activity).showProgressDialog(
+				activity.getString(R.string.signup_phone_check_progress), null,
+				null, new CheckPhoneDismissListener(CheckPhoneTask.this));
+	}
+
+	protected Integer checkPhone(String... params) {
+		// Stays -1 when a non-API error is caught; an ApiException gives its own code.
+		int result = -1;
+		try {
+			result = MessengerApp.getInstance().getApi().checkPhoneNumber(params[0]);
+		} catch (ApiException e) {
+			result = e.code;
+		} catch (Throwable e) {
+			Log.e("CheckPhoneTask", "Failed to check phone!", e);
+		}
+		return result;
+	}
+
+	protected void onPhoneChecked(Integer result) {
+		// Progress is dismissed before the cancel check, so it closes even when the task was
+		// cancelled.
+		SignupActivity.getServiceObserver(activity).dismissProgress();
+		if (!isCancelled()) {
+			// 1 means available, 100 invalid, 1004 already in use, and 1112 server busy. Anything
+			// else, -1 included, is unexpected.
+			switch (result) {
+			case 1:
+				// phone is available, we can register
+				SignupActivity.setStatus(activity, SignupActivity.getPhoneStatusIcon(activity),
+						PasswordStatus.OK);
+				SignupActivity.setStatus(activity, SignupActivity.getFirstNameStatusIcon(activity),
+						PasswordStatus.OK);
+				SignupActivity.setStatus(activity, SignupActivity.getLastNameStatusIcon(activity),
+						PasswordStatus.OK);
+
+				SignupActivity.setSignupTask(activity, new SignupTask(activity));
+				SignupActivity.getCheckTask(activity).execute(SignupActivity.getPhoneTextOf(activity),
+						SignupActivity.getFirstNameTextOf(activity),
+						SignupActivity.getLastNameTextOf(activity),
+						SignupActivity.getSid(activity, SignupActivity.getPhoneTextOf(activity)));
+				break;
+			case 100:
+				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+						R.string.error,
+						R.string.error_phone_invalid,
+						R.string.ok);
+				// Marks the form fields as errors after the dialog is shown.
+				SignupActivity.showFieldErrorsOf(activity);
+				break;
+			case 1004:
+				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+						R.string.error,
+						R.string.error_phone_already_in_use,
+						R.string.ok);
+				SignupActivity.showFieldErrorsOf(activity);
+				break;
+			case 1112:
+				// server busy
+				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+						R.string.error,
+						R.string.error_signup_server_busy,
+						R.string.ok);
+				break;
+			default:
+				// unexpected error
+				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+						R.string.error,
+						R.string.error_signup_unexpected,
+						R.string.ok);
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import com.dormeto.vkmessenger.ChatActivity;
+
+class ClearTypingTextTask
+  implements Runnable
+{
+  final ScreenClearTimerTask owner;
+
+  ClearTypingTextTask(ScreenClearTimerTask owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public void run()
+  {
+    // Runs on the UI thread because it changes a view.
+    ChatActivity.getStatusView(owner.activity).setText("");
+  }
+}

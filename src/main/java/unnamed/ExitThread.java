@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * Exits service.
+ */
+public class ExitThread extends Thread {
+	private ExitCallback callback;
+
+	public ExitThread(final ExitCallback callback) {
+		super("VKExitThread");
+		this.callback = callback;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Thread#run()
+	 */
+	@Override
+	public void run() {
+		try {
+			// Monitoring stops first, then the database, avatar cache and file cache are wiped. A
+			// failure at any step skips the rest and reports onExitError.
+			MessengerApp.getInstance().getMonitor().stop();
+			MessengerApp.getInstance().getContext().deleteDatabase(
+					"vkmessenger.db");
+			MessengerApp.getInstance().getImageLoader().clearCache();
+			MessengerApp.getInstance().getFileCache().clear();
+
+			if (callback != null) {
+				callback.onExitSuccess();
+			}
+		} catch (final Throwable t) {
+			Log.e("VKExitThread",
+					"Error occurred while deleting app database/avatar cache!");
+
+			if (callback != null) {
+				callback.onExitError(t);
+			}
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.Button;
+
+import com.dormeto.vkmessenger.FriendsListView;
+
+public class FriendsSearchWatcher implements TextWatcher {
+
+    final FriendsListView view;
+
+    public FriendsSearchWatcher(FriendsListView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // Changes within one second of the last sync are ignored, and the button and list stay as
+        // they were. With a sync at 5000 ms, an edit at 5800 is skipped and one at 6000 runs.
+        if (FriendsListView.getLastSyncTime(view) <= (System.currentTimeMillis() - 1000L)) {
+            FriendsListView.getSearchCancelButton(view).setVisibility(FriendsListView.getSearchInput(view).getText().length() > 0 ? Button.VISIBLE : Button.INVISIBLE);
+            String query = FriendsListView.getQuery(view);
+            if (query.length() > 0)
+                FriendsListView.getListView(view).search(query);
+            else
+                FriendsListView.getListView(view).clearSearch();
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Posted to a View listener so that onInvitesAdded runs from the view's message queue.
+ */
+class InvitesAddedNotifier implements Runnable {
+	final InvitesModel model;
+	final DialogsCounter listener;
+
+	InvitesAddedNotifier(InvitesModel model, DialogsCounter listener) {
+		this.model = model;
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		listener.onInvitesAdded();
+	}
+}

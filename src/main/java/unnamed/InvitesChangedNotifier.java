@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Posted to a View listener so that onInvitesChanged runs from the view's message queue.
+ */
+class InvitesChangedNotifier implements Runnable {
+	final InvitesModel model;
+	final DialogsCounter listener;
+
+	InvitesChangedNotifier(InvitesModel model, DialogsCounter listener) {
+		this.model = model;
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		listener.onInvitesChanged();
+	}
+}

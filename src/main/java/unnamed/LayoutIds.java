@@ -1,0 +1,51 @@
+package unnamed;
+
+public final class LayoutIds
+{
+	public static int ad = 0x7f030000;
+	public static int attach_btn = 0x7f030001;
+	public static int attach_map = 0x7f030002;
+	public static int attach_panel = 0x7f030003;
+	public static int attach_popup_menu = 0x7f030004;
+	public static int captcha = 0x7f030005;
+	public static int chat_history_list_item = 0x7f030006;
+	public static int chat_history_list_item_out = 0x7f030007;
+	public static int contact_details_friend = 0x7f030008;
+	public static int contact_details_unknown = 0x7f030009;
+	public static int contacts = 0x7f03000a;
+	public static int contacts_list = 0x7f03000b;
+	public static int contacts_list_header = 0x7f03000c;
+	public static int contacts_list_item = 0x7f03000d;
+	public static int dialog = 0x7f03000e;
+	public static int dialogs = 0x7f03000f;
+	public static int dialogs_list_item = 0x7f030010;
+	public static int friend_picker = 0x7f030011;
+	public static int friends_list = 0x7f030012;
+	public static int friends_list_item = 0x7f030013;
+	public static int fwd_msg = 0x7f030014;
+	public static int invite_details = 0x7f030015;
+	public static int login = 0x7f030016;
+	public static int login_form = 0x7f030017;
+	public static int main = 0x7f030018;
+	public static int mraid_browser = 0x7f030019;
+	public static int msg_container = 0x7f03001a;
+	public static int multichat_admin = 0x7f03001b;
+	public static int multichat_list_item = 0x7f03001c;
+	public static int music = 0x7f03001d;
+	public static int music_list_item = 0x7f03001e;
+	public static int music_player = 0x7f03001f;
+	public static int name_group_list_item = 0x7f030020;
+	public static int playlist_popup_menu = 0x7f030021;
+	public static int search_form = 0x7f030022;
+	public static int search_friends_list = 0x7f030023;
+	public static int settings_form = 0x7f030024;
+	public static int signup = 0x7f030025;
+	public static int signup_confirm = 0x7f030026;
+	public static int tab_indicator = 0x7f030027;
+	public static int tab_top_indicator = 0x7f030028;
+	public static int top = 0x7f030029;
+	public static int video_loading_progress = 0x7f03002a;
+	public static int view_map = 0x7f03002b;
+	public static int view_photo = 0x7f03002c;
+	public static int wait_list_header = 0x7f03002d;
+}

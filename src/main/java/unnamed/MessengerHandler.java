@@ -1,0 +1,56 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.dormeto.vkmessenger.MessengerActivity;
+
+/**
+ * Turns refresh and init requests into messages, so the work runs on the looper this handler was
+ * created on.
+ */
+public class MessengerHandler extends Handler implements DialogsCounter {
+
+    final MessengerActivity activity;
+
+    /**
+     * Both fields are final and set from constants, which makes them compile-time constants usable
+     * as case labels below.
+     */
+    private final int refreshMessage = 0;
+    private final int initMessage = 1;
+
+    private MessengerHandler(final MessengerActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    public MessengerHandler(final MessengerActivity activity, MessengerInitThread initThread) {
+        this(activity);
+    }
+
+    @Override
+    public void requestRefresh() {
+        sendMessage(obtainMessage(refreshMessage));
+    }
+
+    @Override
+    public void requestInit() {
+        sendMessage(obtainMessage(initMessage));
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case refreshMessage:
+                MessengerApp.getInstance().getNotifier().refreshNotifications();
+                break;
+            case initMessage:
+                MessengerActivity.refreshSearchBadge(activity);
+                break;
+            // Unknown message codes are ignored.
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.Intent;
+
+import com.dormeto.vkmessenger.MessengerActivity;
+import com.dormeto.vkmessenger.service.VKService;
+
+/**
+ * Starts the service with INITIALIZE from this separate thread rather than the caller's thread.
+ */
+public class MessengerInitThread extends Thread {
+
+    final MessengerActivity activity;
+
+    public MessengerInitThread(final MessengerActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        Intent i = VKService.newIntent(activity, ActionType.INITIALIZE);
+        activity.startService(i);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * The payload's type depends on type: Long for REMOVE_INVITE, List<User> for the SET kinds.
+ */
+public class ModelUpdate {
+	final UpdateType type;
+	final Object payload;
+
+	public ModelUpdate(UpdateType type, Object payload){
+		this.type = type;
+		this.payload = payload;
+	}
+}

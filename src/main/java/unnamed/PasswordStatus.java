@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Status for any field icon in signup, such as phone, names, code and passwords.
+ */
+public enum PasswordStatus {
+	OK, ERROR, UNKNOWN
+}

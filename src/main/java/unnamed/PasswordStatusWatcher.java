@@ -1,0 +1,90 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.ImageView;
+
+import com.dormeto.vkmessenger.R;
+import com.dormeto.vkmessenger.SignupConfirmActivity;
+
+/**
+ * Updates a status icon chosen by that icon's view id, then re-checks whether the confirm button
+ * can be enabled.
+ */
+public class PasswordStatusWatcher implements TextWatcher {
+	final SignupConfirmActivity activity;
+	private ImageView imageView;
+
+	public PasswordStatusWatcher(SignupConfirmActivity activity,
+			ImageView passwordStatus) {
+		this.activity = activity;
+		this.imageView = passwordStatus;
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		// Runs after every edit, so the button always matches the current form.
+		SignupConfirmActivity.getConfirmButton(activity).setEnabled(SignupConfirmActivity.isFormValid(activity));
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+		switch (imageView.getId()) {
+		case R.id.signup_password_status:
+			updatePasswordStatus();
+			break;
+		case R.id.signup_password_confirm_status:
+			updateConfirmStatus();
+			break;
+		default:
+			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.UNKNOWN);
+		}
+	}
+
+	/**
+	 * A password needs at least 6 characters. "abc" marks ERROR, and the confirm icon resets to
+	 * UNKNOWN if it matches or is empty.
+	 */
+	private void updatePasswordStatus() {
+		int passwordLen = SignupConfirmActivity.getPasswordTextOf(activity).length();
+		if (passwordLen == 0) {
+			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.UNKNOWN);
+		} else if (passwordLen < 6) {
+			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.ERROR);
+			if (SignupConfirmActivity.isPasswordsMatchOf(activity)
+					|| SignupConfirmActivity.getPassword2TextOf(activity).length() == 0) {
+				SignupConfirmActivity.setStatus(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
+						PasswordStatus.UNKNOWN);
+			} else {
+				SignupConfirmActivity.setStatus(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
+						PasswordStatus.ERROR);
+			}
+		} else {
+			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.OK);
+			// A valid password can only push the confirm icon to ERROR; a match leaves it
+			// unchanged.
+			if (!SignupConfirmActivity.isPasswordsMatchOf(activity)) {
+				SignupConfirmActivity.setStatus(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
+						PasswordStatus.ERROR);
+			}
+		}
+	}
+
+	private void updateConfirmStatus() {
+		// No verdict while the confirm field is empty or the first password is still invalid.
+		if (SignupConfirmActivity.getPassword2TextOf(activity).length() == 0
+				|| !SignupConfirmActivity.isPasswordValidOf(activity)) {
+			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.UNKNOWN);
+		} else if (SignupConfirmActivity.isPasswordsMatchOf(activity)) {
+			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.OK);
+		} else {
+			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.ERROR);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class RawIds
+{
+	public static int mraid = 0x7f050000;
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.List;
+
+class SaveMessagesThread extends Thread
+{
+  final LoadHistoryTask owner;
+  final List messages;
+
+  SaveMessagesThread(LoadHistoryTask owner, String threadName, List messages)
+  {
+    super(threadName);
+    this.owner = owner;
+    this.messages = messages;
+  }
+
+  @Override
+  public void run()
+  {
+    // Runs on its own thread, because chunks arrive on the UI thread.
+    MessengerApp.getInstance().getDatabase().a(messages);
+  }
+}

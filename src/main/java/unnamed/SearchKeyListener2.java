@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.dormeto.vkmessenger.SearchFriendsActivity;
+
+public class SearchKeyListener2 implements View.OnKeyListener {
+	final SearchFriendsActivity activity;
+
+	public SearchKeyListener2(SearchFriendsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onKey(View v, int keyCode, KeyEvent event) {
+		boolean handled = false;
+		// ENTER is consumed and other keys pass through. An empty search string starts nothing.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+			((InputMethodManager) activity
+					.getSystemService(Context.INPUT_METHOD_SERVICE))
+					.toggleSoftInput(0, 0);
+
+			String input = SearchFriendsActivity.getSearchTextOf(activity);
+			if (input.length() > 0) {
+				SearchFriendsActivity.getFriendsList(activity).startSearch(input);
+			}
+			handled = true;
+		}
+		return handled;
+	}
+}

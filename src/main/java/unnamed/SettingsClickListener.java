@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.view.View;
+
+import com.dormeto.vkmessenger.SettingsActivity;
+
+public class SettingsClickListener implements View.OnClickListener {
+	final SettingsActivity activity;
+
+	public SettingsClickListener(SettingsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// The whole logout is left to the activity; the view is ignored.
+		SettingsActivity.performLogout(activity);
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.dormeto.vkmessenger.SignupActivity;
+
+class SignupDismissListener implements DialogInterface.OnDismissListener {
+	final SignupTask task;
+
+	SignupDismissListener(SignupTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		// Runs whenever the signup progress dialog closes, including through dismissProgress.
+		SignupActivity.getCheckTask(task.activity).cancel(true);
+	}
+
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.dormeto.vkmessenger.ChatActivity;
+
+class TypingStatusUpdateTask
+  implements Runnable
+{
+  final ChatTypingHandler owner;
+  final long uid;
+
+  TypingStatusUpdateTask(ChatTypingHandler owner, long uid)
+  {
+    this.owner = owner;
+    this.uid = uid;
+  }
+
+  @Override
+  public void run()
+  {
+    if (ChatActivity.getContactUid(owner.activity).longValue() == uid)
+    {
+      User user = MessengerApp.getInstance().getSessionStore().a(uid);
+      // Only online changes for the open contact update the send state.
+      ChatActivity.updateSendStateFor(owner.activity, user.f.booleanValue());
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Handled by the switch in InvitesModel.applyQueued, which has no default, so a new constant is
+ * ignored there.
+ */
+public enum UpdateType {
+	SET_INVITES,
+	SET_SUGGESTIONS,
+	REMOVE_INVITE
+}

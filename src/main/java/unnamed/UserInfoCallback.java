@@ -1,0 +1,20 @@
+package unnamed;
+
+class UserInfoCallback implements AvatarCallback {
+        final InitializerTask outer;
+        final MessengerApp app ;
+        final User user;
+
+        UserInfoCallback(InitializerTask outer, MessengerApp app, User user) {
+            this.outer = outer;
+            this.app = app;
+            this.user = user;
+
+        }
+
+        @Override
+        public void onAvatarReady(long userId) {
+            // Ignores the userId argument and reloads for the captured user with a null callback.
+            this.app.setCurrentUser(this.app.getImageLoader().loadAvatar(this.user.id, null));
+        }
+    }

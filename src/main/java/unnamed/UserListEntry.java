@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * ListEntry backed by a User. Status, online state and matching all come from that User.
+ */
+public class UserListEntry extends ListEntry {
+	private User user;
+
+	UserListEntry(User user) {
+		super(user.id, user.name);
+		this.user = user;
+	}
+
+	@Override
+	public String getStatus() {
+		return this.user.status;
+	}
+
+	@Override
+	boolean matches(String prefix) {
+		return this.user.matches(prefix);
+	}
+
+	@Override
+	public boolean isOnline() {
+		return this.user.online;
+	}
+	
+	public User getUser() {
+		return user;
+	}
+}

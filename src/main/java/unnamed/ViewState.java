@@ -1,0 +1,9 @@
+package unnamed;
+
+public enum ViewState
+{
+	LOADING,
+	DEFAULT,
+	EXPANDED,
+	HIDDEN
+}
