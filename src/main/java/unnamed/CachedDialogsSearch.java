@@ -27,7 +27,7 @@ class CachedDialogsSearch extends SearchState {
 
     @Override
     protected void startTask(String filter, final List items,
-            Refreshable refreshable) {
+            ChatRefreshable refreshable) {
         this.task = new SearchDialogsTask(adapter2, filter, items, refreshable);
     }
 

@@ -14,6 +14,6 @@ class DeleteFriendThread extends Thread {
 
     @Override
     public void run() {
-        App.getInstance().getDatabase().deleteUsers(new Long[]{friendId});
+        MessengerApp.getInstance().getDatabase().deleteUsers(new Long[]{friendId});
     }
 }

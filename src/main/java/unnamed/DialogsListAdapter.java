@@ -115,7 +115,7 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
      * @param context notified whenever the search results change
      */
     public void search(final CharSequence target, final boolean searchMessages,
-            final Refreshable context) {
+            final ChatRefreshable context) {
 
         // Lower-cased to compare with SearchState's query, which its constructor also lower-cases,
         // so matches() can compare exactly.
@@ -257,12 +257,12 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
             // parent is cast to ImageTarget, so the list view hosting this adapter must implement
             // it.
             holder.icon.setImageBitmap(imageLoader.requestChatAvatar(
-                    msg.chatId, (ImageTarget) parent, msg.chatMembers));
+                    msg.chatId, (AvatarCallback) parent, msg.chatMembers));
         } else if (msg.cachedPhoto != null) {
             holder.icon.setImageBitmap(msg.cachedPhoto);
         } else {
             ContactPhotos photos = imageLoader.requestAvatar(
-                    msg.userId, (ImageTarget) parent, true);
+                    msg.userId, (AvatarCallback) parent, true);
             // Placeholders are not stored on the message, so a later redraw can still pick up the
             // real photo.
             if (!imageLoader.isPlaceholder(photos)) {
@@ -389,7 +389,7 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
                     .setImageBitmap(MessengerApp.getInstance().getImageLoader()
                             .getAvatar(
                                     MessengerApp.getInstance().getUserId(),
-                                    (ImageTarget) parent).smallPhoto);
+                                    (AvatarCallback) parent).smallPhoto);
 
             // Background and padding are reset on read rows too, because a recycled row may carry
             // an unread row's look.

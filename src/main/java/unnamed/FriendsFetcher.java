@@ -15,7 +15,7 @@ public class FriendsFetcher extends BackgroundWorker {
 
 	private void storeTopFriends(final List topFriends) {
 		MessengerApp.getInstance().getSync().post(
-				new FriendsUpdate(FriendsUpdateType.SET_TOP_FRIENDS,
+				new FriendsEvent(FriendsEventType.SET_TOP_FRIENDS,
 						topFriends));
 		// Requests avatars with a null callback to prefetch them into the cache. The returned
 		// placeholder is ignored.
@@ -65,7 +65,7 @@ public class FriendsFetcher extends BackgroundWorker {
 						break fetchFriends;
 					} else {
 						app.getSync().post(
-								new FriendsUpdate(FriendsUpdateType.PUT_FRIENDS,
+								new FriendsEvent(FriendsEventType.PUT_FRIENDS,
 										friends));
 						offset += size;
 

@@ -196,7 +196,7 @@ public class FriendsListAdapter extends BaseAdapter implements ListAdapter {
             } else {
                 if (loadImages) {
                     // The parent must implement ImageTarget when images are loaded.
-                    AvatarSet set = avatars.requestAvatar(itemData.getId(), (ImageTarget) parent, true);
+                    ContactPhotos set = avatars.requestAvatar(itemData.getId(), (AvatarCallback) parent, true);
                     // A placeholder is not stored on the entry, so the avatar is requested again
                     // next time.
                     if (!avatars.isPlaceholder(set)) {

@@ -37,11 +37,11 @@ public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
 	 */
 	private Lock modelLock = new ReentrantLock( true );
 	Lock searchLock = new ReentrantLock( true );
-	UserRepository friends;
+	UserCache friends;
 	FriendSearch search;
 	protected boolean showAvatars = true;
 
-	public FriendsListAdapter2(Context context, AvatarCache avatarLoader, InvitesModel model, UserRepository data){
+	public FriendsListAdapter2(Context context, AvatarCache avatarLoader, InvitesModel model, UserCache data){
 		this.inflater = LayoutInflater.from( context );
 		this.avatarLoader = avatarLoader;
 		this.model = model;
@@ -296,7 +296,7 @@ public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
 				// viewGroup must implement AvatarCallback or this cast throws. A real avatar is
 				// kept on the item so later binds skip the loader; placeholders are not kept, so
 				// loading is tried again.
-				AvatarSet avatar = avatarLoader.getAvatar( item.id, (AvatarCallback) viewGroup, false );
+				ContactPhotos avatar = avatarLoader.getAvatar( item.id, (AvatarCallback) viewGroup, false );
 				if (!avatarLoader.isPlaceholder( avatar ))
 					item.photo = avatar.photo;
 				holder.icon.setImageBitmap(avatar.photo);

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * FriendsEvents and are applied in order.
  */
 public class FriendsModel {
-    private final UserRepository storage;
+    private final UserCache storage;
     private final Map<Long, ListEntry> friendsById;
     private SectionedEntryList allList;
     private SectionedEntryList onlineList;
@@ -172,7 +172,7 @@ public class FriendsModel {
         new SaveFriendsThread(this, friends).start();
     }
 
-    public FriendsModel(UserRepository storage) {
+    public FriendsModel(UserCache storage) {
         this.storage = storage;
         // The map's mutex is the map itself, so synchronized(friendsById) matches its internal
         // locking.

@@ -21,13 +21,13 @@ public class InitializerTask extends BackgroundWorker {
      * error ends doWork before the user fetch.
      */
     private void loadFriendsAndTopFriends(MessengerApp app) {
-        List<Friend> friends = app.getDatabase().getTopFriends();
+        List<User> friends = app.getDatabase().getTopFriends();
         if (friends != null && friends.size() > 0) {
-            MessengerApp.getInstance().getSync().postFriendsUpdate(new FriendsUpdate(FriendsUpdateType.SET_TOP_FRIENDS, friends));
+            MessengerApp.getInstance().getSync().postFriendsUpdate(new FriendsEvent(FriendsEventType.SET_TOP_FRIENDS, friends));
         }
         friends = MessengerApp.getInstance().getDatabase().getFriends();
         if (friends != null && friends.size() > 0) {
-           app. getSync().postFriendsUpdate(new FriendsUpdate(FriendsUpdateType.PUT_FRIENDS, friends));
+           app. getSync().postFriendsUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
         }
 
     }

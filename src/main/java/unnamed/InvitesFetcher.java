@@ -33,7 +33,7 @@ public class InvitesFetcher extends BackgroundWorker {
                     }
                 }
                 try {
-                    List<Invite> invites = app.getApi().getInvites();
+                    List<User> invites = app.getApi().getInvites();
                     app.getNotifier().postInvitesUpdate(new ModelUpdate(UpdateType.SET_INVITES, invites));
                 } catch (Throwable t2) {
                     Log.e("VKInvitesFetcher", "Error occurred while fetching invites!", t2);

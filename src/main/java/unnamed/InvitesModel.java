@@ -18,13 +18,13 @@ public class InvitesModel {
 
 	private final List<InviteItem> invites;
 	private final List<InviteItem> suggestions;
-	private final UserRepository friends;
+	private final UserCache friends;
 	public static final AtomicInteger idSequence = new AtomicInteger(0);
 
 	private final Queue<ModelUpdate> pendingUpdates;
 	private final List<DialogsCounter> listeners;
 
-	public InvitesModel(UserRepository friends){
+	public InvitesModel(UserCache friends){
 		this.friends = friends;
 		invites = Collections.synchronizedList( new ArrayList<InviteItem>() );
 		suggestions = Collections.synchronizedList( new ArrayList<InviteItem>() );

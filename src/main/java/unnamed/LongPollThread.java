@@ -40,13 +40,13 @@ public class LongPollThread extends Thread {
         // negative because its negation overflows.
         long id  = count < 0 ? -count : count;
 
-        MessengerApp.getInstance().getSync().postFriendsUpdate(new FriendsUpdate(FriendsUpdateType.FRIEND_ONLINE,id));
+        MessengerApp.getInstance().getSync().postFriendsUpdate(new FriendsEvent(FriendsEventType.FRIEND_ONLINE,id));
 
     }
 
     private void onFriendOffline(long count) {
         long id  = count < 0 ? -count : count;
-        MessengerApp.getInstance().getSync().postFriendsUpdate(new FriendsUpdate(FriendsUpdateType.FRIEND_OFFLINE,id));
+        MessengerApp.getInstance().getSync().postFriendsUpdate(new FriendsEvent(FriendsEventType.FRIEND_OFFLINE,id));
     }
 
     /**
@@ -128,7 +128,7 @@ public class LongPollThread extends Thread {
                     for(int i = 0; i < onlineFriendsJa.length();i++) {
                         onlineFriends.add(onlineFriendsJa.getLong(i));
                     }
-                    MessengerApp.getInstance().getSync().postFriendsUpdate(new FriendsUpdate(FriendsUpdateType.SET_ONLINE_FRIENDS, onlineFriends));
+                    MessengerApp.getInstance().getSync().postFriendsUpdate(new FriendsEvent(FriendsEventType.SET_ONLINE_FRIENDS, onlineFriends));
                 }
                 return;
             } catch (Throwable t) {

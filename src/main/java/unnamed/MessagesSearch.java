@@ -27,7 +27,7 @@ class MessagesSearch extends SearchState {
 
     @Override
     protected void startTask(String filter, final List items,
-            Refreshable refreshable) {
+            ChatRefreshable refreshable) {
         this.task = new SearchMessagesTask(adapter3, filter, this.offset,
                 refreshable);
     }

@@ -103,7 +103,7 @@ public class PhotoUploader {
      * and "hash"; otherwise a JSONException aborts the whole call and earlier results are lost.
      */
     public List<VKAttachment> uploadPhotos(List<String> photoFileNames) throws JSONException {
-        VkApi api = MessengerApp.getInstance().getApi();
+        VKApiWrapper api = MessengerApp.getInstance().getApi();
         ArrayList<VKAttachment> result = new ArrayList<VKAttachment>(photoFileNames.size());
         for(String name : photoFileNames) {
             String data = uploadPhoto(api.getPhotoUploadServer(), name);

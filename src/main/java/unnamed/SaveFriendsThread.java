@@ -16,6 +16,6 @@ class SaveFriendsThread extends Thread {
 
     @Override
     public void run() {
-        App.getInstance().getDatabase().saveUsers(friends);
+        MessengerApp.getInstance().getDatabase().saveUsers(friends);
     }
 }

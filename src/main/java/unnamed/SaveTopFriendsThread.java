@@ -16,6 +16,6 @@ class SaveTopFriendsThread extends Thread {
 
     @Override
     public void run() {
-        App.getInstance().getDatabase().saveTopFriends(friends);
+        MessengerApp.getInstance().getDatabase().saveTopFriends(friends);
     }
 }

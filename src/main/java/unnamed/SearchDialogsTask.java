@@ -15,7 +15,7 @@ class SearchDialogsTask extends AsyncTask<Void, Chat, Void> {
 
     private final String query;
 
-    private Refreshable listener;
+    private ChatRefreshable listener;
 
     private List dialogs;
 
@@ -24,7 +24,7 @@ class SearchDialogsTask extends AsyncTask<Void, Chat, Void> {
     final DialogsListAdapter adapter;
 
     SearchDialogsTask(final DialogsListAdapter adapter,
-            final String query, final List initial, final Refreshable listener) {
+            final String query, final List initial, final ChatRefreshable listener) {
         super();
         this.adapter = adapter;
         this.tag = "SearchDialogsTask";

@@ -32,7 +32,7 @@ class SearchFriendsTask extends AsyncTask<Void, List<User>, Void> {
 	@Override
 	protected Void doInBackground(Void... voids) {
 		try {
-			API api = MessengerApp.getInstance().getApi();
+			VKApiWrapper api = MessengerApp.getInstance().getApi();
 			// Errors are logged and treated as an empty page; the listener is still told through
 			// onPostExecute.
 			List<User> results = api.searchFriends(this.query, 30L, this.offset);

@@ -17,11 +17,11 @@ class SearchMessagesTask extends AsyncTask<Void, List, Void> {
 
     private final String query;
 
-    private Refreshable listener;
+    private ChatRefreshable listener;
 
     SearchMessagesTask(final DialogsListAdapter adapter,
             final String query, final long peerId,
-            final Refreshable listener) {
+            final ChatRefreshable listener) {
         super();
         this.adapter = adapter;
         this.query = query;
@@ -37,7 +37,7 @@ class SearchMessagesTask extends AsyncTask<Void, List, Void> {
 
     protected Void searchMessages(Void... params) {
         try {
-            Api api = MessengerApp.getInstance().getApi();
+            VKApiWrapper api = MessengerApp.getInstance().getApi();
             // peerId comes from MessagesSearch.offset, which load() sets to 0.
             List<Conversation> msgs = api.searchMessages(query, this.peerId, 100);
             this.publishProgress(msgs);

@@ -101,7 +101,7 @@ abstract class SearchState {
         adapter.notifyDataSetChanged();
     }
 
-    protected abstract void startTask(String filter, final List list, Refreshable refreshable);
+    protected abstract void startTask(String filter, final List list, ChatRefreshable refreshable);
 
     /**
      * Starts a new search operation for the same filter and mode but from the
@@ -109,7 +109,7 @@ abstract class SearchState {
      *
      * @param refreshable notified whenever the search results change
      */
-    public void load(Refreshable refreshable) {
+    public void load(ChatRefreshable refreshable) {
         // Always restarts from offset 0 and hands the task a null list, whatever items the
         // constructor received.
         this.lock.lock();

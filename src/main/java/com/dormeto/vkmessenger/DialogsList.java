@@ -14,7 +14,7 @@ import unnamed.DialogsListAdapter;
 import unnamed.FriendsListener;
 import unnamed.LoadCallbacks;
 import unnamed.MessengerApp;
-import unnamed.Refreshable;
+import unnamed.ChatRefreshable;
 
 /**
  * Conversation list with a progress row as its header view. Because of that header, getAdapter
@@ -23,7 +23,7 @@ import unnamed.Refreshable;
 public class DialogsList extends ListView implements FriendsListener,
                                            AvatarCallback,
                                            LoadCallbacks,
-                                           Refreshable {
+                                           ChatRefreshable {
 
     private View progressContent;
     private TextView progressLabel;

@@ -9,21 +9,21 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import unnamed.AvatarCache;
-import unnamed.AvatarSet;
+import unnamed.ContactPhotos;
 import unnamed.DialogsCounter;
 import unnamed.FriendViewHolder2;
 import unnamed.FriendsListAdapter2;
-import unnamed.ImageTarget;
+import unnamed.AvatarCallback;
 import unnamed.InviteItem;
 import unnamed.InviteItemClickListener;
-import unnamed.App;
+import unnamed.MessengerApp;
 import unnamed.SearchCompleteListener;
 
 /**
  * Friends search results list with a progress header.
  */
 public class SearchFriendsList extends ListView implements AbsListView.OnScrollListener, DialogsCounter,
-        SearchCompleteListener, ImageTarget {
+        SearchCompleteListener, AvatarCallback {
 
     /**
      * Header row holding the progress indicator; it stays hidden until a search starts.
@@ -43,7 +43,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
     }
 
     private void init(Context context) {
-        imageCache = App.getInstance().getImageLoader();
+        imageCache = MessengerApp.getInstance().getImageLoader();
         setVerticalFadingEdgeEnabled(false);
         setDividerHeight(0);
         setDivider(null);
@@ -65,7 +65,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
 
     @Override
     public void loadMore() {
-        App.getInstance().getNotifier().refresh();
+        MessengerApp.getInstance().getNotifier().refresh();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
                 InviteItem item = (InviteItem) getItemAtPosition(i);
                 // Rows that already hold a photo are not requested again.
                 if(item != null && item.photo == null) {
-                    AvatarSet set = imageCache.requestAvatar(item.userId, this, true);
+                    ContactPhotos set = imageCache.requestAvatar(item.userId, this, true);
                     // Only a real image is stored in the item. A null or placeholder result leaves
                     // photo null, so the next idle or touch-scroll state asks again.
                     if(set != null && !imageCache.isPlaceholder(set)) {

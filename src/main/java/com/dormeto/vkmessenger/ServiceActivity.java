@@ -9,8 +9,8 @@ import android.os.Messenger;
 import com.dormeto.vkmessenger.service.VKService;
 
 import unnamed.AlertDialogController;
-import unnamed.App;
-import unnamed.NotificationAction;
+import unnamed.MessengerApp;
+import unnamed.ActionType;
 import unnamed.ProgressDialogController;
 
 /**
@@ -45,8 +45,8 @@ public abstract class ServiceActivity extends Activity {
      */
     public void registerCallback() {
         // Nothing is sent to the service when no App instance exists.
-        if(App.getInstance() != null) {
-            Intent i = VKService.newIntent(this, NotificationAction.ADD_CALLBACK);
+        if(MessengerApp.getInstance() != null) {
+            Intent i = VKService.newIntent(this, ActionType.ADD_CALLBACK);
             i.putExtra("extra_callback", messenger);
             startService(i);
         }
@@ -56,8 +56,8 @@ public abstract class ServiceActivity extends Activity {
      * Notify the service to stop sending messages to this activity.
      */
     public void unregisterCallback() {
-        if(App.getInstance() != null) {
-            Intent i = VKService.newIntent(this, NotificationAction.REMOVE_CALLBACK);
+        if(MessengerApp.getInstance() != null) {
+            Intent i = VKService.newIntent(this, ActionType.REMOVE_CALLBACK);
             i.putExtra("extra_callback", messenger);
             startService(i);
         }

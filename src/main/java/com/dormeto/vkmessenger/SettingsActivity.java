@@ -14,9 +14,9 @@ import com.dormeto.vkmessenger.service.VKService;
 import java.util.Locale;
 
 import unnamed.AppRestarter;
-import unnamed.App;
+import unnamed.MessengerApp;
 import unnamed.ButtonStyler;
-import unnamed.NotificationAction;
+import unnamed.ActionType;
 import unnamed.SettingsCheckListener;
 import unnamed.SettingsClickListener;
 import unnamed.SettingsGcmCheckListener;
@@ -63,7 +63,7 @@ public class SettingsActivity extends ServiceActivity {
         // this activity's handler.
         registerCallback();
 
-        Intent i = VKService.newIntent(this, NotificationAction.LOGOUT);
+        Intent i = VKService.newIntent(this, ActionType.LOGOUT);
         startService(i);
 
         // The progress stays up until something dismisses it; onPause also dismisses it.
@@ -79,7 +79,7 @@ public class SettingsActivity extends ServiceActivity {
         Intent i = VKService.newIntent(this, null);
         // The service is stopped and the App instance reset before the process is killed.
         stopService(i);
-        App.resetInstance();
+        MessengerApp.resetInstance();
         AppRestarter.killApp();
 
     }
@@ -108,7 +108,7 @@ public class SettingsActivity extends ServiceActivity {
         super.onConfigurationChanged(newConfig);
         // The saved language is applied again after every configuration change. The new
         // Configuration carries only the locale.
-        Locale l = new Locale(App.getInstance().getPrefs().getLanguage());
+        Locale l = new Locale(MessengerApp.getInstance().getPrefs().getLanguage());
         Locale.setDefault(l);
         Configuration c = new Configuration();
         c.locale = l;
@@ -138,11 +138,11 @@ public class SettingsActivity extends ServiceActivity {
         spinner.setOnItemSelectedListener(new SettingsSpinnerListener(this));
 
         CheckBox push = (CheckBox) findViewById(R.id.push_btn);
-        push.setChecked(App.getInstance().getPrefs().isPushEnabled());
+        push.setChecked(MessengerApp.getInstance().getPrefs().isPushEnabled());
         push.setOnCheckedChangeListener(new SettingsCheckListener(this));
 
         CheckBox vibrate = (CheckBox) findViewById(R.id.vibrate_btn);
-        vibrate.setChecked(App.getInstance().getPrefs().isVibrateEnabled());
+        vibrate.setChecked(MessengerApp.getInstance().getPrefs().isVibrateEnabled());
         vibrate.setOnCheckedChangeListener(new SettingsGcmCheckListener(this));
 
         Button exit = (Button) findViewById(R.id.exit_btn);

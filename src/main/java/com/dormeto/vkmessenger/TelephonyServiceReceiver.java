@@ -7,7 +7,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import unnamed.App;
+import unnamed.MessengerApp;
 import unnamed.AudioPlayer;
 import unnamed.CallStateListener;
 import unnamed.Track;
@@ -28,7 +28,7 @@ public class TelephonyServiceReceiver extends BroadcastReceiver {
 
 
     private void pausePlayer() {
-        App app = App.getInstance();
+        MessengerApp app = MessengerApp.getInstance();
         if(app != null) {
             AudioPlayer player = app.getMonitor();
             if(player != null && player.isPlaying()) {
@@ -36,7 +36,7 @@ public class TelephonyServiceReceiver extends BroadcastReceiver {
                 try {
                     // Pausing uses the same play(null) call as resuming; the isPlaying check and
                     // the paused flag decide which one is meant.
-                    player.play((Track) null);
+                    player.play((AudioItem) null);
                 } catch (Throwable e) {
                     Log.e("TelephonyServiceReceiver", "Failed to pause player on the phone call!", e);
                 }
@@ -53,11 +53,11 @@ public class TelephonyServiceReceiver extends BroadcastReceiver {
         if(paused) {
             paused = false;
             try {
-                App app = App.getInstance();
+                MessengerApp app = MessengerApp.getInstance();
                 if (app != null) {
                     AudioPlayer player = app.getMonitor();
                     if (player != null) {
-                        player.play((Track) null);
+                        player.play((AudioItem) null);
                     }
                 }
             } catch (Throwable e) {

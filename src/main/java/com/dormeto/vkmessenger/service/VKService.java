@@ -32,8 +32,8 @@ import unnamed.DialogsFetcher;
 import unnamed.ExitCallback;
 import unnamed.ExitThread;
 import unnamed.FriendsFetcher;
-import unnamed.FriendsUpdate;
-import unnamed.FriendsUpdateType;
+import unnamed.FriendsEvent;
+import unnamed.FriendsEventType;
 import unnamed.InitListener;
 import unnamed.InitializerTask;
 import unnamed.InvitesFetcher;
@@ -359,7 +359,7 @@ public class VKService extends Service implements
 
     @Override
     public void onJoined(long uid) {
-        session.getSync().post(new FriendsUpdate(FriendsUpdateType.DELETE_FRIEND, uid));
+        session.getSync().post(new FriendsEvent(FriendsEventType.DELETE_FRIEND, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.FRIEND_DELETED.ordinal();
@@ -393,7 +393,7 @@ public class VKService extends Service implements
             List<User> friends = new ArrayList<User>(1);
             friends.add(user);
 
-            session.getSync().post(new FriendsUpdate(FriendsUpdateType.PUT_FRIENDS, friends));
+            session.getSync().post(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
         }
 
         session.getNotifier().post(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
