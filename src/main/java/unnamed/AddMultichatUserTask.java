@@ -34,15 +34,15 @@ public class AddMultichatUserTask extends AsyncTask<Void, Void, Boolean> {
 
     protected void onAddUserDone(Boolean result) {
         // The loader shown in onPreExecute is hidden first, on both success and failure.
-        MultichatAdminActivity.getDataLoader(activity).hide();
+        MultichatAdminActivity.getDataLoader(activity).dismissProgress();
         if (result) {
             MessengerApp app = MessengerApp.getInstance();
             // The added member is looked up by id in the session store, so the list gets the
             // stored user object.
-            User added = app.getSessionStore().getUser(userId);
+            User added = app.getSessionStore().get(userId);
             MultichatAdminActivity.addMember(activity, added);
         } else {
-            MultichatAdminActivity.getToastHelper(activity).show(R.string.error_multichat_add_user);
+            MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.error_multichat_add_user);
         }
     }
 
@@ -58,6 +58,6 @@ public class AddMultichatUserTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        MultichatAdminActivity.getDataLoader(activity).show(R.string.add_multichat_progress);
+        MultichatAdminActivity.getDataLoader(activity).showProgress(R.string.add_multichat_progress);
     }
 }

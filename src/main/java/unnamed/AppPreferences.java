@@ -4,15 +4,26 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.dormeto.vkmessenger.R;
+
 /**
  * Thin wrapper over the default shared preferences. Every setter uses commit(), so each write is
  * finished before the setter returns.
  */
 public class AppPreferences {
 	private SharedPreferences prefs;
+	private final String defaultApiUrl;
 
 	public AppPreferences(Context context) {
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		this.defaultApiUrl = context.getString(R.string.api_url);
+	}
+
+	/**
+	 * The API server's address, e.g. "https://localhost:8443".
+	 */
+	public String getApiUrl() {
+		return prefs.getString("api_url", defaultApiUrl);
 	}
 
 	/**

@@ -230,7 +230,7 @@ public class AvatarCache extends Thread {
 					// no-op listener, so a later call can find them.
 					for (final Iterator i = users.iterator(); i.hasNext();) {
 						final long userId = ((Long) i.next()).longValue();
-						final User user = userCache.get(userId, listener);
+						final User user = userCache.getOrFetch(userId, listener);
 
 						if (user != null) {
 							chatUsers.add(user);
@@ -333,7 +333,7 @@ public class AvatarCache extends Thread {
 							&& !pendingUsers.contains(userId)) {
 						// If the user is not cached yet, UserLoadListener repeats this request
 						// once the user arrives.
-						final User user = userCache.get(userId,
+						final User user = userCache.getOrFetch(userId,
 								new UserLoadListener(this, callback, notify));
 
 						if (user != null) {
@@ -410,6 +410,13 @@ public class AvatarCache extends Thread {
 
 	public ContactPhotos getPlaceholder() {
 		return placeholder;
+	}
+
+	/**
+	 * The side of the largest avatar, in pixels: the width of the largest placeholder.
+	 */
+	public int getAvatarSize() {
+		return placeholder.mediumPhoto.getWidth();
 	}
 
 	/*

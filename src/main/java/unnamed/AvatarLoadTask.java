@@ -30,17 +30,17 @@ public class AvatarLoadTask extends AsyncTask {
         Bitmap result = null;
         String url = null;
         long userId = params[0];
-        ListEntry entry = MessengerApp.getInstance().getSync().findEntry(params[0]);
+        ListEntry entry = MessengerApp.getInstance().getSync().getFriend(params[0]);
         if (entry != null) {
             url = entry.getStatus();
         } else {
-            User us = MessengerApp.getInstance().getSessionStore().findUser(userId);
+            User us = MessengerApp.getInstance().getSessionStore().get(userId);
             if (us != null) {
                 url = us.avatarUrl;
             }
         }
         if (url != null) {
-            int size = MessengerApp.getInstance().getImageLoader().getSettings().getAvatarSize();
+            int size = MessengerApp.getInstance().getImageLoader().getAvatarSize();
             Bitmap bitmap = ImageUtil.loadBitmapFromUrl(url);
             if (bitmap != null) {
                 result = ImageUtil.scaleBitmap(bitmap, size);

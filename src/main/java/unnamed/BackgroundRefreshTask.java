@@ -21,6 +21,6 @@ class BackgroundRefreshTask
   {
     // Runs on the UI thread and uses the image loader's result for this uid as the button
     // background.
-    ChatActivity.getAvatarButton(owner.activity).setBackgroundDrawable(new BitmapDrawable(owner.activity.getResources(), MessengerApp.getInstance().getImageLoader().a(uid, null).a));
+    ChatActivity.getAvatarButton(owner.activity).setBackgroundDrawable(new BitmapDrawable(owner.activity.getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(uid, null).photo));
   }
 }

@@ -15,17 +15,17 @@ public class CallStateListener extends PhoneStateListener {
 
 	@Override
 	public void onCallStateChanged(int state, String incomingNumber) {
-		// A call pauses on ringing and again on offhook, so pauseForCall can run twice before
-		// resumeFromCall.
+		// A call pauses on ringing and again on offhook, so pausePlayerOf can run twice before
+		// resumePlayerOf.
 		switch (state) {
 		case TelephonyManager.CALL_STATE_IDLE:
-			TelephonyServiceReceiver.resumeFromCall(receiver);
+			TelephonyServiceReceiver.resumePlayerOf(receiver);
 			break;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
-			TelephonyServiceReceiver.pauseForCall(receiver);
+			TelephonyServiceReceiver.pausePlayerOf(receiver);
 			break;
 		case TelephonyManager.CALL_STATE_RINGING:
-			TelephonyServiceReceiver.pauseForCall(receiver);
+			TelephonyServiceReceiver.pausePlayerOf(receiver);
 			break;
 		default:
 			break;

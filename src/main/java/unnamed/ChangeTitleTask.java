@@ -31,16 +31,16 @@ public class ChangeTitleTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     protected void onChangeTitleDone(Boolean result) {
-        MultichatAdminActivity.getDataLoader(activity).hide();
+        MultichatAdminActivity.getDataLoader(activity).dismissProgress();
         if (result) {
-            MultichatAdminActivity.getToastHelper(activity).show(R.string.multichat_title_changed);
+            MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.multichat_title_changed);
             // The local title changes only after the server call succeeded, and only if the chat
             // is loaded.
             if (MultichatAdminActivity.getChat(activity) != null) {
                 MultichatAdminActivity.getChat(activity).setTitle(newTitle);
             }
         } else {
-            MultichatAdminActivity.getToastHelper(activity).show(R.string.error_multichat_change_title);
+            MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.error_multichat_change_title);
             // On failure the input is reset to the chat's current title, undoing the edit on
             // screen.
             MultichatAdminActivity.getSubjectInput(activity).setText(MultichatAdminActivity.getChat(activity).getTitle());
@@ -59,6 +59,6 @@ public class ChangeTitleTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        MultichatAdminActivity.getDataLoader(activity).show(R.string.change_multichat_title_progress);
+        MultichatAdminActivity.getDataLoader(activity).showProgress(R.string.change_multichat_title_progress);
     }
 }

@@ -74,7 +74,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onUserTyping(userHash);
+					listener.onDialogRemoved(userHash);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about user typing!", e);
 				}
@@ -90,7 +90,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageDeleted(chatId, messageId);
+					listener.onMessageAdded(chatId, messageId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about deleted message!", e);
 				}
@@ -106,7 +106,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessagesRead(messageId);
+					listener.onMessageUnread(messageId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about read messages!", e);
 				}
@@ -122,7 +122,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessagesAdded(hasSecondaryId() ? secondaryId : chatId);
+					listener.onDialogAdded(hasSecondaryId() ? secondaryId : chatId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about added messages!", e);
 				}
@@ -138,7 +138,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onHistoryCleared(hasSecondaryId() ? secondaryId : chatId);
+					listener.onMessageRead(hasSecondaryId() ? secondaryId : chatId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about cleared history!", e);
 				}
@@ -154,7 +154,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onChatUpdated();
+					listener.onReset();
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about chat update!", e);
 				}
@@ -222,7 +222,7 @@ public class Chat {
 			this.lastMessage = lastMessage;
 			if (this.lastMessage == null) {
 				this.lastMessage = new Conversation();
-				this.lastMessage.senderId = this.chatId;
+				this.lastMessage.userId = this.chatId;
 			} else if (this.lastMessage.isChatInfo()){
 				this.lastUpdate = this.lastMessage.timestamp;
 				this.usersCount = this.lastMessage.usersCount;
@@ -344,7 +344,7 @@ public class Chat {
 	}
 
 	public boolean matchesSearch(String searchString) {
-		User user = MessengerApp.getInstance().getSessionStore().getUser(chatId.longValue());
+		User user = MessengerApp.getInstance().getSessionStore().get(chatId.longValue());
 		return (user != null && user.matches(searchString));
 	}
 

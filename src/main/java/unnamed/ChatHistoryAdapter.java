@@ -154,7 +154,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
             for (Iterator iter = selectedIds.iterator(); iter.hasNext();) {
 				Long t = (Long) iter.next();
 				Conversation item = chat.getMessageById(t);
-				ids[i] = item.senderId;
+				ids[i] = item.userId;
 				i++;
 			}
             return ids;
@@ -264,7 +264,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			} else {
 				// The parent is cast to both AvatarCallback and AttachmentListener, so the list
 				// view must implement both.
-				holder.avatar.setImageBitmap(MessengerApp.getInstance().getImageLoader().load(item.senderId, (AvatarCallback)parent).bitmap);
+				holder.avatar.setImageBitmap(MessengerApp.getInstance().getImageLoader().getAvatar(item.userId, (AvatarCallback)parent).photo);
 				holder.avatar.setVisibility(View.VISIBLE);
 			}
 		}
@@ -383,15 +383,15 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			
 			// bind each forwarded message to its view
 			for (int i = 0; i < size; i++) {
-				ForwardedCountText fwd = (ForwardedCountText) item.forwarded.get(i);
-				User user = MessengerApp.getInstance().getSessionStore().getUser(fwd.userId);
+				Conversation fwd = (Conversation) item.forwarded.get(i);
+				User user = MessengerApp.getInstance().getSessionStore().get(fwd.userId);
 				FwdMsgView v = (FwdMsgView) holder.forwardViews.get(i);
 				if (user == null) {
 					v.contactName.setText("");
 				} else {
 					v.contactName.setText(user.name);
 				}
-				v.avatar.setImageBitmap(MessengerApp.getInstance().getImageLoader().load(fwd.userId, avatarCallback).smallBitmap);
+				v.avatar.setImageBitmap(MessengerApp.getInstance().getImageLoader().getAvatar(fwd.userId, avatarCallback).smallPhoto);
 				if (now - fwd.timeUpdated >= 3600000) {
 					fwd.timeText = DateUtil.formatTimestamp(fwd.timestamp, now);
 					fwd.timeUpdated = now;
@@ -512,9 +512,9 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			// use the first location attachment, requesting its bitmap if it is not loaded yet
 			for (Iterator iter = item.attachments.iterator(); iter.hasNext();) {
 		        Attachment a = (Attachment) iter.next();
-		        if (a.map != null) {
-		        	if (a.map.bitmap != null) {
-		        		loc = a.map;
+		        if (a.geo != null) {
+		        	if (a.geo.bitmap != null) {
+		        		loc = a.geo;
 		        	} else {
 		        		MessengerApp.getInstance().getFileCache().load(a, attachmentListener);
 		        	}

@@ -18,7 +18,7 @@ public class ChatMessageItemClickListener
   @Override
   public void onItemClick(AdapterView parent, View view, int position, long id)
   {
-    ChatActivity.getAdapter(activity).a(position);
+    ChatActivity.getAdapter(activity).toggleSelection(position);
     // Reuses the tapped row's view, so only that row is rebound after the adapter update.
     ChatActivity.getAdapter(activity).getView(position, view, ChatActivity.getHistoryList(activity));
     ChatActivity.updateSelectionBarFor(activity);

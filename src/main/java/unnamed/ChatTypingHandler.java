@@ -116,17 +116,17 @@ public class ChatTypingHandler extends Handler
       // Gravity 3 is Gravity.LEFT.
       ChatActivity.getStatusView(activity).setGravity(3);
       long uid = message.getData().getLong("extraUid");
-      User user = MessengerApp.getInstance().getSessionStore().a(uid);
+      User user = MessengerApp.getInstance().getSessionStore().get(uid);
       StringBuilder builder = new StringBuilder();
       // With no stored user, the text is just the typing string, without a name.
       if (user != null)
-        builder.append(user.b).append(" ");
+        builder.append(user.name).append(" ");
       builder.append(activity.getString(R.string.user_is_typing));
       ChatActivity.getStatusView(activity).setText(builder.toString());
       break;
     case 4:
     case 5:
-      ChatActivity.getAdapter(activity).f();
+      ChatActivity.getAdapter(activity).removeMissingSelections();
       ChatActivity.notifyAdapterChangedFor(activity);
       ChatActivity.updateSelectionBarFor(activity);
       break;

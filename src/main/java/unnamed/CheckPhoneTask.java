@@ -14,7 +14,7 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 
 	final SignupActivity activity;
 
-	private CheckPhoneTask(SignupActivity activity) {
+	public CheckPhoneTask(SignupActivity activity) {
 		this.activity = activity;
 	}
 
@@ -63,14 +63,14 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 			switch (result) {
 			case 1:
 				// phone is available, we can register
-				SignupActivity.setStatus(activity, SignupActivity.getPhoneStatusIcon(activity),
+				SignupActivity.setStatusIconOf(activity, SignupActivity.getPhoneStatusIcon(activity),
 						PasswordStatus.OK);
-				SignupActivity.setStatus(activity, SignupActivity.getFirstNameStatusIcon(activity),
+				SignupActivity.setStatusIconOf(activity, SignupActivity.getFirstNameStatusIcon(activity),
 						PasswordStatus.OK);
-				SignupActivity.setStatus(activity, SignupActivity.getLastNameStatusIcon(activity),
+				SignupActivity.setStatusIconOf(activity, SignupActivity.getLastNameStatusIcon(activity),
 						PasswordStatus.OK);
 
-				SignupActivity.setSignupTask(activity, new SignupTask(activity));
+				SignupActivity.setCheckTask(activity, new SignupTask(activity));
 				SignupActivity.getCheckTask(activity).execute(SignupActivity.getPhoneTextOf(activity),
 						SignupActivity.getFirstNameTextOf(activity),
 						SignupActivity.getLastNameTextOf(activity),

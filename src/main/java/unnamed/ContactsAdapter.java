@@ -280,10 +280,10 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
 	            statusVisibility.statusView.setText(item.userName);
 	            statusVisibility.statusView.setVisibility(View.VISIBLE);
 	            // The cast requires the list view to implement AvatarCallback.
-	            statusVisibility.photoView.setImageBitmap(this.photoLoader.getAvatar(item.contactId.longValue(), (AvatarCallback) parent).bitmap);
+	            statusVisibility.photoView.setImageBitmap(this.photoLoader.getAvatar(item.contactId.longValue(), (AvatarCallback) parent).photo);
 	        } else {
 	            statusVisibility.photoView.setImageBitmap(item.smallPhoto == null ?
-	            		this.photoLoader.getPlaceholder().bitmap : item.smallPhoto);
+	            		this.photoLoader.getPlaceholder().photo : item.smallPhoto);
 	            statusVisibility.statusView.setVisibility(View.GONE);
 	        }
         } else if (item.type == ContactEntryKind.SEPARATOR) {

@@ -95,7 +95,7 @@ class ContactsLoadTask extends AsyncTask {
         	chunk = new ArrayList();
         	// Thumbnails follow the placeholder width and large photos are twice that; for
         	// example, 48 gives 96.
-        	int avatarSize = this.adapter.photoLoader.getPlaceholder().bitmap.getWidth();
+        	int avatarSize = this.adapter.photoLoader.getPlaceholder().photo.getWidth();
         	int largeAvatarSize = avatarSize * 2;
         	while (cursor.moveToNext()) {
 	            long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));

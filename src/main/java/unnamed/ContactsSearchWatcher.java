@@ -25,9 +25,9 @@ public class ContactsSearchWatcher implements TextWatcher {
         ContactsListView.getSearchCancelButton(listView).setVisibility(ContactsListView.getSearchInput(listView).getText().length() > 0 ? Button.VISIBLE : Button.INVISIBLE);
         String query = ContactsListView.getQuery(listView);
         if (query.length() > 0)
-            ContactsListView.getListView(listView).search(query);
+            ContactsListView.getListView(listView).filter(query);
         else
-            ContactsListView.getListView(listView).clearSearch();
+            ContactsListView.getListView(listView).resetList();
     }
 
     @Override

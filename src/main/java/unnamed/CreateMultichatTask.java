@@ -39,11 +39,11 @@ public class CreateMultichatTask extends AsyncTask<Void, Void, Long> {
     }
 
     protected void onChatCreated(Long result) {
-        MultichatAdminActivity.getDataLoader(activity).hide();
+        MultichatAdminActivity.getDataLoader(activity).dismissProgress();
         // A null or non-positive id counts as failure.
         if (result != null && result.longValue() > 0) {
             MessengerApp app = MessengerApp.getInstance();
-            Chat chat = app.getAnalytics().getOrCreateChat(0L, result.longValue());
+            Chat chat = app.getAnalytics().getOrCreateDialog(0L, result.longValue());
             chat.setTitle(MultichatAdminActivity.getSubjectTextOf(activity));
             // The count is one more than the member list, e.g. 3 listed members give 4.
             chat.setUsersCount(MultichatAdminActivity.getMembers(activity).size() + 1);
@@ -54,7 +54,7 @@ public class CreateMultichatTask extends AsyncTask<Void, Void, Long> {
             activity.setResult(1, data);
             activity.finish();
         } else {
-            MultichatAdminActivity.getToastHelper(activity).show(R.string.error_multichat_create);
+            MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.error_multichat_create);
         }
     }
 
@@ -70,7 +70,7 @@ public class CreateMultichatTask extends AsyncTask<Void, Void, Long> {
 
     @Override
     protected void onPreExecute() {
-        MultichatAdminActivity.getDataLoader(activity).show(R.string.create_multichat_progress);
+        MultichatAdminActivity.getDataLoader(activity).showProgress(R.string.create_multichat_progress);
         userIds = new ArrayList(MultichatAdminActivity.getMembers(activity).size());
         // Ids are copied under the activity lock, the same lock LoadMultichatUsersTask holds while
         // it rewrites the members list.

@@ -40,9 +40,9 @@ public class DeleteHistoryTask extends AsyncTask<Void, Void, Boolean>
   protected void onDeleteHistoryResult(Boolean result)
   {
     if (result)
-      ChatActivity.getChatInfo(activity).c();
+      ChatActivity.getChatInfo(activity).clearHistory();
     else
-      ChatActivity.getAlertHelper(activity).a(R.string.delete_msg_history_error);
+      ChatActivity.getAlertHelper(activity).showMessage(R.string.delete_msg_history_error);
   }
 
   @Override

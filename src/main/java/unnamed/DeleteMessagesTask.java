@@ -43,9 +43,9 @@ public class DeleteMessagesTask extends AsyncTask<Void, Void, Boolean>
     if (!result)
     {
       if (messages.size() > 1)
-        ChatActivity.getAlertHelper(activity).a(R.string.error_delete_msgs);
+        ChatActivity.getAlertHelper(activity).showMessage(R.string.error_delete_msgs);
       else
-        ChatActivity.getAlertHelper(activity).a(R.string.error_delete_msgs);
+        ChatActivity.getAlertHelper(activity).showMessage(R.string.error_delete_msgs);
     }
   }
 

@@ -29,9 +29,9 @@ public class DialogsFetcher extends BackgroundWorker {
 			try {
 				final ArrayList dialogs = app.getApi().getDialogs(0L,
 						12, null);
-				MessengerApp.getInstance().getAnalytics().post(
+				MessengerApp.getInstance().getAnalytics().enqueue(
 						new DialogUpdate(UpdateType2.PUT_DIALOGS, dialogs));
-				MessengerApp.getInstance().getDatabase().store(dialogs);
+				MessengerApp.getInstance().getDatabase().saveMessages(dialogs);
 				break fetchInitialDialogs;
 			} catch (final Throwable t) {
 				Log.e("VKDialogsFetcher",
@@ -57,10 +57,10 @@ public class DialogsFetcher extends BackgroundWorker {
 				if (size == 0) {
 					break fetchDialogs;
 				} else {
-					MessengerApp.getInstance().getAnalytics().post(
+					MessengerApp.getInstance().getAnalytics().enqueue(
 							new DialogUpdate(UpdateType2.PUT_DIALOGS, dialogs));
 					offset += size;
-					MessengerApp.getInstance().getDatabase().store(dialogs);
+					MessengerApp.getInstance().getDatabase().saveMessages(dialogs);
 
 					if (size < 100) {
 						break fetchDialogs;
@@ -79,7 +79,7 @@ public class DialogsFetcher extends BackgroundWorker {
 				}
 			} else {
 				// Pauses one second between successful pages.
-				pause(1000L);
+				sleep(1000L);
 			}
 		}
 	}

@@ -18,11 +18,11 @@ public class DialogsHandler extends Handler {
     public void handleMessage(Message msg) {
         // Loading ends for every message. Only a network error also hides progress and shows a
         // dialog; other codes do nothing more.
-        activity.finishLoading();
+        activity.unregisterCallback();
         switch (StatusCode.fromOrdinal(msg.what)) {
             case NETWORK_ERROR:
-                activity.progress.hide();
-                activity.alerts.showDialog(R.string.error, R.string.error_network, R.string.ok);
+                activity.serviceObserver.dismissProgress();
+                activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
                 break;
 
         }

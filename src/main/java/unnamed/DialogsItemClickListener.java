@@ -30,7 +30,7 @@ public class DialogsItemClickListener implements AdapterView.OnItemClickListener
             chatId = chat.getSecondaryId();
         } else if (entry instanceof Conversation) {
             Conversation convo = (Conversation) entry;
-            uid = convo.uid;
+            uid = convo.userId;
             chatId = convo.chatId;
         } else
             return;

@@ -220,7 +220,7 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
         }
 
         // May be null when the user is not cached; each use below checks for that.
-        User friend = usersStore.getUser(msg.userId);
+        User friend = usersStore.get(msg.userId);
 
         DialogViewHolder holder = null;
         // Fresh row: find the child views once and keep them in the tag, so recycled rows skip the
@@ -279,7 +279,7 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
         if (msg.isChat()) {
             // Message-search rows have no Chat, so the message's own chat title is used instead.
             holder.name.setText(dialog != null ? dialog.getTitle()
-                    : msg.chatTitle);
+                    : msg.title);
             holder.name.setCompoundDrawablesWithIntrinsicBounds(multichatIcon,
                     null, null, null);
         } else {
@@ -291,9 +291,9 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
         // the formatted time is refreshed at most once an hour
         final long time = System.currentTimeMillis();
         // 3600000 ms is 60 × 60 × 1000. Text formatted at 10:00 is reused by redraws until 11:00.
-        if (time - msg.timeFormattedAt >= 3600000L) {
+        if (time - msg.timeUpdated >= 3600000L) {
             msg.timeText = DateUtil.formatTimestamp(msg.timestamp, time);
-            msg.timeFormattedAt = time;
+            msg.timeUpdated = time;
         }
 
         holder.time.setText(msg.timeText);
@@ -346,7 +346,7 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
             holder.onlineIcon.setVisibility(View.INVISIBLE);
         }
 
-        String txt = msg.messageText;
+        String txt = msg.text;
         // No text: show the attachment count, or failing that the forwarded count. txt may stay
         // null or empty.
         if (txt == null || txt.length() == 0) {
@@ -362,8 +362,8 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
             final int psz = msg.replyMessage != null ? sz - 1 : sz;
 
             final int fsz;
-            if (msg.forwardedMessages != null) {
-                fsz = msg.forwardedMessages.size();
+            if (msg.forwarded != null) {
+                fsz = msg.forwarded.size();
             } else {
                 fsz = 0;
             }

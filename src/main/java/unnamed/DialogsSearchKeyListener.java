@@ -26,7 +26,7 @@ public class DialogsSearchKeyListener implements View.OnKeyListener {
             // searching on each keystroke. An empty query only hides the keyboard.
             if (query.length() > 0) {
                 DialogsActivity.setSearchActive(activity, true);
-                DialogsActivity.getDialogsList(activity).search(query, true);
+                DialogsActivity.getDialogsList(activity).filter(query, true);
             }
             ret = true;
         }

@@ -29,12 +29,12 @@ public class DialogsSearchWatcher implements TextWatcher {
             DialogsActivity.getSearchCancelButton(activity).setVisibility(Button.VISIBLE);
 
         if (query.length() == 0)
-            DialogsActivity.getDialogsList(activity).clearSearch();
+            DialogsActivity.getDialogsList(activity).clearItems();
         else {
             // While a search submitted with Enter is active, typing does not rerun the search.
             // Only emptying the field resets it.
             if (!DialogsActivity.isSearchActive(activity))
-                DialogsActivity.getDialogsList(activity).search(query, false);
+                DialogsActivity.getDialogsList(activity).filter(query, false);
         }
     }
 

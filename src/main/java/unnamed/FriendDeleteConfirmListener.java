@@ -20,12 +20,12 @@ public class FriendDeleteConfirmListener
   @Override
   public void onClick(DialogInterface dialog, int which)
   {
-    activity.dismissDialog();
+    activity.registerCallback();
     // The service does the deletion using the friend's uid; this listener only shows the progress
     // notice.
     Intent intent = VKService.newIntent(activity, ActionType.DELETE_FRIEND);
     intent.putExtra("extra_uid", ContactDetailsFriendActivity.getVkUid(activity));
     activity.startService(intent);
-    activity.progressHelper.a(R.string.friend_remove_progress);
+    activity.serviceObserver.showProgress(R.string.friend_remove_progress);
   }
 }

@@ -38,7 +38,7 @@ class FriendSearch {
 		synchronized (results){
 			for(User user : users) {
 				results.add( InvitesModel.toListItem( user, ListItemType.SEARCH_RESULT ) ) ;
-				adapter.friends.add( user );
+				adapter.friends.put( user );
 			}
 		}
 		this.adapter.notifyDataSetChanged();

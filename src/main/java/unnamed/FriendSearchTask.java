@@ -24,7 +24,7 @@ class FriendSearchTask extends AsyncTask<String, Long, Void> {
      * filter.
      */
     private void findMatchingFriends(String filter) {
-        for (Long id : this.filter.getParent().getItems()) {
+        for (Long id : (List<Long>) this.filter.getParent().getItems()) {
             // Checked on every item so that a cleared filter stops the scan early.
             if (this.filter.isFinished()) {
                 return;

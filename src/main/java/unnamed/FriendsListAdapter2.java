@@ -296,7 +296,7 @@ public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
 				// viewGroup must implement AvatarCallback or this cast throws. A real avatar is
 				// kept on the item so later binds skip the loader; placeholders are not kept, so
 				// loading is tried again.
-				ContactPhotos avatar = avatarLoader.getAvatar( item.id, (AvatarCallback) viewGroup, false );
+				ContactPhotos avatar = avatarLoader.requestAvatar( item.id, (AvatarCallback) viewGroup, false );
 				if (!avatarLoader.isPlaceholder( avatar ))
 					item.photo = avatar.photo;
 				holder.icon.setImageBitmap(avatar.photo);

@@ -31,7 +31,7 @@ public class FriendsModel {
 
     private void removeFriend(Long userId) {
         // onlineCount drops only if the removed entry was online.
-        storage.deleteUser(userId);
+        storage.remove(userId);
         ListEntry user = getFriend(userId);
         if (user != null) {
             allList.removeEntry(user);
@@ -112,7 +112,7 @@ public class FriendsModel {
             removeFriend(friend.id);
         }
 
-        storage.saveUser(friend);
+        storage.put(friend);
         user = new UserListEntry(friend);
         added = true;
         friendsById.put(friend.id, user);

@@ -25,7 +25,7 @@ public class FriendsScrollListener implements AbsListView.OnScrollListener {
             for (int i = first; i <= last; i++) {
                 ListEntry entry = (ListEntry) list.getItemAtPosition(i);
                 if (entry.avatar == null) {
-                    ContactPhotos loaded = FriendsList.getImageLoader(list).getPhoto(entry.getId(), list, true);
+                    ContactPhotos loaded = FriendsList.getImageLoader(list).requestAvatar(entry.getId(), list, true);
                     if (loaded != null && !FriendsList.getImageLoader(list).isPlaceholder(loaded)) {
                         entry.avatar = loaded.photo;
                         // Child views are indexed from the first visible row, so position 12 with

@@ -26,9 +26,9 @@ public class FriendsSearchWatcher implements TextWatcher {
             FriendsListView.getSearchCancelButton(view).setVisibility(FriendsListView.getSearchInput(view).getText().length() > 0 ? Button.VISIBLE : Button.INVISIBLE);
             String query = FriendsListView.getQuery(view);
             if (query.length() > 0)
-                FriendsListView.getListView(view).search(query);
+                FriendsListView.getListView(view).filter(query);
             else
-                FriendsListView.getListView(view).clearSearch();
+                FriendsListView.getListView(view).resetAdapter();
         }
     }
 

@@ -65,7 +65,7 @@ public class GetMusicTask extends AsyncTask<Long, Void, List> {
         // The slot is cleared before results are handled, on every outcome.
         unlockAndReset();
         if (accessDenied) {
-            MusicActivity.getToastHelper(activity).show(R.string.error_music_access_denied);
+            MusicActivity.getToastHelper(activity).showMessage(R.string.error_music_access_denied);
         } else if (result != null) {
             // Switching owner updates the current uid. The add button is shown only for another
             // user's list.
@@ -84,7 +84,7 @@ public class GetMusicTask extends AsyncTask<Long, Void, List> {
                 MusicActivity.getPendingTask(activity).execute(new Void[]{null, null, null});
             }
         } else {
-            MusicActivity.getToastHelper(activity).show(R.string.error_music_load);
+            MusicActivity.getToastHelper(activity).showMessage(R.string.error_music_load);
         }
     }
 

@@ -23,11 +23,11 @@ public class InitializerTask extends BackgroundWorker {
     private void loadFriendsAndTopFriends(MessengerApp app) {
         List<User> friends = app.getDatabase().getTopFriends();
         if (friends != null && friends.size() > 0) {
-            MessengerApp.getInstance().getSync().postFriendsUpdate(new FriendsEvent(FriendsEventType.SET_TOP_FRIENDS, friends));
+            MessengerApp.getInstance().getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.SET_TOP_FRIENDS, friends));
         }
         friends = MessengerApp.getInstance().getDatabase().getFriends();
         if (friends != null && friends.size() > 0) {
-           app. getSync().postFriendsUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
+           app. getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
         }
 
     }
@@ -36,7 +36,7 @@ public class InitializerTask extends BackgroundWorker {
         try {
             List<Conversation> conversations = app.getDatabase().getDialogs();
             if (conversations != null && conversations.size() > 0) {
-                app.getAnalytics().postDialogUpdate(new DialogUpdate(UpdateType2.PUT_DIALOGS, conversations));
+                app.getAnalytics().enqueue(new DialogUpdate(UpdateType2.PUT_DIALOGS, conversations));
             }
         } catch (Throwable t) {
             Log.e("VKInitializer", "Failed to load list of dialogs from cache", t);
@@ -50,10 +50,10 @@ public class InitializerTask extends BackgroundWorker {
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 final User currentUser = app.getApi().fetchCurrentUser();
-                // Stores the fetched user before avatar loading; the next call replaces it with
-                // what loadAvatar returns.
+                // Stores the fetched user, then its photos; UserInfoCallback stores them again once
+                // the avatar has loaded.
                 app.setCurrentUser(currentUser);
-                app.setCurrentUser(app.getImageLoader().loadAvatar(currentUser.id, new UserInfoCallback(this, app, currentUser)));
+                app.setCurrentUserPhotos(app.getImageLoader().getAvatar(currentUser.id, new UserInfoCallback(this, app, currentUser)));
             } catch (Throwable t) {
                 Log.e("VKInitializer", "Error occurred while fetching user information!", t);
 

@@ -25,9 +25,9 @@ public class InviteItemClickListener implements AdapterView.OnItemClickListener 
 					InviteDetailsActivity.class);
 
 			// InviteDetailsActivity reads these four extras under these keys.
-			intent.putExtra("vkUid", item.vkUid);
+			intent.putExtra("vkUid", item.id);
 			intent.putExtra("vkSex", item.sex);
-			intent.putExtra("inviteName", item.inviteName);
+			intent.putExtra("inviteName", item.name);
 			intent.putExtra("inviteType", item.type);
 
 			list.getContext().startActivity(intent);

@@ -40,13 +40,13 @@ public class InvitesModel {
 	}
 
 	/**
-	 * Replaces the list's contents and passes each user to friends.add. Users registered by
+	 * Replaces the list's contents and passes each user to friends.put. Users registered by
 	 * earlier calls are not removed here.
 	 */
 	private void replaceItems(List<InviteItem> items, List<User> newItems, ListItemType type){
 		items.clear();
 		for ( User user : newItems ) {
-			friends.add(user);
+			friends.put(user);
 			items.add( toListItem( user, type ) );
 		}
 	}
@@ -93,7 +93,7 @@ public class InvitesModel {
 	}
 
 	public static InviteItem toListItem(User user, ListItemType type){
-		return new InviteItem( user.id, user.name, user.online, user.status, type );
+		return new InviteItem( user.id, user.name, user.online, user.sex != null ? user.sex : 0, type );
 	}
 
 	/**
@@ -223,5 +223,19 @@ public class InvitesModel {
 		synchronized ( suggestions ) {
 			return suggestions.size();
 		}
+	}
+
+	/**
+	 * The ids of the users who sent the held invites, comma-separated, e.g. "5,7"; the server
+	 * leaves them out of the suggestions.
+	 */
+	public String getSuggestionsKey() {
+		List<Long> ids = new ArrayList<Long>();
+		synchronized ( invites ) {
+			for ( InviteItem item : invites ) {
+				ids.add( item.id );
+			}
+		}
+		return PluralUtil.join( ids );
 	}
 }

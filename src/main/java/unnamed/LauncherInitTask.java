@@ -24,7 +24,7 @@ public class LauncherInitTask extends AsyncTask<Void, Void, Void> {
         ForwardedCountText.init(res);
         AttachmentCountText.init(res);
         // Copies the stored vibration preference into the shared flag at startup.
-        GCMIntentService.vibrateEnabled.set(MessengerApp.getInstance().getPrefs().isVibrateEnabled());
+        GCMIntentService.vibrateEnabled.set(MessengerApp.getInstance().getPrefs().isVibrate());
         VibrationUtil.vibrator = (Vibrator) launcher.getSystemService(Context.VIBRATOR_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         launcher.getWindowManager().getDefaultDisplay().getMetrics(metrics);

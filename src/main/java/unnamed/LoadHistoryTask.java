@@ -17,7 +17,7 @@ public class LoadHistoryTask extends AsyncTask<Void, List, Void>
   public LoadHistoryTask(ChatActivity activity)
   {
     // The default load starts at the chat info's offset with no count, which means 100 messages.
-    this(activity, ChatActivity.getChatInfo(activity).l(), (Integer)null);
+    this(activity, ChatActivity.getChatInfo(activity).getMessageCount(), (Integer)null);
   }
 
   LoadHistoryTask(ChatActivity activity, long offset, Integer count)
@@ -56,7 +56,7 @@ public class LoadHistoryTask extends AsyncTask<Void, List, Void>
       // failed read is tried again next load.
       if (!ChatActivity.getSendInProgress(activity).get())
       {
-        publishProgress(new List[] { MessengerApp.getInstance().getDatabase().b(ChatActivity.getContactUid(activity).longValue(), ChatActivity.getChatId(activity).longValue()), null });
+        publishProgress(new List[] { MessengerApp.getInstance().getDatabase().getHistory(ChatActivity.getContactUid(activity).longValue(), ChatActivity.getChatId(activity).longValue()), null });
         ChatActivity.getSendInProgress(activity).set(true);
       }
     }
@@ -87,7 +87,7 @@ public class LoadHistoryTask extends AsyncTask<Void, List, Void>
 
   public void onHistoryChunk(List... chunks)
   {
-    List messages = ChatActivity.getChatInfo(activity).a(chunks[0]);
+    List messages = ChatActivity.getChatInfo(activity).addMessages(chunks[0]);
     // Cached chunks are published with a second element, so only server results get stored
     if ((chunks.length == 1) && (messages.size() > 0))
       saveMessagesAsync(messages);

@@ -50,7 +50,7 @@ public class LoadMultichatUsersTask extends AsyncTask<Void, Void, List> {
             MultichatAdminActivity.getAdapter(activity).notifyDataSetChanged();
             activity.updateParticipantsText();
         } else {
-            MultichatAdminActivity.getToastHelper(activity).show(R.string.error_multichat_load_users);
+            MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.error_multichat_load_users);
             activity.finish();
         }
     }

@@ -12,7 +12,7 @@ public class LocaleUtil {
      * the resources are updated.
      */
     public static void applyLocale(Resources res) {
-        String value = MessengerApp.getInstance().getPrefs().getLanguage();
+        String value = MessengerApp.getInstance().getPrefs().getLocale();
         if (value.equals("default")) {
             value = res.getConfiguration().locale.getLanguage();
         }

@@ -24,12 +24,12 @@ public class LoginHandler extends Handler {
             // Only shows progress. Every other handled code also ends loading and hides the
             // progress.
             case LOGIN_STARTED:
-                activity.progress.show(R.string.login_started);
+                activity.serviceObserver.showProgress(R.string.login_started);
                 break;
 
             case CAPTCHA_NEEDED:
-                activity.finishLoading();
-                activity.progress.hide();
+                activity.unregisterCallback();
+                activity.serviceObserver.dismissProgress();
                 // A captcha screen that is already showing is not opened again. Its result returns
                 // with request code 2.
                 if (!CaptchaActivity.active.get()) {
@@ -42,19 +42,19 @@ public class LoginHandler extends Handler {
 
 
             case LOGIN_FAILED:
-                activity.finishLoading();
-                activity.progress.hide();
-                activity.alerts.showDialog(R.string.error, R.string.error_login, R.string.ok);
+                activity.unregisterCallback();
+                activity.serviceObserver.dismissProgress();
+                activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_login, R.string.ok);
                 break;
             case LOGIN_SUCCESSFUL:
-                activity.finishLoading();
-                activity.progress.hide();
+                activity.unregisterCallback();
+                activity.serviceObserver.dismissProgress();
                 LoginActivity.onLoginSuccess(activity);
                 break;
             case NETWORK_ERROR:
-                activity.finishLoading();
-                activity.progress.hide();
-                activity.alerts.showDialog(R.string.error, R.string.error_network, R.string.ok);
+                activity.unregisterCallback();
+                activity.serviceObserver.dismissProgress();
+                activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
                 break;
         }
     }

@@ -48,13 +48,13 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 
     protected void handleLoginResult(LoginResult result) {
         // The progress dialog is hidden before the cancel check, so it is closed in every outcome.
-        activity.progressDialog.hide();
+        activity.serviceObserver.dismissProgress();
         if (!isCancelled()) {
             if (result != null) {
                 MessengerApp app = MessengerApp.getInstance();
                 // Token, secret and uid go both to the live API object and to prefs, so the
                 // session is kept beyond this object.
-                app.setUserId(result.uid);
+                app.setUserId(Long.valueOf(result.uid));
                 app.getApi().setAccessToken(result.accessToken);
                 app.getApi().setSecret(result.secret);
                 app.getApi().setUid(result.uid);
@@ -68,7 +68,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
                 // Network failures get their own message. Other failures show the generic login
                 // error unless a captcha is requested.
                 if (error instanceof IOException) {
-                    activity.alertDialog.show(R.string.error, R.string.error_network, R.string.ok);
+                    activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
                 } else {
                     if (error instanceof ApiException) {
                         final ApiException ae = (ApiException) error;
@@ -82,7 +82,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
                             return;
                         }
                     }
-                    activity.alertDialog.show(R.string.error, R.string.error_login, R.string.ok);
+                    activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_login, R.string.ok);
                 }
             }
         }
@@ -95,7 +95,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 
     @Override
     protected void onCancelled() {
-        activity.progressDialog.hide();
+        activity.serviceObserver.dismissProgress();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
     protected void onPreExecute() {
         // The login is saved before the request is made, whether or not it then succeeds.
         MessengerApp.getInstance().getPrefs().setLogin(login);
-        activity.progressDialog.show(
+        activity.serviceObserver.showProgressDialog(
                 activity.getString(R.string.login_started),
                 null,
                 null,

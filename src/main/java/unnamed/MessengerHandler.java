@@ -30,12 +30,12 @@ public class MessengerHandler extends Handler implements DialogsCounter {
     }
 
     @Override
-    public void requestRefresh() {
+    public void onInvitesAdded() {
         sendMessage(obtainMessage(refreshMessage));
     }
 
     @Override
-    public void requestInit() {
+    public void onInvitesChanged() {
         sendMessage(obtainMessage(initMessage));
     }
 
@@ -43,7 +43,7 @@ public class MessengerHandler extends Handler implements DialogsCounter {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case refreshMessage:
-                MessengerApp.getInstance().getNotifier().refreshNotifications();
+                MessengerApp.getInstance().getNotifier().applyQueued();
                 break;
             case initMessage:
                 MessengerActivity.refreshSearchBadge(activity);

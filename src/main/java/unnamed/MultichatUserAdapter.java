@@ -71,7 +71,7 @@ public class MultichatUserAdapter extends BaseAdapter implements ListAdapter {
                 imageLoader.requestAvatar(
                         current.id,
                         (AvatarCallback) parent,
-                        false).bitmap);
+                        false).photo);
         c.titleView.setText(current.name);
         // online must be non-null, because unboxing null throws.
         c.onlineView.setVisibility(current.online.booleanValue() ? View.VISIBLE : View.GONE);

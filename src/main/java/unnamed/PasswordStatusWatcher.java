@@ -43,7 +43,7 @@ public class PasswordStatusWatcher implements TextWatcher {
 			updateConfirmStatus();
 			break;
 		default:
-			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.UNKNOWN);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.UNKNOWN);
 		}
 	}
 
@@ -54,23 +54,23 @@ public class PasswordStatusWatcher implements TextWatcher {
 	private void updatePasswordStatus() {
 		int passwordLen = SignupConfirmActivity.getPasswordTextOf(activity).length();
 		if (passwordLen == 0) {
-			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.UNKNOWN);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.UNKNOWN);
 		} else if (passwordLen < 6) {
-			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.ERROR);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.ERROR);
 			if (SignupConfirmActivity.isPasswordsMatchOf(activity)
 					|| SignupConfirmActivity.getPassword2TextOf(activity).length() == 0) {
-				SignupConfirmActivity.setStatus(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
+				SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
 						PasswordStatus.UNKNOWN);
 			} else {
-				SignupConfirmActivity.setStatus(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
+				SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
 						PasswordStatus.ERROR);
 			}
 		} else {
-			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.OK);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.OK);
 			// A valid password can only push the confirm icon to ERROR; a match leaves it
 			// unchanged.
 			if (!SignupConfirmActivity.isPasswordsMatchOf(activity)) {
-				SignupConfirmActivity.setStatus(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
+				SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
 						PasswordStatus.ERROR);
 			}
 		}
@@ -80,11 +80,11 @@ public class PasswordStatusWatcher implements TextWatcher {
 		// No verdict while the confirm field is empty or the first password is still invalid.
 		if (SignupConfirmActivity.getPassword2TextOf(activity).length() == 0
 				|| !SignupConfirmActivity.isPasswordValidOf(activity)) {
-			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.UNKNOWN);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.UNKNOWN);
 		} else if (SignupConfirmActivity.isPasswordsMatchOf(activity)) {
-			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.OK);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.OK);
 		} else {
-			SignupConfirmActivity.setStatus(activity, imageView, PasswordStatus.ERROR);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.ERROR);
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class RateDialogTask extends AsyncTask<Void, Void, Void> {
         AppPreferences pref = MessengerApp.getInstance().getPrefs();
         // The request is marked before the prompt appears, whatever the user then picks.
         pref.markRatingRequested();
-        MusicActivity.getToastHelper(activity).show(
+        MusicActivity.getToastHelper(activity).showTwoButtonDialog(
                 R.string.rate_title_label,
                 R.string.rate_label,
                 R.string.rate_later_label,

@@ -10,6 +10,6 @@ class RefreshRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on the UI thread and only notifies analytics that friends changed.
-        MessengerApp.getInstance().getAnalytics().notifyFriendsChanged();
+        MessengerApp.getInstance().getAnalytics().applyPending();
     }
 }

@@ -31,13 +31,13 @@ public class RemoveUserTask extends AsyncTask<Void, Void, Integer> {
     }
 
     protected void onRemoveUserDone(Integer result) {
-        MultichatAdminActivity.getDataLoader(activity).hide();
+        MultichatAdminActivity.getDataLoader(activity).dismissProgress();
         // Only a response of exactly 1 removes the member locally. Null, 0 or any other value
         // shows an error toast.
         if (result != null && result.equals(1)) {
             activity.removeMemberById(userId);
         } else {
-            MultichatAdminActivity.getToastHelper(activity).show(R.string.error_multichat_remove_user);
+            MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.error_multichat_remove_user);
         }
     }
 
@@ -53,6 +53,6 @@ public class RemoveUserTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        MultichatAdminActivity.getDataLoader(activity).show(R.string.remove_multichat_progress);
+        MultichatAdminActivity.getDataLoader(activity).showProgress(R.string.remove_multichat_progress);
     }
 }

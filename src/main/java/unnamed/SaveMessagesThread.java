@@ -18,6 +18,6 @@ class SaveMessagesThread extends Thread
   public void run()
   {
     // Runs on its own thread, because chunks arrive on the UI thread.
-    MessengerApp.getInstance().getDatabase().a(messages);
+    MessengerApp.getInstance().getDatabase().saveMessages(messages);
   }
 }

@@ -18,7 +18,7 @@ public class SectionedEntryList {
 	private final List orderedIds;
 	private final Lock listLock;
 	final Lock mapLock;
-	final Map sections;
+	final Map<Long, FriendsNameGroup> sections;
 	FriendsModel source;
 
 	public SectionedEntryList(FriendsModel source) {

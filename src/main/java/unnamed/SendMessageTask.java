@@ -54,28 +54,28 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
     while (attachmentIterator.hasNext())
     {
       Attachment attachment = (Attachment)attachmentIterator.next();
-      // Later k or i attachments overwrite the values of earlier ones, while photo paths
+      // Later forwarded or geo attachments overwrite the values of earlier ones, while photo paths
       // accumulate.
-      if (attachment.k != null)
+      if (attachment.forwarded != null)
       {
-        pairKeys = new ArrayList(attachment.k.size());
-        Iterator pairIterator = attachment.k.iterator();
+        pairKeys = new ArrayList(attachment.forwarded.size());
+        Iterator pairIterator = attachment.forwarded.iterator();
         while (pairIterator.hasNext())
         {
           Pair pair = (Pair)pairIterator.next();
           pairKeys.add(pair.first);
         }
       }
-      else if (attachment.i != null)
+      else if (attachment.geo != null)
       {
-        infoPrimary = attachment.i.b;
-        infoSecondary = attachment.i.c;
+        infoPrimary = attachment.geo.latitude;
+        infoSecondary = attachment.geo.longitude;
       }
-      else if (attachment.b != null)
+      else if (attachment.photo != null)
       {
         if (photoPaths == null)
           photoPaths = new ArrayList();
-        photoPaths.add(attachment.b.d);
+        photoPaths.add(attachment.photo.path);
       }
     }
     ArrayList uploadedPhotos = null;
@@ -140,7 +140,7 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
         Log.e(tag, "Failed to send outgoing chat message!", e);
         this.sendError = e;
         // Both values set means a captcha is required; return so the UI thread can prompt.
-        if ((e.b != null) && (e.c != null))
+        if ((e.captchaUrl != null) && (e.captchaSid != null))
           return null;
       }
       catch (Throwable e)
@@ -163,7 +163,7 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
   {
     if (result != null)
     {
-      ChatActivity.getAttachPanel(activity).d();
+      ChatActivity.getAttachPanel(activity).removeAll();
       ChatActivity.clearInputFor(activity);
     }
     else
@@ -171,7 +171,7 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
       if ((this.sendError instanceof ApiException))
       {
         ApiException apiError = (ApiException)this.sendError;
-        if (apiError.b != null && apiError.c != null)
+        if (apiError.captchaUrl != null && apiError.captchaSid != null)
         {
           Log.d(tag, "Captcha needed!");
           // If a captcha screen is already open, this falls through to the generic error alert.
@@ -180,8 +180,8 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
             // The client id is saved so the send after the captcha reuses it.
             ChatActivity.setGuid(activity, this.clientMessageId);
             Intent intent = new Intent(activity, CaptchaActivity.class);
-            intent.putExtra("captchaUrl", apiError.b);
-            intent.putExtra("captchaSid", apiError.c);
+            intent.putExtra("captchaUrl", apiError.captchaUrl);
+            intent.putExtra("captchaSid", apiError.captchaSid);
             activity.startActivityForResult(intent, 1);
             return;
           }
@@ -189,16 +189,16 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
             Log.e(tag, "Captcha already visible.");
         }
       }
-      ChatActivity.getAlertHelper(activity).a(R.string.error_send_msg);
+      ChatActivity.getAlertHelper(activity).showMessage(R.string.error_send_msg);
     }
   }
 
   public void onUploadProgress(Boolean[] values)
   {
     if ((values != null) && (values[0].booleanValue()))
-      ChatActivity.getTypingSender(activity).a(R.string.photo_upload_progress);
+      ChatActivity.getTypingSender(activity).showProgress(R.string.photo_upload_progress);
     else
-      ChatActivity.getTypingSender(activity).a();
+      ChatActivity.getTypingSender(activity).dismissProgress();
   }
 
   @Override

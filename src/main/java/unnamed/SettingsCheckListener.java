@@ -20,9 +20,9 @@ public class SettingsCheckListener implements CompoundButton.OnCheckedChangeList
 			new GcmRegistrationTask().execute(new Context[]{activity, null, null});
 		} else {
 			new RegisterDeviceTask(activity, MessengerApp.getInstance()
-					.getPrefs().getRegistrationId()).execute(new Boolean[]{false, null, null});
+					.getPrefs().getGcmToken()).execute(new Boolean[]{false, null, null});
 		}
 		// The preference is saved whatever the tasks return.
-		MessengerApp.getInstance().getPrefs().setNotificationsEnabled(isChecked);
+		MessengerApp.getInstance().getPrefs().setPushEnabled(isChecked);
 	}
 }

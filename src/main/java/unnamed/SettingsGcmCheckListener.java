@@ -16,7 +16,7 @@ public class SettingsGcmCheckListener implements CompoundButton.OnCheckedChangeL
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// The flag is saved to prefs and also set on GCMIntentService's shared flag.
-		MessengerApp.getInstance().getPrefs().setVibrateEnabled(isChecked);
+		MessengerApp.getInstance().getPrefs().setVibrate(isChecked);
 		GCMIntentService.vibrateEnabled.set(isChecked);
 	}
 }

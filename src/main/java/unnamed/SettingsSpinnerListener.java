@@ -21,10 +21,10 @@ public class SettingsSpinnerListener implements AdapterView.OnItemSelectedListen
 		if (!SettingsActivity.isExitInProgress(activity)) {
 			SettingsActivity.setExitInProgress(activity, true);
 		} else {
-			if (!MessengerApp.getInstance().getPrefs().getLanguage()
+			if (!MessengerApp.getInstance().getPrefs().getLocale()
 					.equals(SettingsActivity.getLanguageCodes(activity)[position])) {
 				MessengerApp.getInstance().getPrefs()
-						.setLanguage((SettingsActivity.getLanguageCodes(activity)[position]));
+						.setLocale((SettingsActivity.getLanguageCodes(activity)[position]));
 				LocaleUtil.applyLocale(activity.getBaseContext()
 						.getResources());
 				AppRestarter.restartApp(activity);

@@ -13,7 +13,7 @@ public class SignupConfirmTask extends AsyncTask<String, Void, Integer> {
 	final SignupConfirmActivity activity;
 	private String result;
 
-	private SignupConfirmTask(SignupConfirmActivity activity) {
+	public SignupConfirmTask(SignupConfirmActivity activity) {
 		this.activity = activity;
 	}
 
@@ -65,7 +65,7 @@ public class SignupConfirmTask extends AsyncTask<String, Void, Integer> {
 					R.string.ok);
 			SignupConfirmActivity.getCodeFieldOf(activity).requestFocus();
 			SignupConfirmActivity.getCodeFieldOf(activity).selectAll();
-			SignupConfirmActivity.setStatus(activity, SignupConfirmActivity.getCodeStatusIcon(activity),
+			SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getCodeStatusIcon(activity),
 					PasswordStatus.ERROR);
 			break;
 		default:

@@ -22,7 +22,7 @@ public class ToggleAudioTask extends AsyncTask<Void, Void, String> {
     protected String toggleInBackground(Void... params) {
         String response = null;
         // With no current track no call is made and the response stays null.
-        AudioItem cur = MessengerApp.getInstance().getMonitor().getCurrent();
+        AudioItem cur = MessengerApp.getInstance().getMonitor().getTrack();
         if (cur != null) {
             try {
                 // A track owned by someone else is added, an own track is deleted
@@ -41,16 +41,16 @@ public class ToggleAudioTask extends AsyncTask<Void, Void, String> {
         // isAdding is set on the background thread. With no current track it stays false, so the
         // delete error is shown.
         if (response == null) {
-            MusicActivity.getToastHelper(activity).show(
+            MusicActivity.getToastHelper(activity).showMessage(
                     isAdding ? R.string.error_music_add : R.string.error_music_delete);
         } else {
             if (isAdding) {
-                MusicActivity.getToastHelper(activity).show(R.string.music_added);
+                MusicActivity.getToastHelper(activity).showMessage(R.string.music_added);
             } else {
                 // A deleted track is removed from the list and dropped from the player.
-                MusicActivity.getMusicAdapter(activity).removeItem(MessengerApp.getInstance().getMonitor().getCurrent());
-                MessengerApp.getInstance().getMonitor().dropCurrent();
-                MusicActivity.getToastHelper(activity).show(R.string.music_deleted);
+                MusicActivity.getMusicAdapter(activity).removeItem(MessengerApp.getInstance().getMonitor().getTrack());
+                MessengerApp.getInstance().getMonitor().stop();
+                MusicActivity.getToastHelper(activity).showMessage(R.string.music_deleted);
             }
             MusicActivity.getMusicAdapter(activity).notifyDataSetChanged();
             // After a successful add or delete, a rating prompt may be scheduled; RateDialogTask

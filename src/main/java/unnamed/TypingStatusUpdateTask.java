@@ -19,9 +19,9 @@ class TypingStatusUpdateTask
   {
     if (ChatActivity.getContactUid(owner.activity).longValue() == uid)
     {
-      User user = MessengerApp.getInstance().getSessionStore().a(uid);
+      User user = MessengerApp.getInstance().getSessionStore().get(uid);
       // Only online changes for the open contact update the send state.
-      ChatActivity.updateSendStateFor(owner.activity, user.f.booleanValue());
+      ChatActivity.updateSendStateFor(owner.activity, user.online.booleanValue());
     }
   }
 }

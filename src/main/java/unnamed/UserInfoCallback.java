@@ -15,6 +15,6 @@ class UserInfoCallback implements AvatarCallback {
         @Override
         public void onAvatarReady(long userId) {
             // Ignores the userId argument and reloads for the captured user with a null callback.
-            this.app.setCurrentUser(this.app.getImageLoader().loadAvatar(this.user.id, null));
+            this.app.setCurrentUserPhotos(this.app.getImageLoader().getAvatar(this.user.id, null));
         }
     }

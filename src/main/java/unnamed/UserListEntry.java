@@ -13,7 +13,7 @@ public class UserListEntry extends ListEntry {
 
 	@Override
 	public String getStatus() {
-		return this.user.status;
+		return this.user.avatarUrl;
 	}
 
 	@Override

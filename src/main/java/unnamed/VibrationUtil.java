@@ -11,7 +11,7 @@ public class VibrationUtil {
      * ms.
      */
     public static void vibrate() {
-        if (MessengerApp.getInstance().getPrefs().isVibrationEnabled()) {
+        if (MessengerApp.getInstance().getPrefs().isVibrate()) {
             if (vibrator != null) {
                 vibrator.vibrate(500);
             }

@@ -48,7 +48,7 @@ public class AttachMapActivity extends MapActivity
         mapView.getOverlays().add(mapOverlay);
         
         Button captureBtn = (Button) findViewById(R.id.attach_map_btn);
-        ButtonStyler.apply(this, captureBtn);
+        ButtonStyler.applyStyle(this, captureBtn);
         captureBtn.setOnClickListener(new CaptureClickListener(this));
     }
 

@@ -197,15 +197,15 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
             switch (v.getId())
             {
                 case R.id.attach_photo_btn:
-                    listener.onPhotoClick();
+                    listener.onCameraSelected();
                     break;
 
                 case R.id.attach_gallery_btn:
-                    listener.onGalleryClick();
+                    listener.onGallerySelected();
                     break;
 
                 case R.id.attach_geo_btn:
-                    listener.onGeoClick();
+                    listener.onLocationSelected();
                     break;
             }
     }
@@ -227,7 +227,7 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
 
     /**
      * Goes backwards because removeItem shrinks the list. Each removal calls
-     * listener.onAttachmentsChanged, so a listener must be set.
+     * listener.onAttachCancelled, so a listener must be set.
      */
     public void removeAll()
     {
@@ -295,7 +295,7 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
             setPhotoBtnsVisible(true);
         if (attachments.size() == 0)
             setVisible(false);
-        listener.onAttachmentsChanged();
+        listener.onAttachCancelled();
     }
 
     private void setGeoBtnVisible(boolean visible)

@@ -60,15 +60,15 @@ public class AttachPopupMenu extends RelativeLayout implements View.OnClickListe
             switch (v.getId())
             {    
                 case R.id.attach_camera:
-                    listener.onPhotoClick();
+                    listener.onCameraSelected();
                     break;
 
                 case R.id.attach_gallery:
-                    listener.onGalleryClick();
+                    listener.onGallerySelected();
                     break;
 
                 case R.id.attach_location:
-                    listener.onGeoClick();
+                    listener.onLocationSelected();
                     break;
             }
     }

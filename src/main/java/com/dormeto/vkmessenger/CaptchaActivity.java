@@ -117,7 +117,7 @@ public class CaptchaActivity extends Activity
         captchaKey = null;
         active.set(true);
         (new android.app.AlertDialog.Builder(this)).setView(v).setTitle(R.string.captcha_dialog_caption).setPositiveButton(R.string.ok, new SubmitListener(this)).setNegativeButton(R.string.cancel, new CancelListener(this)).show();
-        (new CaptchaLoadTask(this, null)).execute(new Void[0]);
+        (new CaptchaLoadTask(this)).execute(new Void[0]);
     }
 
     public void onDestroy()

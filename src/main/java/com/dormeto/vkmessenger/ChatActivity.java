@@ -41,7 +41,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import unnamed.AttachListener;
 import unnamed.ButtonStyler;
-import unnamed.ActivityStub;
+import unnamed.FinishOnClickListener;
 import unnamed.ChatAttachClickListener;
 import unnamed.ChatAvatarClickListener;
 import unnamed.ChatBackgroundRefresher;
@@ -266,7 +266,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     public void styleAvatarButton() {
-        if (this.chatInfo.isMultichat()) {
+        if (this.chatInfo.hasSecondaryId()) {
             int paddingTop = this.avatarButton.getPaddingTop();
             int paddingLeft = this.avatarButton.getPaddingLeft();
             int paddingBottom = this.avatarButton.getPaddingBottom();
@@ -280,8 +280,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     public void updateAvatarCount() {
-        if (this.chatInfo.isMultichat()) {
-            this.avatarButton.setText(String.valueOf(this.chatInfo.getMemberCount()));
+        if (this.chatInfo.hasSecondaryId()) {
+            this.avatarButton.setText(String.valueOf(this.chatInfo.getUsersCount()));
         }
     }
 
@@ -303,7 +303,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             return;
         }
         StringBuilder sb = new StringBuilder();
-        User user = MessengerApp.getInstance().getSessionStore().getUser(this.contactUid.longValue());
+        User user = MessengerApp.getInstance().getSessionStore().get(this.contactUid.longValue());
         // Unknown user or unknown sex falls back to the "he" wording. Only sex values other than 2
         // get the "she" wording.
         if (user == null || user.sex == null) {
@@ -483,7 +483,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.avatarButton = (Button) findViewById(R.id.top_contact_avatar);
         this.nameView = (TextView) findViewById(R.id.top_contact_name);
         TypefaceUtil.applyBold(this, this.nameView);
-        ((ImageButton) findViewById(R.id.top_back_btn)).setOnClickListener(new ActivityStub(this));
+        ImageButton backButton = (ImageButton) findViewById(R.id.top_back_btn);
+        backButton.setOnClickListener(new FinishOnClickListener(backButton, this));
         this.topSwitcher = (ViewAnimator) findViewById(R.id.chat_top);
         this.topSwitcher.setDisplayedChild(0);
         this.attachPopup = (AttachPopupMenu) findViewById(R.id.attach_popup_menu);
@@ -493,36 +494,36 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.inputField = (EditText) findViewById(R.id.chat_input);
         this.inputField.addTextChangedListener(new ChatInputWatcher(this));
         this.sendButton = (Button) findViewById(R.id.chat_send_btn);
-        ButtonStyler.apply(this, this.sendButton);
+        ButtonStyler.applyStyle(this, this.sendButton);
         this.sendButton.setOnClickListener(new ChatSendClickListener(this));
         this.statusView = (TextView) findViewById(R.id.chat_status_line);
         this.chatListener = new ChatTypingHandler(this, null);
         // The chat is looked up by chatId for multichats and by contactUid otherwise. If none
         // exists, an entry is created, and onDestroy removes it again if it never got a message.
         if (this.chatId.longValue() > 0) {
-            this.chatInfo = MessengerApp.getInstance().getAnalytics().getByChatId(this.chatId.longValue());
+            this.chatInfo = MessengerApp.getInstance().getAnalytics().getDialogByChat(this.chatId.longValue());
         } else {
-            this.chatInfo = MessengerApp.getInstance().getAnalytics().getByUid(this.contactUid.longValue());
+            this.chatInfo = MessengerApp.getInstance().getAnalytics().getDialogByUser(this.contactUid.longValue());
         }
         if (chatInfo == null) {
-            chatInfo = MessengerApp.getInstance().getAnalytics().create(contactUid.longValue(), chatId.longValue());
+            chatInfo = MessengerApp.getInstance().getAnalytics().getOrCreateDialog(contactUid.longValue(), chatId.longValue());
         }
         this.chatInfo.addListener(this.chatListener);
-        if (this.chatInfo.isMultichat()) {
+        if (this.chatInfo.hasSecondaryId()) {
             this.nameView.setText(this.chatInfo.getLastMessage().title);
             styleAvatarButton();
             updateAvatarCount();
             updateSendState(true);
         } else {
-            User user = MessengerApp.getInstance().getSessionStore().getUser(contactUid.longValue());
+            User user = MessengerApp.getInstance().getSessionStore().get(contactUid.longValue());
             if (user == null) {
                 finish();
             }
-            this.nameView.setText(user.displayName);
+            this.nameView.setText(user.name);
             this.contactPhone = user.phone;
             updateSendState(user.online.booleanValue());
             // The image loader calls back into ChatBackgroundRefresher once the avatar is ready.
-            Drawable avatarImage = new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).bitmap);
+            Drawable avatarImage = new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).photo);
             this.avatarButton.setBackgroundDrawable(avatarImage);
         }
         findViewById(R.id.chat_top_cancel_btn).setOnClickListener(new ChatToolbarClickListener(this));
@@ -628,11 +629,11 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         }
         // A chat entry whose last message id is 0 or less never got a message, so it is dropped
         // under the same key used to look it up.
-        if (this.chatInfo.getLastMessage().id <= 0) {
+        if (this.chatInfo.getLastMessage().messageId <= 0) {
             if (this.chatId.longValue() > 0) {
-                MessengerApp.getInstance().getAnalytics().remove(this.chatId.longValue());
+                MessengerApp.getInstance().getAnalytics().removeDialog(this.chatId.longValue());
             } else {
-                MessengerApp.getInstance().getAnalytics().remove(this.contactUid.longValue());
+                MessengerApp.getInstance().getAnalytics().removeDialog(this.contactUid.longValue());
             }
         }
         super.onDestroy();

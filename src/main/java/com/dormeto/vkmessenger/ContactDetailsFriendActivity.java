@@ -55,7 +55,7 @@ public class ContactDetailsFriendActivity extends ServiceActivity implements Vie
     }
 
     private void showRemoveConfirmation() {
-        dialogHelper.showButtonsDialog(
+        activityObserver.showButtonsDialog(
             getString(R.string.contact_remove_confirm_title),
             contactName + " " + getString(R.string.contact_remove_confirm_text),
             getString(R.string.contact_remove_confirm_yes),
@@ -83,8 +83,8 @@ public class ContactDetailsFriendActivity extends ServiceActivity implements Vie
         callButton = (Button) findViewById(R.id.call_btn);
         sendMessageButton = (Button) findViewById(R.id.send_msg_btn);
 
-        ButtonStyler.style(this, callButton);
-        ButtonStyler.style(this, sendMessageButton);
+        ButtonStyler.applyStyle(this, callButton);
+        ButtonStyler.applyStyle(this, sendMessageButton);
 
         // A null or empty phone hides both buttons and never attaches their listeners, so
         // callPhone and sendMessage cannot run without a number. INVISIBLE keeps the layout space.

@@ -69,8 +69,8 @@ public class ContactDetailsUnknownActivity extends Activity
         callButton = (Button) findViewById(R.id.call_btn);
         inviteButton = (Button) findViewById(R.id.send_invite_btn);
 
-        ButtonStyler.style(this, callButton);
-        ButtonStyler.style(this, inviteButton);
+        ButtonStyler.applyStyle(this, callButton);
+        ButtonStyler.applyStyle(this, inviteButton);
 
         // Same rule as the friend screen: with no number, both buttons stay hidden and inert.
         if(contactPhone == null || contactPhone.length() <= 0) {

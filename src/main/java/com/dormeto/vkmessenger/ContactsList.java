@@ -46,7 +46,7 @@ public class ContactsList extends ListView
     }
 
     public void resetList() {
-        ((ContactsAdapter) getAdapter()).reset();
+        ((ContactsAdapter) getAdapter()).clearSearch();
     }
 
     /**
@@ -65,7 +65,7 @@ public class ContactsList extends ListView
                 if (holder == null) {
                     getAdapter().getView(i, view, this);
                 } else {
-                    holder.photoView.setImageBitmap(imageLoader.getAvatar(avatarId, this).bitmap);
+                    holder.photoView.setImageBitmap(imageLoader.getAvatar(avatarId, this).photo);
                 }
                 break;
             }
@@ -73,7 +73,7 @@ public class ContactsList extends ListView
     }
 
     public void filter(CharSequence search) {
-        ((ContactsAdapter) getAdapter()).applyFilter(search);
+        ((ContactsAdapter) getAdapter()).search(search);
     }
 
     /**

@@ -84,7 +84,7 @@ public class ContactsListView extends RelativeLayout
      */
     public void reset() {
         cancelLoadTask();
-        syncHelper.dismiss();
+        syncHelper.dismissDialog();
         syncLoader.dismissProgress();
     }
 
@@ -113,7 +113,7 @@ public class ContactsListView extends RelativeLayout
 
         searchInput.setOnKeyListener(new ContactsKeyListener(this, context));
 
-        long lastReload = app.getPrefs().getLastContactsSyncTime();
+        long lastReload = app.getPrefs().getContactsSync();
         // Zero means contacts have never been synced.
         if (lastReload != 0) {
             showListForm();
@@ -126,13 +126,13 @@ public class ContactsListView extends RelativeLayout
         }
 
         syncButton = (Button) findViewById(R.id.sync_contacts_btn);
-        ButtonStyler.style(context, syncButton);
+        ButtonStyler.applyStyle(context, syncButton);
         syncButton.setOnClickListener(new ContactsRefreshClickListener(this));
     }
 
     @Override
     public void onFriendsChanged() {
-        adapter.reloadItems();
+        adapter.applyPendingUpdates();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ContactsListView extends RelativeLayout
 
     @Override
     public void onFriendRemoved(long friendId) {
-        adapter.removeFriend(friendId);
+        adapter.unlinkUser(friendId);
     }
 
     public void showSyncForm() {
@@ -159,7 +159,7 @@ public class ContactsListView extends RelativeLayout
         syncForm.setVisibility(View.INVISIBLE);
         listForm.setVisibility(View.VISIBLE);
         // Pending adapter changes are applied each time the list becomes visible.
-        adapter.applyPending();
+        adapter.applyPendingUpdates();
     }
 
     private void cancelLoadTask() {

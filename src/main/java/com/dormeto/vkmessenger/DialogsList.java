@@ -75,7 +75,7 @@ public class DialogsList extends ListView implements FriendsListener,
      */
     public void onFriendsChanged() {
         MessengerApp.getInstance().getSync().applyPendingUpdates();
-        MessengerApp.getInstance().getAnalytics().applyPendingUpdates();
+        MessengerApp.getInstance().getAnalytics().applyPending();
     }
 
     public DialogsListAdapter getWrappedAdapter() {

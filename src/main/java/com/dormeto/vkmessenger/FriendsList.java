@@ -58,7 +58,7 @@ public class FriendsList extends ListView
             ListEntry item = (ListEntry) getItemAtPosition(i);
             if (item.getId().longValue() == avatarId) {
 
-                item.avatar = imageLoader.getAvatar(avatarId, this).bitmap;
+                item.avatar = imageLoader.getAvatar(avatarId, this).photo;
 
                 View view = getChildAt(i - startIndex);
                 FriendViewHolder holder = (FriendViewHolder) view.getTag();

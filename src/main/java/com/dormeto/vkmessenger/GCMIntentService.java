@@ -32,7 +32,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.i("GCMBaseIntentService", "Device registered: " + registrationId);
 		
 		//first, save device registration id in preferences
-		MessengerApp.getInstance().getPrefs().setRegistrationId(registrationId);
+		MessengerApp.getInstance().getPrefs().setGcmToken(registrationId);
 		
 		//then, make an async vk server request to register our device id
 		this.pushTask = new RegisterDeviceTask(this.getApplicationContext(), registrationId);
@@ -46,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.i("GCMBaseIntentService", "Device unregistered: " + registrationId);
 		
 		//first, reset device registration id in preferences
-		MessengerApp.getInstance().getPrefs().setRegistrationId("");
+		MessengerApp.getInstance().getPrefs().setGcmToken("");
 		
 		//then, make an async vk server request to unregister our device id
 		this.pushTask = new RegisterDeviceTask(this.getApplicationContext(), registrationId);

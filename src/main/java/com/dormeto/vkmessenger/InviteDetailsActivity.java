@@ -92,7 +92,7 @@ public class InviteDetailsActivity extends ServiceActivity implements View.OnCli
 		this.male = this.getIntent().getIntExtra("vkSex", 2) == 2;
 		
 		this.acceptButton = (Button) this.findViewById(R.id.accept_invite_btn);
-		ButtonStyler.style(this, this.acceptButton);
+		ButtonStyler.applyStyle(this, this.acceptButton);
 		this.acceptButton.setOnClickListener(this);
 		
 		// Read again with default 0, so the avatar load is skipped only when the extra is absent.

@@ -19,13 +19,13 @@ import unnamed.MessengerApp;
  */
 public class Launcher extends Activity {
 
-	private AsyncTask initTask;
+	private AsyncTask<Void, Void, Void> initTask;
 	
 	/**
 	 * A null or empty token counts as logged out.
 	 */
 	private boolean isLoggedIn() {
-		String auth = MessengerApp.getInstance().getPrefs().getAuthToken();
+		String auth = MessengerApp.getInstance().getPrefs().getAccessToken();
 		return (auth != null && auth.length() > 0);
 	}
 	

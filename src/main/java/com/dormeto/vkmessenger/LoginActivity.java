@@ -75,12 +75,12 @@ public class LoginActivity extends ServiceActivity implements View.OnClickListen
 		TypefaceUtil.applyRegular(this, (TextView) this.findViewById(R.id.signup_promo_description));
 		
 		// One watcher instance is shared by both fields.
-		FieldTextWatcher fieldWatcher = new FieldTextWatcher(this, null);
+		FieldTextWatcher fieldWatcher = new FieldTextWatcher(this);
 		this.setupField(this.phoneField, this.phoneIcon, fieldWatcher);
 		this.setupField(this.passwordField, this.passwordIcon, fieldWatcher);
 
 		//style the login button
-		ButtonStyler.style(this, this.loginButton);
+		ButtonStyler.applyStyle(this, this.loginButton);
 		//appropriate styling for Signup promo
 		PromoStyles.applyStyle(this, this.signupPromo, this.signupPromoTitle, signupPromoDescription, this.isLandscape);
 		
@@ -94,7 +94,7 @@ public class LoginActivity extends ServiceActivity implements View.OnClickListen
 			AppRestarter.restartApp(this);
 		}
 		//fill in the saved phone
-		this.phoneField.setText(MessengerApp.getInstance().getPrefs().getSavedPhone());
+		this.phoneField.setText(MessengerApp.getInstance().getPrefs().getLogin());
 	}
 	
 	private void goToMessenger() {

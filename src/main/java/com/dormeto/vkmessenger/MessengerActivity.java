@@ -130,7 +130,7 @@ public class MessengerActivity extends ActivityGroup {
 	}
 	
 	private void updateSearchBadge() {
-		int invites = MessengerApp.getInstance().getNotifier().getCount();
+		int invites = MessengerApp.getInstance().getNotifier().getInviteCount();
 		// Zero or a negative count hides the badge instead of showing "0".
 		if (invites > 0) {
 			this.searchTab.textView.setText(String.valueOf(invites));
@@ -141,7 +141,7 @@ public class MessengerActivity extends ActivityGroup {
 	}
 	
 	private void updateMessagesBadge() {
-		int converse = MessengerApp.getInstance().getAnalytics().getCount();
+		int converse = MessengerApp.getInstance().getAnalytics().getUnreadCount();
 		if (converse > 0) {
 			this.dialogsTab.textView.setText(String.valueOf(converse));
 			this.dialogsTab.textView.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class MessengerActivity extends ActivityGroup {
 			AppRestarter.restartApp(this);
 		}
 		//pass the application context to the preferences
-		MessengerApp.getInstance().getPrefs().setContext(this.getApplicationContext());
+		MessengerApp.getInstance().getPrefs().markFirstRunIfNeeded(this.getApplicationContext());
 
 		//configure our tabs in the main activity
 		this.setupTabs();

@@ -168,7 +168,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 		// A missing extra gives 0, which means "create a new chat".
 		chatId = getIntent().getLongExtra("extraChatId", 0);
 		if (chatId > 0) {
-			chat = MessengerApp.getInstance().getAnalytics().getChat(chatId);
+			chat = MessengerApp.getInstance().getAnalytics().getDialogByChat(chatId);
 			// Registered here and removed in onDestroy.
 			chat.addListener(this);
 
@@ -178,7 +178,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 			changeSubjectButton.setVisibility(View.GONE);
 			long uid = getIntent().getLongExtra("extraUid", 0);
 			if (uid > 0) {
-				addMember(MessengerApp.getInstance().getSessionStore().getUser(uid));
+				addMember(MessengerApp.getInstance().getSessionStore().get(uid));
 			}
 		}
 
@@ -308,5 +308,57 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 		if (chat != null) {
 			chat.removeListener(this);
 		}
+	}
+
+	/**
+	 * The static accessors below let the tasks and the adapter reach private state. Each one takes
+	 * the activity explicitly.
+	 */
+	public static ProgressDialogController getDataLoader(MultichatAdminActivity activity) {
+		return activity.dataLoader;
+	}
+
+	public static AlertDialogController getToastHelper(MultichatAdminActivity activity) {
+		return activity.toastHelper;
+	}
+
+	public static List getMembers(MultichatAdminActivity activity) {
+		return activity.members;
+	}
+
+	public static Lock getLock(MultichatAdminActivity activity) {
+		return activity.lock;
+	}
+
+	public static Chat getChat(MultichatAdminActivity activity) {
+		return activity.chat;
+	}
+
+	public static long getChatId(MultichatAdminActivity activity) {
+		return activity.chatId;
+	}
+
+	public static String getSubjectTextOf(MultichatAdminActivity activity) {
+		return activity.getSubjectText();
+	}
+
+	public static EditText getSubjectInput(MultichatAdminActivity activity) {
+		return activity.subjectInput;
+	}
+
+	public static MultichatUserAdapter getAdapter(MultichatAdminActivity activity) {
+		return activity.adapter;
+	}
+
+	public static void addMember(MultichatAdminActivity activity, User user) {
+		activity.addMember(user);
+	}
+
+	public static int getMemberCount(MultichatAdminActivity activity) {
+		return activity.countMembers();
+	}
+
+	public static User getMember(MultichatAdminActivity activity, int i) {
+		return activity.getMemberAt(i);
 	}
 }

@@ -27,7 +27,7 @@ import unnamed.MusicContextClickListener;
 import unnamed.MusicItemClickListener;
 import unnamed.MusicListAdapter;
 import unnamed.MusicPlayerListener;
-import unnamed.MusicPlayerObserver;
+import unnamed.PlaybackListener;
 import unnamed.MusicScrollListener;
 import unnamed.RateDialogTask;
 import unnamed.SearchClearClickListener;
@@ -36,7 +36,7 @@ import unnamed.SearchTextWatcher;
 import unnamed.ToggleAudioTask;
 import unnamed.TypefaceUtil;
 
-public class MusicActivity extends Activity implements MusicPlayerListener, MusicPlayerObserver
+public class MusicActivity extends Activity implements MusicPlayerListener, PlaybackListener
 {
 	/**
 	 * Static, so the 4-second window is shared by all instances and survives recreating the
@@ -275,5 +275,69 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Musi
 			adView.onKeyDown(keyCode, event);
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * The static accessors below let the tasks and listeners reach private state. Each one takes
+	 * the activity explicitly.
+	 */
+	public static MusicListAdapter getMusicAdapter(MusicActivity activity) {
+		return activity.musicAdapter;
+	}
+
+	public static AlertDialogController getToastHelper(MusicActivity activity) {
+		return activity.toastHelper;
+	}
+
+	public static Lock getLock(MusicActivity activity) {
+		return activity.lock;
+	}
+
+	public static void setLoadTask(MusicActivity activity, GetMusicTask loadTask) {
+		activity.loadTask = loadTask;
+	}
+
+	public static long getCurrentUid(MusicActivity activity) {
+		return activity.currentUid;
+	}
+
+	public static void setCurrentUid(MusicActivity activity, long uid) {
+		activity.currentUid = uid;
+	}
+
+	public static MusicPlayerView getPlayerView(MusicActivity activity) {
+		return activity.playerView;
+	}
+
+	public static void setPendingTask(MusicActivity activity, RateDialogTask task) {
+		activity.pendingTask = task;
+	}
+
+	public static RateDialogTask getPendingTask(MusicActivity activity) {
+		return activity.pendingTask;
+	}
+
+	public static ListView getMusicList(MusicActivity activity) {
+		return activity.musicList;
+	}
+
+	public static void loadMusicFor(MusicActivity activity, long uid) {
+		activity.loadMusicRateLimited(uid);
+	}
+
+	public static EditText getSearchInput(MusicActivity activity) {
+		return activity.searchInput;
+	}
+
+	public static String getSearchText(MusicActivity activity) {
+		return activity.readSearchText();
+	}
+
+	public static boolean hasLoadTaskOf(MusicActivity activity) {
+		return activity.hasLoadTask();
+	}
+
+	public static ImageButton getSearchCancelButton(MusicActivity activity) {
+		return activity.searchCancelButton;
 	}
 }

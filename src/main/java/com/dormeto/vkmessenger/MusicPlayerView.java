@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import unnamed.AudioItem;
 import unnamed.MessengerApp;
 import unnamed.MusicPlayerListener;
-import unnamed.MusicPlayerObserver;
+import unnamed.PlaybackListener;
 
 /**
  * Player control bar. Play/pause, previous and next go straight to the app-wide monitor.
  * Add/remove is handed to the listener.
  */
-public class MusicPlayerView extends LinearLayout implements View.OnClickListener, MusicPlayerObserver
+public class MusicPlayerView extends LinearLayout implements View.OnClickListener, PlaybackListener
 {
 	private Drawable playIcon;
 	private Drawable pauseIcon;

@@ -56,8 +56,8 @@ public class SearchFriendsActivity extends Activity
 
 		// Suggestions are fetched only when the notifier holds none, so reopening the screen
 		// reuses loaded data.
-		if (MessengerApp.getInstance().getNotifier().getCount() == 0) {
-			loadTask = new GetSuggestionsTask(this, null);
+		if (MessengerApp.getInstance().getNotifier().getSuggestionCount() == 0) {
+			loadTask = new GetSuggestionsTask(this);
 			loadTask.execute(new Void[] { null, null, null });
 		}
 	}
@@ -73,5 +73,25 @@ public class SearchFriendsActivity extends Activity
 			MessengerApp.getInstance().getNotifier().removeListener(friendsList);
 		}
 		super.onDestroy();
+	}
+
+	/**
+	 * Static accessors give the task, listener and watcher classes access to this activity's
+	 * private fields.
+	 */
+	public static SearchFriendsList getFriendsList(SearchFriendsActivity activity) {
+		return activity.friendsList;
+	}
+
+	public static EditText getSearchInput(SearchFriendsActivity activity) {
+		return activity.searchInput;
+	}
+
+	public static String getSearchTextOf(SearchFriendsActivity activity) {
+		return activity.getSearchText();
+	}
+
+	public static ImageButton getCancelButton(SearchFriendsActivity activity) {
+		return activity.cancelButton;
 	}
 }

@@ -64,8 +64,8 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
     }
 
     @Override
-    public void loadMore() {
-        MessengerApp.getInstance().getNotifier().refresh();
+    public void onInvitesAdded() {
+        MessengerApp.getInstance().getNotifier().applyQueued();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
         for(int i = first; i <= last; i++) {
             InviteItem item = (InviteItem) getItemAtPosition(i);
             // The null check skips the header position, whose item is null.
-            if(item != null && item.userId == id) {
+            if(item != null && item.id == id) {
                 // Child indexes start at the first visible position, so adapter position i maps to
                 // child i - first.
                 View view = getChildAt(i - first);
@@ -104,7 +104,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
     }
 
     @Override
-    public void refreshAdapter() {
+    public void onInvitesChanged() {
         getWrappedAdapter().notifyDataSetChanged();
     }
 
@@ -158,18 +158,18 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
                 InviteItem item = (InviteItem) getItemAtPosition(i);
                 // Rows that already hold a photo are not requested again.
                 if(item != null && item.photo == null) {
-                    ContactPhotos set = imageCache.requestAvatar(item.userId, this, true);
+                    ContactPhotos set = imageCache.requestAvatar(item.id, this, true);
                     // Only a real image is stored in the item. A null or placeholder result leaves
                     // photo null, so the next idle or touch-scroll state asks again.
                     if(set != null && !imageCache.isPlaceholder(set)) {
                         item.photo = set.photo;
-                        View view = getChildAt(i - first);
-                        FriendViewHolder2 h = (FriendViewHolder2) view.getTag();
+                        View row = getChildAt(i - first);
+                        FriendViewHolder2 h = (FriendViewHolder2) row.getTag();
                         if(h == null) {
-                           getAdapter().getView(i, view, this); // rebinds the row view
+                           getAdapter().getView(i, row, this); // rebinds the row view
                         }
                         else {
-                            h.icon.setImageBitmap(imageCache.getAvatar(item.userId, this).photo);
+                            h.icon.setImageBitmap(imageCache.getAvatar(item.id, this).photo);
                         }
                     }
 

@@ -108,7 +108,7 @@ public class SettingsActivity extends ServiceActivity {
         super.onConfigurationChanged(newConfig);
         // The saved language is applied again after every configuration change. The new
         // Configuration carries only the locale.
-        Locale l = new Locale(MessengerApp.getInstance().getPrefs().getLanguage());
+        Locale l = new Locale(MessengerApp.getInstance().getPrefs().getLocale());
         Locale.setDefault(l);
         Configuration c = new Configuration();
         c.locale = l;
@@ -142,11 +142,11 @@ public class SettingsActivity extends ServiceActivity {
         push.setOnCheckedChangeListener(new SettingsCheckListener(this));
 
         CheckBox vibrate = (CheckBox) findViewById(R.id.vibrate_btn);
-        vibrate.setChecked(MessengerApp.getInstance().getPrefs().isVibrateEnabled());
+        vibrate.setChecked(MessengerApp.getInstance().getPrefs().isVibrate());
         vibrate.setOnCheckedChangeListener(new SettingsGcmCheckListener(this));
 
         Button exit = (Button) findViewById(R.id.exit_btn);
-        ButtonStyler.apply(this, exit);
+        ButtonStyler.applyStyle(this, exit);
         exit.setOnClickListener(new SettingsClickListener(this));
     }
 }

@@ -147,7 +147,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         bindField(firstNameField, firstNameStatusIcon);
         bindField(lastNameField, lastNameStatusIcon);
 
-        ButtonStyler.apply(this, signupButton);
+        ButtonStyler.applyStyle(this, signupButton);
         signupButton.setOnClickListener(this);
         phoneField.setText("");    // triggers the text watcher to set the initial status icon
     }
@@ -256,7 +256,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     public void startSignup() {
         // The task gets the phone in the first slot and nulls in the other two, so the names are
         // not part of this request.
-        signupTask = new CheckPhoneTask(this, null);
+        signupTask = new CheckPhoneTask(this);
         String phone = getPhoneText();
         signupTask.execute(new String[]{phone, null, null});
     }

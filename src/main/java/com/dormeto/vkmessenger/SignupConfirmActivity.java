@@ -62,7 +62,7 @@ public class SignupConfirmActivity extends Activity {
         bindField(passwordField, passwordStatusIcon);
         bindField(password2Field, password2StatusIcon);
 
-        ButtonStyler.apply(this, confirmButton);
+        ButtonStyler.applyStyle(this, confirmButton);
         confirmButton.setOnClickListener(new ConfirmClickListener(this));
 
         Intent data = getIntent();
@@ -199,7 +199,7 @@ public class SignupConfirmActivity extends Activity {
     private void submitCode() {
         // Argument order is phone, code, password. The phone is null if neither the intent nor
         // saved state held it.
-        new SignupConfirmTask(this, null).execute(new String[]{phone,getCodeText(),getPasswordText()});
+        new SignupConfirmTask(this).execute(new String[]{phone,getCodeText(),getPasswordText()});
     }
 
     private void returnResult() {

@@ -10,7 +10,7 @@ import android.util.Log;
 import unnamed.MessengerApp;
 import unnamed.AudioPlayer;
 import unnamed.CallStateListener;
-import unnamed.Track;
+import unnamed.AudioItem;
 
 /**
  * Pauses the audio player during phone calls and resumes it afterwards.

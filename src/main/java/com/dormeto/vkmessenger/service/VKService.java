@@ -129,19 +129,19 @@ public class VKService extends Service implements
             }
 
             if (onlineManager != null) {
-                onlineManager.cancel();
+                onlineManager.stop();
             }
 
             if (friendsLoader != null) {
-                friendsLoader.cancel();
+                friendsLoader.stop();
             }
 
             if (invitesLoader != null) {
-                invitesLoader.cancel();
+                invitesLoader.stop();
             }
 
             if (dialogsLoader != null) {
-                dialogsLoader.cancel();
+                dialogsLoader.stop();
             }
 
             ContactsActivity.doNothing();
@@ -242,7 +242,7 @@ public class VKService extends Service implements
     }
 
     private void loadDialogs(int offset) {
-        dialogsLoader.execute();
+        dialogsLoader.start();
     }
 
     private void addCallback(Messenger callback) {
@@ -283,17 +283,17 @@ public class VKService extends Service implements
     }
 
     private void initialize() {
-        // Repeated INITIALIZE commands start the task only when it is not running and its state is
-        // IDLE.
-        if (onlineManager.isRunning() || !onlineManager.getWorkerState().equals(WorkerState.IDLE)) {
+        // Repeated INITIALIZE commands start the task only when it has not initialized yet and its
+        // state is IDLE.
+        if (onlineManager.isInitialized() || !onlineManager.getState().equals(WorkerState.IDLE)) {
             return;
         }
 
-        onlineManager.execute();
+        onlineManager.start();
     }
 
     private void loadFriends() {
-        friendsLoader.execute();
+        friendsLoader.start();
     }
 
     private void deleteFriend(long uid) {
@@ -305,7 +305,7 @@ public class VKService extends Service implements
     }
 
     private void loadInvites() {
-        invitesLoader.execute();
+        invitesLoader.start();
     }
 
     @Override
@@ -359,7 +359,7 @@ public class VKService extends Service implements
 
     @Override
     public void onJoined(long uid) {
-        session.getSync().post(new FriendsEvent(FriendsEventType.DELETE_FRIEND, uid));
+        session.getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.DELETE_FRIEND, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.FRIEND_DELETED.ordinal();
@@ -372,7 +372,7 @@ public class VKService extends Service implements
 
     @Override
     public void onLeft(long uid) {
-        session.getNotifier().post(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
+        session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.FRIEND_DECLINED.ordinal();
@@ -387,16 +387,16 @@ public class VKService extends Service implements
     public void onRestored(long uid) {
         // getUser may return null. In that case only the invite removal and the status message go
         // out.
-        User user = session.getSessionStore().getUser(uid, new ServiceListener(this));
+        User user = session.getSessionStore().getOrFetch(uid, new ServiceListener(this));
 
         if (user != null) {
             List<User> friends = new ArrayList<User>(1);
             friends.add(user);
 
-            session.getSync().post(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
+            session.getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
         }
 
-        session.getNotifier().post(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
+        session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.INVITATION_ACCEPTED.ordinal();
@@ -409,7 +409,7 @@ public class VKService extends Service implements
 
     @Override
     public void onRemoved(long uid) {
-        session.getNotifier().post(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
+        session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.INVITATION_SENT.ordinal();

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Marker type of the multichat tasks' constructors; callers pass null.
+ */
+public final class MultichatAdminListener {
+	private MultichatAdminListener() {
+	}
+}

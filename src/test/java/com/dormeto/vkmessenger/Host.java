@@ -1,0 +1,217 @@
+package com.dormeto.vkmessenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import apiserver.ApiServer;
+import unnamed.MessengerApp;
+
+/**
+ * The host's part under Robolectric: does what the device would do for the app. It delivers
+ * started activities and services, hands activity results back to their callers, runs the main
+ * looper and reads what the screen shows.
+ */
+public class Host {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final Map<Activity, Activity> callers = new HashMap<>();
+	private final Map<Activity, Intent> requests = new HashMap<>();
+
+	/** Points the app at the API server on this machine. */
+	public void useServer(ApiServer server) {
+		useServer("https://localhost:" + server.getPort());
+	}
+
+	public void useServer(String address) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_url", address).commit();
+	}
+
+	/** Starts the app as the launcher icon would, and returns the screen it then shows. */
+	public Activity launch() {
+		start(new Intent(app, Launcher.class));
+		return settle();
+	}
+
+	public Activity start(Intent intent) {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) load(intent.getComponent());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		activities.add(controller);
+		return controller.get();
+	}
+
+	/** Delivers everything the app has started and runs the looper until the app is idle. */
+	public Activity settle() {
+		ShadowApplication shadowApp = shadowOf(app);
+		boolean busy = true;
+		while (busy) {
+			busy = false;
+			idle();
+			Intent intent;
+			while ((intent = shadowApp.getNextStartedService()) != null) {
+				busy = true;
+				startService(intent);
+			}
+			while ((intent = shadowApp.getNextStoppedService()) != null) {
+				busy = true;
+				ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+				if (controller != null) {
+					controller.destroy();
+				}
+			}
+			ShadowActivity.IntentForResult started;
+			while ((started = nextStarted()) != null) {
+				busy = true;
+				shadowApp.getNextStartedActivity();
+				Activity caller = current();
+				Activity child = start(started.intent);
+				if (started.requestCode >= 0 && caller != null) {
+					callers.put(child, caller);
+					requests.put(child, started.intent);
+				}
+			}
+			for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+				if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+					busy = true;
+					finish(controller);
+				}
+			}
+		}
+		return current();
+	}
+
+	private ShadowActivity.IntentForResult nextStarted() {
+		Activity any = current();
+		return any == null ? null : shadowOf(any).getNextStartedActivityForResult();
+	}
+
+	private void finish(ActivityController<? extends Activity> controller) {
+		Activity activity = controller.get();
+		controller.pause().stop().destroy();
+		activities.remove(controller);
+		Activity caller = callers.remove(activity);
+		if (caller != null) {
+			ShadowActivity shadow = shadowOf(activity);
+			shadowOf(caller).receiveResult(requests.remove(activity), shadow.getResultCode(), shadow.getResultIntent());
+		}
+	}
+
+	private void startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> type = (Class<? extends Service>) load(intent.getComponent());
+			controller = Robolectric.buildService(type, intent).create();
+			services.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, 1);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		return controller == null ? null : (T) controller.get();
+	}
+
+	/** The activity on top: the last one started that is still alive. */
+	public Activity current() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the app until the condition holds, for at most 20 seconds. */
+	public void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			settle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; screen: " + texts(current()));
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Ends the app's process state between runs. */
+	public void shutdown() {
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+			controller.pause().stop().destroy();
+		}
+		activities.clear();
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+		MessengerApp.resetInstance();
+	}
+
+	/** The texts a person sees on the activity's screen, in layout order. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		if (activity != null) {
+			collect(activity.getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				out.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	private static Class<?> load(ComponentName component) {
+		try {
+			return Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+}
