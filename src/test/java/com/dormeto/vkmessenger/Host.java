@@ -13,6 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +46,21 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<Activity, Activity> callers = new HashMap<>();
 	private final Map<Activity, Intent> requests = new HashMap<>();
+
+	public Host() {
+		// An ActivityGroup's tabs are launched through ActivityThread.startActivityNow, which asks
+		// the system context about SDK sandbox activities; Robolectric's ActivityThread has no
+		// system context, and no app here runs in an SDK sandbox.
+		try {
+			FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+			flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+			Field featureFlags = Flags.class.getDeclaredField("FEATURE_FLAGS");
+			featureFlags.setAccessible(true);
+			featureFlags.set(null, flags);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** Points the app at the API server on this machine. */
 	public void useServer(ApiServer server) {

@@ -45,6 +45,7 @@ public class StartTest {
 		assertTrue(button.isEnabled());
 		button.performClick();
 		host.waitFor("messenger", () -> host.current() instanceof MessengerActivity);
-		System.out.println(Host.texts(host.current()));
+		MessengerActivity messenger = (MessengerActivity) host.current();
+		host.waitFor("the dialogs tab", () -> Host.texts(messenger).contains("Weekend trip"));
 	}
 }
