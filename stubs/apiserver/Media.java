@@ -1,4 +1,4 @@
-// Stand-in for the social network's media hosts: draws the captcha and avatar images (PNG) and the
+// Stand-in for the social network's media hosts: draws the captcha, avatar and map images (PNG) and the
 // audio tracks (WAV) that the local API server serves.
 package apiserver;
 
@@ -55,6 +55,19 @@ final class Media {
 			}
 		}
 		return png(size, size, px);
+	}
+
+	/** A map picture of w x h: plain map colour with a round marker at its centre, where the point is. */
+	static byte[] staticMap(int w, int h) {
+		int[] px = new int[w * h];
+		int r = Math.max(2, Math.min(w, h) / 10);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int dx = x - w / 2, dy = y - h / 2;
+				px[y * w + x] = dx * dx + dy * dy <= r * r ? 0xd03c32 : 0xe9e5dc;
+			}
+		}
+		return png(w, h, px);
 	}
 
 	/** Mono 8 kHz 8-bit PCM WAV of a sine tone. */

@@ -108,6 +108,7 @@ final class Store {
 	private final Map<String, Long> pollKeys = new HashMap<String, Long>();
 	private final Map<String, Integer> loginFailures = new HashMap<String, Integer>();
 	private final Map<String, String> captchas = new HashMap<String, String>();
+	private final Map<String, Integer> calls = new HashMap<String, Integer>();
 	private final Map<String, Pending> pending = new HashMap<String, Pending>();
 	private final Map<String, Long> uploadTickets = new HashMap<String, Long>();
 	private final Map<String, Upload> uploads = new HashMap<String, Upload>();
@@ -205,10 +206,20 @@ final class Store {
 		return captchas.get(sid);
 	}
 
+	synchronized int calls(String method) {
+		Integer n = calls.get(method);
+		return n == null ? 0 : n;
+	}
+
+	synchronized Set<String> devices(long uid) {
+		return new HashSet<String>(accounts.get(uid).devices);
+	}
+
 	// ------------------------------------------------------------------------------ dispatch
 
 	/** Runs one API method; the result goes under "response". */
 	synchronized Object call(String method, Map<String, String> p, String host) throws ApiError {
+		calls.merge(method, 1, Integer::sum);
 		if (method.equals("auth.login")) return login(p, host);
 		if (method.equals("auth.checkPhone")) return checkPhone(p.get("phone"));
 		if (method.equals("auth.signup")) return signup(p);
@@ -227,7 +238,7 @@ final class Store {
 		case "friends.getSuggestions": return suggestions(me, p, host);
 		case "friends.add": return friendsAdd(me, user(longParam(p, "user_id", 0)));
 		case "friends.delete": return friendsDelete(me, user(longParam(p, "user_id", 0)));
-		case "contacts.register": me.phoneBook.addAll(csv(p.get("phones"))); return 1;
+		case "contacts.register": for (String phone : csv(p.get("phones"))) validPhone(phone); me.phoneBook.addAll(csv(p.get("phones"))); return 1;
 		case "contacts.getUsers": return contactsGetUsers(me, p, host);
 		case "messages.getDialogs": return dialogs(me, p, host);
 		case "messages.getById": return byId(me, p, host);
@@ -237,9 +248,11 @@ final class Store {
 		case "messages.deleteDialog": return deleteDialog(me, p);
 		case "messages.setActivity": return setActivity(me, p);
 		case "messages.markAsRead": return markAsRead(me, p);
+		case "messages.markAsNew": return markAsNew(me, p);
 		case "messages.search": return search(me, p, host);
 		case "longpoll.getState": return longPollState(me, p, host);
 		case "account.setOnline": return setOnline(me);
+		case "account.setOffline": return setOffline(me);
 		case "account.registerDevice": me.devices.add(required(p, "token")); return 1;
 		case "account.unregisterDevice": me.devices.remove(required(p, "token")); return 1;
 		case "chats.create": return chatCreate(me, p, host);
@@ -457,6 +470,14 @@ final class Store {
 		return 1;
 	}
 
+	private Object setOffline(Account me) {
+		if (me.online) {
+			me.online = false;
+			pushToFriends(me, 9);
+		}
+		return 1;
+	}
+
 	/** Takes offline the users whose last setOnline is too old. */
 	synchronized void expireOnline() {
 		long now = System.currentTimeMillis();
@@ -599,6 +620,17 @@ final class Store {
 				push(me, new JSONArray().put(3).put(m.id).put(1).put(peerKey(m, me)));
 				Account author = accounts.get(m.from);
 				push(author, new JSONArray().put(3).put(m.id).put(1).put(peerKey(m, author)));
+			}
+		}
+		return 1;
+	}
+
+	/** Marks received messages unread again; only the reader hears it: [2, mid, 1, peer]. */
+	private Object markAsNew(Account me, Map<String, String> p) throws ApiError {
+		for (String id : csv(p.get("message_ids"))) {
+			Message m = messages.get(parseLong(id));
+			if (m != null && visible(m, me) && m.from != me.id && m.readBy.remove(me.id)) {
+				push(me, new JSONArray().put(2).put(m.id).put(1).put(peerKey(m, me)));
 			}
 		}
 		return 1;
@@ -870,6 +902,10 @@ final class Store {
 			}
 		}
 		return r;
+	}
+
+	synchronized void expirePollKeys() {
+		pollKeys.clear();
 	}
 
 	/** Waits up to waitSec for events after ts: {"ts","updates"}, or {"failed"} for a bad key or ts. */

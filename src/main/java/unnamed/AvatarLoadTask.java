@@ -54,8 +54,8 @@ public class AvatarLoadTask extends AsyncTask {
     @SuppressWarnings({"unchecked"})
     @Override
     protected Object doInBackground(Object[] params) {
-        // The caller must pass an actual Long[] array, since a plain Object[] fails this cast.
-        return loadAvatar((Long[]) params);
+        // Callers run execute(uid, null, null) on the raw type, which passes an Object[].
+        return loadAvatar((Long) params[0]);
     }
 
     @Override

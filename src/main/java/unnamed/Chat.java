@@ -196,13 +196,16 @@ public class Chat {
 	}
 
 	/**
-	 * An unknown ID or an unchanged flag does nothing. Listeners are called outside the messages
-	 * lock.
+	 * An ID neither loaded nor the last message, or an unchanged flag, does nothing. Listeners are
+	 * called outside the messages lock.
 	 */
 	public void setMessageRead(long messageId, boolean read) {
 		boolean changed = false;
 		synchronized (messages) {
 			Conversation message = (Conversation) this.messagesById.get(messageId);
+			if (message == null && lastMessage.messageId == messageId) {
+				message = lastMessage;
+			}
 			if (message != null && message.read != read) {
 				message.read = read;
 				updateUnread(message);
@@ -250,7 +253,7 @@ public class Chat {
 
 	public boolean containsMessage(long id) {
 		synchronized (messages) {
-            return messagesById.containsKey(id);
+            return messagesById.containsKey(id) || lastMessage.messageId == id;
 		}
 	}
 
@@ -327,6 +330,9 @@ public class Chat {
 			if (message != null) {
 				messages.remove(message);
 				messagesById.remove(messageId);
+				synchronized (unreadIds) {
+					unreadIds.remove(messageId);
+				}
 				fireMessageDeleted(messageId);
 
 				new DeleteMessageThread(this, messageId).start();

@@ -143,7 +143,20 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
     	entrySource.applyPendingUpdates();
     }
 
+    /**
+     * Reads the device contacts again, with the links of the latest sync. An earlier load is
+     * stopped and its rows dropped first, so no row is added twice; the invite header stays.
+     */
     public void loadContacts() {
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+        }
+        this.itemsLock.lock();
+        try {
+            this.items.subList(1, this.items.size()).clear();
+        } finally {
+            this.itemsLock.unlock();
+        }
         this.loadTask = new ContactsLoadTask(this);
         this.loadTask.execute(new Void[] {null, null, null});
     }

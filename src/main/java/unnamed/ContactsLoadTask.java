@@ -174,6 +174,8 @@ class ContactsLoadTask extends AsyncTask {
 
     @Override
     protected void onProgressUpdate(Object[] progress) {
-        this.addContacts(((List[]) progress));
+        // A load replaced by a newer one adds nothing more.
+        if (!isCancelled())
+            this.addContacts(((List[]) progress));
     }
 }

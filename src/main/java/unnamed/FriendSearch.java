@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.AsyncTask;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -67,10 +69,8 @@ class FriendSearch {
 			lock.unlock();
 		}
 
-		// Users that this search added to friends are removed again when it is cancelled.
+		// The found users stay cached: requests, dialogs and chats look the same users up there.
 		synchronized (results){
-			for(InviteItem item:results)
-				adapter.friends.remove(item.id);
 			results.clear();
 		}
 	}
@@ -78,6 +78,10 @@ class FriendSearch {
 	public void loadMore(){
 		lock.lock();
 		try {
+			// Scrolling asks again and again near the end; while a page loads, it is let finish.
+			if (task != null && task.getStatus() != AsyncTask.Status.FINISHED)
+				return;
+
 			// The offset advances before the check, so pages load at 0, 30 … 270, ten pages at
 			// most. After that loadMore does nothing.
 			offset += 30;

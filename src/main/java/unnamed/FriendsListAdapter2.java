@@ -108,7 +108,7 @@ public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
 		searchLock.lock();
 		try {
 			// The same query, ignoring case, keeps the running search and its results. A new query
-			// cancels the old search, which also removes its users from friends.
+			// cancels the old search.
 			if (search != null)
 				if (search.getQuery().equalsIgnoreCase( query.toString() ))
 					return;

@@ -21,7 +21,7 @@ public class GcmRegistrationTask extends AsyncTask<Context, Void, Void> {
             } else {
                 Log.v("GCMRegistrationTask", "GCM already registered");
                 if (!ReceiverHelper.isRegisteredOnServer(ctx)) {
-                    new RegisterDeviceTask(ctx, regId).execute(true);
+                    new RegisterDeviceTask(ctx, regId).execute(new Boolean[]{true});
                 }
             }
 

@@ -39,7 +39,7 @@ public class GetSuggestionsTask extends AsyncTask<Void, Void, Void> {
 
 	protected Void loadSuggestions(Void... params) {
 		try {
-			List<InviteItem> sugg = MessengerApp.getInstance().getApi()
+			List<User> sugg = MessengerApp.getInstance().getApi()
 					.getSuggestions(MessengerApp.getInstance().getNotifier().getSuggestionsKey(),
 
 					150);

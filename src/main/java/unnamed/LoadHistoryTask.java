@@ -79,8 +79,8 @@ public class LoadHistoryTask extends AsyncTask<Void, List, Void>
   protected void onHistoryLoaded(Void result)
   {
     ChatActivity.getHistoryList(activity).setInitialized(true);
-    // The contact is added to the recent uids only when the chat id is 0.
-    if (ChatActivity.getChatId(activity).longValue() == 0L)
+    // The contact is added to the recent uids only for a one-to-one chat (chat id 0 or -1).
+    if (ChatActivity.getChatId(activity).longValue() <= 0L)
       ChatActivity.getRecentUids().add(ChatActivity.getContactUid(activity));
     finishLoading();
   }

@@ -13,8 +13,9 @@ import com.google.android.maps.MyLocationOverlay;
 
 /**
  * The point picked on the map screen: the tapped point, or the current location until the user
- * taps. It is shown by the map_location marker, whose bottom centre sits on the point. The marker's
- * width and height are the crop paddings AttachMapActivity centres its snapshot with.
+ * taps. It is shown by the round map_location marker centred on the point, as ViewMapActivity shows
+ * it. The marker's width and height are the crop paddings AttachMapActivity centres its snapshot
+ * on the point with.
  */
 public class LocationOverlay extends MyLocationOverlay {
 	private final MapView mapView;
@@ -47,7 +48,7 @@ public class LocationOverlay extends MyLocationOverlay {
 		int[] mapPos = new int[2];
 		mapView.getLocationOnScreen(mapPos);
 		out[0] = mapPos[0] + p.x - marker.getIntrinsicWidth() / 2;
-		out[1] = mapPos[1] + p.y - marker.getIntrinsicHeight();
+		out[1] = mapPos[1] + p.y - marker.getIntrinsicHeight() / 2;
 	}
 
 	public void setDrawingEnabled(boolean enabled) {
@@ -70,7 +71,7 @@ public class LocationOverlay extends MyLocationOverlay {
 		Point p = mapView.getProjection().toPixels(point, null);
 		int w = marker.getIntrinsicWidth();
 		int h = marker.getIntrinsicHeight();
-		marker.setBounds(p.x - w / 2, p.y - h, p.x - w / 2 + w, p.y);
+		marker.setBounds(p.x - w / 2, p.y - h / 2, p.x - w / 2 + w, p.y - h / 2 + h);
 		marker.draw(canvas);
 	}
 }

@@ -55,6 +55,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
                 // Token, secret and uid go both to the live API object and to prefs, so the
                 // session is kept beyond this object.
                 app.setUserId(Long.valueOf(result.uid));
+                app.setLoggedIn(true);
                 app.getApi().setAccessToken(result.accessToken);
                 app.getApi().setSecret(result.secret);
                 app.getApi().setUid(result.uid);

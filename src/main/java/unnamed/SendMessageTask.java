@@ -182,7 +182,7 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
             Intent intent = new Intent(activity, CaptchaActivity.class);
             intent.putExtra("captchaUrl", apiError.captchaUrl);
             intent.putExtra("captchaSid", apiError.captchaSid);
-            activity.startActivityForResult(intent, 1);
+            activity.startActivityForResult(intent, 6);
             return;
           }
           else

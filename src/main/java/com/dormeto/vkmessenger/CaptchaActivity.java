@@ -20,7 +20,7 @@ import unnamed.CaptchaLoadTask;
 import unnamed.HttpFetcher;
 
 /**
- * Shows the captcha in a dialog. Submit returns code 0 with captchaKey and captchaSid. Cancel
+ * Shows the captcha in a dialog. Submit returns RESULT_OK with captchaKey and captchaSid. Cancel
  * returns code 1 and clears captchaKey. Both values are also kept in statics.
  */
 public class CaptchaActivity extends Activity
@@ -72,7 +72,6 @@ public class CaptchaActivity extends Activity
     private void cancelCaptcha()
     {
         captchaKey = null;
-        // These codes are 0 for submit and 1 for cancel, not the RESULT_OK constant.
         setResult(1, new Intent());
         finish();
     }
@@ -94,7 +93,7 @@ public class CaptchaActivity extends Activity
         Intent i = new Intent();
         i.putExtra("captchaKey", captchaKey);
         i.putExtra("captchaSid", captchaSid);
-        setResult(0, i);
+        setResult(RESULT_OK, i);
         finish();
     }
 

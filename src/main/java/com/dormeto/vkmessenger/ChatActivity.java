@@ -166,9 +166,9 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.chatOnline.set(online);
         if (!online || this.chatId.longValue() > 0) {
             this.nameView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
-            // CheckPeerStateTask runs only when chatId is exactly 0. The -1 default from the
-            // intent does not start it.
-            if (this.chatId.longValue() == 0) {
+            // CheckPeerStateTask runs only for a one-to-one chat: chatId 0 from the dialogs list or
+            // the -1 default from the intent.
+            if (this.chatId.longValue() <= 0) {
                 new CheckPeerStateTask(this, null).execute(new Void[0]);
                 return;
             }
@@ -401,9 +401,10 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 0 is RESULT_CANCELED, so cancelled results are ignored. Request codes are 1 for the
-        // friend picker, 2 for the map, 3 for admin, 4 for the gallery and 5 for the camera.
+        // friend picker, 2 for the map, 3 for admin, 4 for the gallery, 5 for the camera and 6 for
+        // the captcha, whose submit returns -1 (RESULT_OK).
         if (resultCode != 0) {
-            if (requestCode == 1 && resultCode == 0) {
+            if (requestCode == 6 && resultCode == -1) {
                 String captcha = readInput();
                 String captchaKey = intent.getStringExtra("captchaKey");
                 String captchaSid = intent.getStringExtra("captchaSid");
@@ -518,6 +519,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             User user = MessengerApp.getInstance().getSessionStore().get(contactUid.longValue());
             if (user == null) {
                 finish();
+                return;
             }
             this.nameView.setText(user.name);
             this.contactPhone = user.phone;
@@ -621,9 +623,12 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // objects stop calling into it.
         this.chatInfo.removeListener(this.chatListener);
         MessengerApp.getInstance().getSync().removeListener(this.chatListener);
-        this.historyList.setListener(null);
-        this.alertHelper.destroy();
-        this.typingSender.destroy();
+        // An unknown contact finishes in onCreate before the history views exist.
+        if (this.historyList != null) {
+            this.historyList.setListener(null);
+            this.alertHelper.destroy();
+            this.typingSender.destroy();
+        }
         if (this.typingTimer != null) {
             this.typingTimer.cancel();
         }

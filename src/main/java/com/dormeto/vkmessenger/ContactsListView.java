@@ -67,8 +67,8 @@ public class ContactsListView extends RelativeLayout
     private final void startLoadTask() {
         lock.lock();
         try {
-            // A call while a task is set does nothing. Neither cancelling nor this method clears
-            // the field; only setLoadTask does. So a new sync needs the field reset first.
+            // A call while a task is set does nothing. The task clears the field when it
+            // finishes or is cancelled.
             if (loadTask != null) {
                 return;
             }
@@ -158,16 +158,17 @@ public class ContactsListView extends RelativeLayout
     public void showListForm() {
         syncForm.setVisibility(View.INVISIBLE);
         listForm.setVisibility(View.VISIBLE);
-        // Pending adapter changes are applied each time the list becomes visible.
+        // Pending adapter changes are applied, and the contacts read, each time the list becomes
+        // visible.
         adapter.applyPendingUpdates();
+        adapter.loadContacts();
     }
 
     private void cancelLoadTask() {
         lock.lock();
         try {
             if (loadTask != null) {
-                // Cancelling leaves loadTask set, so startLoadTask stays a no-op until setLoadTask
-                // replaces it.
+                // The cancelled task clears loadTask, so a later sync can start.
                 loadTask.cancel(true);
             }
         } finally {

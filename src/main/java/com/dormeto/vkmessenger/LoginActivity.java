@@ -150,7 +150,7 @@ public class LoginActivity extends ServiceActivity implements View.OnClickListen
 					break;
 				}
 				case 2: {
-					if (resultCode == 0) {
+					if (resultCode == RESULT_OK) {
 						String captchaSid = data.getStringExtra("captchaSid");
 						String captchaKey = data.getStringExtra("captchaKey");
 						this.startLogin(captchaSid, captchaKey);

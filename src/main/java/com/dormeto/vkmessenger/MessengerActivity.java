@@ -197,6 +197,12 @@ public class MessengerActivity extends ActivityGroup {
 		//start the background init thread
 		this.startPolling();
 		
+		//register the device for push messages when they are enabled
+		if (MessengerApp.getInstance().getPrefs().isPushEnabled()) {
+			this.pollTask = new GcmRegistrationTask();
+			this.pollTask.execute(this.getApplicationContext());
+		}
+		
 		// register badge listeners
 		MessengerApp.getInstance().getNotifier().addListener(dialogsListener);
 		MessengerApp.getInstance().getAnalytics().addListener(friendsListener);

@@ -74,7 +74,9 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
         // the first match.
         int first = getFirstVisiblePosition();
         int last = getLastVisiblePosition();
-        for(int i = first; i <= last; i++) {
+        // Until the next layout, the visible positions may still count rows that a new search has
+        // just cleared; those are past getCount and skipped.
+        for(int i = first; i <= last && i < getCount(); i++) {
             InviteItem item = (InviteItem) getItemAtPosition(i);
             // The null check skips the header position, whose item is null.
             if(item != null && item.id == id) {

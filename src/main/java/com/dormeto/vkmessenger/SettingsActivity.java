@@ -106,9 +106,10 @@ public class SettingsActivity extends ServiceActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // The saved language is applied again after every configuration change. The new
-        // Configuration carries only the locale.
-        Locale l = new Locale(MessengerApp.getInstance().getPrefs().getLocale());
+        // The saved language is applied again after every configuration change; "default" keeps
+        // the system's. The new Configuration carries only the locale.
+        String code = MessengerApp.getInstance().getPrefs().getLocale();
+        Locale l = code.equals("default") ? newConfig.locale : new Locale(code);
         Locale.setDefault(l);
         Configuration c = new Configuration();
         c.locale = l;

@@ -3,9 +3,12 @@ package com.dormeto.vkmessenger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import apiserver.ApiServer;
+import unnamed.InvitesFetcher;
 import unnamed.MessengerApp;
 
 /**
@@ -46,6 +51,10 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final Map<Activity, Activity> callers = new HashMap<>();
 	private final Map<Activity, Intent> requests = new HashMap<>();
+	/** Activities the system starts again after the app's process died. */
+	private final List<Intent> restarts = new ArrayList<>();
+	/** Intents the app sent to other apps (dialer, SMS), in order; no app here takes them. */
+	public final List<Intent> outside = new ArrayList<>();
 
 	public Host() {
 		// An ActivityGroup's tabs are launched through ActivityThread.startActivityNow, which asks
@@ -80,17 +89,59 @@ public class Host {
 	public Activity start(Intent intent) {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) load(intent.getComponent());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		// Listed before it is created, so a process death during its creation finds it on top.
 		activities.add(controller);
+		controller.setup();
 		return controller.get();
 	}
 
 	/** Delivers everything the app has started and runs the looper until the app is idle. */
 	public Activity settle() {
+		while (true) {
+			try {
+				return deliver();
+			} catch (ProcessKill.Death death) {
+				processDied();
+			}
+		}
+	}
+
+	/**
+	 * What the system does when the app's process has died: its services end (destroyed here, as
+	 * the JVM cannot end their threads), the activity on top, resumed and so without saved state,
+	 * is dropped, the one below it is created again in a new process, and the app's alarms go off.
+	 */
+	private void processDied() {
+		while (shadowOf(app).getNextStoppedService() != null) {
+		}
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+		MessengerApp.resetInstance();
+		if (!activities.isEmpty()) {
+			activities.remove(activities.size() - 1);
+		}
+		if (!activities.isEmpty()) {
+			restarts.add(activities.remove(activities.size() - 1).get().getIntent());
+		}
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			restarts.add(shadowOf(alarm.operation).getSavedIntent());
+			alarms.cancel(alarm.operation);
+		}
+	}
+
+	private Activity deliver() {
 		ShadowApplication shadowApp = shadowOf(app);
 		boolean busy = true;
 		while (busy) {
 			busy = false;
+			while (!restarts.isEmpty()) {
+				busy = true;
+				start(restarts.remove(0));
+			}
 			idle();
 			Intent intent;
 			while ((intent = shadowApp.getNextStartedService()) != null) {
@@ -108,7 +159,15 @@ public class Host {
 			while ((started = nextStarted()) != null) {
 				busy = true;
 				shadowApp.getNextStartedActivity();
+				if (started.intent.getComponent() == null) {
+					outside.add(started.intent);
+					continue;
+				}
 				Activity caller = current();
+				if (caller instanceof ActivityGroup && ((ActivityGroup) caller).getCurrentActivity() != null) {
+					// Its shown tab asked (here the group itself never asks): ActivityGroup hands the result to it.
+					caller = ((ActivityGroup) caller).getCurrentActivity();
+				}
 				Activity child = start(started.intent);
 				if (started.requestCode >= 0 && caller != null) {
 					callers.put(child, caller);
@@ -198,6 +257,20 @@ public class Host {
 		}
 		services.clear();
 		MessengerApp.resetInstance();
+		// A new process starts without the last seen friend-request count.
+		try {
+			Field invitesCounter = InvitesFetcher.class.getDeclaredField("lastInvitesCounter");
+			invitesCounter.setAccessible(true);
+			invitesCounter.set(null, null);
+			// ... and without MusicActivity's one-load-per-4-s window.
+			Field musicWindow = MusicActivity.class.getDeclaredField("lastSearchTime");
+			musicWindow.setAccessible(true);
+			musicWindow.setLong(null, 0L);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		// ... and without recently opened chats.
+		ChatActivity.getRecentUids().clear();
 	}
 
 	/** The texts a person sees on the activity's screen, in layout order. */
@@ -206,6 +279,13 @@ public class Host {
 		if (activity != null) {
 			collect(activity.getWindow().getDecorView(), out);
 		}
+		return out;
+	}
+
+	/** The visible texts within one view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		collect(view, out);
 		return out;
 	}
 

@@ -1,0 +1,465 @@
+package com.dormeto.vkmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.maps.MapView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiServer;
+import unnamed.Conversation;
+
+/** Issue 9: the dialogs tab and the chat, run from the app's start against the local API server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	private ApiServer server;
+	private final Host host = new Host();
+
+	@Before
+	public void setUp() throws Exception {
+		server = ApiServer.start(0);
+		host.useServer(server);
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+		server.stop();
+	}
+
+	@Test
+	public void dialogsListShowsDialogsAndOpensOne() {
+		DialogsActivity dialogs = login();
+		ListView list = DialogsActivity.getDialogsList(dialogs);
+		assertEquals(View.VISIBLE, row(list, "Dmitry Volkov").findViewById(R.id.dialog_list_contact_online_icon).getVisibility());
+		assertEquals(View.INVISIBLE, row(list, "Boris Ivanov").findViewById(R.id.dialog_list_contact_online_icon).getVisibility());
+		assertTrue(Host.texts(row(list, "Clara Smirnova")).contains("Sure, tonight."));
+		ChatActivity chat = openChat(dialogs, "Weekend trip");
+		host.waitFor("the chat's history", () -> newestShows(chat, "And I'll book the train tickets."));
+		assertEquals("Weekend trip", text(chat, R.id.top_contact_name));
+		assertEquals("3", text(chat, R.id.top_contact_avatar));
+	}
+
+	@Test
+	public void searchFiltersDialogsFindsMessagesAndClears() {
+		DialogsActivity dialogs = login();
+		ListView list = DialogsActivity.getDialogsList(dialogs);
+		EditText input = dialogs.findViewById(R.id.dialogs_search_input);
+		input.setText("bor");
+		host.waitFor("the filtered dialogs", () -> Host.texts(list).contains("Boris Ivanov") && !Host.texts(list).contains("Dmitry Volkov"));
+		input.setText("tent");
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		host.waitFor("the found message", () -> Host.texts(list).contains("I can bring the tent."));
+		assertFalse(Host.texts(list).contains("Boris Ivanov"));
+		dialogs.findViewById(R.id.search_cancel_btn).performClick();
+		host.waitFor("the whole list", () -> Host.texts(list).contains("Dmitry Volkov") && Host.texts(list).contains("Boris Ivanov"));
+	}
+
+	@Test
+	public void composeOpensThePickedFriendsChat() {
+		DialogsActivity dialogs = login();
+		dialogs.findViewById(R.id.top_right_btn).performClick();
+		ChatActivity chat = pickFriend("Boris Ivanov");
+		host.waitFor("Boris's history", () -> newestShows(chat, "Great, see you then."));
+		assertEquals("Boris Ivanov", text(chat, R.id.top_contact_name));
+		// Compose opens the chat with chatId -1; it is one-to-one, so the last-seen line shows.
+		host.waitFor("the last-seen line", () -> "He was online 10 minutes ago".equals(text(chat, R.id.chat_status_line)));
+	}
+
+	@Test
+	public void historyComesFromServerOlderOnScrollThenFromCache() {
+		Peer dmitry = new Peer("+79001110004", "dmitry123");
+		for (int i = 1; i <= 99; i++) {
+			dmitry.send(1, "Note " + i);
+		}
+		ChatActivity chat = openChat(login(), "Dmitry Volkov");
+		assertEquals("Dmitry Volkov", text(chat, R.id.top_contact_name));
+		assertNotNull("online mark", ((TextView) chat.findViewById(R.id.top_contact_name)).getCompoundDrawables()[2]);
+		ListView history = chat.findViewById(R.id.chat_history_list);
+		host.waitFor("the newest page", () -> history.getCount() == 100);
+		host.waitFor("the older page", () -> {
+			history.setSelection(0);
+			return history.getCount() == 101;
+		});
+		assertEquals("Call me when you are free.", ((Conversation) history.getItemAtPosition(0)).text);
+		// Started again with the server gone, the chat shows what the cache keeps.
+		host.shutdown();
+		server.stop();
+		ChatActivity cached = openChat(dialogsTab((MessengerActivity) host.launch()), "Dmitry Volkov");
+		ListView kept = cached.findViewById(R.id.chat_history_list);
+		host.waitFor("the cached history", () -> kept.getCount() == 100);
+		assertEquals("Note 99", ((Conversation) kept.getItemAtPosition(99)).text);
+	}
+
+	@Test
+	public void sendsTextAndRefusesAnEmptyMessage() {
+		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		EditText input = chat.findViewById(R.id.chat_input);
+		input.setText("   ");
+		chat.findViewById(R.id.chat_send_btn).performClick();
+		input.setText("See you at noon");
+		chat.findViewById(R.id.chat_send_btn).performClick();
+		host.waitFor("the sent message", () -> newestShows(chat, "See you at noon") && input.length() == 0);
+		// The blank one went before it on the same executor; the server would have refused it.
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals("See you at noon", new Peer("+79001110002", "boris123").history(1).optJSONObject(0).optString("body"));
+	}
+
+	@Test
+	public void sendFailureShowsItsToast() {
+		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		server.stop();
+		((EditText) chat.findViewById(R.id.chat_input)).setText("Are you there?");
+		chat.findViewById(R.id.chat_send_btn).performClick();
+		host.waitFor("the toast", () -> chat.getString(R.string.error_send_msg).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Are you there?", text(chat, R.id.chat_input));
+	}
+
+	@Test
+	public void captchaOnSendResendsWithTheAnswer() {
+		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		EditText input = chat.findViewById(R.id.chat_input);
+		for (int i = 1; i <= 5; i++) {
+			input.setText("Line " + i);
+			chat.findViewById(R.id.chat_send_btn).performClick();
+			host.waitFor("line " + i, () -> input.length() == 0);
+		}
+		input.setText("Line 6");
+		chat.findViewById(R.id.chat_send_btn).performClick();
+		host.waitFor("the captcha", () -> host.current() instanceof CaptchaActivity);
+		AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) captcha.findViewById(R.id.captcha_input)).setText(server.getCaptchaAnswer(CaptchaActivity.captchaSid));
+		captcha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.waitFor("the resent message", () -> host.current() == chat && newestShows(chat, "Line 6") && input.length() == 0);
+	}
+
+	@Test
+	public void typingIsToldBothWaysAndOpenedMessagesAreMarkedRead() {
+		Peer dmitry = new Peer("+79001110004", "dmitry123");
+		JSONObject poll = dmitry.call("longpoll.getState", "keys", "lp").optJSONObject("response").optJSONObject("lp");
+		ChatActivity chat = openChat(login(), "Dmitry Volkov");
+		host.waitFor("Anna reads Dmitry's messages", () -> dmitry.history(1).optJSONObject(0).optInt("read_state") == 1);
+		dmitry.call("messages.setActivity", "user_id", "1");
+		host.waitFor("the typing line", () -> "Dmitry Volkov is typing…".equals(text(chat, R.id.chat_status_line)));
+		host.waitFor("the typing line to clear", () -> text(chat, R.id.chat_status_line).isEmpty());
+		((EditText) chat.findViewById(R.id.chat_input)).setText("Hel");
+		StringBuilder updates = new StringBuilder();
+		host.waitFor("Dmitry hears Anna typing", () -> {
+			updates.append(get("https://" + poll.optString("server") + "?act=a_check&key=" + poll.optString("key")
+					+ "&ts=" + poll.optLong("ts") + "&wait=1"));
+			return updates.toString().contains("[61,1]");
+		});
+	}
+
+	@Test
+	public void photosFromCameraAndGalleryAreUploadedAndOpen() throws Exception {
+		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		AttachPanelView panel = chat.findViewById(R.id.attach_panel);
+		// The camera writes its picture where the app asked.
+		chat.findViewById(R.id.chat_attach_btn).performClick();
+		chat.findViewById(R.id.attach_camera).performClick();
+		Intent camera = outside(MediaStore.ACTION_IMAGE_CAPTURE);
+		writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xff3366cc);
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		// The gallery hands back a content Uri of a picture on the device.
+		chat.findViewById(R.id.attach_gallery_btn).performClick();
+		Intent chooser = outside(Intent.ACTION_CHOOSER);
+		File picture = new File(chat.getFilesDir(), "beach.jpg");
+		writeJpeg(picture, 0xffcc9933);
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(new Uri.Builder().scheme("content").authority("gallery").path(picture.getPath()).build()));
+		assertEquals(2, panel.getAttachmentCount());
+		ViewGroup thumbs = chat.findViewById(R.id.attach_container);
+		thumbs.getChildAt(0).findViewById(R.id.attach_delete).performClick();
+		assertEquals(1, panel.getAttachmentCount());
+		((EditText) chat.findViewById(R.id.chat_input)).setText("Beach");
+		chat.findViewById(R.id.chat_send_btn).performClick();
+		host.waitFor("the photo in the chat", () -> newestShows(chat, "Beach") && Host.texts(newest(chat)).contains("1 attachment"));
+		((ViewGroup) newest(chat).findViewById(R.id.photo_list)).getChildAt(0).performClick();
+		host.waitFor("the photo viewer", () -> host.current() instanceof ViewPhotoActivity);
+		assertTrue(host.current().getIntent().getStringExtra("extraPhotoUrl").matches("https://localhost:\\d+/photo/1_\\d+\\.jpg"));
+	}
+
+	@Test
+	public void locationPickedOnTheMapIsSentAndOpens() {
+		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		chat.findViewById(R.id.chat_attach_btn).performClick();
+		chat.findViewById(R.id.attach_location).performClick();
+		host.waitFor("the map", () -> host.current() instanceof AttachMapActivity);
+		AttachMapActivity picker = (AttachMapActivity) host.current();
+		MapView map = picker.findViewById(R.id.map);
+		tapAt(map, map.getWidth() / 2 + 40, map.getHeight() / 2 - 20);
+		picker.findViewById(R.id.attach_map_btn).performClick();
+		host.waitFor("the location in the panel", () -> host.current() == chat && ((AttachPanelView) chat.findViewById(R.id.attach_panel)).isGeoAttached());
+		((EditText) chat.findViewById(R.id.chat_input)).setText("Here");
+		chat.findViewById(R.id.chat_send_btn).performClick();
+		host.waitFor("the map in the chat", () -> newestShows(chat, "Here")
+				&& newest(chat).findViewById(R.id.chat_history_map_container).getVisibility() == View.VISIBLE);
+		newest(chat).findViewById(R.id.map).performClick();
+		host.waitFor("the map viewer", () -> host.current() instanceof ViewMapActivity);
+		assertNotNull(host.current().getIntent().getStringExtra("lat"));
+	}
+
+	@Test
+	public void selectedMessagesAreDeletedAndForwarded() {
+		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		ListView history = chat.findViewById(R.id.chat_history_list);
+		host.waitFor("Boris's history", () -> Host.texts(chat).contains("Hi Anna! Are you coming on Saturday?"));
+		tap(history, "Great, see you then.");
+		assertEquals("Delete 1", text(chat, R.id.chat_top_delete_btn));
+		chat.findViewById(R.id.chat_top_delete_btn).performClick();
+		host.waitFor("the deleted message gone", () -> history.getCount() == 2 && !Host.texts(history).contains("Great, see you then."));
+		tap(history, "Hi Anna! Are you coming on Saturday?");
+		chat.findViewById(R.id.chat_top_forward_btn).performClick();
+		assertEquals(chat, pickFriend("Boris Ivanov"));
+		assertEquals(chat.getString(R.string.forward_cycle_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		chat.findViewById(R.id.chat_top_forward_btn).performClick();
+		ChatActivity clara = pickFriend("Clara Smirnova");
+		assertEquals("Clara Smirnova", text(clara, R.id.top_contact_name));
+		assertEquals(1, ((AttachPanelView) clara.findViewById(R.id.attach_panel)).getAttachmentCount());
+		((EditText) clara.findViewById(R.id.chat_input)).setText("From Boris");
+		clara.findViewById(R.id.chat_send_btn).performClick();
+		host.waitFor("the forwarded message", () -> newestShows(clara, "From Boris")
+				&& Host.texts(newest(clara)).contains("Hi Anna! Are you coming on Saturday?"));
+	}
+
+	@Test
+	public void optionsMenuClearsHistoryAndOpensTheChatAdmin() {
+		DialogsActivity dialogs = login();
+		ChatActivity chat = openChat(dialogs, "Clara Smirnova");
+		host.waitFor("Clara's history", () -> Host.texts(chat).contains("Sure, tonight."));
+		RoboMenu menu = new RoboMenu(chat);
+		chat.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(4));
+		chat.onOptionsItemSelected(menu.findItem(2));
+		host.waitFor("the empty history", () -> ((ListView) chat.findViewById(R.id.chat_history_list)).getCount() == 0);
+		chat.onOptionsItemSelected(menu.findItem(3));
+		host.waitFor("the chat admin", () -> host.current() instanceof MultichatAdminActivity);
+		host.current().finish();
+		chat.finish();
+		ChatActivity multichat = openChat(dialogs, "Weekend trip");
+		menu = new RoboMenu(multichat);
+		multichat.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(3));
+		multichat.onOptionsItemSelected(menu.findItem(4));
+		host.waitFor("the chat admin", () -> host.current() instanceof MultichatAdminActivity);
+		assertEquals(1L, host.current().getIntent().getLongExtra("extraChatId", 0));
+	}
+
+	// ---------------------------------------------------------------------------------- helpers
+
+	/** Logs Anna in and returns the dialogs tab once it shows the server's dialogs. */
+	private DialogsActivity login() {
+		Activity login = host.launch();
+		((EditText) login.findViewById(R.id.login_phone)).setText("+79001110001");
+		((EditText) login.findViewById(R.id.login_password)).setText("anna123");
+		login.findViewById(R.id.login_btn).performClick();
+		host.waitFor("messenger", () -> host.current() instanceof MessengerActivity);
+		return dialogsTab((MessengerActivity) host.current());
+	}
+
+	/** Opens the messages tab; returns it once it shows the dialogs. */
+	private DialogsActivity dialogsTab(MessengerActivity messenger) {
+		((TabHost) messenger.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		host.waitFor("the dialogs", () -> Host.texts(messenger).contains("Weekend trip"));
+		return (DialogsActivity) messenger.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private ChatActivity openChat(DialogsActivity dialogs, String name) {
+		tap(DialogsActivity.getDialogsList(dialogs), name);
+		host.waitFor("the chat", () -> host.current() instanceof ChatActivity);
+		return (ChatActivity) host.current();
+	}
+
+	/** Picks the friend in the friend picker the app opened; returns the screen it then shows. */
+	private ChatActivity pickFriend(String name) {
+		host.waitFor("the friend picker", () -> host.current() instanceof FriendPickerActivity);
+		Activity picker = host.current();
+		ListView friends = FriendsListView.getListView(picker.findViewById(R.id.friends_picker_list));
+		host.waitFor("the friends", () -> Host.texts(friends).contains(name));
+		tap(friends, name);
+		host.waitFor("the chat", () -> host.current() instanceof ChatActivity);
+		return (ChatActivity) host.current();
+	}
+
+	private static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Host.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row shows " + text + ": " + Host.texts(list));
+	}
+
+	/** Scrolls the chat to its newest message; true once that message's row shows the text. */
+	private static boolean newestShows(ChatActivity chat, String text) {
+		ListView history = chat.findViewById(R.id.chat_history_list);
+		history.setSelection(history.getCount() - 1);
+		return history.getLastVisiblePosition() == history.getCount() - 1 && Host.texts(newest(chat)).contains(text);
+	}
+
+	private static View newest(ChatActivity chat) {
+		ListView history = chat.findViewById(R.id.chat_history_list);
+		return history.getChildAt(history.getChildCount() - 1);
+	}
+
+	/** Taps the row of the list that shows the text. */
+	private static void tap(ListView list, String text) {
+		View row = row(list, text);
+		int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void tapAt(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The intent the app sent to another app (camera, gallery) with this action. */
+	private Intent outside(String action) {
+		host.settle();
+		for (Intent intent : host.outside) {
+			if (action.equals(intent.getAction())) {
+				return intent;
+			}
+		}
+		throw new AssertionError("no " + action + " intent in " + host.outside);
+	}
+
+	private static void writeJpeg(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/**
+	 * The host's part: the device's gallery, which answers a picked picture's content Uri with the
+	 * picture's file path in the _data column, as the media store does.
+	 */
+	public static class Gallery extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+			cursor.addRow(new Object[] {uri.getPath()});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Another user of the server, acting through the API as that user's own client would. */
+	private final class Peer {
+		private final String token;
+
+		Peer(String phone, String password) {
+			token = call("auth.login", "login", phone, "password", password).optJSONObject("response").optString("access_token");
+		}
+
+		JSONObject call(String method, String... params) {
+			StringBuilder url = new StringBuilder("https://localhost:" + server.getPort() + "/method/" + method + "?access_token=" + token);
+			try {
+				for (int i = 0; i < params.length; i += 2) {
+					url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+				}
+				return new JSONObject(get(url.toString()));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		/** Sends a message, answering the captcha the server asks after a few quick sends. */
+		void send(long to, String text) {
+			JSONObject error = call("messages.send", "user_id", String.valueOf(to), "message", text).optJSONObject("error");
+			if (error != null) {
+				String sid = error.optString("captcha_sid");
+				call("messages.send", "user_id", String.valueOf(to), "message", text, "captcha_sid", sid, "captcha_key", server.getCaptchaAnswer(sid));
+			}
+		}
+
+		/** The newest message of the dialog with the user, as this user sees it. */
+		JSONArray history(long with) {
+			return call("messages.getHistory", "user_id", String.valueOf(with), "count", "1").optJSONArray("response");
+		}
+	}
+
+	private static String get(String url) {
+		try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
