@@ -24,55 +24,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import apiserver.ApiServer;
 import unnamed.Conversation;
 
 /** Issue 9: the dialogs tab and the chat, run from the app's start against the local API server. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-
-	private ApiServer server;
-	private final Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		host.useServer(server);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-		server.stop();
-	}
+public class ChatTest extends AppTestBase {
 
 	@Test
 	public void dialogsListShowsDialogsAndOpensOne() {
-		DialogsActivity dialogs = login();
+		DialogsActivity dialogs = dialogsTab(login("+79001110001", "anna123"));
 		ListView list = DialogsActivity.getDialogsList(dialogs);
 		assertEquals(View.VISIBLE, row(list, "Dmitry Volkov").findViewById(R.id.dialog_list_contact_online_icon).getVisibility());
 		assertEquals(View.INVISIBLE, row(list, "Boris Ivanov").findViewById(R.id.dialog_list_contact_online_icon).getVisibility());
@@ -85,7 +58,7 @@ public class ChatTest {
 
 	@Test
 	public void searchFiltersDialogsFindsMessagesAndClears() {
-		DialogsActivity dialogs = login();
+		DialogsActivity dialogs = dialogsTab(login("+79001110001", "anna123"));
 		ListView list = DialogsActivity.getDialogsList(dialogs);
 		EditText input = dialogs.findViewById(R.id.dialogs_search_input);
 		input.setText("bor");
@@ -100,9 +73,9 @@ public class ChatTest {
 
 	@Test
 	public void composeOpensThePickedFriendsChat() {
-		DialogsActivity dialogs = login();
+		DialogsActivity dialogs = dialogsTab(login("+79001110001", "anna123"));
 		dialogs.findViewById(R.id.top_right_btn).performClick();
-		ChatActivity chat = pickFriend("Boris Ivanov");
+		ChatActivity chat = pickFriend("Boris Ivanov", ChatActivity.class);
 		host.waitFor("Boris's history", () -> newestShows(chat, "Great, see you then."));
 		assertEquals("Boris Ivanov", text(chat, R.id.top_contact_name));
 		// Compose opens the chat with chatId -1; it is one-to-one, so the last-seen line shows.
@@ -115,7 +88,7 @@ public class ChatTest {
 		for (int i = 1; i <= 99; i++) {
 			dmitry.send(1, "Note " + i);
 		}
-		ChatActivity chat = openChat(login(), "Dmitry Volkov");
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Dmitry Volkov");
 		assertEquals("Dmitry Volkov", text(chat, R.id.top_contact_name));
 		assertNotNull("online mark", ((TextView) chat.findViewById(R.id.top_contact_name)).getCompoundDrawables()[2]);
 		ListView history = chat.findViewById(R.id.chat_history_list);
@@ -136,7 +109,7 @@ public class ChatTest {
 
 	@Test
 	public void sendsTextAndRefusesAnEmptyMessage() {
-		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
 		EditText input = chat.findViewById(R.id.chat_input);
 		input.setText("   ");
 		chat.findViewById(R.id.chat_send_btn).performClick();
@@ -150,7 +123,7 @@ public class ChatTest {
 
 	@Test
 	public void sendFailureShowsItsToast() {
-		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
 		server.stop();
 		((EditText) chat.findViewById(R.id.chat_input)).setText("Are you there?");
 		chat.findViewById(R.id.chat_send_btn).performClick();
@@ -160,7 +133,7 @@ public class ChatTest {
 
 	@Test
 	public void captchaOnSendResendsWithTheAnswer() {
-		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
 		EditText input = chat.findViewById(R.id.chat_input);
 		for (int i = 1; i <= 5; i++) {
 			input.setText("Line " + i);
@@ -180,7 +153,7 @@ public class ChatTest {
 	public void typingIsToldBothWaysAndOpenedMessagesAreMarkedRead() {
 		Peer dmitry = new Peer("+79001110004", "dmitry123");
 		JSONObject poll = dmitry.call("longpoll.getState", "keys", "lp").optJSONObject("response").optJSONObject("lp");
-		ChatActivity chat = openChat(login(), "Dmitry Volkov");
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Dmitry Volkov");
 		host.waitFor("Anna reads Dmitry's messages", () -> dmitry.history(1).optJSONObject(0).optInt("read_state") == 1);
 		dmitry.call("messages.setActivity", "user_id", "1");
 		host.waitFor("the typing line", () -> "Dmitry Volkov is typing…".equals(text(chat, R.id.chat_status_line)));
@@ -196,7 +169,7 @@ public class ChatTest {
 
 	@Test
 	public void photosFromCameraAndGalleryAreUploadedAndOpen() throws Exception {
-		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
 		AttachPanelView panel = chat.findViewById(R.id.attach_panel);
 		// The camera writes its picture where the app asked.
 		chat.findViewById(R.id.chat_attach_btn).performClick();
@@ -225,7 +198,7 @@ public class ChatTest {
 
 	@Test
 	public void locationPickedOnTheMapIsSentAndOpens() {
-		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
 		chat.findViewById(R.id.chat_attach_btn).performClick();
 		chat.findViewById(R.id.attach_location).performClick();
 		host.waitFor("the map", () -> host.current() instanceof AttachMapActivity);
@@ -245,7 +218,7 @@ public class ChatTest {
 
 	@Test
 	public void selectedMessagesAreDeletedAndForwarded() {
-		ChatActivity chat = openChat(login(), "Boris Ivanov");
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
 		ListView history = chat.findViewById(R.id.chat_history_list);
 		host.waitFor("Boris's history", () -> Host.texts(chat).contains("Hi Anna! Are you coming on Saturday?"));
 		tap(history, "Great, see you then.");
@@ -254,10 +227,10 @@ public class ChatTest {
 		host.waitFor("the deleted message gone", () -> history.getCount() == 2 && !Host.texts(history).contains("Great, see you then."));
 		tap(history, "Hi Anna! Are you coming on Saturday?");
 		chat.findViewById(R.id.chat_top_forward_btn).performClick();
-		assertEquals(chat, pickFriend("Boris Ivanov"));
+		assertEquals(chat, pickFriend("Boris Ivanov", ChatActivity.class));
 		assertEquals(chat.getString(R.string.forward_cycle_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		chat.findViewById(R.id.chat_top_forward_btn).performClick();
-		ChatActivity clara = pickFriend("Clara Smirnova");
+		ChatActivity clara = pickFriend("Clara Smirnova", ChatActivity.class);
 		assertEquals("Clara Smirnova", text(clara, R.id.top_contact_name));
 		assertEquals(1, ((AttachPanelView) clara.findViewById(R.id.attach_panel)).getAttachmentCount());
 		((EditText) clara.findViewById(R.id.chat_input)).setText("From Boris");
@@ -268,7 +241,7 @@ public class ChatTest {
 
 	@Test
 	public void optionsMenuClearsHistoryAndOpensTheChatAdmin() {
-		DialogsActivity dialogs = login();
+		DialogsActivity dialogs = dialogsTab(login("+79001110001", "anna123"));
 		ChatActivity chat = openChat(dialogs, "Clara Smirnova");
 		host.waitFor("Clara's history", () -> Host.texts(chat).contains("Sure, tonight."));
 		RoboMenu menu = new RoboMenu(chat);
@@ -291,49 +264,6 @@ public class ChatTest {
 
 	// ---------------------------------------------------------------------------------- helpers
 
-	/** Logs Anna in and returns the dialogs tab once it shows the server's dialogs. */
-	private DialogsActivity login() {
-		Activity login = host.launch();
-		((EditText) login.findViewById(R.id.login_phone)).setText("+79001110001");
-		((EditText) login.findViewById(R.id.login_password)).setText("anna123");
-		login.findViewById(R.id.login_btn).performClick();
-		host.waitFor("messenger", () -> host.current() instanceof MessengerActivity);
-		return dialogsTab((MessengerActivity) host.current());
-	}
-
-	/** Opens the messages tab; returns it once it shows the dialogs. */
-	private DialogsActivity dialogsTab(MessengerActivity messenger) {
-		((TabHost) messenger.findViewById(android.R.id.tabhost)).setCurrentTab(0);
-		host.waitFor("the dialogs", () -> Host.texts(messenger).contains("Weekend trip"));
-		return (DialogsActivity) messenger.getLocalActivityManager().getCurrentActivity();
-	}
-
-	private ChatActivity openChat(DialogsActivity dialogs, String name) {
-		tap(DialogsActivity.getDialogsList(dialogs), name);
-		host.waitFor("the chat", () -> host.current() instanceof ChatActivity);
-		return (ChatActivity) host.current();
-	}
-
-	/** Picks the friend in the friend picker the app opened; returns the screen it then shows. */
-	private ChatActivity pickFriend(String name) {
-		host.waitFor("the friend picker", () -> host.current() instanceof FriendPickerActivity);
-		Activity picker = host.current();
-		ListView friends = FriendsListView.getListView(picker.findViewById(R.id.friends_picker_list));
-		host.waitFor("the friends", () -> Host.texts(friends).contains(name));
-		tap(friends, name);
-		host.waitFor("the chat", () -> host.current() instanceof ChatActivity);
-		return (ChatActivity) host.current();
-	}
-
-	private static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Host.texts(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row shows " + text + ": " + Host.texts(list));
-	}
-
 	/** Scrolls the chat to its newest message; true once that message's row shows the text. */
 	private static boolean newestShows(ChatActivity chat, String text) {
 		ListView history = chat.findViewById(R.id.chat_history_list);
@@ -344,17 +274,6 @@ public class ChatTest {
 	private static View newest(ChatActivity chat) {
 		ListView history = chat.findViewById(R.id.chat_history_list);
 		return history.getChildAt(history.getChildCount() - 1);
-	}
-
-	/** Taps the row of the list that shows the text. */
-	private static void tap(ListView list, String text) {
-		View row = row(list, text);
-		int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void tapAt(View view, float x, float y) {
@@ -417,49 +336,6 @@ public class ChatTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
-		}
-	}
-
-	/** Another user of the server, acting through the API as that user's own client would. */
-	private final class Peer {
-		private final String token;
-
-		Peer(String phone, String password) {
-			token = call("auth.login", "login", phone, "password", password).optJSONObject("response").optString("access_token");
-		}
-
-		JSONObject call(String method, String... params) {
-			StringBuilder url = new StringBuilder("https://localhost:" + server.getPort() + "/method/" + method + "?access_token=" + token);
-			try {
-				for (int i = 0; i < params.length; i += 2) {
-					url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-				}
-				return new JSONObject(get(url.toString()));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		/** Sends a message, answering the captcha the server asks after a few quick sends. */
-		void send(long to, String text) {
-			JSONObject error = call("messages.send", "user_id", String.valueOf(to), "message", text).optJSONObject("error");
-			if (error != null) {
-				String sid = error.optString("captcha_sid");
-				call("messages.send", "user_id", String.valueOf(to), "message", text, "captcha_sid", sid, "captcha_key", server.getCaptchaAnswer(sid));
-			}
-		}
-
-		/** The newest message of the dialog with the user, as this user sees it. */
-		JSONArray history(long with) {
-			return call("messages.getHistory", "user_id", String.valueOf(with), "count", "1").optJSONArray("response");
-		}
-	}
-
-	private static String get(String url) {
-		try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

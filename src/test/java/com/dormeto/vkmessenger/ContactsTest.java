@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,55 +31,30 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import apiserver.ApiServer;
 import unnamed.MessengerApp;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class ContactsTest {
+public class ContactsTest extends AppTestBase {
 
-	private ApiServer server;
-	private final Host host = new Host();
-
+	/** Runs after the server and the host are set up. */
 	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		host.useServer(server);
+	public void installPhoneBook() {
 		PhoneBook.install();
 	}
 
+	/** Runs before the host and the server are shut down. */
 	@After
-	public void tearDown() {
+	public void releasePhoneBook() {
 		PhoneBook.hold = null;
-		host.shutdown();
-		server.stop();
 	}
 
-	/** Logs Anna in through the login screen. */
-	private MessengerActivity login() {
-		Activity login = host.launch();
-		((EditText) login.findViewById(R.id.login_phone)).setText("+79001110001");
-		((EditText) login.findViewById(R.id.login_password)).setText("anna123");
-		login.findViewById(R.id.login_btn).performClick();
-		host.waitFor("messenger", () -> host.current() instanceof MessengerActivity);
-		return (MessengerActivity) host.current();
-	}
-
-	/** Logs in and opens the contacts tab. */
+	/** Logs Anna in and opens the contacts tab. */
 	private ContactsActivity contacts() {
-		return contactsTab(login());
-	}
-
-	private ContactsActivity contactsTab(MessengerActivity messenger) {
-		((TabHost) messenger.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		host.settle();
-		return (ContactsActivity) messenger.getLocalActivityManager().getCurrentActivity();
+		return (ContactsActivity) openTab(login("+79001110001", "anna123"), 1);
 	}
 
 	/** Shows one of the contacts tab's own tabs: 0 friends, 1 online, 2 phone contacts. */
@@ -96,16 +70,8 @@ public class ContactsTest {
 
 	/** Clicks the list row that shows the text, as a finger would. */
 	private void click(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (Host.texts(row).contains(text)) {
-				int position = list.getFirstVisiblePosition() + i;
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
-				host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + Host.texts(list));
+		tap(list, text);
+		host.settle();
 	}
 
 	/** Types into a friends list's search box (it takes input a second after it opens). */
@@ -271,10 +237,7 @@ public class ContactsTest {
 
 	@Test
 	public void friendPickerGivesThePickToTheCaller() {
-		MessengerActivity messenger = login();
-		((TabHost) messenger.findViewById(android.R.id.tabhost)).setCurrentTab(0);
-		host.settle();
-		messenger.getLocalActivityManager().getCurrentActivity().findViewById(R.id.top_right_btn).performClick();
+		openTab(login("+79001110001", "anna123"), 0).findViewById(R.id.top_right_btn).performClick();
 		host.settle();
 		assertEquals(FriendPickerActivity.class, host.current().getClass());
 		FriendsListView picker = host.current().findViewById(R.id.friends_picker_list);

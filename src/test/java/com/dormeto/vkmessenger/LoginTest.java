@@ -21,49 +21,22 @@ import com.dormeto.vkmessenger.service.VKService;
 
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import apiserver.ApiServer;
 import unnamed.AppPreferences;
-import unnamed.LoginResult;
 import unnamed.LoginTask;
 import unnamed.MessengerApp;
-import unnamed.VKApiWrapper;
 
 /** Issue 7: the start, login, captcha and signup, run from Launcher against the local API server. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTestBase {
 
 	private static final String ANNA = "+79001110001";
 	private static final String NEW_PHONE = "+79001119999";
 
-	private ApiServer server;
-	private final Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		host.useServer(server);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-		server.stop();
-	}
-
 	@Test
 	public void savedSessionOpensMessengerOnForwardedTabInSavedLanguage() throws Exception {
-		AppPreferences prefs = new AppPreferences(host.app);
-		LoginResult session = new VKApiWrapper(prefs.getApiUrl()).login(ANNA, "anna123", null, null);
-		prefs.setAccessToken(session.accessToken);
-		prefs.setSecret(session.secret);
-		prefs.setUid(session.uid);
+		AppPreferences prefs = saveSession(ANNA, "anna123");
 		prefs.setLocale("ru");
 		host.app.onCreate(); // the process starts with these settings saved
 

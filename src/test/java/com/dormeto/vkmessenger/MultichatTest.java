@@ -2,59 +2,32 @@ package com.dormeto.vkmessenger;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
 /** Issue 10: multichats created, edited and followed by the other members, against the local API server. */
-@RunWith(RobolectricTestRunner.class)
-public class MultichatTest {
-
-	private ApiServer server;
-	private final Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		host.useServer(server);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-		server.stop();
-	}
+public class MultichatTest extends AppTestBase {
 
 	@Test
 	public void createsAChatFromAOneToOneChat() {
-		ChatActivity boris = openChat(login("+79001110001", "anna123"), "Boris Ivanov");
+		ChatActivity boris = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
 		MultichatAdminActivity admin = openAdmin(boris, 3);
 		assertEquals(Arrays.asList("Boris Ivanov"), members(admin));
 		admin.findViewById(R.id.multichat_add_user).performClick();
-		pickFriend("Clara Smirnova");
+		pickFriend("Clara Smirnova", MultichatAdminActivity.class);
 		host.waitFor("Clara listed", () -> members(admin).contains("Clara Smirnova"));
 		((EditText) admin.findViewById(R.id.multichat_subject)).setText("Board games");
 		admin.findViewById(R.id.multichat_create).performClick();
@@ -71,10 +44,10 @@ public class MultichatTest {
 
 	@Test
 	public void createRefusesADuplicateNoMembersAndAnEmptyTitle() {
-		ChatActivity boris = openChat(login("+79001110001", "anna123"), "Boris Ivanov");
+		ChatActivity boris = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
 		MultichatAdminActivity admin = openAdmin(boris, 3);
 		admin.findViewById(R.id.multichat_add_user).performClick();
-		pickFriend("Boris Ivanov");
+		pickFriend("Boris Ivanov", MultichatAdminActivity.class);
 		assertEquals(admin.getString(R.string.multichat_user_already_added), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Boris Ivanov"), members(admin));
 		((EditText) admin.findViewById(R.id.multichat_subject)).setText("Board games");
@@ -83,7 +56,7 @@ public class MultichatTest {
 		admin.findViewById(R.id.multichat_create).performClick();
 		assertEquals(admin.getString(R.string.error_multichat_empty), ShadowToast.getTextOfLatestToast());
 		admin.findViewById(R.id.multichat_add_user).performClick();
-		pickFriend("Clara Smirnova");
+		pickFriend("Clara Smirnova", MultichatAdminActivity.class);
 		host.waitFor("Clara listed", () -> members(admin).contains("Clara Smirnova"));
 		((EditText) admin.findViewById(R.id.multichat_subject)).setText("  ");
 		admin.findViewById(R.id.multichat_create).performClick();
@@ -95,7 +68,7 @@ public class MultichatTest {
 
 	@Test
 	public void editsTheTitleAndMembersOfAChat() throws Exception {
-		ChatActivity trip = openChat(login("+79001110001", "anna123"), "Weekend trip");
+		ChatActivity trip = openChat(dialogsTab(login("+79001110001", "anna123")), "Weekend trip");
 		MultichatAdminActivity admin = openAdmin(trip, 4);
 		host.waitFor("the members", () -> members(admin).size() == 3);
 		assertEquals(Arrays.asList("Anna Petrova", "Boris Ivanov", "Clara Smirnova"), members(admin));
@@ -115,7 +88,7 @@ public class MultichatTest {
 		host.waitFor("the confirmation", () -> admin.getString(R.string.multichat_title_changed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Weekend hike", boris.call("messages.getHistory", "chat_id", "1", "count", "1").optJSONArray("response").optJSONObject(0).optString("title"));
 		admin.findViewById(R.id.multichat_add_user).performClick();
-		pickFriend("Dmitry Volkov");
+		pickFriend("Dmitry Volkov", MultichatAdminActivity.class);
 		host.waitFor("Dmitry listed", () -> members(admin).contains("Dmitry Volkov"));
 		row(admin, "Clara Smirnova").findViewById(R.id.delete).performClick();
 		host.waitFor("Clara gone", () -> !members(admin).contains("Clara Smirnova"));
@@ -124,7 +97,7 @@ public class MultichatTest {
 
 	@Test
 	public void otherMembersFollowTheChatThroughTheLongPoll() {
-		Activity dialogs = login("+79001110002", "boris123");
+		DialogsActivity dialogs = dialogsTab(login("+79001110002", "boris123"));
 		Peer anna = new Peer("+79001110001", "anna123");
 		anna.call("chats.create", "user_ids", "2,3", "title", "Picnic");
 		host.waitFor("the new chat", () -> Host.texts(host.current()).contains("Picnic"));
@@ -143,28 +116,6 @@ public class MultichatTest {
 
 	// ---------------------------------------------------------------------------------- helpers
 
-	/** Logs the user in and returns the dialogs tab once it shows the server's dialogs. */
-	private DialogsActivity login(String phone, String password) {
-		Activity login = host.launch();
-		((EditText) login.findViewById(R.id.login_phone)).setText(phone);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
-		host.waitFor("messenger", () -> host.current() instanceof MessengerActivity);
-		MessengerActivity messenger = (MessengerActivity) host.current();
-		((TabHost) messenger.findViewById(android.R.id.tabhost)).setCurrentTab(0);
-		host.waitFor("the dialogs", () -> Host.texts(messenger).contains("Weekend trip"));
-		return (DialogsActivity) messenger.getLocalActivityManager().getCurrentActivity();
-	}
-
-	private ChatActivity openChat(Activity dialogs, String name) {
-		ListView list = DialogsActivity.getDialogsList((DialogsActivity) dialogs);
-		View row = row(list, name);
-		int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		host.waitFor("the chat", () -> host.current() instanceof ChatActivity);
-		return (ChatActivity) host.current();
-	}
-
 	/** Opens the chat admin through the chat's options menu item. */
 	private MultichatAdminActivity openAdmin(ChatActivity chat, int item) {
 		RoboMenu menu = new RoboMenu(chat);
@@ -172,17 +123,6 @@ public class MultichatTest {
 		chat.onOptionsItemSelected(menu.findItem(item));
 		host.waitFor("the chat admin", () -> host.current() instanceof MultichatAdminActivity);
 		return (MultichatAdminActivity) host.current();
-	}
-
-	/** Picks the friend in the friend picker the app opened, and goes back to the chat admin. */
-	private void pickFriend(String name) {
-		host.waitFor("the friend picker", () -> host.current() instanceof FriendPickerActivity);
-		ListView friends = FriendsListView.getListView(host.current().findViewById(R.id.friends_picker_list));
-		host.waitFor("the friends", () -> Host.texts(friends).contains(name));
-		View row = row(friends, name);
-		int position = friends.getFirstVisiblePosition() + friends.indexOfChild(row);
-		friends.performItemClick(row, position, friends.getItemIdAtPosition(position));
-		host.waitFor("the chat admin", () -> host.current() instanceof MultichatAdminActivity);
 	}
 
 	private static List<String> members(MultichatAdminActivity admin) {
@@ -193,19 +133,6 @@ public class MultichatTest {
 		return row((ListView) admin.findViewById(R.id.multichat_list), name);
 	}
 
-	private static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Host.texts(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row shows " + text + ": " + Host.texts(list));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static List<Long> uids(JSONObject reply) {
 		JSONArray users = reply.optJSONArray("response");
 		List<Long> out = new ArrayList<>();
@@ -213,28 +140,5 @@ public class MultichatTest {
 			out.add(users.optJSONObject(i).optLong("uid"));
 		}
 		return out;
-	}
-
-	/** Another session on the server, acting through the API as that user's own client would. */
-	private final class Peer {
-		private final String token;
-
-		Peer(String phone, String password) {
-			token = call("auth.login", "login", phone, "password", password).optJSONObject("response").optString("access_token");
-		}
-
-		JSONObject call(String method, String... params) {
-			StringBuilder url = new StringBuilder("https://localhost:" + server.getPort() + "/method/" + method + "?access_token=" + token);
-			try {
-				for (int i = 0; i < params.length; i += 2) {
-					url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-				}
-				try (InputStream in = new URL(url.toString()).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-					return new JSONObject(s.useDelimiter("\\A").next());
-				}
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 }

@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -30,57 +29,32 @@ import com.dormeto.vkmessenger.service.VKService;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import apiserver.ApiServer;
 import unnamed.AudioItem;
 import unnamed.ListEntry;
 import unnamed.MessengerApp;
 import unnamed.VKApiWrapper;
 
-@RunWith(RobolectricTestRunner.class)
-public class MusicTest {
+public class MusicTest extends AppTestBase {
 
-	private ApiServer server;
-	private final Host host = new Host();
 	private MediaPlayer device;
 	private MessengerActivity messenger;
 	private MusicActivity music;
 
+	/** Runs after the server and the host are set up. */
 	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		host.useServer(server);
+	public void watchThePlayer() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> device = player);
 	}
 
-	@After
-	public void tearDown() {
-		host.shutdown();
-		server.stop();
-	}
-
-	private void login(String phone, String password) {
-		Activity login = host.launch();
-		((EditText) login.findViewById(R.id.login_phone)).setText(phone);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		((Button) login.findViewById(R.id.login_btn)).performClick();
-		host.waitFor("messenger", () -> host.current() instanceof MessengerActivity);
-		messenger = (MessengerActivity) host.current();
-	}
-
 	private void openMusicTab(String firstRow) {
-		((TabHost) messenger.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-		host.settle();
-		music = (MusicActivity) messenger.getLocalActivityManager().getCurrentActivity();
+		music = (MusicActivity) openTab(messenger, 3);
 		shows(firstRow);
 	}
 
@@ -164,7 +138,7 @@ public class MusicTest {
 
 	@Test
 	public void myMusicShowsTitlesAndDurationsAndPagesAsItScrolls() throws Exception {
-		login("+79001110001", "anna123");
+		messenger = login("+79001110001", "anna123");
 		VKApiWrapper api = MessengerApp.getInstance().getApi();
 		List mine = api.getAudio(1L, null, null, 0);
 		for (int i = 0; i < 107; i++) {
@@ -185,7 +159,7 @@ public class MusicTest {
 
 	@Test
 	public void anEmptyListShowsTheServersTracks() {
-		login("+79001110005", "elena123");
+		messenger = login("+79001110005", "elena123");
 		openMusicTab("Northern Lights \u2013 Morning Road");
 		assertEquals(6, list().getCount());
 		assertEquals("Sasha Belaya \u2013 Stations", row(5));
@@ -193,7 +167,7 @@ public class MusicTest {
 
 	@Test
 	public void friendsMusicComesFromThePickerAndMyMusicComesBack() throws Exception {
-		login("+79001110001", "anna123");
+		messenger = login("+79001110001", "anna123");
 		openMusicTab("Sasha Belaya \u2013 Winter Tram");
 		assertEquals(R.drawable.ic_music_remove, icon(R.id.add_remove));
 		loadWindow();
@@ -210,7 +184,7 @@ public class MusicTest {
 
 	@Test
 	public void typingFiltersEnterSearchesTheServerAndClearEndsIt() {
-		login("+79001110001", "anna123");
+		messenger = login("+79001110001", "anna123");
 		openMusicTab("Sasha Belaya \u2013 Winter Tram");
 		EditText input = music.findViewById(R.id.music_search_input);
 		input.setText("road");
@@ -231,7 +205,7 @@ public class MusicTest {
 
 	@Test
 	public void thePlayerBarPlaysPausesSkipsAndTheNotificationOpensTheMusicTab() {
-		login("+79001110001", "anna123");
+		messenger = login("+79001110001", "anna123");
 		openMusicTab("Sasha Belaya \u2013 Winter Tram");
 		tap(0);
 		playing(0);
@@ -268,7 +242,7 @@ public class MusicTest {
 
 	@Test
 	public void theCurrentTrackIsAddedWhenAnothersAndDeletedWhenMine() {
-		login("+79001110001", "anna123");
+		messenger = login("+79001110001", "anna123");
 		openMusicTab("Sasha Belaya \u2013 Winter Tram");
 		EditText input = music.findViewById(R.id.music_search_input);
 		input.setText("salt");
@@ -289,7 +263,7 @@ public class MusicTest {
 
 	@Test
 	public void aPhoneCallPausesTheMusicAndHangingUpResumesIt() {
-		login("+79001110001", "anna123");
+		messenger = login("+79001110001", "anna123");
 		openMusicTab("Sasha Belaya \u2013 Winter Tram");
 		tap(0);
 		playing(0);
@@ -316,7 +290,7 @@ public class MusicTest {
 		// The first run was four days ago, so AppPreferences asks for a rating.
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
 				.putLong("firstRunTs", System.currentTimeMillis() - 4 * 86400000L).commit();
-		login("+79001110001", "anna123");
+		messenger = login("+79001110001", "anna123");
 		openMusicTab("Sasha Belaya \u2013 Winter Tram");
 		String title = music.getString(R.string.rate_title_label);
 		host.waitFor("the rate prompt", () -> ShadowDialog.getLatestDialog() != null
@@ -337,7 +311,7 @@ public class MusicTest {
 
 	@Test
 	public void theBannerShowsALoadedAdAndHidesAFailedOne() {
-		login("+79001110001", "anna123");
+		messenger = login("+79001110001", "anna123");
 		openMusicTab("Sasha Belaya \u2013 Winter Tram");
 		View banner = music.findViewById(R.id.mopub_ad);
 		assertEquals(View.VISIBLE, banner.getVisibility());
@@ -349,7 +323,7 @@ public class MusicTest {
 
 	@Test
 	public void aPrivateListIsDeniedAndFailedCallsSayTheyFailed() throws Exception {
-		login("+79001110001", "anna123");
+		messenger = login("+79001110001", "anna123");
 		openMusicTab("Sasha Belaya \u2013 Winter Tram");
 		loadWindow();
 		pickFriend(3);

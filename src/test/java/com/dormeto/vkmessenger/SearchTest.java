@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,11 +29,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,29 +46,14 @@ import unnamed.VKApiWrapper;
  * run from the app's start against the local API server. Seed: Anna (1) has a friend request
  * from Elena (5); Fedor (6) is a friend of Anna's friend Boris, so a suggestion.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppTestBase {
 
-	private ApiServer server;
-	private final Host host = new Host();
 	private MessengerActivity messenger;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		host.useServer(server);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-		server.stop();
-	}
 
 	@Test
 	public void searchTabListsRequestsAndSuggestions() throws Exception {
 		signIn("+79001110006", "fedor123").setOnline();
-		logIn();
+		messenger = login("+79001110001", "anna123");
 		// The badge counts the requests; no suggestions are held before the tab opens.
 		host.waitFor("the badge", () -> badgeView().getVisibility() == View.VISIBLE);
 		assertEquals("1", badge());
@@ -176,9 +156,7 @@ public class SearchTest {
 		assertFalse(Host.texts(search).contains("Elena Sokolova"));
 		assertEquals(View.INVISIBLE, badgeView().getVisibility());
 
-		((TabHost) messenger.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		host.settle();
-		ListView friends = messenger.getLocalActivityManager().getCurrentActivity().findViewById(R.id.friends_list);
+		ListView friends = openTab(messenger, 1).findViewById(R.id.friends_list);
 		host.waitFor("Fedor among friends", () -> names(friends).contains("Fedor Orlov"));
 		assertFalse(names(friends).contains("Elena Sokolova"));
 	}
@@ -202,24 +180,12 @@ public class SearchTest {
 		assertEquals(details.getString(R.string.error_network), message());
 	}
 
-	/** Logs Anna in through the login screen. */
-	private void logIn() {
-		Activity login = host.launch();
-		((EditText) login.findViewById(R.id.login_phone)).setText("+79001110001");
-		((EditText) login.findViewById(R.id.login_password)).setText("anna123");
-		((Button) login.findViewById(R.id.login_btn)).performClick();
-		host.waitFor("messenger", () -> host.current() instanceof MessengerActivity);
-		messenger = (MessengerActivity) host.current();
-	}
-
 	/** Logs Anna in, unless she is, and opens the search tab. */
 	private SearchFriendsActivity openSearchTab() {
 		if (messenger == null) {
-			logIn();
+			messenger = login("+79001110001", "anna123");
 		}
-		((TabHost) messenger.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-		host.settle();
-		return (SearchFriendsActivity) messenger.getLocalActivityManager().getCurrentActivity();
+		return (SearchFriendsActivity) openTab(messenger, 2);
 	}
 
 	/** Taps the list row showing the name and returns the screen it opens. */

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -19,11 +17,7 @@ import android.widget.TextView;
 import com.dormeto.vkmessenger.service.VKService;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,12 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 import apiserver.ApiServer;
@@ -46,51 +35,7 @@ import unnamed.MessengerApp;
 import unnamed.OnlineTimerTask;
 import unnamed.ServiceTimerTask;
 
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-	private ApiServer server;
-	private final Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		host.useServer(server);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-		server.stop();
-	}
-
-	/** Anna logs in on the login screen; returns the messenger showing its dialogs tab. */
-	private MessengerActivity login() {
-		Activity login = host.launch();
-		((EditText) login.findViewById(R.id.login_phone)).setText("+79001110001");
-		((EditText) login.findViewById(R.id.login_password)).setText("anna123");
-		login.findViewById(R.id.login_btn).performClick();
-		host.waitFor("the messenger", () -> host.current() instanceof MessengerActivity);
-		MessengerActivity messenger = (MessengerActivity) host.current();
-		((TabHost) messenger.findViewById(android.R.id.tabhost)).setCurrentTab(0);
-		host.waitFor("the dialogs", () -> Host.texts(messenger).contains("Weekend trip"));
-		return messenger;
-	}
-
-	/** A call someone makes on another device; returns its response. */
-	private Object call(String token, String method, Object... params) throws Exception {
-		StringBuilder url = new StringBuilder("https://localhost:" + server.getPort() + "/method/" + method + "?access_token=" + token);
-		for (int i = 0; i < params.length; i += 2) {
-			url.append('&').append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
-		}
-		try (InputStream in = new URL(url.toString()).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("response");
-		}
-	}
-
-	private String token(String phone, String password) throws Exception {
-		return ((JSONObject) call("", "auth.login", "login", phone, "password", password)).getString("access_token");
-	}
+public class SessionTest extends AppTestBase {
 
 	/** The number a tab's badge shows, or null while it is hidden. */
 	private static String badge(MessengerActivity messenger, int tab) {
@@ -98,19 +43,14 @@ public class SessionTest {
 		return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
 	}
 
-	private static Activity tab(MessengerActivity messenger) {
-		return messenger.getLocalActivityManager().getCurrentActivity();
-	}
-
 	@Test
 	public void tabsShowBadgesAndSettings() {
-		MessengerActivity messenger = login();
+		MessengerActivity messenger = login("+79001110001", "anna123");
+		dialogsTab(messenger);
 		TabHost tabHost = messenger.findViewById(android.R.id.tabhost);
 		Class<?>[] screens = {DialogsActivity.class, ContactsActivity.class, SearchFriendsActivity.class, MusicActivity.class};
 		for (int i = 0; i < screens.length; i++) {
-			tabHost.setCurrentTab(i);
-			host.settle();
-			assertEquals(screens[i], tab(messenger).getClass());
+			assertEquals(screens[i], openTab(messenger, i).getClass());
 		}
 		assertEquals(Arrays.asList(messenger.getString(R.string.tab_messages), messenger.getString(R.string.tab_contacts),
 				messenger.getString(R.string.tab_search), messenger.getString(R.string.tab_music)),
@@ -128,7 +68,7 @@ public class SessionTest {
 
 	@Test
 	public void sessionStartLoadsServerIntoModelsAndCache() {
-		login();
+		dialogsTab(login("+79001110001", "anna123"));
 		MessengerApp app = MessengerApp.getInstance();
 		host.waitFor("the session", () -> app.getCurrentUser() != null && app.getSync().getFriendCount() == 3
 				&& app.getAnalytics().getDialogs().size() == 4 && app.getNotifier().getInviteCount() == 1);
@@ -142,52 +82,41 @@ public class SessionTest {
 		return MessengerApp.getInstance().getAnalytics().getDialogByUser(uid).getMessageById(mid).read;
 	}
 
-	/** Taps the row of the list that shows the text. */
-	private static void tap(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Host.texts(list.getChildAt(i)).contains(text)) {
-				int position = list.getFirstVisiblePosition() + i;
-				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-				return;
-			}
-		}
-		throw new AssertionError("no row shows " + text);
-	}
-
 	@Test
 	public void liveMessagesReadUnreadDeleteAndTyping() throws Exception {
-		MessengerActivity messenger = login();
-		DialogsActivity dialogs = (DialogsActivity) tab(messenger);
-		String boris = token("+79001110002", "boris123"), annaElsewhere = token("+79001110001", "anna123");
-		long mid = ((Number) call(boris, "messages.send", "user_id", 1, "message", "Are you there?")).longValue();
+		MessengerActivity messenger = login("+79001110001", "anna123");
+		DialogsActivity dialogs = dialogsTab(messenger);
+		Peer boris = new Peer("+79001110002", "boris123"), annaElsewhere = new Peer("+79001110001", "anna123");
+		long mid = ((Number) boris.response("messages.send", "user_id", 1, "message", "Are you there?")).longValue();
 		host.waitFor("the new message", () -> Host.texts(dialogs).contains("Are you there?"));
 		// Read and unread again on another device: the message and the unread badge follow.
-		call(annaElsewhere, "messages.markAsRead", "message_ids", mid);
+		annaElsewhere.response("messages.markAsRead", "message_ids", mid);
 		host.waitFor("read", () -> read(2, mid) && "2".equals(badge(messenger, 0)));
-		call(annaElsewhere, "messages.markAsNew", "message_ids", mid);
+		annaElsewhere.response("messages.markAsNew", "message_ids", mid);
 		host.waitFor("unread again", () -> !read(2, mid) && "3".equals(badge(messenger, 0)));
 		tap(DialogsActivity.getDialogsList(dialogs), "Boris Ivanov");
 		host.waitFor("the chat", () -> host.current() instanceof ChatActivity && Host.texts(host.current()).contains("Are you there?"));
 		Activity chat = host.current();
-		call(boris, "messages.setActivity", "user_id", 1);
+		boris.response("messages.setActivity", "user_id", 1);
 		host.waitFor("typing", () -> Host.texts(chat).contains("Boris Ivanov " + chat.getString(R.string.user_is_typing)));
-		call(annaElsewhere, "messages.delete", "message_ids", mid);
+		annaElsewhere.response("messages.delete", "message_ids", mid);
 		host.waitFor("the message gone", () -> !Host.texts(chat).contains("Are you there?"));
 	}
 
 	@Test
 	public void liveFriendsOnlineAndChatChanges() throws Exception {
-		MessengerActivity messenger = login();
+		MessengerActivity messenger = login("+79001110001", "anna123");
+		dialogsTab(messenger);
 		MessengerApp app = MessengerApp.getInstance();
-		String boris = token("+79001110002", "boris123");
+		Peer boris = new Peer("+79001110002", "boris123");
 		// Dmitry is online.
 		host.waitFor("the online list", () -> app.getSync().getOnlineCount() == 1);
-		call(boris, "account.setOnline");
+		boris.response("account.setOnline");
 		host.waitFor("Boris online", () -> app.getSync().getOnlineCount() == 2);
-		call(boris, "account.setOffline");
+		boris.response("account.setOffline");
 		host.waitFor("Boris offline", () -> app.getSync().getOnlineCount() == 1);
-		call(boris, "chats.setTitle", "chat_id", 1, "title", "Beach trip");
-		call(token("+79001110001", "anna123"), "chats.addUser", "chat_id", 1, "user_id", 4);
+		boris.response("chats.setTitle", "chat_id", 1, "title", "Beach trip");
+		new Peer("+79001110001", "anna123").response("chats.addUser", "chat_id", 1, "user_id", 4);
 		host.waitFor("the chat's new title and members", () -> Host.texts(tab(messenger)).contains("Beach trip")
 				&& app.getAnalytics().getDialogByChat(1).getUsersCount() == 4);
 	}
@@ -209,8 +138,8 @@ public class SessionTest {
 		host.launch();
 		MessengerApp app = MessengerApp.getInstance();
 		// A saved session, stored as LoginTask stores it.
-		String anna = token("+79001110001", "anna123");
-		app.getPrefs().setAccessToken(anna);
+		Peer anna = new Peer("+79001110001", "anna123");
+		app.getPrefs().setAccessToken(anna.token);
 		app.getPrefs().setSecret("secret");
 		app.getPrefs().setUid("1");
 		host.app.startService(VKService.newIntent(host.app, null));
@@ -226,20 +155,20 @@ public class SessionTest {
 		assertEquals("15000/900000", schedule.times.get(OnlineTimerTask.class));
 		assertEquals("60000/60000", schedule.times.get(ServiceTimerTask.class));
 		// Anna went offline elsewhere; the ping shows her online to her friends again.
-		String boris = token("+79001110002", "boris123");
-		call(anna, "account.setOffline");
-		assertEquals(0, ((JSONArray) call(boris, "users.get", "user_ids", 1)).getJSONObject(0).getInt("online"));
+		Peer boris = new Peer("+79001110002", "boris123");
+		anna.response("account.setOffline");
+		assertEquals(0, ((JSONArray) boris.response("users.get", "user_ids", 1)).getJSONObject(0).getInt("online"));
 		schedule.tasks.get(OnlineTimerTask.class).run();
-		assertEquals(1, ((JSONArray) call(boris, "users.get", "user_ids", 1)).getJSONObject(0).getInt("online"));
+		assertEquals(1, ((JSONArray) boris.response("users.get", "user_ids", 1)).getJSONObject(0).getInt("online"));
 		// Fedor's new friend request is found by the check.
-		call(token("+79001110006", "fedor123"), "friends.add", "user_id", 1);
+		new Peer("+79001110006", "fedor123").response("friends.add", "user_id", 1);
 		schedule.tasks.get(ServiceTimerTask.class).run();
 		host.waitFor("the new friend request", () -> app.getNotifier().getInviteCount() == 2);
 	}
 
 	@Test
 	public void secondStartWorksFromCacheThenServer() throws Exception {
-		login();
+		dialogsTab(login("+79001110001", "anna123"));
 		MessengerApp first = MessengerApp.getInstance();
 		host.waitFor("the cache", () -> first.getDatabase().getDialogs().size() == 4);
 		host.shutdown();
@@ -252,42 +181,45 @@ public class SessionTest {
 		int polls = server.getCallCount("longpoll.getState");
 		server = ApiServer.start(port, server);
 		host.waitFor("the long poll", () -> server.getCallCount("longpoll.getState") > polls);
-		call(token("+79001110002", "boris123"), "messages.send", "user_id", 1, "message", "Still there?");
+		new Peer("+79001110002", "boris123").response("messages.send", "user_id", 1, "message", "Still there?");
 		host.waitFor("a new message", () -> Host.texts(tab(messenger)).contains("Still there?"));
 	}
 
 	@Test
 	public void longPollFailedFetchesStateAgain() throws Exception {
-		MessengerActivity messenger = login();
+		MessengerActivity messenger = login("+79001110001", "anna123");
+		dialogsTab(messenger);
 		host.waitFor("the unread count", () -> "3".equals(badge(messenger, 0)));
-		String boris = token("+79001110002", "boris123");
+		Peer boris = new Peer("+79001110002", "boris123");
 		long before = LongPollThread.lastActivity.get();
 		server.expirePollKeys();
 		// Ends a check already waiting, so the next one meets the expired key.
-		call(boris, "messages.send", "user_id", 1, "message", "One");
+		boris.response("messages.send", "user_id", 1, "message", "One");
 		host.waitFor("the failed check", () -> LongPollThread.lastActivity.get() > before);
 		// Sent while the app waits after the failed check: only the state fetched again counts it.
-		call(boris, "messages.send", "user_id", 1, "message", "Two");
+		boris.response("messages.send", "user_id", 1, "message", "Two");
 		host.waitFor("the fresh unread count", () -> "5".equals(badge(messenger, 0)));
-		call(boris, "messages.send", "user_id", 1, "message", "Three");
+		boris.response("messages.send", "user_id", 1, "message", "Three");
 		host.waitFor("the third message", () -> Host.texts(tab(messenger)).contains("Three"));
 	}
 
 	@Test
 	public void longPollReconnectsAfterServerDrop() throws Exception {
-		MessengerActivity messenger = login();
+		MessengerActivity messenger = login("+79001110001", "anna123");
+		dialogsTab(messenger);
 		long before = LongPollThread.lastActivity.get();
 		int port = server.getPort();
 		server.stop();
 		host.waitFor("the dropped poll", () -> LongPollThread.lastActivity.get() > before);
 		server = ApiServer.start(port, server);
-		call(token("+79001110002", "boris123"), "messages.send", "user_id", 1, "message", "Back again");
+		new Peer("+79001110002", "boris123").response("messages.send", "user_id", 1, "message", "Back again");
 		host.waitFor("a new message", () -> Host.texts(tab(messenger)).contains("Back again"));
 	}
 
 	@Test
 	public void logoutWipesSessionAndRestartsAtLogin() {
-		MessengerActivity messenger = login();
+		MessengerActivity messenger = login("+79001110001", "anna123");
+		dialogsTab(messenger);
 		MessengerApp app = MessengerApp.getInstance();
 		File avatars = new File(host.app.getCacheDir(), "avatars");
 		host.waitFor("the cache", () -> app.getDatabase().getDialogs().size() == 4 && avatars.list().length > 0);

@@ -22,60 +22,28 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Locale;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
-import apiserver.ApiServer;
 import ru.melterel.plus1.sdk.MraidBrowser;
-import unnamed.AppPreferences;
-import unnamed.LoginResult;
 import unnamed.MessengerApp;
 import unnamed.ReceiverHelper;
-import unnamed.VKApiWrapper;
 
 /**
  * Issue 14: Settings (language, vibration, push; its logout is SessionTest's), push registration
  * and push messages through the GCM stand-in, and the ad browser, run from the app's start against
  * the local API server. Anna (uid 1) is logged in; Boris (uid 2) writes to her from his own phone.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	private ApiServer server;
-	private final Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ApiServer.start(0);
-		host.useServer(server);
-	}
-
-	@After
-	public void tearDown() {
-		host.shutdown();
-		server.stop();
-	}
+public class SettingsTest extends AppTestBase {
 
 	/** Starts the app with Anna's saved session, as LoginTask leaves it, and waits for her dialogs. */
 	private MessengerActivity start() throws Exception {
-		AppPreferences prefs = new AppPreferences(host.app);
-		LoginResult session = new VKApiWrapper(prefs.getApiUrl()).login("+79001110001", "anna123", null, null);
-		prefs.setAccessToken(session.accessToken);
-		prefs.setSecret(session.secret);
-		prefs.setUid(session.uid);
+		saveSession("+79001110001", "anna123");
 		MessengerActivity messenger = (MessengerActivity) host.launch();
 		host.waitFor("the dialogs", () -> Host.texts(messenger).contains("Weekend trip"));
 		return messenger;
@@ -93,13 +61,7 @@ public class SettingsTest {
 
 	/** Boris, on his own phone, sends Anna a message; returns its id. */
 	private long borisSends(String text) throws Exception {
-		String api = "https://localhost:" + server.getPort();
-		LoginResult boris = new VKApiWrapper(api).login("+79001110002", "boris123", null, null);
-		URL send = new URL(api + "/method/messages.send?user_id=1&message=" + URLEncoder.encode(text, "UTF-8")
-				+ "&access_token=" + boris.accessToken);
-		try (InputStream in = send.openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getLong("response");
-		}
+		return ((Number) new Peer("+79001110002", "boris123").response("messages.send", "user_id", 1, "message", text)).longValue();
 	}
 
 	/** The push service hands the app a message push: its broadcast to the app's push receiver. */
