@@ -62,14 +62,15 @@ public class AttachmentLoader {
 	}
 
 	public void load(final Attachment attachment, final AttachmentListener listener) {
-		if (getUrl(attachment) == null || !pending.add(attachment)) {
+		final String url = getUrl(attachment);
+		if (url == null || !pending.add(attachment)) {
 			return;
 		}
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Bitmap bitmap = loadBitmap(attachment);
+					Bitmap bitmap = loadBitmap(attachment, url);
 					if (bitmap != null) {
 						if (attachment.photo != null) {
 							attachment.photo.bitmap = bitmap;
@@ -134,8 +135,7 @@ public class AttachmentLoader {
 		return null;
 	}
 
-	private Bitmap loadBitmap(Attachment attachment) {
-		String url = getUrl(attachment);
+	private Bitmap loadBitmap(Attachment attachment, String url) {
 		Bitmap bitmap;
 		synchronized (memoryCache) {
 			bitmap = memoryCache.get(url);

@@ -379,14 +379,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
 		json.put("read_state", message.read ? 1 : 0);
 		json.put("body", message.text);
 		if (message.isChat()) {
-			StringBuilder active = new StringBuilder();
-			for (Long member : message.chatMembers) {
-				if (active.length() > 0) {
-					active.append(',');
-				}
-				active.append(member);
-			}
-			json.put("chat_active", active.toString());
+			json.put("chat_active", PluralUtil.join(message.chatMembers));
 		}
 		if (message.attachments != null) {
 			JSONArray attachments = new JSONArray();

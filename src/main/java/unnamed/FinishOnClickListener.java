@@ -8,11 +8,9 @@ import android.view.View;
  * Back button of a top bar: closes the activity whose context the bar was built with.
  */
 public class FinishOnClickListener implements View.OnClickListener {
-	final View view;
 	private final Context context;
 
 	public FinishOnClickListener(View view, Context context) {
-		this.view = view;
 		this.context = context;
 	}
 

@@ -77,14 +77,6 @@ public class VKApiWrapper {
 		}
 	}
 
-	private static String join(Collection values) {
-		StringBuilder sb = new StringBuilder();
-		for (Object value : values) {
-			sb.append(sb.length() > 0 ? "," : "").append(value);
-		}
-		return sb.toString();
-	}
-
 	private static List<User> users(JSONArray array) throws JSONException {
 		List<User> users = new ArrayList<User>(array.length());
 		for (int i = 0; i < array.length(); i++) {
@@ -235,14 +227,14 @@ public class VKApiWrapper {
 	public Long a(Long uid, long chatId, String text, Object unused, List<String> photoIds, String lat, String lon,
 			List<Long> fwdMids, String guid, String captchaKey, String captchaSid) throws IOException, JSONException {
 		return request("messages.send", "user_id", uid, "chat_id", chatId, "message", text,
-				"attachment", photoIds != null ? join(photoIds) : null, "lat", lat, "long", lon,
-				"forward_messages", fwdMids != null ? join(fwdMids) : null, "guid", guid,
+				"attachment", PluralUtil.join(photoIds), "lat", lat, "long", lon,
+				"forward_messages", PluralUtil.join(fwdMids), "guid", guid,
 				"captcha_sid", captchaSid, "captcha_key", captchaKey).getLong("response");
 	}
 
 	/** Deletes the messages with these ids. */
 	public void a(Collection mids) throws IOException, JSONException {
-		request("messages.delete", "message_ids", join(mids));
+		request("messages.delete", "message_ids", PluralUtil.join(mids));
 	}
 
 	/** Deletes the whole history of the chat (chatId > 0) or of the dialog with uid. */
@@ -275,14 +267,14 @@ public class VKApiWrapper {
 	 * "c" (counters), "of" (online friends).
 	 */
 	public JSONObject getLongPollState(String... keys) throws IOException, JSONException {
-		return request("longpoll.getState", "keys", join(Arrays.asList(keys)));
+		return request("longpoll.getState", "keys", PluralUtil.join(Arrays.asList(keys)));
 	}
 
 	// ----------------------------------------------------------------------------------- chats
 
 	/** Creates a chat of the user and uids; returns its id. */
 	public Long createChat(Collection uids, String title) throws IOException, JSONException {
-		return request("chats.create", "user_ids", join(uids), "title", title).getLong("response");
+		return request("chats.create", "user_ids", PluralUtil.join(uids), "title", title).getLong("response");
 	}
 
 	public void addChatUser(long chatId, long uid) throws IOException, JSONException {
