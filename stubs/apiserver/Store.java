@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -382,13 +383,13 @@ final class Store {
 		for (Account a : accounts.values()) {
 			if (a != me && a.name().toLowerCase().contains(q)) found.add(a);
 		}
-		return page(found, p, 20, me, host);
+		return page(found, p, 20, a -> userJson(a, me, host));
 	}
 
 	private Object friendsGet(Account me, Map<String, String> p, String host) throws ApiError {
 		List<Account> list = accountsOf(me.friends);
 		Collections.sort(list, (a, b) -> a.name().compareToIgnoreCase(b.name()));
-		return page(list, p, 5000, me, host);
+		return page(list, p, 5000, a -> userJson(a, me, host));
 	}
 
 	/** The friends I exchanged the most one-to-one messages with. */
@@ -402,7 +403,7 @@ final class Store {
 		}
 		List<Account> list = accountsOf(counts.keySet());
 		Collections.sort(list, (a, b) -> counts.get(b.id) - counts.get(a.id));
-		return page(list, p, 5, me, host);
+		return page(list, p, 5, a -> userJson(a, me, host));
 	}
 
 	/** Non-friends from my phone book or friends of my friends. */
@@ -422,7 +423,7 @@ final class Store {
 		for (Iterator<Long> it = ids.iterator(); it.hasNext();) {
 			if (accounts.get(it.next()).incoming.contains(me.id)) it.remove();
 		}
-		return page(accountsOf(ids), p, 100, me, host);
+		return page(accountsOf(ids), p, 100, a -> userJson(a, me, host));
 	}
 
 	private Object friendsAdd(Account me, Account other) throws ApiError {
@@ -502,7 +503,7 @@ final class Store {
 		for (Message m : messages.descendingMap().values()) {
 			if (visible(m, me) && !last.containsKey(peerKey(m, me))) last.put(peerKey(m, me), m);
 		}
-		return messagePage(new ArrayList<Message>(last.values()), p, 20, me, host);
+		return page(new ArrayList<Message>(last.values()), p, 20, m -> messageJson(m, me, host));
 	}
 
 	private Object byId(Account me, Map<String, String> p, String host) throws ApiError {
@@ -520,7 +521,7 @@ final class Store {
 		for (Message m : messages.descendingMap().values()) {
 			if (visible(m, me) && inDialog(m, me, uid, chatId)) list.add(m);
 		}
-		return messagePage(list, p, 20, me, host);
+		return page(list, p, 20, m -> messageJson(m, me, host));
 	}
 
 	private Object search(Account me, Map<String, String> p, String host) throws ApiError {
@@ -529,7 +530,7 @@ final class Store {
 		for (Message m : messages.descendingMap().values()) {
 			if (visible(m, me) && m.text.toLowerCase().contains(q)) list.add(m);
 		}
-		return messagePage(list, p, 20, me, host);
+		return page(list, p, 20, m -> messageJson(m, me, host));
 	}
 
 	private Object send(Account me, Map<String, String> p, String host) throws ApiError {
@@ -1018,20 +1019,12 @@ final class Store {
 		return r;
 	}
 
-	private JSONArray page(List<Account> list, Map<String, String> p, int defaultCount, Account me, String host) throws ApiError {
+	/** The offset/count window of a list, each item turned into JSON. */
+	private <T> JSONArray page(List<T> list, Map<String, String> p, int defaultCount, Function<T, JSONObject> json) throws ApiError {
 		JSONArray r = new JSONArray();
 		int offset = (int) longParam(p, "offset", 0), count = (int) longParam(p, "count", defaultCount);
 		for (int i = offset; i < list.size() && i < offset + count; i++) {
-			r.put(userJson(list.get(i), me, host));
-		}
-		return r;
-	}
-
-	private JSONArray messagePage(List<Message> list, Map<String, String> p, int defaultCount, Account me, String host) throws ApiError {
-		JSONArray r = new JSONArray();
-		int offset = (int) longParam(p, "offset", 0), count = (int) longParam(p, "count", defaultCount);
-		for (int i = offset; i < list.size() && i < offset + count; i++) {
-			r.put(messageJson(list.get(i), me, host));
+			r.put(json.apply(list.get(i)));
 		}
 		return r;
 	}
