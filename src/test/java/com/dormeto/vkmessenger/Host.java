@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,10 +23,14 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -34,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import apiserver.ApiServer;
 import unnamed.InvitesFetcher;
@@ -55,8 +62,26 @@ public class Host {
 	private final List<Intent> restarts = new ArrayList<>();
 	/** Intents the app sent to other apps (dialer, SMS), in order; no app here takes them. */
 	public final List<Intent> outside = new ArrayList<>();
+	/** Runs the app's AsyncTasks one at a time, as AsyncTask's serial executor does, for this run only. */
+	private final ExecutorService tasks = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "AsyncTask");
+		thread.setDaemon(true);
+		return thread;
+	});
+	/** The app's AsyncTasks started and not yet done. */
+	private final AtomicInteger tasksInFlight = new AtomicInteger();
 
 	public Host() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasksInFlight.incrementAndGet();
+			tasks.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasksInFlight.decrementAndGet();
+				}
+			});
+		});
 		// An ActivityGroup's tabs are launched through ActivityThread.startActivityNow, which asks
 		// the system context about SDK sandbox activities; Robolectric's ActivityThread has no
 		// system context, and no app here runs in an SDK sandbox.
@@ -246,8 +271,13 @@ public class Host {
 		}
 	}
 
-	/** Ends the app's process state between runs. */
+	/**
+	 * Ends the app's process state between runs, as a process end does: nothing that this run left
+	 * running or queued reaches the next one.
+	 */
 	public void shutdown() {
+		// The app's tasks still in flight finish while their screens are still alive.
+		waitFor("the app's tasks", () -> tasksInFlight.get() == 0);
 		for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
 			controller.pause().stop().destroy();
 		}
@@ -256,6 +286,22 @@ public class Host {
 			controller.destroy();
 		}
 		services.clear();
+		// What the destroyed screens queued ends with the process: their service starts and stops,
+		// and the results of the tasks that their destruction started.
+		ShadowApplication shadowApp = shadowOf(app);
+		while (shadowApp.getNextStartedService() != null || shadowApp.getNextStoppedService() != null) {
+		}
+		try {
+			long end = System.currentTimeMillis() + 20000;
+			while (tasksInFlight.get() > 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			Method mainHandler = AsyncTask.class.getDeclaredMethod("getMainHandler");
+			mainHandler.setAccessible(true);
+			((Handler) mainHandler.invoke(null)).removeCallbacksAndMessages(null);
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		MessengerApp.resetInstance();
 		// A new process starts without the last seen friend-request count.
 		try {
