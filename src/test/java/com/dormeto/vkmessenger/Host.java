@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -72,6 +73,24 @@ public class Host {
 	private final AtomicInteger tasksInFlight = new AtomicInteger();
 
 	public Host() {
+		// On the devices of the app's time, the app and all its activities shared one Resources, so
+		// the language that the app sets on it (VKApplication, Settings) showed on every screen. Here
+		// the tabs' activities, started by LocalActivityManager, get resources of their own, made from
+		// the system's configuration: they take the app's before they are created.
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityPreCreated(Activity activity, Bundle state) {
+				activity.getResources().updateConfiguration(app.getResources().getConfiguration(), null);
+			}
+
+			public void onActivityCreated(Activity activity, Bundle state) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			tasksInFlight.incrementAndGet();
 			tasks.execute(() -> {

@@ -122,7 +122,19 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("ru", MessengerApp.getInstance().getPrefs().getLocale());
 		assertEquals("ru", Locale.getDefault().getLanguage());
 		assertEquals("ru", host.app.getResources().getConfiguration().locale.getLanguage());
-		assertEquals("Русский", ((Spinner) settings((MessengerActivity) restarted).findViewById(R.id.language_spinner)).getSelectedItem());
+		// The tabs' labels and the screen of the messages tab.
+		assertTrue(Host.texts((Activity) restarted).contains("Контакты"));
+		assertTrue(Host.texts(tab((MessengerActivity) restarted)).contains("Сообщения"));
+		SettingsActivity russian = settings((MessengerActivity) restarted);
+		assertTrue(Host.texts(russian).contains("Язык"));
+		Spinner languagesAgain = russian.findViewById(R.id.language_spinner);
+		assertEquals("Русский", languagesAgain.getSelectedItem());
+
+		new Handler(Looper.getMainLooper()).post(() -> languagesAgain.setSelection(0));
+		Activity english = host.settle();
+		assertEquals("en", MessengerApp.getInstance().getPrefs().getLocale());
+		assertTrue(Host.texts(english).contains("Contacts"));
+		assertTrue(Host.texts(tab((MessengerActivity) english)).contains("Messages"));
 	}
 
 	@Test
