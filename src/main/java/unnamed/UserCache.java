@@ -24,6 +24,12 @@ public class UserCache {
 		return (User) this.users.put(user.id, user);
 	}
 
+	/** Caches the user unless one with its id is cached already; returns the cached one. */
+	public User putIfAbsent(User user) {
+		User cached = (User) this.users.putIfAbsent(user.id, user);
+		return cached != null ? cached : user;
+	}
+
 	public void clear() {
 		this.users.clear();
 	}

@@ -28,8 +28,8 @@ class UserFetchThread extends Thread {
 			List users = app.getApi().getUsers(new long[] {this.userId});
           
 			if (users != null && users.size() > 0) {
-				User user = (User) users.get(0);
-				this.cache.put(user);
+				// A user cached meanwhile (a friend put by FriendsModel) stays the one shared object.
+				User user = this.cache.putIfAbsent((User) users.get(0));
 				this.listener.onUserLoaded(user);
 			}
 		} catch (Throwable throwable) {

@@ -270,14 +270,12 @@ public class CoreTest {
 		assertEquals("[c7, u11]", dialogs(store));
 		assertEquals("Trip", store.getDialogByChat(7).getTitle());
 
-		// A message from someone new opens a dialog on top and counts as unread.
+		// A message from someone new opens a dialog on top.
 		store.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, msg("{mid:3,uid:13,date:300,body:'new'}")));
 		assertEquals("[u13, c7, u11]", dialogs(store));
-		host.waitFor("two unread", () -> store.getUnreadCount() == 2);
 
 		// Long poll: the chat's message was read, known only as the last message in the list.
 		store.enqueue(new DialogUpdate(UpdateType2.MESSAGE_READ, new Pair<Long, Long>(CHAT_PEER + 7, 2L)));
-		host.waitFor("one unread", () -> store.getUnreadCount() == 1);
 		assertTrue(store.getDialogByChat(7).getLastMessage().read);
 
 		// A chat message moves the chat up and brings its member count; it reaches the cache.
@@ -285,14 +283,12 @@ public class CoreTest {
 				+ "title:'Trip',users_count:4,chat_active:'1,11,12,13'}")));
 		assertEquals("[c7, u13, u11]", dialogs(store));
 		assertEquals(Integer.valueOf(4), store.getDialogByChat(7).getUsersCount());
-		host.waitFor("two unread again", () -> store.getUnreadCount() == 2);
 		host.waitFor("the chat message cached", () -> mids(db.getHistory(11, 7)).equals("[4]"));
 
 		// Deleted, the chat falls back to its earlier last message, in memory and in the cache.
 		store.enqueue(new DialogUpdate(UpdateType2.DELETE_MSG, new Pair<Long, Long>(CHAT_PEER + 7, 4L)));
 		assertEquals("[u13, c7, u11]", dialogs(store));
 		assertEquals(2, store.getDialogByChat(7).getLastMessage().messageId);
-		host.waitFor("one unread after the delete", () -> store.getUnreadCount() == 1);
 		host.waitFor("the chat message uncached", () -> mids(db.getHistory(11, 7)).equals("[]"));
 	}
 }

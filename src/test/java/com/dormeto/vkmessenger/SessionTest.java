@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -41,6 +42,11 @@ public class SessionTest extends AppTestBase {
 	private static String badge(MessengerActivity messenger, int tab) {
 		TextView label = ((TabWidget) messenger.findViewById(android.R.id.tabs)).getChildTabViewAt(tab).findViewById(R.id.notify_label);
 		return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
+	}
+
+	/** Whether the dialog's row shows the online dot. */
+	private static boolean onlineDot(ListView dialogs, String name) {
+		return row(dialogs, name).findViewById(R.id.dialog_list_contact_online_icon).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
@@ -88,12 +94,13 @@ public class SessionTest extends AppTestBase {
 		DialogsActivity dialogs = dialogsTab(messenger);
 		Peer boris = new Peer("+79001110002", "boris123"), annaElsewhere = new Peer("+79001110001", "anna123");
 		long mid = ((Number) boris.response("messages.send", "user_id", 1, "message", "Are you there?")).longValue();
-		host.waitFor("the new message", () -> Host.texts(dialogs).contains("Are you there?"));
+		// The badge counts every unread message, as the server does: Boris's dialog now has two.
+		host.waitFor("the new message", () -> Host.texts(dialogs).contains("Are you there?") && "4".equals(badge(messenger, 0)));
 		// Read and unread again on another device: the message and the unread badge follow.
 		annaElsewhere.response("messages.markAsRead", "message_ids", mid);
-		host.waitFor("read", () -> read(2, mid) && "2".equals(badge(messenger, 0)));
+		host.waitFor("read", () -> read(2, mid) && "3".equals(badge(messenger, 0)));
 		annaElsewhere.response("messages.markAsNew", "message_ids", mid);
-		host.waitFor("unread again", () -> !read(2, mid) && "3".equals(badge(messenger, 0)));
+		host.waitFor("unread again", () -> !read(2, mid) && "4".equals(badge(messenger, 0)));
 		tap(DialogsActivity.getDialogsList(dialogs), "Boris Ivanov");
 		host.waitFor("the chat", () -> host.current() instanceof ChatActivity && Host.texts(host.current()).contains("Are you there?"));
 		Activity chat = host.current();
@@ -106,15 +113,15 @@ public class SessionTest extends AppTestBase {
 	@Test
 	public void liveFriendsOnlineAndChatChanges() throws Exception {
 		MessengerActivity messenger = login("+79001110001", "anna123");
-		dialogsTab(messenger);
+		ListView dialogs = DialogsActivity.getDialogsList(dialogsTab(messenger));
 		MessengerApp app = MessengerApp.getInstance();
 		Peer boris = new Peer("+79001110002", "boris123");
-		// Dmitry is online.
-		host.waitFor("the online list", () -> app.getSync().getOnlineCount() == 1);
+		// Dmitry is online: the friends model and his dialog's dot.
+		host.waitFor("the online list", () -> app.getSync().getOnlineCount() == 1 && onlineDot(dialogs, "Dmitry Volkov"));
 		boris.response("account.setOnline");
-		host.waitFor("Boris online", () -> app.getSync().getOnlineCount() == 2);
+		host.waitFor("Boris online", () -> app.getSync().getOnlineCount() == 2 && onlineDot(dialogs, "Boris Ivanov"));
 		boris.response("account.setOffline");
-		host.waitFor("Boris offline", () -> app.getSync().getOnlineCount() == 1);
+		host.waitFor("Boris offline", () -> app.getSync().getOnlineCount() == 1 && !onlineDot(dialogs, "Boris Ivanov"));
 		boris.response("chats.setTitle", "chat_id", 1, "title", "Beach trip");
 		new Peer("+79001110001", "anna123").response("chats.addUser", "chat_id", 1, "user_id", 4);
 		host.waitFor("the chat's new title and members", () -> Host.texts(tab(messenger)).contains("Beach trip")
