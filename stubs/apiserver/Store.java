@@ -717,8 +717,8 @@ final class Store {
 		Account a = user(longParam(p, "user_id", 0));
 		if (!chat.members.contains(a.id)) throw new ApiError(100, "User is not in the chat");
 		if (a != me && chat.admin != me.id) throw new ApiError(15, "Access denied: only the chat admin removes others");
-		chatAction(chat, me, "chat_kick_user", a.id, host);
 		chat.members.remove(a.id);
+		chatAction(chat, me, "chat_kick_user", a.id, host);
 		return 1;
 	}
 
@@ -732,6 +732,7 @@ final class Store {
 	/** A service message telling the members about the change, then long-poll 51 to them. */
 	private void chatAction(Chat chat, Account me, String action, long actionMid, String host) {
 		Message m = newMessage(me.id, 0, chat.id, actionText(action, chat, me, accounts.get(actionMid)));
+		if (action.equals("chat_kick_user")) m.recipients.add(actionMid); // the removed member is told too
 		m.action = action;
 		m.actionMid = actionMid;
 		pushMessage(m, host);

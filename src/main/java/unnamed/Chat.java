@@ -259,8 +259,9 @@ public class Chat {
 
 	/**
 	 * title must be non-null for chat-info messages with a timestamp at or after lastUpdate.
-	 * Insertion keeps ascending timestamps, with ties placed after existing entries: for
-	 * [10,20,30], 25 goes to index 2 and 5 to index 0. A duplicate ID only copies the read flag
+	 * Insertion keeps ascending timestamps, with ties in ascending ids (the server's send order),
+	 * whatever order the messages come in: for [10,20,30], 25 goes to index 2 and 5 to index 0.
+	 * A duplicate ID only copies the read flag
 	 * and counts as added when the flag changed.
 	 */
 	public boolean addMessage(Conversation message, boolean notifyListeners) {
@@ -281,7 +282,8 @@ public class Chat {
 				// the newest ones
 				for (int i = messages.size() - 1; i >= 0; i--) {
 					Conversation item = (Conversation) messages.get(i);
-					if (item.timestamp <= message.timestamp) {
+					if (item.timestamp < message.timestamp
+							|| item.timestamp == message.timestamp && item.messageId < message.messageId) {
 						messages.add(i + 1, message);
 						added = true;
 						break;

@@ -98,6 +98,10 @@ public class ChatTest extends AppTestBase {
 			return history.getCount() == 101;
 		});
 		assertEquals("Call me when you are free.", ((Conversation) history.getItemAtPosition(0)).text);
+		// Sent many a second, the notes show in the order they were sent.
+		for (int i = 1; i <= 99; i++) {
+			assertEquals("Note " + i, ((Conversation) history.getItemAtPosition(i + 1)).text);
+		}
 		// Started again with the server gone, the chat shows what the cache keeps.
 		host.shutdown();
 		server.stop();

@@ -110,6 +110,10 @@ public class MultichatTest extends AppTestBase {
 		host.waitFor("the changed chat", () -> "Ski weekend".equals(text(admin, R.id.multichat_subject))
 				&& members(admin).equals(Arrays.asList("Anna Petrova", "Boris Ivanov", "Dmitry Volkov")));
 		admin.finish();
+		// Without the admin screen, the count comes from the removal's message alone.
+		anna.call("chats.removeUser", "chat_id", "1", "user_id", "4");
+		host.waitFor("the removal's message", () -> ChatActivity.getChatInfo(trip).getLastMessage().text.equals("removed Dmitry Volkov"));
+		assertEquals("2", text(trip, R.id.top_contact_avatar));
 		trip.finish();
 		host.waitFor("the renamed dialog", () -> Host.texts(host.current()).contains("Ski weekend"));
 	}
