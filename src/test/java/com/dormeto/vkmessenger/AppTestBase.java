@@ -88,9 +88,17 @@ public abstract class AppTestBase {
 	}
 
 	protected ChatActivity openChat(DialogsActivity dialogs, String name) {
-		tap(DialogsActivity.getDialogsList(dialogs), name);
+		ListView list = DialogsActivity.getDialogsList(dialogs);
+		dialogRow(list, name);
+		tap(list, name);
 		host.waitFor("the chat", () -> host.current() instanceof ChatActivity);
 		return (ChatActivity) host.current();
+	}
+
+	/** The dialog's row, once it shows the name: a one-to-one row gets it when the app has fetched the friend's user. */
+	protected View dialogRow(ListView dialogs, String name) {
+		host.waitFor(name + "'s dialog", () -> Host.texts(dialogs).contains(name));
+		return row(dialogs, name);
 	}
 
 	/** Picks the friend in the friend picker the app opened; returns the screen, of the type given, it then shows. */

@@ -47,9 +47,9 @@ public class ChatTest extends AppTestBase {
 	public void dialogsListShowsDialogsAndOpensOne() {
 		DialogsActivity dialogs = dialogsTab(login("+79001110001", "anna123"));
 		ListView list = DialogsActivity.getDialogsList(dialogs);
-		assertEquals(View.VISIBLE, row(list, "Dmitry Volkov").findViewById(R.id.dialog_list_contact_online_icon).getVisibility());
-		assertEquals(View.INVISIBLE, row(list, "Boris Ivanov").findViewById(R.id.dialog_list_contact_online_icon).getVisibility());
-		assertTrue(Host.texts(row(list, "Clara Smirnova")).contains("Sure, tonight."));
+		assertEquals(View.VISIBLE, dialogRow(list, "Dmitry Volkov").findViewById(R.id.dialog_list_contact_online_icon).getVisibility());
+		assertEquals(View.INVISIBLE, dialogRow(list, "Boris Ivanov").findViewById(R.id.dialog_list_contact_online_icon).getVisibility());
+		assertTrue(Host.texts(dialogRow(list, "Clara Smirnova")).contains("Sure, tonight."));
 		ChatActivity chat = openChat(dialogs, "Weekend trip");
 		host.waitFor("the chat's history", () -> newestShows(chat, "And I'll book the train tickets."));
 		assertEquals("Weekend trip", text(chat, R.id.top_contact_name));

@@ -45,8 +45,8 @@ public class SessionTest extends AppTestBase {
 	}
 
 	/** Whether the dialog's row shows the online dot. */
-	private static boolean onlineDot(ListView dialogs, String name) {
-		return row(dialogs, name).findViewById(R.id.dialog_list_contact_online_icon).getVisibility() == View.VISIBLE;
+	private boolean onlineDot(ListView dialogs, String name) {
+		return dialogRow(dialogs, name).findViewById(R.id.dialog_list_contact_online_icon).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
@@ -101,9 +101,8 @@ public class SessionTest extends AppTestBase {
 		host.waitFor("read", () -> read(2, mid) && "3".equals(badge(messenger, 0)));
 		annaElsewhere.response("messages.markAsNew", "message_ids", mid);
 		host.waitFor("unread again", () -> !read(2, mid) && "4".equals(badge(messenger, 0)));
-		tap(DialogsActivity.getDialogsList(dialogs), "Boris Ivanov");
-		host.waitFor("the chat", () -> host.current() instanceof ChatActivity && Host.texts(host.current()).contains("Are you there?"));
-		Activity chat = host.current();
+		Activity chat = openChat(dialogs, "Boris Ivanov");
+		host.waitFor("the chat", () -> Host.texts(chat).contains("Are you there?"));
 		boris.response("messages.setActivity", "user_id", 1);
 		host.waitFor("typing", () -> Host.texts(chat).contains("Boris Ivanov " + chat.getString(R.string.user_is_typing)));
 		annaElsewhere.response("messages.delete", "message_ids", mid);
