@@ -268,11 +268,11 @@ public class ChatTest extends AppTestBase {
 
 	// ---------------------------------------------------------------------------------- helpers
 
-	/** Scrolls the chat to its newest message; true once that message's row shows the text. */
+	/** Scrolls the chat to its newest message; true once that message's row shows the text (false while the history is empty). */
 	private static boolean newestShows(ChatActivity chat, String text) {
 		ListView history = chat.findViewById(R.id.chat_history_list);
 		history.setSelection(history.getCount() - 1);
-		return history.getLastVisiblePosition() == history.getCount() - 1 && Host.texts(newest(chat)).contains(text);
+		return history.getCount() > 0 && history.getLastVisiblePosition() == history.getCount() - 1 && Host.texts(newest(chat)).contains(text);
 	}
 
 	private static View newest(ChatActivity chat) {
