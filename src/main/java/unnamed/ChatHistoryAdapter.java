@@ -371,12 +371,12 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 				size2++;
 			}
 			// hide unused views
-			for (int i = holder.forwardViews.size() - 1; i >= size; i--) {
+			for (int i = size; i < holder.forwardViews.size(); i++) {
 				View v = (View) holder.forwardViews.get(i);
 				if (v.getVisibility() != View.GONE) {
 					((FwdMsgView)holder.forwardViews.get(i)).setVisibility(View.GONE);
 				} else {
-					// all previous views should be hidden as well
+					// all later views should be hidden as well
 					break;
 				}
 			}
@@ -469,12 +469,12 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 				size2++;
 			}
 			// hide unused views
-			for (int i = holder.photoViews.size() - 1; i >= size; i--) {
+			for (int i = size; i < holder.photoViews.size(); i++) {
 				View v = (View) holder.photoViews.get(i);
 				if (v.getVisibility() != View.GONE) {
 					((ImageView)holder.photoViews.get(i)).setVisibility(View.GONE);
 				} else {
-					// all previous views should be hidden as well
+					// all later views should be hidden as well
 					break;
 				}
 			}
@@ -485,6 +485,8 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 				((ImageView)holder.photoViews.get(i)).setImageBitmap(photo.bitmap);
 				((ImageView)holder.photoViews.get(i)).setClickable(true);
 				((ImageView)holder.photoViews.get(i)).setOnClickListener(new PhotoClickListener(this, photo));
+				// Makes the view visible again if an earlier bind of this recycled row hid it.
+				((ImageView)holder.photoViews.get(i)).setVisibility(View.VISIBLE);
 	        }
 			
 			// Counts loaded photos only, not every photo attachment.

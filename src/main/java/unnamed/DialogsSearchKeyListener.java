@@ -20,6 +20,11 @@ public class DialogsSearchKeyListener implements View.OnKeyListener {
 
         boolean ret = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            // Key up of the same press is consumed too, but only key down toggles the keyboard and
+            // searches.
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
             String query = DialogsActivity.getQuery(activity);
             // Marks the search active before running it with true, so the text watcher stops

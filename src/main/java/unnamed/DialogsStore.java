@@ -506,9 +506,8 @@ public class DialogsStore {
 
     public List getDialogs() {
         synchronized (dialogs) {
-            // Unmodifiable view of the live list: later changes show through, and it is not
-            // guarded once returned.
-            return Collections.unmodifiableList(dialogs);
+            // A copy taken under the lock, so it can be iterated while the store changes.
+            return Collections.unmodifiableList(new ArrayList<Chat>(dialogs));
         }
     }
 

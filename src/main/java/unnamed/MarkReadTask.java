@@ -25,7 +25,7 @@ public class MarkReadTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] args) {
-		return markRead((Void[]) args);
+		return markRead();
 	}
 	
 }

@@ -68,8 +68,7 @@ class SearchDialogsTask extends AsyncTask<Void, Chat, Void> {
             this.loadAll = this.dialogs == null;
 
             if (loadAll) {
-                // Read-only view over the store's live list, iterated here without the store's
-                // monitor.
+                // Read-only copy of the store's list, taken under the store's monitor.
                 this.dialogs = adapter.dialogsStore.getDialogs();
 
                 publishMatching();

@@ -18,8 +18,12 @@ public class SearchKeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(final View v, final int keyCode, final android.view.KeyEvent event) {
         boolean result = false;
-        // Only the key code is checked, so both key down and key up of Enter reach this branch.
+        // Both key down and key up of Enter reach this branch; only key down toggles the keyboard
+        // and searches.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
             final String text = MusicActivity.getSearchText(activity);
             if (text.length() > 0) {

@@ -97,8 +97,10 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
       }
       catch (Throwable e)
       {
-        // An upload failure is only logged; the message is still sent without photos.
+        // An upload failure fails the send, so the photos stay attached and their files are kept.
         Log.e(tag, "Error occurred while uploading attached photos!");
+        publishProgress(new Boolean[] { Boolean.valueOf(false) });
+        return null;
       }
     // Published even with no photos, so the notice is always cleared before sending.
     publishProgress(new Boolean[] { Boolean.valueOf(false) });

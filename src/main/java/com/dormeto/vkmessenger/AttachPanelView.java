@@ -270,9 +270,9 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
         geoBtn.setBackgroundDrawable(ctx.getResources().getDrawable(R.drawable.attach_geo_selector));
         geoBtn.setOnClickListener(this);
         
-        // Hiding the button also sets geoAttached through setGeoBtnVisible.
+        // Only the button is hidden; geoAttached stays false, as no geo item exists.
         if (!mapsAvailable)
-            setGeoBtnVisible(false);
+            geoBtn.setVisibility(View.GONE);
         
         itemSize = photoBtn.getBackground().getIntrinsicWidth();
     }

@@ -338,11 +338,14 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.statusView.setText(append.toString());
     }
 
-    // Picks the plural form from the last digit of the value.
+    // Picks the plural form from the last digit of the value, or from its last two for 11 to 14.
     private String getPluralString(long value, int stringId1, int stringId2, int stringId3) {
         String strVal = String.valueOf(value);
-        // For example, 21 picks stringId1, 23 picks stringId2, and 25 or 20 picks stringId3.
+        // For example, 21 picks stringId1, 23 picks stringId2, and 25, 20 or 13 picks stringId3.
         int ending = Integer.valueOf(strVal.substring(strVal.length() - 1)).intValue();
+        if (value % 100 > 10 && value % 100 < 15) {
+            return getString(stringId3);
+        }
         if (ending == 1) {
             return getString(stringId1);
         }
@@ -446,8 +449,9 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                 Cursor cursor = getContentResolver().query(selImage, filePathColumn, null, null, null);
                 String picturePath = null;
                 try {
-                    cursor.moveToFirst();
-                    picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0) {
+                        picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    }
                 } finally {
                     CursorUtils.close(cursor);
                 }
@@ -674,8 +678,11 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     @Override
     public void onResume() {
         super.onResume();
-        updateSelectionBar();
-        updateAvatarCount();
+        // An unknown contact finishes in onCreate before the history views exist.
+        if (this.historyList != null) {
+            updateSelectionBar();
+            updateAvatarCount();
+        }
     }
 
     @Override

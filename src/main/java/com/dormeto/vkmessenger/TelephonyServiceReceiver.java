@@ -26,6 +26,8 @@ public class TelephonyServiceReceiver extends BroadcastReceiver {
      */
     private boolean paused;
 
+    /** The one call state listener of the process, registered by the first broadcast. */
+    private static CallStateListener callStateListener;
 
     private void pausePlayer() {
         MessengerApp app = MessengerApp.getInstance();
@@ -74,8 +76,11 @@ public class TelephonyServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         TelephonyManager telephony = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        // Each broadcast registers a new call state listener bound to this receiver.
-        CallStateListener callStateListener = new CallStateListener(this);
-        telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // Only the first broadcast registers a call state listener, bound to its receiver; the
+        // listener then hears every later call state change itself.
+        if (callStateListener == null) {
+            callStateListener = new CallStateListener(this);
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
     }
 }

@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +31,9 @@ import com.google.android.maps.MapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +41,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.Attachment;
 import unnamed.Conversation;
 
 /** Issue 9: the dialogs tab and the chat, run from the app's start against the local API server. */
@@ -64,7 +68,11 @@ public class ChatTest extends AppTestBase {
 		input.setText("bor");
 		host.waitFor("the filtered dialogs", () -> Host.texts(list).contains("Boris Ivanov") && !Host.texts(list).contains("Dmitry Volkov"));
 		input.setText("tent");
+		InputMethodManager keyboard = dialogs.getSystemService(InputMethodManager.class);
+		keyboard.showSoftInput(input, 0);
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 		host.waitFor("the found message", () -> Host.texts(list).contains("I can bring the tent."));
 		assertFalse(Host.texts(list).contains("Boris Ivanov"));
 		dialogs.findViewById(R.id.search_cancel_btn).performClick();
@@ -266,7 +274,95 @@ public class ChatTest extends AppTestBase {
 		assertEquals(1L, host.current().getIntent().getLongExtra("extraChatId", 0));
 	}
 
+	@Test
+	public void aChatWithSomeoneNotKnownHereClosesAtOnce() {
+		new Peer("+79001110006", "fedor123").send(1, "Hello from Fedor");
+		DialogsActivity dialogs = dialogsTab(login("+79001110001", "anna123"));
+		dialogRow(DialogsActivity.getDialogsList(dialogs), "Fedor Orlov");
+		// Started again with the server gone, the app has no user for Fedor, who is no friend.
+		host.shutdown();
+		server.stop();
+		ListView list = DialogsActivity.getDialogsList(dialogsTab((MessengerActivity) host.launch()));
+		host.waitFor("Fedor's message", () -> Host.texts(list).contains("Hello from Fedor"));
+		tap(list, "Hello from Fedor");
+		host.settle();
+		assertTrue(host.current() instanceof MessengerActivity);
+	}
+
+	@Test
+	public void aPictureNoLongerOnTheDeviceIsNotAttached() {
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		pick(chat, new File(chat.getFilesDir(), "gone.jpg"));
+		assertEquals(0, ((AttachPanelView) chat.findViewById(R.id.attach_panel)).getAttachmentCount());
+	}
+
+	@Test
+	public void aReusedRowShowsOnlyItsOwnPhotosAndForwardedMessages() throws Exception {
+		Peer boris = new Peer("+79001110002", "boris123");
+		JSONArray his = boris.call("messages.getHistory", "user_id", "1", "count", "3").optJSONArray("response");
+		String a = his.optJSONObject(0).optString("mid"), b = his.optJSONObject(1).optString("mid"), c = his.optJSONObject(2).optString("mid");
+		boris.call("messages.send", "user_id", "1", "message", "F3", "forward_messages", a + "," + b + "," + c);
+		boris.call("messages.send", "user_id", "1", "message", "F1", "forward_messages", a);
+		boris.call("messages.send", "user_id", "1", "message", "F2", "forward_messages", a + "," + b);
+		ChatActivity chat = openChat(dialogsTab(login("+79001110001", "anna123")), "Boris Ivanov");
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		for (int n : new int[] {3, 1, 2}) {
+			for (int i = 0; i < n; i++) {
+				File picture = new File(chat.getFilesDir(), n + "_" + i + ".jpg");
+				writeJpeg(picture, 0xff3366cc);
+				pick(chat, picture);
+			}
+			((EditText) chat.findViewById(R.id.chat_input)).setText("P" + n);
+			chat.findViewById(R.id.chat_send_btn).performClick();
+			host.waitFor("P" + n, () -> newestShows(chat, "P" + n));
+		}
+		ListView history = chat.findViewById(R.id.chat_history_list);
+		host.waitFor("the photos", () -> {
+			for (int i = 0; i < history.getCount(); i++) {
+				Conversation m = (Conversation) history.getItemAtPosition(i);
+				for (Object o : m.attachments == null ? new ArrayList<>() : m.attachments) {
+					if (((Attachment) o).photo != null && ((Attachment) o).photo.bitmap == null) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
+		View photoRow = null, forwardRow = null;
+		for (int n : new int[] {3, 1, 3, 1, 2, 1}) {
+			photoRow = history.getAdapter().getView(position(history, "P" + n), photoRow, history);
+			assertEquals(n, shown(photoRow.findViewById(R.id.photo_list)));
+			forwardRow = history.getAdapter().getView(position(history, "F" + n), forwardRow, history);
+			assertEquals(n, shown(forwardRow.findViewById(R.id.fwd_msg_list)));
+		}
+	}
+
 	// ---------------------------------------------------------------------------------- helpers
+
+	/** Picks the picture in the device's gallery for the chat. */
+	private static void pick(ChatActivity chat, File picture) {
+		chat.findViewById(R.id.attach_gallery_btn).performClick();
+		chat.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(new Uri.Builder().scheme("content").authority("gallery").path(picture.getPath()).build()));
+	}
+
+	private static int position(ListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (text.equals(((Conversation) list.getItemAtPosition(i)).text)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no message " + text);
+	}
+
+	/** How many of the group's children are shown. */
+	private static int shown(ViewGroup group) {
+		int count = 0;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			count += group.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return count;
+	}
 
 	/** Scrolls the chat to its newest message; true once that message's row shows the text (false while the history is empty). */
 	private static boolean newestShows(ChatActivity chat, String text) {
@@ -318,7 +414,10 @@ public class ChatTest extends AppTestBase {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-			cursor.addRow(new Object[] {uri.getPath()});
+			// A picture no longer on the device has no row.
+			if (new File(uri.getPath()).exists()) {
+				cursor.addRow(new Object[] {uri.getPath()});
+			}
 			return cursor;
 		}
 

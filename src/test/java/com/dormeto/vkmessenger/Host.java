@@ -331,6 +331,10 @@ public class Host {
 			Field musicWindow = MusicActivity.class.getDeclaredField("lastSearchTime");
 			musicWindow.setAccessible(true);
 			musicWindow.setLong(null, 0L);
+			// ... and without its call state listener.
+			Field callListener = TelephonyServiceReceiver.class.getDeclaredField("callStateListener");
+			callListener.setAccessible(true);
+			callListener.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -195,7 +197,11 @@ public class MusicTest extends AppTestBase {
 		input.setText("northern");
 		host.settle();
 		assertEquals(1, list().getCount());
+		InputMethodManager keyboard = music.getSystemService(InputMethodManager.class);
+		keyboard.showSoftInput(input, 0);
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 		shows("Northern Lights \u2013 Harbour");
 		assertEquals(2, list().getCount());
 		click(R.id.search_cancel_btn);
@@ -268,6 +274,7 @@ public class MusicTest extends AppTestBase {
 		tap(0);
 		playing(0);
 		call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
+		PhoneStateListener listening = shadowOf(host.app.getSystemService(TelephonyManager.class)).getListener();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(device).getState());
 		assertEquals(R.drawable.ic_music_play, icon(R.id.play_pause));
 		call(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
@@ -275,6 +282,8 @@ public class MusicTest extends AppTestBase {
 		call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
 		playing(0);
 		assertEquals(R.drawable.ic_music_pause, icon(R.id.play_pause));
+		// The later broadcasts added no listeners of their own.
+		assertSame(listening, shadowOf(host.app.getSystemService(TelephonyManager.class)).getListener());
 	}
 
 	/** As the device does: the call state changes, then PHONE_STATE is broadcast. */
