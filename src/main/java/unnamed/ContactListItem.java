@@ -28,7 +28,7 @@ public class ContactListItem {
 		this.displayName = name;
 		// Splits at the first space, or at the first semicolon if there is no space. "Ann Lee"
 		// gives "ann" and "lee". With no separator after index 0, the whole name stays in
-		// firstWord, not lowercased.
+		// firstWord, lowercased; a separator row keeps its capital letter, so no search matches it.
 		int wordSeparator = name.indexOf(" ");
 		if (wordSeparator == -1)
 			wordSeparator = name.indexOf(";");
@@ -36,7 +36,7 @@ public class ContactListItem {
 			this.firstWord = name.substring(0, wordSeparator).toLowerCase();
 			this.restWords = name.substring(wordSeparator + 1, name.length()).toLowerCase();
 		} else {
-			this.firstWord = name;
+			this.firstWord = type == ContactEntryKind.SEPARATOR ? name : name.toLowerCase();
 			this.restWords = null;
 		}
 		this.phone = phone;

@@ -19,10 +19,11 @@ public class ContactsKeyListener implements View.OnKeyListener {
 
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean ret = false;
-        // Enter toggles the soft keyboard and is consumed, so the field never receives it. All
-        // other keys return false and pass on.
+        // Enter toggles the soft keyboard once, on key down, and both its events are consumed, so
+        // the field never receives it. All other keys return false and pass on.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
             ret = true;
         }
         return ret;

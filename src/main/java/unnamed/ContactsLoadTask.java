@@ -35,6 +35,7 @@ class ContactsLoadTask extends AsyncTask {
         Bitmap bitmap = null;
         if (photoStream != null) {
             bitmap = BitmapFactory.decodeStream(photoStream);
+            CursorUtils.closeQuietly(photoStream);
         } else {
         	// Fall back to reading the raw photo bytes from the photo data row.
             String[] projection = new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO };

@@ -22,8 +22,8 @@ public class CountryCodes {
         COUNTRY_CODES.put("blr", "375");
         COUNTRY_CODES.put("uz", "998");
         COUNTRY_CODES.put("uzb", "998");
-        COUNTRY_CODES.put("kz", "998");
-        COUNTRY_CODES.put("kaz", "998");
+        COUNTRY_CODES.put("kz", "7");
+        COUNTRY_CODES.put("kaz", "7");
         COUNTRY_CODES.put("az", "994");
         COUNTRY_CODES.put("aze", "994");
         COUNTRY_CODES.put("tj", "992");

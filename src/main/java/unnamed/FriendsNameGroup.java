@@ -90,9 +90,9 @@ public class FriendsNameGroup extends ListEntry {
 
     List<Long> findMatches(String filter) {
         synchronized (friendIds) {
-            // The capacity divides by the filter length, so an empty filter throws
-            // ArithmeticException.
-            ArrayList<Long> result = new ArrayList<Long>(friendIds.size() / filter.length());
+            // The capacity divides by the filter length, counted as at least 1 so an empty filter
+            // (which every friend matches) takes the whole group.
+            ArrayList<Long> result = new ArrayList<Long>(friendIds.size() / Math.max(filter.length(), 1));
             for (Long id : friendIds) {
                 ListEntry friend = model.getFriend(id);
                 if (friend.matches(filter)) {

@@ -20,10 +20,11 @@ public class FriendsSearchKeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean ret = false;
-        // Enter toggles the soft keyboard and is consumed, so the field never sees it. Other keys
-        // return false and pass on.
+        // Enter toggles the soft keyboard once, on key down, and both its events are consumed, so
+        // the field never sees it. Other keys return false and pass on.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
             ret = true;
         }
         return ret;

@@ -17,11 +17,12 @@ public class LoginKeyListener implements View.OnKeyListener {
 
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean ret = false;
-        // Enter toggles the soft keyboard and is consumed, so the field never sees it. Other keys
-        // pass on.
+        // Enter toggles the soft keyboard once, on key down, and both its events are consumed, so
+        // the field never sees it. Other keys pass on.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            ((InputMethodManager)
-                    activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                ((InputMethodManager)
+                        activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
             ret = true;
         }
         return ret;

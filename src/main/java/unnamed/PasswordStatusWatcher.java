@@ -67,11 +67,14 @@ public class PasswordStatusWatcher implements TextWatcher {
 			}
 		} else {
 			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.OK);
-			// A valid password can only push the confirm icon to ERROR; a match leaves it
-			// unchanged.
+			// With a valid password the confirm icon shows whether it matches: OK on a match, ERROR
+			// otherwise, and UNKNOWN while the confirm field is empty.
 			if (!SignupConfirmActivity.isPasswordsMatchOf(activity)) {
 				SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
-						PasswordStatus.ERROR);
+						SignupConfirmActivity.getPassword2TextOf(activity).length() == 0 ? PasswordStatus.UNKNOWN : PasswordStatus.ERROR);
+			} else {
+				SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
+						PasswordStatus.OK);
 			}
 		}
 	}

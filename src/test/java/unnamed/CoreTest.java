@@ -218,6 +218,7 @@ public class CoreTest {
 		// A shorter query cannot come from the narrowed result; nor can another one.
 		search(all, "an", "[Andrei Smirnov, Anna Orlova, Boris Anikin, Olga Antonova]");
 		search(all, "b", "[Boris Anikin]");
+		search(all, "", "[Andrei Smirnov, Anna Orlova, Boris Anikin, Olga Antonova]");
 
 		FriendsListAdapter online = new FriendsListAdapter(host.app, new OnlineFriendsSource(model),
 				app.getImageLoader());

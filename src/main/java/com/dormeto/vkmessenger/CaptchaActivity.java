@@ -35,6 +35,7 @@ public class CaptchaActivity extends Activity
     private ImageView captchaImage;
     private EditText captchaInput;
     private String captchaUrl;
+    private android.app.AlertDialog dialog;
     /**
      * Static, so it is shared by all instances and outlives any one activity.
      */
@@ -115,12 +116,13 @@ public class CaptchaActivity extends Activity
         // Cleared on each launch so a key from an earlier captcha is not reused.
         captchaKey = null;
         active.set(true);
-        (new android.app.AlertDialog.Builder(this)).setView(v).setTitle(R.string.captcha_dialog_caption).setPositiveButton(R.string.ok, new SubmitListener(this)).setNegativeButton(R.string.cancel, new CancelListener(this)).show();
+        dialog = (new android.app.AlertDialog.Builder(this)).setView(v).setTitle(R.string.captcha_dialog_caption).setPositiveButton(R.string.ok, new SubmitListener(this)).setNegativeButton(R.string.cancel, new CancelListener(this)).show();
         (new CaptchaLoadTask(this)).execute(new Void[0]);
     }
 
     public void onDestroy()
     {
+        dialog.dismiss();
         super.onDestroy();
         active.set(false);
     }

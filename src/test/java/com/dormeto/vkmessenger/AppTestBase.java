@@ -1,7 +1,13 @@
 package com.dormeto.vkmessenger;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -126,6 +132,15 @@ public abstract class AppTestBase {
 		View row = row(list, text);
 		int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Presses Enter in the field, its key going down and up: the soft keyboard shows or hides, once. */
+	protected static void enter(View field) {
+		InputMethodManager keyboard = (InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		boolean shown = shadowOf(keyboard).isSoftInputVisible();
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(!shown, shadowOf(keyboard).isSoftInputVisible());
 	}
 
 	protected static String text(Activity activity, int id) {

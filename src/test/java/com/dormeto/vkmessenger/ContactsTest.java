@@ -145,6 +145,7 @@ public class ContactsTest extends AppTestBase {
 
 		View back = tab(contacts, 0);
 		search((FriendsListView) back, "smi", Arrays.asList("Clara Smirnova"));
+		enter(back.findViewById(R.id.search_input));
 		search((FriendsListView) back, "", all);
 
 		click(list, "Clara Smirnova");
@@ -179,8 +180,9 @@ public class ContactsTest extends AppTestBase {
 		PhoneBook.add(resolver, "Zoe Garden", "+79005551234", photo());
 		ContactsActivity contacts = contacts();
 		View phone = tab(contacts, 2);
-		// The network the phone is on tells the country code for numbers written without it.
-		shadowOf((TelephonyManager) contacts.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("ru");
+		// The network the phone is on tells the country code for numbers written without it:
+		// Kazakhstan's is 7, as Russia's.
+		shadowOf((TelephonyManager) contacts.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("kz");
 		syncWithButton(phone);
 		ListView list = phone.findViewById(R.id.contacts_list);
 		host.waitFor("the contacts", () -> rows(phone, R.id.contacts_list).equals(Arrays.asList(
@@ -254,7 +256,7 @@ public class ContactsTest extends AppTestBase {
 		PhoneBook.add(resolver, "Dima Volkov", "+79001234567", null);
 		PhoneBook.add(resolver, "Diana Ross", "+79007654321", null);
 		PhoneBook.add(resolver, "Dmitry Home", "+79001112233", null);
-		PhoneBook.add(resolver, "Bob Work", "+79009998877", null);
+		PhoneBook.add(resolver, "Bob", "+79009998877", null);
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putLong("contactsSync", System.currentTimeMillis()).commit();
 		View phone = tab(contacts(), 2);
 		host.waitFor("the contacts", () -> rows(phone, R.id.contacts_list).size() == 7);
@@ -263,6 +265,8 @@ public class ContactsTest extends AppTestBase {
 		search(phone, "dim", "Dima Volkov");
 		search(phone, "di", "Diana Ross", "Dima Volkov");
 		search(phone, "+7900123", "Dima Volkov");
+		search(phone, "bo", "Bob");
+		enter(phone.findViewById(R.id.search_input));
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class SearchTest extends AppTestBase {
 		EditText input = search.findViewById(R.id.search_input);
 
 		input.setText("number");
-		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		enter(input);
 		host.waitFor("first page", () -> list.getWrappedAdapter().getCount() == 30);
 		// Dragged to the end, again and again, as a finger would: each time one more page.
 		while (list.getWrappedAdapter().getCount() < 300) {
