@@ -20,15 +20,16 @@ public class SearchKeyListener2 implements View.OnKeyListener {
 		// ENTER is consumed, down and up, and acts once, on key down; other keys pass through. An
 		// empty search string starts nothing.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				((InputMethodManager) activity
-						.getSystemService(Context.INPUT_METHOD_SERVICE))
-						.toggleSoftInput(0, 0);
+			if (event.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
+			((InputMethodManager) activity
+					.getSystemService(Context.INPUT_METHOD_SERVICE))
+					.toggleSoftInput(0, 0);
 
-				String input = SearchFriendsActivity.getSearchTextOf(activity);
-				if (input.length() > 0) {
-					SearchFriendsActivity.getFriendsList(activity).startSearch(input);
-				}
+			String input = SearchFriendsActivity.getSearchTextOf(activity);
+			if (input.length() > 0) {
+				SearchFriendsActivity.getFriendsList(activity).startSearch(input);
 			}
 			handled = true;
 		}

@@ -678,11 +678,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     @Override
     public void onResume() {
         super.onResume();
-        // An unknown contact finishes in onCreate before the history views exist.
-        if (this.historyList != null) {
-            updateSelectionBar();
-            updateAvatarCount();
-        }
+        updateSelectionBar();
+        updateAvatarCount();
     }
 
     @Override

@@ -136,7 +136,11 @@ public class Host {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		// Listed before it is created, so a process death during its creation finds it on top.
 		activities.add(controller);
-		controller.setup();
+		controller.create();
+		// One that finishes in onCreate is destroyed without being started, as on a device.
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+		}
 		return controller.get();
 	}
 
@@ -235,7 +239,10 @@ public class Host {
 
 	private void finish(ActivityController<? extends Activity> controller) {
 		Activity activity = controller.get();
-		controller.pause().stop().destroy();
+		if (activity.isResumed()) {
+			controller.pause().stop();
+		}
+		controller.destroy();
 		activities.remove(controller);
 		Activity caller = callers.remove(activity);
 		if (caller != null) {
