@@ -359,16 +359,17 @@ public class AvatarCache extends Thread {
 	public void clearCache() {
 		synchronized (memoryCache) {
 			memoryCache.clear();
-			pendingUsers.clear();
 		}
 
 		synchronized (chatCache) {
 			chatCache.clear();
-			pendingChats.clear();
 		}
 
+		// The pending ids are guarded by the loadQueue monitor, as in the request methods and run().
 		synchronized (loadQueue) {
 			loadQueue.clear();
+			pendingUsers.clear();
+			pendingChats.clear();
 		}
 
 		// list() returns null when the directory is missing. Only direct children are deleted.
@@ -441,6 +442,9 @@ public class AvatarCache extends Thread {
 						// second.
 						Thread.sleep(150);
 						new AvatarLoadThread(this, "LoadAvatarThread", request).start();
+					} catch (final InterruptedException ex) {
+						// Keeps the interruption, so the next take() throws and the loop ends.
+						Thread.currentThread().interrupt();
 					} catch (final Throwable t) {
 						Log.e("VKAvatarCache",
 								"Failed to load avatar for user:  "
@@ -449,10 +453,12 @@ public class AvatarCache extends Thread {
 						// The pending id is cleared when the load thread starts, not when loading
 						// finishes.
 						try {
-							if (request.chatId != null) {
-								pendingChats.remove(request.chatId);
-							} else {
-								pendingUsers.remove(request.firstUser().id);
+							synchronized (loadQueue) {
+								if (request.chatId != null) {
+									pendingChats.remove(request.chatId);
+								} else {
+									pendingUsers.remove(request.firstUser().id);
+								}
 							}
 						} catch (final Throwable t) {
 							Log.e("VKAvatarCache",

@@ -258,7 +258,7 @@ public class Chat {
 	}
 
 	/**
-	 * title must be non-null for chat-info messages with a timestamp at or after lastUpdate.
+	 * A chat-info message with a timestamp at or after lastUpdate sets a differing or missing title.
 	 * Insertion keeps ascending timestamps, with ties in ascending ids (the server's send order),
 	 * whatever order the messages come in: for [10,20,30], 25 goes to index 2 and 5 to index 0.
 	 * A duplicate ID only copies the read flag
@@ -267,7 +267,7 @@ public class Chat {
 	public boolean addMessage(Conversation message, boolean notifyListeners) {
 		synchronized (messages) {
 			if (message.isChatInfo() && this.lastUpdate <= message.timestamp) {
-				if (!this.title.equals(message.title)) {
+				if (!message.title.equals(this.title)) {
 					setTitle(message.title);
 				}
 				setUsersCount(message.usersCount);

@@ -120,6 +120,10 @@ public class DialogsStore {
                 }
             } catch (Throwable e) {
                 Log.e("FriendsModel", "Failed to apply queued data update", e);
+                // The failed batch is dropped, so its updates are not applied again, and the
+                // listeners still learn of those that were.
+                pendingUpdates.clear();
+                notifyListeners();
             }
         }
     }
@@ -390,9 +394,11 @@ public class DialogsStore {
         // No one-to-one dialog for the user: every chat holding the message is updated, not just
         // the first.
         if (searchForChat) {
-            for (Chat dialog : dialogsByChat.values()) {
-                if (dialog.containsMessage(messageId)) {
-                    dialog.setMessageRead(messageId, read);
+            synchronized (dialogs) {
+                for (Chat dialog : dialogsByChat.values()) {
+                    if (dialog.containsMessage(messageId)) {
+                        dialog.setMessageRead(messageId, read);
+                    }
                 }
             }
         }
@@ -435,9 +441,10 @@ public class DialogsStore {
                 }
             }
         }
-        // Assigned rather than raised: a delete that finds nothing also lowers a flag set earlier
-        // in the batch.
-        needsSave.set(removed);
+        // Only raised: a delete that finds nothing keeps a flag set earlier in the batch.
+        if (removed) {
+            needsSave.set(true);
+        }
     }
 
     public void addListener(LoadCallbacks listener) {

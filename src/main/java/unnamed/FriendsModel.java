@@ -294,8 +294,8 @@ public class FriendsModel {
         synchronized(pendingUpdates) {
             try {
                 if (pendingUpdates.size() != 0) {
-                    // Events are applied in order of arrival. If one throws, the catch leaves the
-                    // whole queue in place, including events already applied.
+                    // Events are applied in order of arrival. If one throws, the catch drops the
+                    // whole queue, the events after it included.
                     for (FriendsEvent task : pendingUpdates) {
                         switch (task.type) {
                             case SET_TOP_FRIENDS:
@@ -324,6 +324,10 @@ public class FriendsModel {
                 }
             } catch (Throwable e) {
                 Log.e("FriendsModel", "Failed to apply queued dat update", e);
+                // The failed batch is dropped, so its events are not applied again, and the
+                // listeners still learn of those that were.
+                pendingUpdates.clear();
+                notifyDataChanged();
             }
         }
     }

@@ -98,7 +98,7 @@ public class HttpFetcher extends DefaultHttpClient {
             inputStream.close();
             result = baos.toByteArray();
         } catch (Throwable e) {
-            Log.e(url, "Error occurred while loading url: " + request.toString(), e);
+            Log.e(url, "Error occurred while loading url: " + request, e);
         } finally {
             CursorUtils.closeQuietly(inputStream);
             requestLock.lock();

@@ -32,6 +32,8 @@ public class LongPollThread extends Thread {
         try {
             Thread.sleep(5000);
         } catch (Throwable th) {
+            // Keeps the stop request, so connect() sees it and returns.
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -134,9 +136,9 @@ public class LongPollThread extends Thread {
             } catch (Throwable t) {
                 Log.e("LongPoll", "Failed to get update LongPoll data!", t);
                 // Waits 5 seconds, then keeps waiting in 5-second steps until the app reports a
-                // connection.
+                // connection or the thread is interrupted.
                 pause();
-              while( !MessengerApp.getInstance().isConnected()) {
+              while( !isInterrupted() && !MessengerApp.getInstance().isConnected()) {
                   pause();
               }
             }
@@ -181,6 +183,9 @@ public class LongPollThread extends Thread {
             try {
                 Thread.sleep(5000);
             } catch (Throwable th2) {
+                // Keeps the stop request and gives up, so the caller stops too.
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return response;
@@ -218,6 +223,8 @@ public class LongPollThread extends Thread {
                     try {
                         Thread.sleep(10000);
                     } catch (Throwable th2) {
+                        // Keeps the stop request, so connect() returns and the loop ends.
+                        Thread.currentThread().interrupt();
                     }
                     connect();
                } else {

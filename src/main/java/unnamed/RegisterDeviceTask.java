@@ -8,7 +8,7 @@ import android.util.Log;
  * Registers or unregisters the push token off the main thread. The first Boolean parameter picks
  * the direction, so executing with no parameter throws.
  */
-public class RegisterDeviceTask extends AsyncTask {
+public class RegisterDeviceTask extends AsyncTask<Boolean, Void, Void> {
     private static String TAG = "VKGCMRegistrator";
     private Context context;
     private String pushToken;
@@ -51,7 +51,7 @@ public class RegisterDeviceTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return registerInBackground((Boolean[]) params);
+    protected Void doInBackground(Boolean... params) {
+        return registerInBackground(params);
     }
 }

@@ -40,7 +40,7 @@ public class TypefaceUtil {
 
     public static void applyRegular(Context context, TextView textView) {
         Typeface typeface = getRegularTypeface(context);
-        textView.setTypeface(typeface, Typeface.BOLD);
+        textView.setTypeface(typeface, Typeface.NORMAL);
     }
 
     private static Typeface getBoldTypeface(Context context) {

@@ -16,6 +16,7 @@ class VideoErrorListener implements MediaPlayer.OnErrorListener
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
 	{
 		Log.e("MraidView", "Error in custom video, type " + what);
-		return true;
+		// Unhandled, so the completion listener runs and closes the custom view.
+		return false;
 	}
 }

@@ -1,16 +1,23 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Pair;
+
+import com.dormeto.vkmessenger.DialogsList;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +165,76 @@ public class ApiTest {
 			assertEquals(1004, e.code);
 		}
 		assertEquals(1, guest.checkPhoneNumber("+79001119999"));
+	}
+
+	/** The app with Boris's session, as the messenger has it after his login. */
+	private MessengerApp borisApp() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("api_url", "https://localhost:" + server.getPort()).commit();
+		MessengerApp app = MessengerApp.getOrCreate(RuntimeEnvironment.getApplication());
+		session(app.getApi(), BORIS, "boris123");
+		app.setUserId(2L);
+		return app;
+	}
+
+	/** The long poll's own method it is in, with its state: "requestBytes" or "sleeps in pause". */
+	private String where() {
+		for (StackTraceElement frame : longPoll.getStackTrace()) {
+			if (frame.getClassName().equals(LongPollThread.class.getName())) {
+				return (longPoll.getState() == Thread.State.TIMED_WAITING ? "sleeps in " : "") + frame.getMethodName();
+			}
+		}
+		return "";
+	}
+
+	/** Stops the long poll once it sleeps in the method; it must end at once. */
+	private void stopWhileItSleepsIn(String method) throws Exception {
+		waitFor(() -> where().equals("sleeps in " + method));
+		longPoll.stopPolling();
+		longPoll.join(2000);
+		assertFalse("polling after a stop in " + method, longPoll.isAlive());
+	}
+
+	@Test
+	public void longPollStopsInEachOfItsWaits() throws Exception {
+		MessengerApp app = borisApp();
+		VKApiWrapper anna = session(client(), ANNA, "anna123");
+		// After a failed check: the key expired, and a message ends the check already waiting.
+		longPoll = new LongPollThread(app);
+		longPoll.start();
+		waitFor(() -> where().equals("requestBytes"));
+		server.expirePollKeys();
+		anna.a(2L, 0, "ping", null, null, null, null, null, "g3", null, null);
+		stopWhileItSleepsIn("run");
+		// Between the attempts of a check the server dropped.
+		longPoll = new LongPollThread(app);
+		longPoll.start();
+		waitFor(() -> where().equals("requestBytes"));
+		server.stop();
+		stopWhileItSleepsIn("requestBytes");
+		// Before fetching the state again while the server stays away.
+		longPoll = new LongPollThread(app);
+		longPoll.start();
+		stopWhileItSleepsIn("pause");
+	}
+
+	@Test
+	public void unreadTotalIsRecountedAfterABatchThatAlsoDeletesAnUnknownMessage() throws Exception {
+		MessengerApp app = borisApp();
+		long mid = session(client(), ANNA, "anna123").a(2L, 0, "Still there?", null, null, null, null, null, "g4", null, null);
+		int unread = app.getApi().getLongPollState("c").getJSONObject("response").getJSONObject("c").getInt("messages");
+		DialogsStore dialogs = app.getAnalytics();
+		// With the dialogs list listening, the updates wait for its thread and are applied as one batch.
+		dialogs.addListener(new DialogsList(RuntimeEnvironment.getApplication()));
+		dialogs.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, Conversation.fromMessage(new JSONObject().put("mid", mid)
+				.put("uid", 1).put("date", 100).put("read_state", 0).put("body", "Still there?"), false, 0, false, 2)));
+		// An older message, never loaded here, deleted on another device.
+		dialogs.enqueue(new DialogUpdate(UpdateType2.DELETE_MSG, new Pair<Long, Long>(1L, mid - 1)));
+		dialogs.applyPending();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return dialogs.getUnreadCount() == unread;
+		});
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

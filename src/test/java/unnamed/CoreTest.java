@@ -291,4 +291,33 @@ public class CoreTest {
 		assertEquals(2, store.getDialogByChat(7).getLastMessage().messageId);
 		host.waitFor("the chat message uncached", () -> mids(db.getHistory(11, 7)).equals("[]"));
 	}
+
+	@Test
+	public void chatOpenedBeforeItsFirstMessageTakesItsTitle() throws Exception {
+		DialogsStore store = app.getAnalytics();
+		// As a new chat's screen opens it, before any of its messages is known.
+		store.getOrCreateDialog(0L, 7L);
+		store.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, msg("{mid:2,uid:12,chat_id:7,date:200,body:'hi',"
+				+ "title:'Trip',users_count:3,chat_active:'1,11,12'}")));
+		assertEquals("Trip", store.getDialogByChat(7).getTitle());
+	}
+
+	@Test
+	public void aQueuedUpdateThatFailsIsDroppedAndLaterOnesApply() throws Exception {
+		// A payload of the wrong type makes each model's update throw.
+		FriendsModel model = app.getSync();
+		model.enqueueUpdate(new FriendsEvent(FriendsEventType.DELETE_FRIEND, "14"));
+		model.enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends().subList(0, 1)));
+		assertEquals("[A, Anna Orlova]", rows(new FriendsSource(model)));
+
+		DialogsStore store = app.getAnalytics();
+		store.enqueue(new DialogUpdate(UpdateType2.SET_UNREAD_MSG_COUNT, 2L));
+		store.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, msg("{mid:3,uid:13,date:300,body:'new'}")));
+		assertEquals("[u13]", dialogs(store));
+	}
+
+	@Test
+	public void fetcherReturnsNullForAnAddressItCannotParse() {
+		assertNull(HttpFetcher.create("CoreTest").fetch("https://localhost/a b"));
+	}
 }

@@ -37,7 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		//then, make an async vk server request to register our device id
 		this.pushTask = new RegisterDeviceTask(this.getApplicationContext(), registrationId);
 		// true asks the task to register the id; onUnregistered passes false. Only the latest task
-		// is kept, so onDestroy cancels just that one.
+		// is kept, and onDestroy lets its request finish.
 		this.pushTask.execute(new Boolean[] { true });
 	}
 
@@ -111,7 +111,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
     public void onDestroy() {
 		if (this.pushTask != null) {
-			this.pushTask.cancel(true);
+			this.pushTask.cancel(false);
 		}
         super.onDestroy();
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,6 +53,8 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void loginStoresSessionAndOpensMessengerOnContacts() {
 		LoginActivity login = (LoginActivity) host.launch();
+		// The fields are in the regular typeface, not bold.
+		assertEquals(Typeface.NORMAL, ((EditText) login.findViewById(R.id.login_phone)).getTypeface().getStyle());
 		View button = login.findViewById(R.id.login_btn);
 		type(login, R.id.login_phone, ANNA);
 		assertFalse(button.isEnabled());

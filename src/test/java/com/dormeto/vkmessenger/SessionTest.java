@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,8 +22,10 @@ import com.dormeto.vkmessenger.service.VKService;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -35,6 +40,7 @@ import unnamed.LongPollThread;
 import unnamed.MessengerApp;
 import unnamed.OnlineTimerTask;
 import unnamed.ServiceTimerTask;
+import unnamed.StatusCode;
 
 public class SessionTest extends AppTestBase {
 
@@ -238,9 +244,14 @@ public class SessionTest extends AppTestBase {
 			}
 			return System.currentTimeMillis() - last[1] > 1000;
 		});
+		// Another screen waits for the service's replies as well: each of them gets the exit.
+		List<Integer> other = new ArrayList<Integer>();
+		host.app.startService(VKService.newIntent(host.app, ActionType.ADD_CALLBACK).putExtra("extra_callback",
+				new Messenger(new Handler(Looper.getMainLooper(), m -> other.add(m.what)))));
 		shadowOf((Activity) messenger).clickMenuItem(2);
 		host.settle().findViewById(R.id.exit_btn).performClick();
 		host.waitFor("the login screen", () -> host.current() instanceof LoginActivity);
+		assertEquals(Arrays.asList(StatusCode.EXIT.ordinal()), other);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertFalse(host.app.getDatabasePath("vkmessenger.db").exists());
 		assertEquals(0, avatars.list().length);

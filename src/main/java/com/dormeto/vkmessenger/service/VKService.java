@@ -489,9 +489,9 @@ public class VKService extends Service implements
     }
 
     /**
-     * The same Message goes to every callback. A failed send is logged and the loop continues, and
-     * the failed Messenger stays registered. While delivery runs, addCallback and removeCallback
-     * wait on the lock.
+     * Each callback gets its own copy of the Message. A failed send is logged and the loop
+     * continues, and the failed Messenger stays registered. While delivery runs, addCallback and
+     * removeCallback wait on the lock.
      */
     public void sendToCallbacks(Message msg) {
         synchronized (callbacks) {
@@ -501,7 +501,7 @@ public class VKService extends Service implements
                 Messenger callback = (Messenger) iter.next();
 
                 try {
-                    callback.send(msg);
+                    callback.send(Message.obtain(msg));
                 }
                 catch (Throwable e) {
                     Log.e("VKService", "Could not send message back to UI!", e);
