@@ -116,11 +116,7 @@ public class ApiTest {
 
 	@Test
 	public void sentMessageReachesTheRecipientsLongPoll() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("api_url", "https://localhost:" + server.getPort()).commit();
-		MessengerApp app = MessengerApp.getOrCreate(RuntimeEnvironment.getApplication());
-		session(app.getApi(), BORIS, "boris123");
-		app.setUserId(2L);
+		MessengerApp app = borisApp();
 		VKApiWrapper anna = session(client(), ANNA, "anna123");
 		DialogsStore dialogs = app.getAnalytics();
 		// One unread message before the poll starts: the long-poll state counts it.
