@@ -183,13 +183,10 @@ public class ChatTest extends AppTestBase {
 		Intent camera = outside(MediaStore.ACTION_IMAGE_CAPTURE);
 		writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xff3366cc);
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
-		// The gallery hands back a content Uri of a picture on the device.
-		chat.findViewById(R.id.attach_gallery_btn).performClick();
-		Intent chooser = outside(Intent.ACTION_CHOOSER);
 		File picture = new File(chat.getFilesDir(), "beach.jpg");
 		writeJpeg(picture, 0xffcc9933);
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
-		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(new Uri.Builder().scheme("content").authority("gallery").path(picture.getPath()).build()));
+		pick(chat, picture);
 		assertEquals(2, panel.getAttachmentCount());
 		ViewGroup thumbs = chat.findViewById(R.id.attach_container);
 		thumbs.getChildAt(0).findViewById(R.id.attach_delete).performClick();
@@ -334,10 +331,12 @@ public class ChatTest extends AppTestBase {
 
 	// ---------------------------------------------------------------------------------- helpers
 
-	/** Picks the picture in the device's gallery for the chat. */
-	private static void pick(ChatActivity chat, File picture) {
+	/** Picks the picture in the device's gallery for the chat: the gallery hands back a content Uri of it. */
+	private void pick(ChatActivity chat, File picture) {
 		chat.findViewById(R.id.attach_gallery_btn).performClick();
-		chat.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(new Uri.Builder().scheme("content").authority("gallery").path(picture.getPath()).build()));
+		Intent chooser = outside(Intent.ACTION_CHOOSER);
+		host.outside.remove(chooser);
+		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(new Uri.Builder().scheme("content").authority("gallery").path(picture.getPath()).build()));
 	}
 
 	private static int position(ListView list, String text) {
