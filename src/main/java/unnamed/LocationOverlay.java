@@ -27,8 +27,8 @@ public class LocationOverlay extends MyLocationOverlay {
 		super(context, mapView);
 		this.mapView = mapView;
 		this.marker = context.getResources().getDrawable(R.drawable.map_location);
-		AttachMapActivity.cropPadding = marker.getIntrinsicWidth();
-		AttachMapActivity.cropSize = marker.getIntrinsicHeight();
+		AttachMapActivity.markerWidth = marker.getIntrinsicWidth();
+		AttachMapActivity.markerHeight = marker.getIntrinsicHeight();
 	}
 
 	public GeoPoint getPoint() {

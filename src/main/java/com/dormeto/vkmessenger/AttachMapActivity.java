@@ -21,8 +21,8 @@ import unnamed.ButtonStyler;
  */
 public class AttachMapActivity extends MapActivity
 {
-    public static int cropPadding;
-    public static int cropSize;
+    public static int markerWidth;
+    public static int markerHeight;
 
     private MapView mapView;
     private LocationOverlay mapOverlay;
@@ -89,15 +89,15 @@ public class AttachMapActivity extends MapActivity
 
     private Bitmap captureMap()
     {
-        int whereofLoc[] = new int[2];
-        mapOverlay.getScreenPosition(whereofLoc);
-        int whereofMap[] = new int[2];
-        mapView.getLocationOnScreen(whereofMap);
-        int p = (AttachPanelView.itemSize - AttachMapActivity.cropPadding) / 2;
-        int p1 = (AttachPanelView.itemSize - AttachMapActivity.cropSize) / 2;
+        int markerPos[] = new int[2];
+        mapOverlay.getScreenPosition(markerPos);
+        int mapPos[] = new int[2];
+        mapView.getLocationOnScreen(mapPos);
+        int marginX = (AttachPanelView.itemSize - AttachMapActivity.markerWidth) / 2;
+        int marginY = (AttachPanelView.itemSize - AttachMapActivity.markerHeight) / 2;
         // Square around the point, centred if there is none, clamped to the map bounds
-        int x = whereofLoc[0] != 0 ? whereofLoc[0] - whereofMap[0] - p : (mapView.getWidth() - AttachPanelView.itemSize) / 2;
-        int y = whereofLoc[1] != 0 ? whereofLoc[1] - whereofMap[1] - p1 : (mapView.getHeight() - AttachPanelView.itemSize) / 2;
+        int x = markerPos[0] != 0 ? markerPos[0] - mapPos[0] - marginX : (mapView.getWidth() - AttachPanelView.itemSize) / 2;
+        int y = markerPos[1] != 0 ? markerPos[1] - mapPos[1] - marginY : (mapView.getHeight() - AttachPanelView.itemSize) / 2;
         int dx = x >= 0 ? mapView.getWidth() - x >= AttachPanelView.itemSize ? x : mapView.getWidth() - AttachPanelView.itemSize : 0;
         int dy = y >= 0 ? mapView.getHeight() - y >= AttachPanelView.itemSize ? y : mapView.getHeight() - AttachPanelView.itemSize : 0;
         // Overlay drawing is off only while the snapshot is built.
