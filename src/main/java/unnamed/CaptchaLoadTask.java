@@ -20,9 +20,9 @@ public class CaptchaLoadTask extends AsyncTask<Void, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(Void... params) {
 		// One fetcher is kept in the activity's static and reused by later captchas.
-		HttpFetcher fetcher = CaptchaActivity.getCallback();
+		HttpFetcher fetcher = CaptchaActivity.getFetcher();
 		if (fetcher == null) {
-			fetcher = CaptchaActivity.setCallback(HttpFetcher.create("CaptchaLoadTask"));
+			fetcher = CaptchaActivity.setFetcher(HttpFetcher.create("CaptchaLoadTask"));
 		}
 		byte[] data = fetcher.fetch(CaptchaActivity.getCaptchaUrl(activity));
 		Bitmap result = null;

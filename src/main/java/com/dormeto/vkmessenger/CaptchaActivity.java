@@ -39,17 +39,17 @@ public class CaptchaActivity extends Activity
     /**
      * Static, so it is shared by all instances and outlives any one activity.
      */
-    private static HttpFetcher callback;
+    private static HttpFetcher fetcher;
 
-    public static HttpFetcher getCallback()
+    public static HttpFetcher getFetcher()
     {
-        return callback;
+        return fetcher;
     }
 
-    public static HttpFetcher setCallback(HttpFetcher callback)
+    public static HttpFetcher setFetcher(HttpFetcher fetcher)
     {
-        CaptchaActivity.callback = callback;
-        return callback;
+        CaptchaActivity.fetcher = fetcher;
+        return fetcher;
     }
 
     private void showCaptchaImage(Bitmap bitmap)
