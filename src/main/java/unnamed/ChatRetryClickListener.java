@@ -17,8 +17,8 @@ public class ChatRetryClickListener
   @Override
   public void onClick(View v)
   {
-    // Closes the attach popup first, then forwards the current selection.
+    // Closes the attach popup first, then deletes the current selection.
     ChatActivity.dismissAttachPopupFor(activity);
-    ChatActivity.forwardSelectedFor(activity);
+    ChatActivity.deleteSelectedFor(activity);
   }
 }

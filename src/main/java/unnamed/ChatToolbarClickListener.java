@@ -19,7 +19,7 @@ public class ChatToolbarClickListener
   {
     // Refreshes the bar and list first, then shows the first switcher child and closes the attach
     // popup.
-    ChatActivity.refreshTopBarFor(activity);
+    ChatActivity.clearSelectionFor(activity);
     ChatActivity.getAdapter(activity).clearSelection();
     ChatActivity.notifyAdapterChangedFor(activity);
     ChatActivity.getTopSwitcher(activity).setDisplayedChild(0);

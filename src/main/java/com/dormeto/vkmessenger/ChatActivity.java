@@ -234,7 +234,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         }
     }
 
-    private void resetHistory() {
+    private void clearSelection() {
         this.adapter.clearSelection();
         // Transcript mode 1 is NORMAL, so the list scrolls to new items only when it is already at
         // the bottom.
@@ -662,7 +662,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // code 3.
         switch (item.getItemId()) {
             case 2:
-                startChatFetch();
+                deleteHistory();
                 return true;
             case 3:
                 openAdminForResult();
@@ -705,7 +705,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     /**
      * Runs DeleteHistoryTask.
      */
-    private void startChatFetch() {
+    private void deleteHistory() {
         new DeleteHistoryTask(this, null).execute(null, null, null);
     }
 
@@ -716,7 +716,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         startActivityForResult(adminIntent, 3);
     }
 
-    private void forwardSelected() {
+    private void deleteSelected() {
         Collection ids = this.adapter.getSelectedIds();
         new DeleteMessagesTask(this, ids).execute(new Void[0]);
     }
@@ -759,8 +759,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         return activity.lastSeenTime;
     }
 
-    public static void refreshTopBarFor(ChatActivity activity) {
-        activity.resetHistory();
+    public static void clearSelectionFor(ChatActivity activity) {
+        activity.clearSelection();
     }
 
     public static AttachPanelView getAttachPanel(ChatActivity activity) {
@@ -867,8 +867,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         activity.openAdmin();
     }
 
-    public static void forwardSelectedFor(ChatActivity activity) {
-        activity.forwardSelected();
+    public static void deleteSelectedFor(ChatActivity activity) {
+        activity.deleteSelected();
     }
 
     public static void openFriendPickerFor(ChatActivity activity) {
