@@ -18,6 +18,6 @@ public class ChatSendClickListener
   public void onClick(View v)
   {
     // A plain send carries no captcha answer.
-    ChatActivity.submitCaptchaFor(activity, ChatActivity.getInputText(activity), null, null);
+    ChatActivity.sendMessageFor(activity, ChatActivity.getInputText(activity), null, null);
   }
 }

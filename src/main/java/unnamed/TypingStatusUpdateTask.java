@@ -21,7 +21,7 @@ class TypingStatusUpdateTask
     {
       User user = MessengerApp.getInstance().getSessionStore().get(uid);
       // Only online changes for the open contact update the send state.
-      ChatActivity.updateSendStateFor(owner.activity, user.online.booleanValue());
+      ChatActivity.updateOnlineStateFor(owner.activity, user.online.booleanValue());
     }
   }
 }

@@ -162,7 +162,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
      * The online badge appears only for an online one-to-one chat. Multichats pass true from
      * onCreate but still take the clearing branch because chatId > 0.
      */
-    private void updateSendState(boolean online) {
+    private void updateOnlineState(boolean online) {
         this.chatOnline.set(online);
         if (!online || this.chatId.longValue() > 0) {
             this.nameView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
@@ -355,7 +355,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         return getString(stringId3);
     }
 
-    private void submitCaptcha(String text, String captchaKey, String captchaSid) {
+    private void sendMessage(String text, String captchaKey, String captchaSid) {
         // An empty message is never sent, not even with a captcha answer.
         if (!text.equals("")) {
             new SendMessageTask(this, text, captchaKey, captchaSid).execute(new Void[0]);
@@ -408,10 +408,10 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // the captcha, whose submit returns -1 (RESULT_OK).
         if (resultCode != 0) {
             if (requestCode == 6 && resultCode == -1) {
-                String captcha = readInput();
+                String text = readInput();
                 String captchaKey = intent.getStringExtra("captchaKey");
                 String captchaSid = intent.getStringExtra("captchaSid");
-                submitCaptcha(captcha, captchaKey, captchaSid);
+                sendMessage(text, captchaKey, captchaSid);
             } else if (requestCode == 1 && resultCode == 1) {
                 // The selected friend becomes the forward target. A uid of 0 or less, including
                 // the -1 default, means nothing was picked.
@@ -518,7 +518,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             this.nameView.setText(this.chatInfo.getLastMessage().title);
             styleAvatarButton();
             updateAvatarCount();
-            updateSendState(true);
+            updateOnlineState(true);
         } else {
             User user = MessengerApp.getInstance().getSessionStore().get(contactUid.longValue());
             if (user == null) {
@@ -527,7 +527,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             }
             this.nameView.setText(user.name);
             this.contactPhone = user.phone;
-            updateSendState(user.online.booleanValue());
+            updateOnlineState(user.online.booleanValue());
             // The image loader calls back into ChatBackgroundRefresher once the avatar is ready.
             Drawable avatarImage = new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).photo);
             this.avatarButton.setBackgroundDrawable(avatarImage);
@@ -767,12 +767,12 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         return activity.attachPanel;
     }
 
-    public static void updateSendStateFor(ChatActivity activity, boolean online) {
-        activity.updateSendState(online);
+    public static void updateOnlineStateFor(ChatActivity activity, boolean online) {
+        activity.updateOnlineState(online);
     }
 
-    public static void submitCaptchaFor(ChatActivity activity, String message, String captchaKey, String captchaAns) {
-        activity.submitCaptcha(message, captchaKey, captchaAns);
+    public static void sendMessageFor(ChatActivity activity, String message, String captchaKey, String captchaSid) {
+        activity.sendMessage(message, captchaKey, captchaSid);
     }
 
     public static void notifyAdapterChangedFor(ChatActivity activity) {
