@@ -22,7 +22,7 @@ public class ChatInputWatcher implements TextWatcher {
         // Stamps the last keystroke; TypingNotifyTimerTask tells the server while it is recent.
         // Clearing the field after a send is not typing.
         if (s.length() > 0)
-            ChatActivity.getLastSeenTime(activity).set(System.currentTimeMillis());
+            ChatActivity.getLastInputTime(activity).set(System.currentTimeMillis());
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ChatTypingHandler extends Handler
   {
     // The time is stamped before the status text is posted, so the periodic clear keeps it for
     // five more seconds.
-    ChatActivity.getLastMessageTime(activity).set(System.currentTimeMillis());
+    ChatActivity.getLastTypingStatusTime(activity).set(System.currentTimeMillis());
     Message message = obtainMessage(2);
     message.getData().putLong("extraUid", uid);
     sendMessage(message);

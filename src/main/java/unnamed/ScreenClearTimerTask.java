@@ -23,7 +23,7 @@ public class ScreenClearTimerTask extends TimerTask
   {
     // Clears the text only if no typing status was stamped in the last 5000 ms and the chat is
     // marked online.
-    if ((ChatActivity.getLastMessageTime(activity).get() < System.currentTimeMillis() - 5000L) && (ChatActivity.getChatOnline(activity).get()))
+    if ((ChatActivity.getLastTypingStatusTime(activity).get() < System.currentTimeMillis() - 5000L) && (ChatActivity.getChatOnline(activity).get()))
       activity.runOnUiThread(new ClearTypingTextTask(this));
   }
 }

@@ -198,9 +198,9 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
   public void onUploadProgress(Boolean[] values)
   {
     if ((values != null) && (values[0].booleanValue()))
-      ChatActivity.getTypingSender(activity).showProgress(R.string.photo_upload_progress);
+      ChatActivity.getProgressDialog(activity).showProgress(R.string.photo_upload_progress);
     else
-      ChatActivity.getTypingSender(activity).dismissProgress();
+      ChatActivity.getProgressDialog(activity).dismissProgress();
   }
 
   @Override

@@ -22,9 +22,9 @@ public class TypingNotifyTimerTask extends TimerTask
   @Override
   public void run()
   {
-    // Notifies only if the last-seen time is within 5000 ms, using a new thread so the network
+    // Notifies only if the last-input time is within 5000 ms, using a new thread so the network
     // call stays off the timer.
-    if (ChatActivity.getLastSeenTime(activity).get() >= System.currentTimeMillis() - 5000L)
+    if (ChatActivity.getLastInputTime(activity).get() >= System.currentTimeMillis() - 5000L)
       new TypingNotifyThread(this).start();
   }
 }

@@ -90,7 +90,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private Button forwardButton;
     private long lastLoadTime;
     private TextView nameView;
-    private ProgressDialogController typingSender;
+    private ProgressDialogController progressDialog;
     private TextView statusView;
     private EditText inputField;
     private Button sendButton;
@@ -125,8 +125,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private String guid = null;
     private View progressView = null;
     private AtomicBoolean sendInProgress = new AtomicBoolean(false);
-    private AtomicLong lastMessageTime = new AtomicLong(0);
-    private AtomicLong lastSeenTime = new AtomicLong(0);
+    private AtomicLong lastTypingStatusTime = new AtomicLong(0);
+    private AtomicLong lastInputTime = new AtomicLong(0);
     private AtomicBoolean chatOnline = new AtomicBoolean(false);
     /**
      * Fair lock guarding loadTask and lastLoadTime. Other classes reach it through getLoadLock().
@@ -571,7 +571,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         ((TextView) findViewById(R.id.wait_progress_label)).setText(R.string.update);
         // 8 is GONE, so the progress view takes no space until setProgressVisible(true).
         this.progressView.setVisibility(8);
-        this.typingSender = new ProgressDialogController(this);
+        this.progressDialog = new ProgressDialogController(this);
         // This must run after the adapter and attach views exist, because it restores the
         // selection and popup visibility into them.
         restoreState(savedInstanceState);
@@ -631,7 +631,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         if (this.historyList != null) {
             this.historyList.setListener(null);
             this.alertHelper.destroy();
-            this.typingSender.destroy();
+            this.progressDialog.destroy();
         }
         if (this.typingTimer != null) {
             this.typingTimer.cancel();
@@ -755,8 +755,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         return guid;
     }
 
-    public static AtomicLong getLastSeenTime(ChatActivity activity) {
-        return activity.lastSeenTime;
+    public static AtomicLong getLastInputTime(ChatActivity activity) {
+        return activity.lastInputTime;
     }
 
     public static void clearSelectionFor(ChatActivity activity) {
@@ -835,12 +835,12 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         return activity.readInput();
     }
 
-    public static ProgressDialogController getTypingSender(ChatActivity activity) {
-        return activity.typingSender;
+    public static ProgressDialogController getProgressDialog(ChatActivity activity) {
+        return activity.progressDialog;
     }
 
-    public static AtomicLong getLastMessageTime(ChatActivity activity) {
-        return activity.lastMessageTime;
+    public static AtomicLong getLastTypingStatusTime(ChatActivity activity) {
+        return activity.lastTypingStatusTime;
     }
 
     public static Long getContactUid(ChatActivity activity) {
