@@ -333,9 +333,9 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             sb.append(" ");
             sb.append(getPluralString(dayCount, R.string.day1, R.string.day2, R.string.day5));
         }
-        StringBuilder append = sb.append(" ").append(getString(R.string.ago));
+        sb.append(" ").append(getString(R.string.ago));
         this.statusView.setGravity(1);
-        this.statusView.setText(append.toString());
+        this.statusView.setText(sb.toString());
     }
 
     // Picks the plural form from the last digit of the value, or from its last two for 11 to 14.
@@ -429,10 +429,10 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                         forwardIntent.putExtra(EXTRA_CHAT_ID, -1L);
                         // onCreate pairs these two arrays by index, so they must stay in the same
                         // order and be at least equally long.
-                        long[] itemIds = this.adapter.getSelectedItemIds();
-                        long[] messageIds = this.adapter.getSelectedMessageIds();
-                        forwardIntent.putExtra(EXTRA_ATTACH_MIDS, itemIds);
-                        forwardIntent.putExtra(EXTRA_ATTACH_UIDS, messageIds);
+                        long[] mids = this.adapter.getSelectedItemIds();
+                        long[] senderUids = this.adapter.getSelectedMessageIds();
+                        forwardIntent.putExtra(EXTRA_ATTACH_MIDS, mids);
+                        forwardIntent.putExtra(EXTRA_ATTACH_UIDS, senderUids);
                         startActivity(forwardIntent);
                     }
                 }
@@ -685,15 +685,13 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        int selCount = 0;
+        int i = 0;
         // Selected ids are copied in iteration order into a long array for the bundle.
         Collection ids = this.adapter.getSelectedIds();
         long[] selIds = new long[ids.size()];
         Iterator idIter = ids.iterator();
         while (idIter.hasNext()) {
-            int selCount2 = selCount + 1;
-            selIds[selCount] = ((Long) idIter.next()).longValue();
-            selCount = selCount2;
+            selIds[i++] = ((Long) idIter.next()).longValue();
         }
         outState.putLongArray(SAVE_SEL_MIDS, selIds);
         outState.putString(SAVE_EXTRA_GUID, this.guid);
