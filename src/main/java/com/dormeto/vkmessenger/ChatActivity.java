@@ -8,14 +8,18 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.ScaleAnimation;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -189,7 +193,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     private void toggleAttachPopup() {
-        if (this.attachPopup.getVisibility() == 0) {
+        if (this.attachPopup.getVisibility() == View.VISIBLE) {
             animateAttachPopup(false);
         } else {
             animateAttachPopup(true);
@@ -202,7 +206,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
      */
     private void animateAttachPopup(boolean show) {
         if (show) {
-            if (this.attachPopup.getVisibility() != 0) {
+            if (this.attachPopup.getVisibility() != View.VISIBLE) {
                 int height = this.attachPopup.getHeight();
                 // The location entry is offered only when maps are available and no geo point is
                 // attached yet.
@@ -216,21 +220,21 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                 // setVisibility call that follows is what keeps the final state.
                 anim.setFillEnabled(false);
                 this.attachPopup.startAnimation(anim);
-                this.attachPopup.setVisibility(0);
+                this.attachPopup.setVisibility(View.VISIBLE);
                 return;
             }
             return;
         }
         // A hide request on an already invisible popup does nothing, so repeated dismiss calls
         // never replay the animation.
-        if (this.attachPopup.getVisibility() != 4) {
+        if (this.attachPopup.getVisibility() != View.INVISIBLE) {
             int height2 = this.attachPopup.getHeight();
             ScaleAnimation anim2 = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 0.0f, height2);
             anim2.setInterpolator(new AccelerateDecelerateInterpolator());
             anim2.setDuration(150L);
             anim2.setFillEnabled(false);
             this.attachPopup.startAnimation(anim2);
-            this.attachPopup.setVisibility(4);
+            this.attachPopup.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -238,7 +242,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.adapter.clearSelection();
         // Transcript mode 1 is NORMAL, so the list scrolls to new items only when it is already at
         // the bottom.
-        this.historyList.setTranscriptMode(1);
+        this.historyList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         notifyAdapterChanged();
         updateSelectionBar();
     }
@@ -334,7 +338,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             sb.append(getPluralString(dayCount, R.string.day1, R.string.day2, R.string.day5));
         }
         sb.append(" ").append(getString(R.string.ago));
-        this.statusView.setGravity(1);
+        this.statusView.setGravity(Gravity.CENTER_HORIZONTAL);
         this.statusView.setText(sb.toString());
     }
 
@@ -376,8 +380,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             // ownerOnly is false, so the external camera app is allowed to write into this file.
             outputFile.setWritable(true, false);
             cameraImageUri = Uri.fromFile(outputFile);
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            intent.putExtra("output", cameraImageUri);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             startActivityForResult(intent, 5);
         } catch(Throwable e) {
             Log.e("ChatActivity", "Failed to launch camera!", e);
@@ -389,7 +393,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         dismissAttachPopup();
         Intent photoPickerIntent = new Intent();
         photoPickerIntent.setType("image/*");
-        photoPickerIntent.setAction("android.intent.action.GET_CONTENT");
+        photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
         Intent chooserIntent = Intent.createChooser(photoPickerIntent, getString(R.string.attach_gallery));
         startActivityForResult(chooserIntent, 4);
     }
@@ -406,13 +410,13 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // 0 is RESULT_CANCELED, so cancelled results are ignored. Request codes are 1 for the
         // friend picker, 2 for the map, 3 for admin, 4 for the gallery, 5 for the camera and 6 for
         // the captcha, whose submit returns -1 (RESULT_OK).
-        if (resultCode != 0) {
-            if (requestCode == 6 && resultCode == -1) {
+        if (resultCode != RESULT_CANCELED) {
+            if (requestCode == 6 && resultCode == RESULT_OK) {
                 String text = readInput();
                 String captchaKey = intent.getStringExtra("captchaKey");
                 String captchaSid = intent.getStringExtra("captchaSid");
                 sendMessage(text, captchaKey, captchaSid);
-            } else if (requestCode == 1 && resultCode == 1) {
+            } else if (requestCode == 1 && resultCode == RESULT_FIRST_USER) {
                 // The selected friend becomes the forward target. A uid of 0 or less, including
                 // the -1 default, means nothing was picked.
                 long selectedUid = intent.getLongExtra("uid", -1L);
@@ -436,14 +440,14 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                         startActivity(forwardIntent);
                     }
                 }
-            } else if (requestCode == 2 && resultCode == 1) {
+            } else if (requestCode == 2 && resultCode == RESULT_FIRST_USER) {
                 String lat = intent.getStringExtra("lat");
                 String lon = intent.getStringExtra("lon");
                 Bitmap bmp = (Bitmap) intent.getParcelableExtra("bitmap");
                 this.attachPanel.addGeo(lat, lon, bmp);
-            } else if (requestCode == 4 && resultCode == -1) {
+            } else if (requestCode == 4 && resultCode == RESULT_OK) {
                 Uri selImage = intent.getData();
-                String[] filePathColumn = {"_data"};
+                String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 // Only the file path in the _data column is used. If the provider gives no path,
                 // nothing is attached.
                 Cursor cursor = getContentResolver().query(selImage, filePathColumn, null, null, null);
@@ -458,11 +462,11 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                 if (picturePath != null) {
                     this.attachPanel.addPhoto(picturePath);
                 }
-            } else if (requestCode == 5 && resultCode == -1) {
+            } else if (requestCode == 5 && resultCode == RESULT_OK) {
                 // -1 is RESULT_OK, and the photo is read from the static cameraImageUri set before
                 // launch.
                 this.attachPanel.addPhoto(new File(cameraImageUri.getPath()).getAbsolutePath());
-            } else if (requestCode == 3 && resultCode == 1) {
+            } else if (requestCode == 3 && resultCode == RESULT_FIRST_USER) {
                 // A new multichat created from the admin screen opens in its own ChatActivity, but
                 // only for an id above 0.
                 Long newChatId = Long.valueOf(intent.getLongExtra(EXTRA_CHAT_ID, 0L));
@@ -479,7 +483,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 0x1000000 is WindowManager FLAG_HARDWARE_ACCELERATED.
-        getWindow().setFlags(0x1000000, 0x1000000);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.dialog);
         Intent intent = getIntent();
         this.contactUid = intent.getLongExtra(EXTRA_UID, -1L);
@@ -539,7 +543,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.deleteButton.setOnClickListener(new ChatRetryClickListener(this));
         this.historyList = (ChatHistoryList) findViewById(R.id.chat_history_list);
         // Transcript mode 2 is ALWAYS_SCROLL, so the list starts pinned to the newest message.
-        this.historyList.setTranscriptMode(2);
+        this.historyList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         this.adapter = new ChatHistoryAdapter(this, this.chatInfo);
         this.historyList.setAdapter(this.adapter);
         this.historyList.setOnItemClickListener(new ChatMessageItemClickListener(this));
@@ -570,7 +574,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.progressView = findViewById(R.id.progress);
         ((TextView) findViewById(R.id.wait_progress_label)).setText(R.string.update);
         // 8 is GONE, so the progress view takes no space until setProgressVisible(true).
-        this.progressView.setVisibility(8);
+        this.progressView.setVisibility(View.GONE);
         this.progressDialog = new ProgressDialogController(this);
         // This must run after the adapter and attach views exist, because it restores the
         // selection and popup visibility into them.
@@ -595,7 +599,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             }
             boolean showPopup = bundle.getBoolean(SAVE_EXTRA_ATTACH_POPUP, false);
             if (showPopup) {
-                this.attachPopup.setVisibility(0);
+                this.attachPopup.setVisibility(View.VISIBLE);
             }
         }
         // Pending attachments come back from the static map even without a saved bundle, so they
@@ -608,11 +612,11 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item 2 clears history. Item 3 (add participants) is only for one-to-one chats and item 4
         // (edit) only for multichats.
-        menu.add(0, 2, 0, (int) R.string.menu_dialog_clear_history).setIcon(17301564);
+        menu.add(0, 2, 0, R.string.menu_dialog_clear_history).setIcon(android.R.drawable.ic_menu_delete);
         if (this.chatId == null || this.chatId.longValue() < 1) {
-            menu.add(0, 3, 0, (int) R.string.menu_dialog_add_participants).setIcon(17301555);
+            menu.add(0, 3, 0, R.string.menu_dialog_add_participants).setIcon(android.R.drawable.ic_menu_add);
         } else {
-            menu.add(0, 4, 0, (int) R.string.menu_dialog_edit_conversation).setIcon(17301566);
+            menu.add(0, 4, 0, R.string.menu_dialog_edit_conversation).setIcon(android.R.drawable.ic_menu_edit);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -695,7 +699,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         }
         outState.putLongArray(SAVE_SEL_MIDS, selIds);
         outState.putString(SAVE_EXTRA_GUID, this.guid);
-        outState.putBoolean(SAVE_EXTRA_ATTACH_POPUP, this.attachPopup.getVisibility() == 0);
+        outState.putBoolean(SAVE_EXTRA_ATTACH_POPUP, this.attachPopup.getVisibility() == View.VISIBLE);
         // Attachments go into the static map, not the bundle, keyed by contactUid.
         attachmentsByUid.put(this.contactUid, this.attachPanel.getAttachments());
     }
@@ -732,7 +736,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
 
 
     public void setProgressVisible(boolean visible) {
-        this.progressView.setVisibility(visible ? 0 : 8);
+        this.progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
