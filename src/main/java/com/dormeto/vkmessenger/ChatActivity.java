@@ -148,8 +148,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private void updateSelectionBar() {
         int selCount = this.adapter.getSelectedCount();
         if (selCount > 0) {
-            this.deleteButton.setText(String.valueOf(getString(R.string.chat_top_delete)) + " " + selCount);
-            this.forwardButton.setText(String.valueOf(getString(R.string.chat_top_forward)) + " " + selCount);
+            this.deleteButton.setText(getString(R.string.chat_top_delete) + " " + selCount);
+            this.forwardButton.setText(getString(R.string.chat_top_forward) + " " + selCount);
             this.topSwitcher.setDisplayedChild(1);
             return;
         }
@@ -169,7 +169,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private void updateOnlineState(boolean online) {
         this.chatOnline.set(online);
         if (!online || this.chatId.longValue() > 0) {
-            this.nameView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
+            this.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             // CheckPeerStateTask runs only for a one-to-one chat: chatId 0 from the dialogs list or
             // the -1 default from the intent.
             if (this.chatId.longValue() <= 0) {
@@ -178,7 +178,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             }
             return;
         }
-        this.nameView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, this.badgeIcon, (Drawable) null);
+        this.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, this.badgeIcon, null);
     }
 
     private void clearInput() {
@@ -276,7 +276,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             int paddingBottom = this.avatarButton.getPaddingBottom();
             int paddingRight = this.avatarButton.getPaddingRight();
             Drawable rightDrawable = getResources().getDrawable(R.drawable.multichat_top);
-            this.avatarButton.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, rightDrawable, (Drawable) null);
+            this.avatarButton.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
             this.avatarButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cancel_btn_selector));
             this.avatarButton.setOnClickListener(new ChatAvatarClickListener(this));
             this.avatarButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
