@@ -99,8 +99,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notification.number = unread;
 		if (vibrateEnabled.get()) {
 			// Pattern is off 100 ms, then vibrate 500 ms.
-			long[] vibrations = new long[] { 100, 500 };
-			notification.vibrate = vibrations;
+			notification.vibrate = new long[] { 100, 500 };
 		}
 		//auto-cancel plus additional flag bits
 		notification.flags |= 0x24000010;
