@@ -82,7 +82,7 @@ public class AttachMapActivity extends MapActivity
             data.putExtra("lat", String.valueOf((double) point.getLatitudeE6() / 1000000.0D));
             data.putExtra("lon", String.valueOf((double) point.getLongitudeE6() / 1000000.0D));
             data.putExtra("bitmap", bitmap);
-            setResult(1, data);
+            setResult(RESULT_FIRST_USER, data);
         }
         finish();
     }

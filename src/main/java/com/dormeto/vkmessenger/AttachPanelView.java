@@ -81,7 +81,7 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
         // Layout params are copied from the geo button so thumbnails match the button size.
         item.view.setLayoutParams(geoBtn.getLayoutParams());
         item.deleteBtn = (ImageButton) item.view.findViewById(R.id.attach_delete);
-        item.deleteBtn.setVisibility(0);
+        item.deleteBtn.setVisibility(View.VISIBLE);
         item.deleteBtn.setOnClickListener(new DeleteClickListener(this, item));
         item.text = (TextView) item.view.findViewById(R.id.attach_text);
         // The count label appears only for a non-empty forwarded list.

@@ -73,7 +73,7 @@ public class CaptchaActivity extends Activity
     private void cancelCaptcha()
     {
         captchaKey = null;
-        setResult(1, new Intent());
+        setResult(RESULT_FIRST_USER, new Intent());
         finish();
     }
 

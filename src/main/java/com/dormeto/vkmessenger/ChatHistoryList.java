@@ -76,9 +76,9 @@ public class ChatHistoryList extends ListView implements AbsListView.OnScrollLis
             // Transcript mode 2 when the last item is visible keeps following new messages. Mode 1
             // otherwise leaves the user where they scrolled.
             if (firstVisibleItem + visibleItemCount == totalItemCount) {
-                transcriptMode = 2;
+                transcriptMode = TRANSCRIPT_MODE_ALWAYS_SCROLL;
             } else {
-                transcriptMode = 1;
+                transcriptMode = TRANSCRIPT_MODE_NORMAL;
             }
             if (getTranscriptMode() != transcriptMode) {
                 setTranscriptMode(transcriptMode);

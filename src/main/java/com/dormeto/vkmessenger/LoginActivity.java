@@ -139,7 +139,7 @@ public class LoginActivity extends ServiceActivity implements View.OnClickListen
 			switch (requestCode) {
 				// Signup returned; pre-fill the form but do not start a login.
 				case 1: {
-					if (resultCode == 1) {
+					if (resultCode == RESULT_FIRST_USER) {
 						//After successful signup request was handled, return to Login screen
 						String phone = data.getStringExtra("signupPhone");
 						String password = data.getStringExtra("signupPassword");
