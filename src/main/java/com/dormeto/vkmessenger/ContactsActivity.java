@@ -34,7 +34,7 @@ public class ContactsActivity extends TabActivity {
      * The caption string doubles as the tab tag. The content factory hands back the view that was
      * already built.
      */
-    private void addTab2(int captionResourceId, View view) {
+    private void addTab(int captionResourceId, View view) {
         view.setBackgroundColor(Color.WHITE);
         TabHost.TabSpec spec = getTabHost().newTabSpec(getString(captionResourceId));
 
@@ -96,9 +96,9 @@ public class ContactsActivity extends TabActivity {
         dataManager.addListener( contactsView );
 
         // Tab order sets the indices, so index 0, used on a fresh start, is the friends tab.
-        addTab2( R.string.tab_contacts_friends, friendsView );
-        addTab2( R.string.tab_contacts_online, onlineView );
-        addTab2( R.string.tab_contacts_contacts, contactsView );
+        addTab( R.string.tab_contacts_friends, friendsView );
+        addTab( R.string.tab_contacts_online, onlineView );
+        addTab( R.string.tab_contacts_contacts, contactsView );
 
         restoreScrollPositions(savedInstanceState);
     }
