@@ -40,7 +40,7 @@ public class ContactsList extends ListView
         setOnItemClickListener(new ContactsListItemClickListener(this));
     }
 
-    private void showInviteDialog() {
+    private void sendInvite() {
         // Empty recipient, so the user chooses who gets the invite in the SMS app.
         PhoneUtil.sendSms(getContext(), "", getContext().getString(R.string.contact_invite_text));
     }
@@ -80,6 +80,6 @@ public class ContactsList extends ListView
      * Static entry point for the item click listener.
      */
     public static void requestInvite(ContactsList l) {
-        l.showInviteDialog();
+        l.sendInvite();
     }
 }
