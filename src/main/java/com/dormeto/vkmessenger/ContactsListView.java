@@ -59,7 +59,7 @@ public class ContactsListView extends RelativeLayout
     /**
      * Trimmed, so whitespace-only input counts as an empty query.
      */
-    private final String getSearchQueue() {
+    private final String getSearchQuery() {
         Editable text = searchInput.getText();
         return text.toString().trim();
     }
@@ -200,8 +200,8 @@ public class ContactsListView extends RelativeLayout
         return syncView.syncLoader;
     }
 
-    public static String getQuery(ContactsListView searchListener) {
-        return searchListener.getSearchQueue();
+    public static String getQuery(ContactsListView view) {
+        return view.getSearchQuery();
     }
 
     public static ImageButton getSearchCancelButton(ContactsListView syncView) {

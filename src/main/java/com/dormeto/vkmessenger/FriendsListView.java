@@ -39,7 +39,7 @@ public class FriendsListView extends LinearLayout implements FriendsListener {
         init(context);
     }
 
-    private final String getSearchQueue() {
+    private final String getSearchQuery() {
         Editable text = searchInput.getText();
         return text.toString().trim();
     }
@@ -98,8 +98,8 @@ public class FriendsListView extends LinearLayout implements FriendsListener {
         return view.searchCancelButton;
     }
 
-    public static String getQuery(FriendsListView listener) {
-        return listener.getSearchQueue();
+    public static String getQuery(FriendsListView view) {
+        return view.getSearchQuery();
     }
 
     public static FriendsList getListView(FriendsListView syncView) {
