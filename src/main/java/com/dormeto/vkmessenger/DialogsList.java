@@ -65,8 +65,8 @@ public class DialogsList extends ListView implements FriendsListener,
      * Shows the progress row while a search runs. clearItems, onQueueApplied or refresh hides it
      * again.
      */
-    public void filter(CharSequence search, boolean left) {
-        getWrappedAdapter().search(search, left, this);
+    public void filter(CharSequence search, boolean searchMessages) {
+        getWrappedAdapter().search(search, searchMessages, this);
         progressContent.setVisibility( VISIBLE );
     }
 
