@@ -20,9 +20,9 @@ public class FriendsSearchWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Changes within one second of the last sync are ignored, and the button and list stay as
-        // they were. With a sync at 5000 ms, an edit at 5800 is skipped and one at 6000 runs.
-        if (FriendsListView.getLastSyncTime(view) <= (System.currentTimeMillis() - 1000L)) {
+        // Changes within one second of creation are ignored, and the button and list stay as
+        // they were. Created at 5000 ms, an edit at 5800 is skipped and one at 6000 runs.
+        if (FriendsListView.getCreatedTime(view) <= (System.currentTimeMillis() - 1000L)) {
             FriendsListView.getSearchCancelButton(view).setVisibility(FriendsListView.getSearchInput(view).getText().length() > 0 ? Button.VISIBLE : Button.INVISIBLE);
             String query = FriendsListView.getQuery(view);
             if (query.length() > 0)

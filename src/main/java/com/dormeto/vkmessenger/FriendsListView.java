@@ -25,7 +25,7 @@ import unnamed.MessengerApp;
 public class FriendsListView extends LinearLayout implements FriendsListener {
     private EditText searchInput;
     private ImageButton searchCancelButton;
-    private long lastSyncTime;
+    private long createdTime;
     private FriendsList listView;
     private AvatarCache imageLoader;
 
@@ -49,7 +49,7 @@ public class FriendsListView extends LinearLayout implements FriendsListener {
         imageLoader = MessengerApp.getInstance().getImageLoader();
         inflate(context, R.layout.friends_list, this);
         // Holds the construction time; this class never updates it.
-        lastSyncTime = System.currentTimeMillis();
+        createdTime = System.currentTimeMillis();
         listView = (FriendsList) findViewById(R.id.friends_list);
 
         searchCancelButton = (ImageButton) findViewById(R.id.search_cancel_btn);
@@ -86,12 +86,12 @@ public class FriendsListView extends LinearLayout implements FriendsListener {
         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
 
-    public static EditText getSearchInput(FriendsListView syncView) {
-        return syncView.searchInput;
+    public static EditText getSearchInput(FriendsListView view) {
+        return view.searchInput;
     }
 
-    public static long getLastSyncTime(FriendsListView syncView) {
-        return syncView.lastSyncTime;
+    public static long getCreatedTime(FriendsListView view) {
+        return view.createdTime;
     }
 
     public static ImageButton getSearchCancelButton(FriendsListView view) {
@@ -102,8 +102,8 @@ public class FriendsListView extends LinearLayout implements FriendsListener {
         return view.getSearchQuery();
     }
 
-    public static FriendsList getListView(FriendsListView syncView) {
-        return syncView.listView;
+    public static FriendsList getListView(FriendsListView view) {
+        return view.listView;
     }
 
     /**

@@ -77,7 +77,7 @@ public class ContactsTest extends AppTestBase {
 	/** Types into a friends list's search box (it takes input a second after it opens). */
 	private void search(FriendsListView view, String text, List<String> expected) {
 		host.waitFor("a second after the list opened",
-				() -> System.currentTimeMillis() - FriendsListView.getLastSyncTime(view) > 1000);
+				() -> System.currentTimeMillis() - FriendsListView.getCreatedTime(view) > 1000);
 		((EditText) view.findViewById(R.id.search_input)).setText(text);
 		host.waitFor("friends " + expected, () -> rows(view, R.id.friends_list).equals(expected));
 	}
