@@ -104,11 +104,11 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
     /**
      * The whole list becomes the forwarded list of a single attachment, so it takes one slot.
      */
-    public void addAttachmentsWithBitmap(List att, Bitmap bitmap)
+    public void addForwarded(List forwarded, Bitmap icon)
     {
         Attachment a = new Attachment();
-        a.forwarded = att;
-        addAttachment(a, bitmap);
+        a.forwarded = forwarded;
+        addAttachment(a, icon);
     }
 
     /**

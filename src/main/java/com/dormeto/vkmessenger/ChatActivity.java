@@ -569,7 +569,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                 attachments.add(new Pair(Long.valueOf(attachMids[i]), Long.valueOf(attachUids[i])));
             }
             Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.attach_msg)).getBitmap();
-            this.attachPanel.addAttachmentsWithBitmap(attachments, bitmap);
+            this.attachPanel.addForwarded(attachments, bitmap);
         }
         this.progressView = findViewById(R.id.progress);
         ((TextView) findViewById(R.id.wait_progress_label)).setText(R.string.update);
