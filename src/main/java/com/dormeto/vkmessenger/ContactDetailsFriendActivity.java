@@ -37,7 +37,7 @@ public class ContactDetailsFriendActivity extends ServiceActivity implements Vie
             callPhone();
             break;
         case R.id.send_msg_btn:
-            sendMessage();
+            sendSms();
             break;
         case R.id.remove_from_friends_link:
             showRemoveConfirmation();
@@ -49,7 +49,7 @@ public class ContactDetailsFriendActivity extends ServiceActivity implements Vie
         PhoneUtil.dialNumber(this, contactPhone);
     }
 
-    private void sendMessage() {
+    private void sendSms() {
         // Opens the SMS composer for this number with an empty body.
         PhoneUtil.sendSms(this, contactPhone, "");
     }
@@ -87,7 +87,7 @@ public class ContactDetailsFriendActivity extends ServiceActivity implements Vie
         ButtonStyler.applyStyle(this, sendMessageButton);
 
         // A null or empty phone hides both buttons and never attaches their listeners, so
-        // callPhone and sendMessage cannot run without a number. INVISIBLE keeps the layout space.
+        // callPhone and sendSms cannot run without a number. INVISIBLE keeps the layout space.
         if(contactPhone == null || contactPhone.length() <= 0) {
             callButton.setVisibility(View.INVISIBLE);
             sendMessageButton.setVisibility(View.INVISIBLE);
