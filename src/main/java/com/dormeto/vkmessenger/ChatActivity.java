@@ -343,20 +343,20 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     // Picks the plural form from the last digit of the value, or from its last two for 11 to 14.
-    private String getPluralString(long value, int stringId1, int stringId2, int stringId3) {
+    private String getPluralString(long value, int oneId, int twoId, int manyId) {
         String strVal = String.valueOf(value);
-        // For example, 21 picks stringId1, 23 picks stringId2, and 25, 20 or 13 picks stringId3.
+        // For example, 21 picks oneId, 23 picks twoId, and 25, 20 or 13 picks manyId.
         int ending = Integer.valueOf(strVal.substring(strVal.length() - 1)).intValue();
         if (value % 100 > 10 && value % 100 < 15) {
-            return getString(stringId3);
+            return getString(manyId);
         }
         if (ending == 1) {
-            return getString(stringId1);
+            return getString(oneId);
         }
         if (ending > 1 && ending < 5) {
-            return getString(stringId2);
+            return getString(twoId);
         }
-        return getString(stringId3);
+        return getString(manyId);
     }
 
     private void sendMessage(String text, String captchaKey, String captchaSid) {
