@@ -228,12 +228,12 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // A hide request on an already invisible popup does nothing, so repeated dismiss calls
         // never replay the animation.
         if (this.attachPopup.getVisibility() != View.INVISIBLE) {
-            int height2 = this.attachPopup.getHeight();
-            ScaleAnimation anim2 = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 0.0f, height2);
-            anim2.setInterpolator(new AccelerateDecelerateInterpolator());
-            anim2.setDuration(150L);
-            anim2.setFillEnabled(false);
-            this.attachPopup.startAnimation(anim2);
+            int height = this.attachPopup.getHeight();
+            ScaleAnimation anim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 0.0f, height);
+            anim.setInterpolator(new AccelerateDecelerateInterpolator());
+            anim.setDuration(150L);
+            anim.setFillEnabled(false);
+            this.attachPopup.startAnimation(anim);
             this.attachPopup.setVisibility(View.INVISIBLE);
         }
     }
