@@ -233,8 +233,7 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
     {
         for (int i = attachments.size() - 1; i >= 0; i--)
         {
-            AttachmentItem item = (AttachmentItem) attachments.get(i);
-            removeItem(item);
+            removeItem((AttachmentItem) attachments.get(i));
         }
 
     }

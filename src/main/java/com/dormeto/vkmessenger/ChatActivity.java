@@ -275,8 +275,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             int paddingLeft = this.avatarButton.getPaddingLeft();
             int paddingBottom = this.avatarButton.getPaddingBottom();
             int paddingRight = this.avatarButton.getPaddingRight();
-            Drawable rightDrawable = getResources().getDrawable(R.drawable.multichat_top);
-            this.avatarButton.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
+            this.avatarButton.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.multichat_top), null);
             this.avatarButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cancel_btn_selector));
             this.avatarButton.setOnClickListener(new ChatAvatarClickListener(this));
             this.avatarButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
@@ -394,15 +393,13 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         Intent photoPickerIntent = new Intent();
         photoPickerIntent.setType("image/*");
         photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
-        Intent chooserIntent = Intent.createChooser(photoPickerIntent, getString(R.string.attach_gallery));
-        startActivityForResult(chooserIntent, 4);
+        startActivityForResult(Intent.createChooser(photoPickerIntent, getString(R.string.attach_gallery)), 4);
     }
 
     @Override
     public void onLocationSelected() {
         dismissAttachPopup();
-        Intent intent = new Intent(this, AttachMapActivity.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(new Intent(this, AttachMapActivity.class), 2);
     }
 
     @Override
@@ -533,8 +530,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             this.contactPhone = user.phone;
             updateOnlineState(user.online.booleanValue());
             // The image loader calls back into ChatBackgroundRefresher once the avatar is ready.
-            Drawable avatarImage = new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).photo);
-            this.avatarButton.setBackgroundDrawable(avatarImage);
+            this.avatarButton.setBackgroundDrawable(new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).photo));
         }
         findViewById(R.id.chat_top_cancel_btn).setOnClickListener(new ChatToolbarClickListener(this));
         this.forwardButton = (Button) findViewById(R.id.chat_top_forward_btn);
@@ -568,8 +564,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             for (int i = 0; i < attachMids.length; i++) {
                 attachments.add(new Pair(Long.valueOf(attachMids[i]), Long.valueOf(attachUids[i])));
             }
-            Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.attach_msg)).getBitmap();
-            this.attachPanel.addForwarded(attachments, bitmap);
+            this.attachPanel.addForwarded(attachments, ((BitmapDrawable) getResources().getDrawable(R.drawable.attach_msg)).getBitmap());
         }
         this.progressView = findViewById(R.id.progress);
         ((TextView) findViewById(R.id.wait_progress_label)).setText(R.string.update);
@@ -604,8 +599,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         }
         // Pending attachments come back from the static map even without a saved bundle, so they
         // survive a full close and reopen.
-        List uidAttachments = (List) attachmentsByUid.get(this.contactUid);
-        this.attachPanel.addAttachments(uidAttachments);
+        this.attachPanel.addAttachments((List) attachmentsByUid.get(this.contactUid));
     }
 
     @Override
@@ -719,8 +713,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     private void deleteSelected() {
-        Collection ids = this.adapter.getSelectedIds();
-        new DeleteMessagesTask(this, ids).execute(new Void[0]);
+        new DeleteMessagesTask(this, this.adapter.getSelectedIds()).execute(new Void[0]);
     }
 
     private void openAdmin() {
@@ -730,8 +723,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     private void openFriendPicker() {
-        Intent friendIntent = new Intent(this, FriendPickerActivity.class);
-        startActivityForResult(friendIntent, 1);
+        startActivityForResult(new Intent(this, FriendPickerActivity.class), 1);
     }
 
 

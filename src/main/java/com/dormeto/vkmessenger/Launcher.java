@@ -43,8 +43,7 @@ public class Launcher extends Activity {
 	}
 	
 	private void openLogin() {
-		Intent loginIntent = new Intent(this, LoginActivity.class);
-		this.startActivity(loginIntent);
+		this.startActivity(new Intent(this, LoginActivity.class));
 	}
 
 	/** Called when the activity is first created. */
