@@ -81,7 +81,7 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
         // Layout params are copied from the geo button so thumbnails match the button size.
         item.view.setLayoutParams(geoBtn.getLayoutParams());
         item.deleteBtn = (ImageButton) item.view.findViewById(R.id.attach_delete);
-        item.deleteBtn.setVisibility(0);
+        item.deleteBtn.setVisibility(View.VISIBLE);
         item.deleteBtn.setOnClickListener(new DeleteClickListener(this, item));
         item.text = (TextView) item.view.findViewById(R.id.attach_text);
         // The count label appears only for a non-empty forwarded list.
@@ -104,11 +104,11 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
     /**
      * The whole list becomes the forwarded list of a single attachment, so it takes one slot.
      */
-    public void addAttachmentsWithBitmap(List att, Bitmap bitmap)
+    public void addForwarded(List forwarded, Bitmap icon)
     {
         Attachment a = new Attachment();
-        a.forwarded = att;
-        addAttachment(a, bitmap);
+        a.forwarded = forwarded;
+        addAttachment(a, icon);
     }
 
     /**
@@ -233,8 +233,7 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
     {
         for (int i = attachments.size() - 1; i >= 0; i--)
         {
-            AttachmentItem item = (AttachmentItem) attachments.get(i);
-            removeItem(item);
+            removeItem((AttachmentItem) attachments.get(i));
         }
 
     }

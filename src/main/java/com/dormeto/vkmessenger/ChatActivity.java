@@ -8,14 +8,18 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.ScaleAnimation;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -90,7 +94,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private Button forwardButton;
     private long lastLoadTime;
     private TextView nameView;
-    private ProgressDialogController typingSender;
+    private ProgressDialogController progressDialog;
     private TextView statusView;
     private EditText inputField;
     private Button sendButton;
@@ -125,8 +129,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private String guid = null;
     private View progressView = null;
     private AtomicBoolean sendInProgress = new AtomicBoolean(false);
-    private AtomicLong lastMessageTime = new AtomicLong(0);
-    private AtomicLong lastSeenTime = new AtomicLong(0);
+    private AtomicLong lastTypingStatusTime = new AtomicLong(0);
+    private AtomicLong lastInputTime = new AtomicLong(0);
     private AtomicBoolean chatOnline = new AtomicBoolean(false);
     /**
      * Fair lock guarding loadTask and lastLoadTime. Other classes reach it through getLoadLock().
@@ -144,8 +148,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private void updateSelectionBar() {
         int selCount = this.adapter.getSelectedCount();
         if (selCount > 0) {
-            this.deleteButton.setText(String.valueOf(getString(R.string.chat_top_delete)) + " " + selCount);
-            this.forwardButton.setText(String.valueOf(getString(R.string.chat_top_forward)) + " " + selCount);
+            this.deleteButton.setText(getString(R.string.chat_top_delete) + " " + selCount);
+            this.forwardButton.setText(getString(R.string.chat_top_forward) + " " + selCount);
             this.topSwitcher.setDisplayedChild(1);
             return;
         }
@@ -162,10 +166,10 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
      * The online badge appears only for an online one-to-one chat. Multichats pass true from
      * onCreate but still take the clearing branch because chatId > 0.
      */
-    private void updateSendState(boolean online) {
+    private void updateOnlineState(boolean online) {
         this.chatOnline.set(online);
         if (!online || this.chatId.longValue() > 0) {
-            this.nameView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
+            this.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             // CheckPeerStateTask runs only for a one-to-one chat: chatId 0 from the dialogs list or
             // the -1 default from the intent.
             if (this.chatId.longValue() <= 0) {
@@ -174,7 +178,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             }
             return;
         }
-        this.nameView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, this.badgeIcon, (Drawable) null);
+        this.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, this.badgeIcon, null);
     }
 
     private void clearInput() {
@@ -189,7 +193,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     private void toggleAttachPopup() {
-        if (this.attachPopup.getVisibility() == 0) {
+        if (this.attachPopup.getVisibility() == View.VISIBLE) {
             animateAttachPopup(false);
         } else {
             animateAttachPopup(true);
@@ -202,7 +206,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
      */
     private void animateAttachPopup(boolean show) {
         if (show) {
-            if (this.attachPopup.getVisibility() != 0) {
+            if (this.attachPopup.getVisibility() != View.VISIBLE) {
                 int height = this.attachPopup.getHeight();
                 // The location entry is offered only when maps are available and no geo point is
                 // attached yet.
@@ -216,29 +220,29 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                 // setVisibility call that follows is what keeps the final state.
                 anim.setFillEnabled(false);
                 this.attachPopup.startAnimation(anim);
-                this.attachPopup.setVisibility(0);
+                this.attachPopup.setVisibility(View.VISIBLE);
                 return;
             }
             return;
         }
         // A hide request on an already invisible popup does nothing, so repeated dismiss calls
         // never replay the animation.
-        if (this.attachPopup.getVisibility() != 4) {
-            int height2 = this.attachPopup.getHeight();
-            ScaleAnimation anim2 = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 0.0f, height2);
-            anim2.setInterpolator(new AccelerateDecelerateInterpolator());
-            anim2.setDuration(150L);
-            anim2.setFillEnabled(false);
-            this.attachPopup.startAnimation(anim2);
-            this.attachPopup.setVisibility(4);
+        if (this.attachPopup.getVisibility() != View.INVISIBLE) {
+            int height = this.attachPopup.getHeight();
+            ScaleAnimation anim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, 0.0f, height);
+            anim.setInterpolator(new AccelerateDecelerateInterpolator());
+            anim.setDuration(150L);
+            anim.setFillEnabled(false);
+            this.attachPopup.startAnimation(anim);
+            this.attachPopup.setVisibility(View.INVISIBLE);
         }
     }
 
-    private void resetHistory() {
+    private void clearSelection() {
         this.adapter.clearSelection();
         // Transcript mode 1 is NORMAL, so the list scrolls to new items only when it is already at
         // the bottom.
-        this.historyList.setTranscriptMode(1);
+        this.historyList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         notifyAdapterChanged();
         updateSelectionBar();
     }
@@ -271,8 +275,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             int paddingLeft = this.avatarButton.getPaddingLeft();
             int paddingBottom = this.avatarButton.getPaddingBottom();
             int paddingRight = this.avatarButton.getPaddingRight();
-            Drawable rightDrawable = getResources().getDrawable(R.drawable.multichat_top);
-            this.avatarButton.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, rightDrawable, (Drawable) null);
+            this.avatarButton.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.multichat_top), null);
             this.avatarButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cancel_btn_selector));
             this.avatarButton.setOnClickListener(new ChatAvatarClickListener(this));
             this.avatarButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
@@ -333,29 +336,29 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             sb.append(" ");
             sb.append(getPluralString(dayCount, R.string.day1, R.string.day2, R.string.day5));
         }
-        StringBuilder append = sb.append(" ").append(getString(R.string.ago));
-        this.statusView.setGravity(1);
-        this.statusView.setText(append.toString());
+        sb.append(" ").append(getString(R.string.ago));
+        this.statusView.setGravity(Gravity.CENTER_HORIZONTAL);
+        this.statusView.setText(sb.toString());
     }
 
     // Picks the plural form from the last digit of the value, or from its last two for 11 to 14.
-    private String getPluralString(long value, int stringId1, int stringId2, int stringId3) {
+    private String getPluralString(long value, int oneId, int twoId, int manyId) {
         String strVal = String.valueOf(value);
-        // For example, 21 picks stringId1, 23 picks stringId2, and 25, 20 or 13 picks stringId3.
+        // For example, 21 picks oneId, 23 picks twoId, and 25, 20 or 13 picks manyId.
         int ending = Integer.valueOf(strVal.substring(strVal.length() - 1)).intValue();
         if (value % 100 > 10 && value % 100 < 15) {
-            return getString(stringId3);
+            return getString(manyId);
         }
         if (ending == 1) {
-            return getString(stringId1);
+            return getString(oneId);
         }
         if (ending > 1 && ending < 5) {
-            return getString(stringId2);
+            return getString(twoId);
         }
-        return getString(stringId3);
+        return getString(manyId);
     }
 
-    private void submitCaptcha(String text, String captchaKey, String captchaSid) {
+    private void sendMessage(String text, String captchaKey, String captchaSid) {
         // An empty message is never sent, not even with a captcha answer.
         if (!text.equals("")) {
             new SendMessageTask(this, text, captchaKey, captchaSid).execute(new Void[0]);
@@ -376,8 +379,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             // ownerOnly is false, so the external camera app is allowed to write into this file.
             outputFile.setWritable(true, false);
             cameraImageUri = Uri.fromFile(outputFile);
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            intent.putExtra("output", cameraImageUri);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             startActivityForResult(intent, 5);
         } catch(Throwable e) {
             Log.e("ChatActivity", "Failed to launch camera!", e);
@@ -389,16 +392,14 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         dismissAttachPopup();
         Intent photoPickerIntent = new Intent();
         photoPickerIntent.setType("image/*");
-        photoPickerIntent.setAction("android.intent.action.GET_CONTENT");
-        Intent chooserIntent = Intent.createChooser(photoPickerIntent, getString(R.string.attach_gallery));
-        startActivityForResult(chooserIntent, 4);
+        photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(Intent.createChooser(photoPickerIntent, getString(R.string.attach_gallery)), 4);
     }
 
     @Override
     public void onLocationSelected() {
         dismissAttachPopup();
-        Intent intent = new Intent(this, AttachMapActivity.class);
-        startActivityForResult(intent, 2);
+        startActivityForResult(new Intent(this, AttachMapActivity.class), 2);
     }
 
     @Override
@@ -406,13 +407,13 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // 0 is RESULT_CANCELED, so cancelled results are ignored. Request codes are 1 for the
         // friend picker, 2 for the map, 3 for admin, 4 for the gallery, 5 for the camera and 6 for
         // the captcha, whose submit returns -1 (RESULT_OK).
-        if (resultCode != 0) {
-            if (requestCode == 6 && resultCode == -1) {
-                String captcha = readInput();
+        if (resultCode != RESULT_CANCELED) {
+            if (requestCode == 6 && resultCode == RESULT_OK) {
+                String text = readInput();
                 String captchaKey = intent.getStringExtra("captchaKey");
                 String captchaSid = intent.getStringExtra("captchaSid");
-                submitCaptcha(captcha, captchaKey, captchaSid);
-            } else if (requestCode == 1 && resultCode == 1) {
+                sendMessage(text, captchaKey, captchaSid);
+            } else if (requestCode == 1 && resultCode == RESULT_FIRST_USER) {
                 // The selected friend becomes the forward target. A uid of 0 or less, including
                 // the -1 default, means nothing was picked.
                 long selectedUid = intent.getLongExtra("uid", -1L);
@@ -429,21 +430,21 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                         forwardIntent.putExtra(EXTRA_CHAT_ID, -1L);
                         // onCreate pairs these two arrays by index, so they must stay in the same
                         // order and be at least equally long.
-                        long[] itemIds = this.adapter.getSelectedItemIds();
-                        long[] messageIds = this.adapter.getSelectedMessageIds();
-                        forwardIntent.putExtra(EXTRA_ATTACH_MIDS, itemIds);
-                        forwardIntent.putExtra(EXTRA_ATTACH_UIDS, messageIds);
+                        long[] mids = this.adapter.getSelectedItemIds();
+                        long[] senderUids = this.adapter.getSelectedMessageIds();
+                        forwardIntent.putExtra(EXTRA_ATTACH_MIDS, mids);
+                        forwardIntent.putExtra(EXTRA_ATTACH_UIDS, senderUids);
                         startActivity(forwardIntent);
                     }
                 }
-            } else if (requestCode == 2 && resultCode == 1) {
+            } else if (requestCode == 2 && resultCode == RESULT_FIRST_USER) {
                 String lat = intent.getStringExtra("lat");
                 String lon = intent.getStringExtra("lon");
                 Bitmap bmp = (Bitmap) intent.getParcelableExtra("bitmap");
                 this.attachPanel.addGeo(lat, lon, bmp);
-            } else if (requestCode == 4 && resultCode == -1) {
+            } else if (requestCode == 4 && resultCode == RESULT_OK) {
                 Uri selImage = intent.getData();
-                String[] filePathColumn = {"_data"};
+                String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 // Only the file path in the _data column is used. If the provider gives no path,
                 // nothing is attached.
                 Cursor cursor = getContentResolver().query(selImage, filePathColumn, null, null, null);
@@ -458,11 +459,11 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                 if (picturePath != null) {
                     this.attachPanel.addPhoto(picturePath);
                 }
-            } else if (requestCode == 5 && resultCode == -1) {
+            } else if (requestCode == 5 && resultCode == RESULT_OK) {
                 // -1 is RESULT_OK, and the photo is read from the static cameraImageUri set before
                 // launch.
                 this.attachPanel.addPhoto(new File(cameraImageUri.getPath()).getAbsolutePath());
-            } else if (requestCode == 3 && resultCode == 1) {
+            } else if (requestCode == 3 && resultCode == RESULT_FIRST_USER) {
                 // A new multichat created from the admin screen opens in its own ChatActivity, but
                 // only for an id above 0.
                 Long newChatId = Long.valueOf(intent.getLongExtra(EXTRA_CHAT_ID, 0L));
@@ -479,7 +480,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 0x1000000 is WindowManager FLAG_HARDWARE_ACCELERATED.
-        getWindow().setFlags(0x1000000, 0x1000000);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.dialog);
         Intent intent = getIntent();
         this.contactUid = intent.getLongExtra(EXTRA_UID, -1L);
@@ -518,7 +519,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             this.nameView.setText(this.chatInfo.getLastMessage().title);
             styleAvatarButton();
             updateAvatarCount();
-            updateSendState(true);
+            updateOnlineState(true);
         } else {
             User user = MessengerApp.getInstance().getSessionStore().get(contactUid.longValue());
             if (user == null) {
@@ -527,10 +528,9 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             }
             this.nameView.setText(user.name);
             this.contactPhone = user.phone;
-            updateSendState(user.online.booleanValue());
+            updateOnlineState(user.online.booleanValue());
             // The image loader calls back into ChatBackgroundRefresher once the avatar is ready.
-            Drawable avatarImage = new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).photo);
-            this.avatarButton.setBackgroundDrawable(avatarImage);
+            this.avatarButton.setBackgroundDrawable(new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).photo));
         }
         findViewById(R.id.chat_top_cancel_btn).setOnClickListener(new ChatToolbarClickListener(this));
         this.forwardButton = (Button) findViewById(R.id.chat_top_forward_btn);
@@ -539,7 +539,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.deleteButton.setOnClickListener(new ChatRetryClickListener(this));
         this.historyList = (ChatHistoryList) findViewById(R.id.chat_history_list);
         // Transcript mode 2 is ALWAYS_SCROLL, so the list starts pinned to the newest message.
-        this.historyList.setTranscriptMode(2);
+        this.historyList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         this.adapter = new ChatHistoryAdapter(this, this.chatInfo);
         this.historyList.setAdapter(this.adapter);
         this.historyList.setOnItemClickListener(new ChatMessageItemClickListener(this));
@@ -564,14 +564,13 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             for (int i = 0; i < attachMids.length; i++) {
                 attachments.add(new Pair(Long.valueOf(attachMids[i]), Long.valueOf(attachUids[i])));
             }
-            Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.attach_msg)).getBitmap();
-            this.attachPanel.addAttachmentsWithBitmap(attachments, bitmap);
+            this.attachPanel.addForwarded(attachments, ((BitmapDrawable) getResources().getDrawable(R.drawable.attach_msg)).getBitmap());
         }
         this.progressView = findViewById(R.id.progress);
         ((TextView) findViewById(R.id.wait_progress_label)).setText(R.string.update);
         // 8 is GONE, so the progress view takes no space until setProgressVisible(true).
-        this.progressView.setVisibility(8);
-        this.typingSender = new ProgressDialogController(this);
+        this.progressView.setVisibility(View.GONE);
+        this.progressDialog = new ProgressDialogController(this);
         // This must run after the adapter and attach views exist, because it restores the
         // selection and popup visibility into them.
         restoreState(savedInstanceState);
@@ -595,24 +594,23 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             }
             boolean showPopup = bundle.getBoolean(SAVE_EXTRA_ATTACH_POPUP, false);
             if (showPopup) {
-                this.attachPopup.setVisibility(0);
+                this.attachPopup.setVisibility(View.VISIBLE);
             }
         }
         // Pending attachments come back from the static map even without a saved bundle, so they
         // survive a full close and reopen.
-        List uidAttachments = (List) attachmentsByUid.get(this.contactUid);
-        this.attachPanel.addAttachments(uidAttachments);
+        this.attachPanel.addAttachments((List) attachmentsByUid.get(this.contactUid));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item 2 clears history. Item 3 (add participants) is only for one-to-one chats and item 4
         // (edit) only for multichats.
-        menu.add(0, 2, 0, (int) R.string.menu_dialog_clear_history).setIcon(17301564);
+        menu.add(0, 2, 0, R.string.menu_dialog_clear_history).setIcon(android.R.drawable.ic_menu_delete);
         if (this.chatId == null || this.chatId.longValue() < 1) {
-            menu.add(0, 3, 0, (int) R.string.menu_dialog_add_participants).setIcon(17301555);
+            menu.add(0, 3, 0, R.string.menu_dialog_add_participants).setIcon(android.R.drawable.ic_menu_add);
         } else {
-            menu.add(0, 4, 0, (int) R.string.menu_dialog_edit_conversation).setIcon(17301566);
+            menu.add(0, 4, 0, R.string.menu_dialog_edit_conversation).setIcon(android.R.drawable.ic_menu_edit);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -631,7 +629,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         if (this.historyList != null) {
             this.historyList.setListener(null);
             this.alertHelper.destroy();
-            this.typingSender.destroy();
+            this.progressDialog.destroy();
         }
         if (this.typingTimer != null) {
             this.typingTimer.cancel();
@@ -662,7 +660,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // code 3.
         switch (item.getItemId()) {
             case 2:
-                startChatFetch();
+                deleteHistory();
                 return true;
             case 3:
                 openAdminForResult();
@@ -685,19 +683,17 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        int selCount = 0;
+        int i = 0;
         // Selected ids are copied in iteration order into a long array for the bundle.
         Collection ids = this.adapter.getSelectedIds();
         long[] selIds = new long[ids.size()];
         Iterator idIter = ids.iterator();
         while (idIter.hasNext()) {
-            int selCount2 = selCount + 1;
-            selIds[selCount] = ((Long) idIter.next()).longValue();
-            selCount = selCount2;
+            selIds[i++] = ((Long) idIter.next()).longValue();
         }
         outState.putLongArray(SAVE_SEL_MIDS, selIds);
         outState.putString(SAVE_EXTRA_GUID, this.guid);
-        outState.putBoolean(SAVE_EXTRA_ATTACH_POPUP, this.attachPopup.getVisibility() == 0);
+        outState.putBoolean(SAVE_EXTRA_ATTACH_POPUP, this.attachPopup.getVisibility() == View.VISIBLE);
         // Attachments go into the static map, not the bundle, keyed by contactUid.
         attachmentsByUid.put(this.contactUid, this.attachPanel.getAttachments());
     }
@@ -705,7 +701,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     /**
      * Runs DeleteHistoryTask.
      */
-    private void startChatFetch() {
+    private void deleteHistory() {
         new DeleteHistoryTask(this, null).execute(null, null, null);
     }
 
@@ -716,9 +712,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         startActivityForResult(adminIntent, 3);
     }
 
-    private void forwardSelected() {
-        Collection ids = this.adapter.getSelectedIds();
-        new DeleteMessagesTask(this, ids).execute(new Void[0]);
+    private void deleteSelected() {
+        new DeleteMessagesTask(this, this.adapter.getSelectedIds()).execute(new Void[0]);
     }
 
     private void openAdmin() {
@@ -728,13 +723,12 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     private void openFriendPicker() {
-        Intent friendIntent = new Intent(this, FriendPickerActivity.class);
-        startActivityForResult(friendIntent, 1);
+        startActivityForResult(new Intent(this, FriendPickerActivity.class), 1);
     }
 
 
     public void setProgressVisible(boolean visible) {
-        this.progressView.setVisibility(visible ? 0 : 8);
+        this.progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -755,24 +749,24 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         return guid;
     }
 
-    public static AtomicLong getLastSeenTime(ChatActivity activity) {
-        return activity.lastSeenTime;
+    public static AtomicLong getLastInputTime(ChatActivity activity) {
+        return activity.lastInputTime;
     }
 
-    public static void refreshTopBarFor(ChatActivity activity) {
-        activity.resetHistory();
+    public static void clearSelectionFor(ChatActivity activity) {
+        activity.clearSelection();
     }
 
     public static AttachPanelView getAttachPanel(ChatActivity activity) {
         return activity.attachPanel;
     }
 
-    public static void updateSendStateFor(ChatActivity activity, boolean online) {
-        activity.updateSendState(online);
+    public static void updateOnlineStateFor(ChatActivity activity, boolean online) {
+        activity.updateOnlineState(online);
     }
 
-    public static void submitCaptchaFor(ChatActivity activity, String message, String captchaKey, String captchaAns) {
-        activity.submitCaptcha(message, captchaKey, captchaAns);
+    public static void sendMessageFor(ChatActivity activity, String message, String captchaKey, String captchaSid) {
+        activity.sendMessage(message, captchaKey, captchaSid);
     }
 
     public static void notifyAdapterChangedFor(ChatActivity activity) {
@@ -835,12 +829,12 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         return activity.readInput();
     }
 
-    public static ProgressDialogController getTypingSender(ChatActivity activity) {
-        return activity.typingSender;
+    public static ProgressDialogController getProgressDialog(ChatActivity activity) {
+        return activity.progressDialog;
     }
 
-    public static AtomicLong getLastMessageTime(ChatActivity activity) {
-        return activity.lastMessageTime;
+    public static AtomicLong getLastTypingStatusTime(ChatActivity activity) {
+        return activity.lastTypingStatusTime;
     }
 
     public static Long getContactUid(ChatActivity activity) {
@@ -867,8 +861,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         activity.openAdmin();
     }
 
-    public static void forwardSelectedFor(ChatActivity activity) {
-        activity.forwardSelected();
+    public static void deleteSelectedFor(ChatActivity activity) {
+        activity.deleteSelected();
     }
 
     public static void openFriendPickerFor(ChatActivity activity) {

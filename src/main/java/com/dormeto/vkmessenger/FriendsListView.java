@@ -25,7 +25,7 @@ import unnamed.MessengerApp;
 public class FriendsListView extends LinearLayout implements FriendsListener {
     private EditText searchInput;
     private ImageButton searchCancelButton;
-    private long lastSyncTime;
+    private long createdTime;
     private FriendsList listView;
     private AvatarCache imageLoader;
 
@@ -39,7 +39,7 @@ public class FriendsListView extends LinearLayout implements FriendsListener {
         init(context);
     }
 
-    private final String getSearchQueue() {
+    private final String getSearchQuery() {
         Editable text = searchInput.getText();
         return text.toString().trim();
     }
@@ -49,7 +49,7 @@ public class FriendsListView extends LinearLayout implements FriendsListener {
         imageLoader = MessengerApp.getInstance().getImageLoader();
         inflate(context, R.layout.friends_list, this);
         // Holds the construction time; this class never updates it.
-        lastSyncTime = System.currentTimeMillis();
+        createdTime = System.currentTimeMillis();
         listView = (FriendsList) findViewById(R.id.friends_list);
 
         searchCancelButton = (ImageButton) findViewById(R.id.search_cancel_btn);
@@ -86,24 +86,24 @@ public class FriendsListView extends LinearLayout implements FriendsListener {
         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
 
-    public static EditText getSearchInput(FriendsListView syncView) {
-        return syncView.searchInput;
+    public static EditText getSearchInput(FriendsListView view) {
+        return view.searchInput;
     }
 
-    public static long getLastSyncTime(FriendsListView syncView) {
-        return syncView.lastSyncTime;
+    public static long getCreatedTime(FriendsListView view) {
+        return view.createdTime;
     }
 
     public static ImageButton getSearchCancelButton(FriendsListView view) {
         return view.searchCancelButton;
     }
 
-    public static String getQuery(FriendsListView listener) {
-        return listener.getSearchQueue();
+    public static String getQuery(FriendsListView view) {
+        return view.getSearchQuery();
     }
 
-    public static FriendsList getListView(FriendsListView syncView) {
-        return syncView.listView;
+    public static FriendsList getListView(FriendsListView view) {
+        return view.listView;
     }
 
     /**
