@@ -14,6 +14,6 @@ class CheckPhoneDismissListener implements DialogInterface.OnDismissListener {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Runs whenever the progress dialog closes, including through dismissProgress.
-		SignupActivity.getSignupTask(task.activity).cancel(true);
+		SignupActivity.getCheckPhoneTask(task.activity).cancel(true);
 	}
 }

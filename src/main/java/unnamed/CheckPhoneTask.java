@@ -70,8 +70,8 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 				SignupActivity.setStatusIconOf(activity, SignupActivity.getLastNameStatusIcon(activity),
 						PasswordStatus.OK);
 
-				SignupActivity.setCheckTask(activity, new SignupTask(activity));
-				SignupActivity.getCheckTask(activity).execute(SignupActivity.getPhoneTextOf(activity),
+				SignupActivity.setSignupTask(activity, new SignupTask(activity));
+				SignupActivity.getSignupTask(activity).execute(SignupActivity.getPhoneTextOf(activity),
 						SignupActivity.getFirstNameTextOf(activity),
 						SignupActivity.getLastNameTextOf(activity),
 						SignupActivity.getSid(activity, SignupActivity.getPhoneTextOf(activity)));

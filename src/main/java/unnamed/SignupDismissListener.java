@@ -14,7 +14,7 @@ class SignupDismissListener implements DialogInterface.OnDismissListener {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Runs whenever the signup progress dialog closes, including through dismissProgress.
-		SignupActivity.getCheckTask(task.activity).cancel(true);
+		SignupActivity.getSignupTask(task.activity).cancel(true);
 	}
 
 }

@@ -38,9 +38,9 @@ public class SignupActivity extends Activity implements View.OnClickListener {
      */
     private final Lock sidLock = new ReentrantLock(true);
 
-    private SignupTask checkTask;
+    private SignupTask signupTask;
 
-    private CheckPhoneTask signupTask;
+    private CheckPhoneTask checkPhoneTask;
 
     private EditText phoneField;
     private EditText firstNameField;
@@ -57,8 +57,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
      * These static accessors give the task, watcher and listener classes access to this activity's
      * private fields and actions.
      */
-    public static SignupTask setCheckTask(SignupActivity ac, SignupTask value) {
-        return ac.checkTask = value;
+    public static SignupTask setSignupTask(SignupActivity ac, SignupTask value) {
+        return ac.signupTask = value;
     }
 
     public static String getSid(SignupActivity ac, String key) {
@@ -127,8 +127,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         return ac.signupButton;
     }
 
-    public static CheckPhoneTask getSignupTask(SignupActivity ac) {
-        return ac.signupTask;
+    public static CheckPhoneTask getCheckPhoneTask(SignupActivity ac) {
+        return ac.checkPhoneTask;
     }
 
     private void initViews() {
@@ -233,8 +233,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
                 getLastNameText().length() > 0;
     }
 
-    public static SignupTask getCheckTask(SignupActivity ac) {
-        return ac.checkTask;
+    public static SignupTask getSignupTask(SignupActivity ac) {
+        return ac.signupTask;
     }
 
     public static AlertDialogController getActivityObserver(SignupActivity ac) {
@@ -256,9 +256,9 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     public void startSignup() {
         // The task gets the phone in the first slot and nulls in the other two, so the names are
         // not part of this request.
-        signupTask = new CheckPhoneTask(this);
+        checkPhoneTask = new CheckPhoneTask(this);
         String phone = getPhoneText();
-        signupTask.execute(new String[]{phone, null, null});
+        checkPhoneTask.execute(new String[]{phone, null, null});
     }
 
     public void openConfirm() {
@@ -319,13 +319,13 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        if (checkPhoneTask != null) {
+            // keeps the task result from being delivered after destroy
+            checkPhoneTask.cancel(true);
+        }
         if (signupTask != null) {
             // keeps the task result from being delivered after destroy
-            signupTask.cancel(true);
-        }
-        if (checkTask != null) {
-            // keeps the task result from being delivered after destroy
-            checkTask.cancel(false);
+            signupTask.cancel(false);
         }
         activityObserver.dismissDialog();
         serviceObserver.dismissProgress();
