@@ -25,7 +25,7 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected void onCancelled() {
-		SignupActivity.getServiceObserver(activity).dismissProgress();
+		SignupActivity.getProgressController(activity).dismissProgress();
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected void onPreExecute() {
-		SignupActivity.getServiceObserver(activity).showProgressDialog(
+		SignupActivity.getProgressController(activity).showProgressDialog(
 				activity.getString(R.string.signup_phone_check_progress), null,
 				null, new CheckPhoneDismissListener(CheckPhoneTask.this));
 	}
@@ -56,7 +56,7 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 	protected void onPhoneChecked(Integer result) {
 		// Progress is dismissed before the cancel check, so it closes even when the task was
 		// cancelled.
-		SignupActivity.getServiceObserver(activity).dismissProgress();
+		SignupActivity.getProgressController(activity).dismissProgress();
 		if (!isCancelled()) {
 			// 1 means available, 100 invalid, 1004 already in use, and 1112 server busy. Anything
 			// else, -1 included, is unexpected.
@@ -77,7 +77,7 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 						SignupActivity.getSid(activity, SignupActivity.getPhoneTextOf(activity)));
 				break;
 			case 100:
-				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+				SignupActivity.getAlertController(activity).showNeutralDialog(
 						R.string.error,
 						R.string.error_phone_invalid,
 						R.string.ok);
@@ -85,7 +85,7 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 				SignupActivity.showFieldErrorsOf(activity);
 				break;
 			case 1004:
-				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+				SignupActivity.getAlertController(activity).showNeutralDialog(
 						R.string.error,
 						R.string.error_phone_already_in_use,
 						R.string.ok);
@@ -93,14 +93,14 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 				break;
 			case 1112:
 				// server busy
-				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+				SignupActivity.getAlertController(activity).showNeutralDialog(
 						R.string.error,
 						R.string.error_signup_server_busy,
 						R.string.ok);
 				break;
 			default:
 				// unexpected error
-				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+				SignupActivity.getAlertController(activity).showNeutralDialog(
 						R.string.error,
 						R.string.error_signup_unexpected,
 						R.string.ok);

@@ -21,8 +21,8 @@ public class DialogsHandler extends Handler {
         activity.unregisterCallback();
         switch (StatusCode.fromOrdinal(msg.what)) {
             case NETWORK_ERROR:
-                activity.serviceObserver.dismissProgress();
-                activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
+                activity.progressController.dismissProgress();
+                activity.alertController.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
                 break;
 
         }

@@ -26,6 +26,6 @@ public class FriendDeleteConfirmListener
     Intent intent = VKService.newIntent(activity, ActionType.DELETE_FRIEND);
     intent.putExtra("extra_uid", ContactDetailsFriendActivity.getVkUid(activity));
     activity.startService(intent);
-    activity.serviceObserver.showProgress(R.string.friend_remove_progress);
+    activity.progressController.showProgress(R.string.friend_remove_progress);
   }
 }

@@ -20,33 +20,33 @@ public class InviteHandler extends Handler {
     public void handleMessage(Message msg) {
         // Progress and loading end for every message, before the status is examined. Unlisted
         // codes do nothing more.
-        activity.serviceObserver.dismissProgress();
+        activity.progressController.dismissProgress();
         activity.unregisterCallback();
         switch (StatusCode.fromOrdinal(msg.what)) {
             // Successful outcomes show a toast and close the screen. Error codes show a dialog and
             // leave it open.
             case INVITATION_ACCEPTED:
                 // The invitee name comes first, followed by a message chosen by isMale.
-                activity.activityObserver.showToast(InviteDetailsActivity.getInviteName(activity) + " " +
+                activity.alertController.showToast(InviteDetailsActivity.getInviteName(activity) + " " +
                         (InviteDetailsActivity.isMale(activity) ? activity.getString(R.string.invitation_accepted) : activity.getString(R.string.invitation_accepted2)));
                 activity.finish();
                 break;
             case FRIEND_DECLINED:
-                activity.activityObserver.showToast(activity.getString(R.string.invitation_declined));
+                activity.alertController.showToast(activity.getString(R.string.invitation_declined));
                 activity.finish();
                 break;
             case FRIEND_DELETE_ERROR:
-                activity.activityObserver.showMessageDialog(R.string.error, String.format(activity.getString(R.string.error_invitation_declined), InviteDetailsActivity.getInviteName(activity)), R.string.ok);
+                activity.alertController.showMessageDialog(R.string.error, String.format(activity.getString(R.string.error_invitation_declined), InviteDetailsActivity.getInviteName(activity)), R.string.ok);
                 break;
             case INVITATION_ERROR:
-                activity.activityObserver.showMessageDialog(R.string.error, String.format(activity.getString(R.string.error_invitation_accepted), InviteDetailsActivity.getInviteName(activity)), R.string.ok);
+                activity.alertController.showMessageDialog(R.string.error, String.format(activity.getString(R.string.error_invitation_accepted), InviteDetailsActivity.getInviteName(activity)), R.string.ok);
                 break;
             case INVITATION_SENT:
-                activity.activityObserver.showToast(activity.getString(R.string.invitation_sent));
+                activity.alertController.showToast(activity.getString(R.string.invitation_sent));
                 activity.finish();
                 break;
             case NETWORK_ERROR:
-                activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
+                activity.alertController.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
                 break;
         }
 

@@ -24,12 +24,12 @@ public class LoginHandler extends Handler {
             // Only shows progress. Every other handled code also ends loading and hides the
             // progress.
             case LOGIN_STARTED:
-                activity.serviceObserver.showProgress(R.string.login_started);
+                activity.progressController.showProgress(R.string.login_started);
                 break;
 
             case CAPTCHA_NEEDED:
                 activity.unregisterCallback();
-                activity.serviceObserver.dismissProgress();
+                activity.progressController.dismissProgress();
                 // A captcha screen that is already showing is not opened again. Its result returns
                 // with request code 2.
                 if (!CaptchaActivity.active.get()) {
@@ -43,18 +43,18 @@ public class LoginHandler extends Handler {
 
             case LOGIN_FAILED:
                 activity.unregisterCallback();
-                activity.serviceObserver.dismissProgress();
-                activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_login, R.string.ok);
+                activity.progressController.dismissProgress();
+                activity.alertController.showNeutralDialog(R.string.error, R.string.error_login, R.string.ok);
                 break;
             case LOGIN_SUCCESSFUL:
                 activity.unregisterCallback();
-                activity.serviceObserver.dismissProgress();
+                activity.progressController.dismissProgress();
                 LoginActivity.onLoginSuccess(activity);
                 break;
             case NETWORK_ERROR:
                 activity.unregisterCallback();
-                activity.serviceObserver.dismissProgress();
-                activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
+                activity.progressController.dismissProgress();
+                activity.alertController.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
                 break;
         }
     }

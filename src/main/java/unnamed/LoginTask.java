@@ -48,7 +48,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 
     protected void handleLoginResult(LoginResult result) {
         // The progress dialog is hidden before the cancel check, so it is closed in every outcome.
-        activity.serviceObserver.dismissProgress();
+        activity.progressController.dismissProgress();
         if (!isCancelled()) {
             if (result != null) {
                 MessengerApp app = MessengerApp.getInstance();
@@ -69,7 +69,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
                 // Network failures get their own message. Other failures show the generic login
                 // error unless a captcha is requested.
                 if (error instanceof IOException) {
-                    activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
+                    activity.alertController.showNeutralDialog(R.string.error, R.string.error_network, R.string.ok);
                 } else {
                     if (error instanceof ApiException) {
                         final ApiException ae = (ApiException) error;
@@ -83,7 +83,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
                             return;
                         }
                     }
-                    activity.activityObserver.showNeutralDialog(R.string.error, R.string.error_login, R.string.ok);
+                    activity.alertController.showNeutralDialog(R.string.error, R.string.error_login, R.string.ok);
                 }
             }
         }
@@ -96,7 +96,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 
     @Override
     protected void onCancelled() {
-        activity.serviceObserver.dismissProgress();
+        activity.progressController.dismissProgress();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
     protected void onPreExecute() {
         // The login is saved before the request is made, whether or not it then succeeds.
         MessengerApp.getInstance().getPrefs().setLogin(login);
-        activity.serviceObserver.showProgressDialog(
+        activity.progressController.showProgressDialog(
                 activity.getString(R.string.login_started),
                 null,
                 null,

@@ -15,7 +15,7 @@ public class SettingsHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		// Progress is closed for every message, including unhandled codes.
-		activity.serviceObserver.dismissProgress();
+		activity.progressController.dismissProgress();
 
 		// msg.what carries a StatusCode ordinal.
 		switch (StatusCode.fromOrdinal(msg.what)) {

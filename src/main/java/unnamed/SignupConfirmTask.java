@@ -30,7 +30,7 @@ public class SignupConfirmTask extends AsyncTask<String, Void, Integer> {
 	@Override
 	protected void onPreExecute() {
 		// Reuses an open progress dialog, or opens one if none exists.
-		SignupConfirmActivity.getServiceObserver(activity).showProgressMessage(
+		SignupConfirmActivity.getProgressController(activity).showProgressMessage(
 				R.string.signup_confirmation_progress);
 	}
 
@@ -50,7 +50,7 @@ public class SignupConfirmTask extends AsyncTask<String, Void, Integer> {
 	}
 
 	protected void onConfirmResult(Integer errorCode) {
-		SignupConfirmActivity.getServiceObserver(activity).dismissProgress();
+		SignupConfirmActivity.getProgressController(activity).dismissProgress();
 
 		switch (errorCode) {
 		case 1:
@@ -59,7 +59,7 @@ public class SignupConfirmTask extends AsyncTask<String, Void, Integer> {
 		case 100:
 		// 100 and 1110 both mean a wrong code. Focus and select-all let the user retype it.
 		case 1110:
-			SignupConfirmActivity.getActivityObserver(activity).showNeutralDialog(
+			SignupConfirmActivity.getAlertController(activity).showNeutralDialog(
 					R.string.error,
 					R.string.error_signup_confirm_code,
 					R.string.ok);
@@ -70,7 +70,7 @@ public class SignupConfirmTask extends AsyncTask<String, Void, Integer> {
 			break;
 		default:
 			// unexpected error
-			SignupConfirmActivity.getActivityObserver(activity).showNeutralDialog(
+			SignupConfirmActivity.getAlertController(activity).showNeutralDialog(
 					R.string.error,
 					R.string.error_signup_unexpected,
 					R.string.ok);

@@ -24,7 +24,7 @@ public class SignupTask extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected void onCancelled() {
-		SignupActivity.getServiceObserver(activity).dismissProgress();
+		SignupActivity.getProgressController(activity).dismissProgress();
 
 	}
 
@@ -36,8 +36,8 @@ public class SignupTask extends AsyncTask<String, Void, Integer> {
 	@Override
 	protected void onPreExecute() {
 		// Closes any open progress dialog first, which fires that dialog's dismiss listener.
-		SignupActivity.getServiceObserver(activity).dismissProgress();
-		SignupActivity.getServiceObserver(activity).showProgressDialog(
+		SignupActivity.getProgressController(activity).dismissProgress();
+		SignupActivity.getProgressController(activity).showProgressDialog(
 				activity.getString(R.string.signup_progress), null, null,
 				new SignupDismissListener(SignupTask.this));
 	}
@@ -66,7 +66,7 @@ public class SignupTask extends AsyncTask<String, Void, Integer> {
 
 	protected void onSignupResult(Integer result) {
 		// Progress closes even for a cancelled task; only the result handling is skipped.
-		SignupActivity.getServiceObserver(activity).dismissProgress();
+		SignupActivity.getProgressController(activity).dismissProgress();
 
 		if (!isCancelled()) {
 			switch (result) {
@@ -76,14 +76,14 @@ public class SignupTask extends AsyncTask<String, Void, Integer> {
 				break;
 			case 1112:
 				// server busy
-				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+				SignupActivity.getAlertController(activity).showNeutralDialog(
 						R.string.error,
 						R.string.error_signup_server_busy,
 						R.string.ok);
 				break;
 			default:
 				// unexpected error
-				SignupActivity.getActivityObserver(activity).showNeutralDialog(
+				SignupActivity.getAlertController(activity).showNeutralDialog(
 						R.string.error,
 						R.string.error_signup_unexpected,
 						R.string.ok);

@@ -55,7 +55,7 @@ public class ContactDetailsFriendActivity extends ServiceActivity implements Vie
     }
 
     private void showRemoveConfirmation() {
-        activityObserver.showButtonsDialog(
+        alertController.showButtonsDialog(
             getString(R.string.contact_remove_confirm_title),
             contactName + " " + getString(R.string.contact_remove_confirm_text),
             getString(R.string.contact_remove_confirm_yes),

@@ -44,9 +44,9 @@ public class InviteDetailsActivity extends ServiceActivity implements View.OnCli
 		addFriendIntent.putExtra("extra_uid", vkUid);
 		this.startService(addFriendIntent);
 		if (this.inviteType.equals(ListItemType.INVITE)) {
-			this.serviceObserver.showProgress(R.string.add_friend_progress);
+			this.progressController.showProgress(R.string.add_friend_progress);
 		} else {
-			this.serviceObserver.showProgress(R.string.invite_progress);
+			this.progressController.showProgress(R.string.invite_progress);
 		}
 	}
 	
@@ -56,7 +56,7 @@ public class InviteDetailsActivity extends ServiceActivity implements View.OnCli
 		Intent deleteFriendIntent = VKService.newIntent(this, ActionType.DELETE_FRIEND);
 		deleteFriendIntent.putExtra("extra_uid", vkUid);
 		this.startService(deleteFriendIntent);
-		this.serviceObserver.showProgress(R.string.decline_invite_progress);
+		this.progressController.showProgress(R.string.decline_invite_progress);
 	}
 	
 	@Override

@@ -21,8 +21,8 @@ public abstract class ServiceActivity extends Activity {
     protected Handler handler;
     protected Messenger messenger;
 
-    public AlertDialogController activityObserver;
-    public ProgressDialogController serviceObserver;
+    public AlertDialogController alertController;
+    public ProgressDialogController progressController;
 
     /**
      * Creates activity-specific service response handler.
@@ -66,8 +66,8 @@ public abstract class ServiceActivity extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        activityObserver = new AlertDialogController(this);
-        serviceObserver = new ProgressDialogController(this);
+        alertController = new AlertDialogController(this);
+        progressController = new ProgressDialogController(this);
         // This runs after the dialog controllers exist, so a handler built by createHandler can
         // already reach them.
         setHandler(createHandler());
@@ -78,15 +78,15 @@ public abstract class ServiceActivity extends Activity {
         super.onDestroy();
         // The service is asked to drop this activity's messenger once the activity is destroyed.
         unregisterCallback();
-        activityObserver.destroy();
-        serviceObserver.destroy();
+        alertController.destroy();
+        progressController.destroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Open dialogs and progress are dismissed whenever the activity leaves the foreground.
-        activityObserver.dismissDialog();
-        serviceObserver.dismissProgress();
+        alertController.dismissDialog();
+        progressController.dismissProgress();
     }
 }

@@ -67,7 +67,7 @@ public class SettingsActivity extends ServiceActivity {
         startService(i);
 
         // The progress stays up until something dismisses it; onPause also dismisses it.
-        serviceObserver.showProgress(R.string.logout_started);
+        progressController.showProgress(R.string.logout_started);
     }
 
     public static void performExit(SettingsActivity activity) {
@@ -89,7 +89,7 @@ public class SettingsActivity extends ServiceActivity {
     }
 
     private void showExitErrorDialog() {
-        activityObserver.showNeutralDialog(R.string.error, R.string.error_exit, R.string.ok);
+        alertController.showNeutralDialog(R.string.error, R.string.error_exit, R.string.ok);
     }
 
     @Override

@@ -50,8 +50,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     private ImageView lastNameStatusIcon;
     private Button signupButton;
 
-    private AlertDialogController activityObserver;
-    private ProgressDialogController serviceObserver;
+    private AlertDialogController alertController;
+    private ProgressDialogController progressController;
 
     /**
      * These static accessors give the task, watcher and listener classes access to this activity's
@@ -132,8 +132,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        activityObserver = new AlertDialogController(this);
-        serviceObserver = new ProgressDialogController(this);
+        alertController = new AlertDialogController(this);
+        progressController = new ProgressDialogController(this);
 
         phoneField = (EditText) findViewById(R.id.signup_phone);
         firstNameField = (EditText) findViewById(R.id.signup_first_name);
@@ -152,8 +152,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         phoneField.setText("");    // triggers the text watcher to set the initial status icon
     }
 
-    public static ProgressDialogController getServiceObserver(SignupActivity ac) {
-        return ac.serviceObserver;
+    public static ProgressDialogController getProgressController(SignupActivity ac) {
+        return ac.progressController;
     }
 
 
@@ -237,8 +237,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         return ac.signupTask;
     }
 
-    public static AlertDialogController getActivityObserver(SignupActivity ac) {
-        return ac.activityObserver;
+    public static AlertDialogController getAlertController(SignupActivity ac) {
+        return ac.alertController;
     }
 
     public static void showFieldErrorsOf(SignupActivity ac) {
@@ -327,8 +327,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
             // keeps the task result from being delivered after destroy
             signupTask.cancel(false);
         }
-        activityObserver.dismissDialog();
-        serviceObserver.dismissProgress();
+        alertController.dismissDialog();
+        progressController.dismissProgress();
         super.onDestroy();
     }
 

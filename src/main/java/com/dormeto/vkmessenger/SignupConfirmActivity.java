@@ -43,12 +43,12 @@ public class SignupConfirmActivity extends Activity {
     private ImageView password2StatusIcon;
     private Button confirmButton;
 
-    private AlertDialogController activityObserver;
-    private ProgressDialogController serviceObserver;
+    private AlertDialogController alertController;
+    private ProgressDialogController progressController;
 
     private void initViews() {
-        activityObserver = new AlertDialogController(this);
-        serviceObserver = new ProgressDialogController(this);
+        alertController = new AlertDialogController(this);
+        progressController = new ProgressDialogController(this);
 
         codeField = (EditText) findViewById(R.id.signup_code);
         passwordField = (EditText) findViewById(R.id.signup_password);
@@ -192,8 +192,8 @@ public class SignupConfirmActivity extends Activity {
         return ac.isPasswordValid();
     }
 
-    public static ProgressDialogController getServiceObserver(SignupConfirmActivity ac) {
-        return ac.serviceObserver;
+    public static ProgressDialogController getProgressController(SignupConfirmActivity ac) {
+        return ac.progressController;
     }
 
     private void submitCode() {
@@ -214,8 +214,8 @@ public class SignupConfirmActivity extends Activity {
         ac.returnResult();
     }
 
-    public static AlertDialogController getActivityObserver(SignupConfirmActivity ac) {
-        return ac.activityObserver;
+    public static AlertDialogController getAlertController(SignupConfirmActivity ac) {
+        return ac.alertController;
     }
 
     public static EditText getCodeFieldOf(SignupConfirmActivity ac) {
