@@ -34,7 +34,7 @@ public class AddMultichatUserTask extends AsyncTask<Void, Void, Boolean> {
 
     protected void onAddUserDone(Boolean result) {
         // The loader shown in onPreExecute is hidden first, on both success and failure.
-        MultichatAdminActivity.getDataLoader(activity).dismissProgress();
+        MultichatAdminActivity.getProgressController(activity).dismissProgress();
         if (result) {
             MessengerApp app = MessengerApp.getInstance();
             // The added member is looked up by id in the session store, so the list gets the
@@ -58,6 +58,6 @@ public class AddMultichatUserTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        MultichatAdminActivity.getDataLoader(activity).showProgress(R.string.add_multichat_progress);
+        MultichatAdminActivity.getProgressController(activity).showProgress(R.string.add_multichat_progress);
     }
 }

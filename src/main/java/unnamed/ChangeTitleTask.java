@@ -31,7 +31,7 @@ public class ChangeTitleTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     protected void onChangeTitleDone(Boolean result) {
-        MultichatAdminActivity.getDataLoader(activity).dismissProgress();
+        MultichatAdminActivity.getProgressController(activity).dismissProgress();
         if (result) {
             MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.multichat_title_changed);
             // The local title changes only after the server call succeeded, and only if the chat
@@ -59,6 +59,6 @@ public class ChangeTitleTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        MultichatAdminActivity.getDataLoader(activity).showProgress(R.string.change_multichat_title_progress);
+        MultichatAdminActivity.getProgressController(activity).showProgress(R.string.change_multichat_title_progress);
     }
 }

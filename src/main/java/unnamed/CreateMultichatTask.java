@@ -39,7 +39,7 @@ public class CreateMultichatTask extends AsyncTask<Void, Void, Long> {
     }
 
     protected void onChatCreated(Long result) {
-        MultichatAdminActivity.getDataLoader(activity).dismissProgress();
+        MultichatAdminActivity.getProgressController(activity).dismissProgress();
         // A null or non-positive id counts as failure.
         if (result != null && result.longValue() > 0) {
             MessengerApp app = MessengerApp.getInstance();
@@ -70,7 +70,7 @@ public class CreateMultichatTask extends AsyncTask<Void, Void, Long> {
 
     @Override
     protected void onPreExecute() {
-        MultichatAdminActivity.getDataLoader(activity).showProgress(R.string.create_multichat_progress);
+        MultichatAdminActivity.getProgressController(activity).showProgress(R.string.create_multichat_progress);
         userIds = new ArrayList(MultichatAdminActivity.getMembers(activity).size());
         // Ids are copied under the activity lock, the same lock LoadMultichatUsersTask holds while
         // it rewrites the members list.

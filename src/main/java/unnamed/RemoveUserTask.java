@@ -31,7 +31,7 @@ public class RemoveUserTask extends AsyncTask<Void, Void, Integer> {
     }
 
     protected void onRemoveUserDone(Integer result) {
-        MultichatAdminActivity.getDataLoader(activity).dismissProgress();
+        MultichatAdminActivity.getProgressController(activity).dismissProgress();
         // Only a response of exactly 1 removes the member locally. Null, 0 or any other value
         // shows an error toast.
         if (result != null && result.equals(1)) {
@@ -53,6 +53,6 @@ public class RemoveUserTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        MultichatAdminActivity.getDataLoader(activity).showProgress(R.string.remove_multichat_progress);
+        MultichatAdminActivity.getProgressController(activity).showProgress(R.string.remove_multichat_progress);
     }
 }

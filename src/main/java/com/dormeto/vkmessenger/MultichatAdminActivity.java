@@ -44,7 +44,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	private MultichatList memberList;
 	private MultichatUserAdapter adapter;
 	private AlertDialogController toastHelper;
-	private ProgressDialogController dataLoader;
+	private ProgressDialogController progressController;
 	private String participantsOneText;
 	private String participantsTwoText;
 	private String participantsFiveText;
@@ -188,7 +188,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 		updateParticipantsText();
 
 		toastHelper = new AlertDialogController(this);
-		dataLoader = new ProgressDialogController(this);
+		progressController = new ProgressDialogController(this);
 
 		if (chatId > 0) {
 			new LoadMultichatUsersTask(this, null).execute(new Void[0]);
@@ -303,7 +303,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	{
 		super.onDestroy();
 		toastHelper.destroy();
-		dataLoader.destroy();
+		progressController.destroy();
 		// chat is null when this screen created a new chat, so there is no listener to remove.
 		if (chat != null) {
 			chat.removeListener(this);
@@ -314,8 +314,8 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	 * The static accessors below let the tasks and the adapter reach private state. Each one takes
 	 * the activity explicitly.
 	 */
-	public static ProgressDialogController getDataLoader(MultichatAdminActivity activity) {
-		return activity.dataLoader;
+	public static ProgressDialogController getProgressController(MultichatAdminActivity activity) {
+		return activity.progressController;
 	}
 
 	public static AlertDialogController getToastHelper(MultichatAdminActivity activity) {
