@@ -47,10 +47,10 @@ public class MessengerActivity extends ActivityGroup {
 	private TitleViewHolder searchTab;
 	private TitleViewHolder musicTab;
 	
-	private DialogsCounter dialogsListener;
-	private LoadCallbacks friendsListener;
+	private DialogsCounter invitesListener;
+	private LoadCallbacks dialogsListener;
 
-	private GcmRegistrationTask pollTask;
+	private GcmRegistrationTask gcmRegistrationTask;
 	private AlertDialogController notifier;
 
 	private TitleViewHolder createTabHolder(int name, int icon, Class<?> activityClass) {
@@ -113,8 +113,8 @@ public class MessengerActivity extends ActivityGroup {
 		this.musicTab = this.createTabHolder(R.string.tab_music,
 				R.drawable.tab_music, MusicActivity.class);
 		
-		this.dialogsListener = new MessengerHandler(this, null);
-		this.friendsListener = new MessengerCallback(this, null);
+		this.invitesListener = new MessengerHandler(this, null);
+		this.dialogsListener = new MessengerCallback(this, null);
 		
 		this.notifier = new AlertDialogController(this);
 		
@@ -141,9 +141,9 @@ public class MessengerActivity extends ActivityGroup {
 	}
 	
 	private void updateMessagesBadge() {
-		int converse = MessengerApp.getInstance().getAnalytics().getUnreadCount();
-		if (converse > 0) {
-			this.dialogsTab.textView.setText(String.valueOf(converse));
+		int unreadCount = MessengerApp.getInstance().getAnalytics().getUnreadCount();
+		if (unreadCount > 0) {
+			this.dialogsTab.textView.setText(String.valueOf(unreadCount));
 			this.dialogsTab.textView.setVisibility(View.VISIBLE);
 		} else {
 			this.dialogsTab.textView.setVisibility(View.INVISIBLE);
@@ -199,13 +199,13 @@ public class MessengerActivity extends ActivityGroup {
 		
 		//register the device for push messages when they are enabled
 		if (MessengerApp.getInstance().getPrefs().isPushEnabled()) {
-			this.pollTask = new GcmRegistrationTask();
-			this.pollTask.execute(this.getApplicationContext());
+			this.gcmRegistrationTask = new GcmRegistrationTask();
+			this.gcmRegistrationTask.execute(this.getApplicationContext());
 		}
 		
 		// register badge listeners
-		MessengerApp.getInstance().getNotifier().addListener(dialogsListener);
-		MessengerApp.getInstance().getAnalytics().addListener(friendsListener);
+		MessengerApp.getInstance().getNotifier().addListener(invitesListener);
+		MessengerApp.getInstance().getAnalytics().addListener(dialogsListener);
 		
 		// Set last, after the listeners are registered; until then, pushes become notifications.
 		isRunning.set(true);
@@ -251,8 +251,8 @@ public class MessengerActivity extends ActivityGroup {
 		// Cleared first, so pushes arriving during teardown fall back to notifications.
 		isRunning.set(false);
 		this.notifier.destroy();
-		if (this.pollTask != null) {
-			this.pollTask.cancel(true);
+		if (this.gcmRegistrationTask != null) {
+			this.gcmRegistrationTask.cancel(true);
 		}
 		// Any error from release is swallowed, so listener removal and super.onDestroy still run.
 		try {
@@ -262,8 +262,8 @@ public class MessengerActivity extends ActivityGroup {
 		}
 		//remove created listeners
 		if (MessengerApp.getInstance() != null) {
-			MessengerApp.getInstance().getNotifier().removeListener(this.dialogsListener);
-			MessengerApp.getInstance().getAnalytics().removeListener(this.friendsListener);
+			MessengerApp.getInstance().getNotifier().removeListener(this.invitesListener);
+			MessengerApp.getInstance().getAnalytics().removeListener(this.dialogsListener);
 		}
         super.onDestroy();
     }
