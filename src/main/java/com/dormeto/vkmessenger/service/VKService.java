@@ -72,7 +72,7 @@ public class VKService extends Service implements
 
     private final MessengerApp session = MessengerApp.getInstance();
 
-    private InitializerTask onlineManager;
+    private InitializerTask initializerTask;
 
     private FriendsFetcher friendsLoader;
 
@@ -93,7 +93,7 @@ public class VKService extends Service implements
             stopSelf();
         }
         else {
-            onlineManager = new InitializerTask(this);
+            initializerTask = new InitializerTask(this);
             friendsLoader = new FriendsFetcher();
             invitesLoader = new InvitesFetcher();
             dialogsLoader = new DialogsFetcher();
@@ -128,8 +128,8 @@ public class VKService extends Service implements
                 callbacks.clear();
             }
 
-            if (onlineManager != null) {
-                onlineManager.stop();
+            if (initializerTask != null) {
+                initializerTask.stop();
             }
 
             if (friendsLoader != null) {
@@ -263,11 +263,11 @@ public class VKService extends Service implements
         // Copies the stored token, secret and uid into the API client. Long.valueOf throws on a
         // null or non-numeric uid; the timers are then not scheduled, and the error is logged by
         // onStartCommand.
-        String at = session.getPrefs().getAccessToken();
+        String accessToken = session.getPrefs().getAccessToken();
         String secret = session.getPrefs().getSecret();
         String uid = session.getPrefs().getUid();
 
-        session.getApi().setAccessToken(at);
+        session.getApi().setAccessToken(accessToken);
         session.getApi().setSecret(secret);
         session.getApi().setUid(uid);
 
@@ -285,11 +285,11 @@ public class VKService extends Service implements
     private void initialize() {
         // Repeated INITIALIZE commands start the task only when it has not initialized yet and its
         // state is IDLE.
-        if (onlineManager.isInitialized() || !onlineManager.getState().equals(WorkerState.IDLE)) {
+        if (initializerTask.isInitialized() || !initializerTask.getState().equals(WorkerState.IDLE)) {
             return;
         }
 
-        onlineManager.start();
+        initializerTask.start();
     }
 
     private void loadFriends() {
