@@ -1,6 +1,7 @@
 package com.dormeto.vkmessenger;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -216,7 +217,7 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 		this.searchCancelButton.setOnClickListener(new SearchClearClickListener(this));
 		this.searchInput = ((EditText) findViewById(R.id.music_search_input));
 		this.searchInput.addTextChangedListener(new SearchTextWatcher(this));
-		((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
 		this.searchInput.setOnKeyListener(new SearchKeyListener(this));
 
 		adView = (AdView) findViewById(R.id.ad_container);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import unnamed.AudioItem;
 import unnamed.MessengerApp;
 import unnamed.MusicPlayerListener;
 import unnamed.PlaybackListener;
@@ -66,7 +65,7 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
 		// crashes the view.
 		try
 		{
-			MessengerApp.getInstance().getMonitor().play((AudioItem)null);
+			MessengerApp.getInstance().getMonitor().play(null);
 		}
 		catch (Throwable t)
 		{

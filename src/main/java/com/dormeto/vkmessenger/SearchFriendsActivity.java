@@ -1,8 +1,10 @@
 package com.dormeto.vkmessenger;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -31,7 +33,8 @@ public class SearchFriendsActivity extends Activity
 		super.onCreate(savedInstanceState);
 		// Value and mask are the same single bit, so only that window flag is set and the others
 		// are unchanged.
-		getWindow().setFlags(16777216, 16777216);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		setContentView(R.layout.search_friends_list);
 
 		friendsList = (SearchFriendsList) findViewById(R.id.search_friends_list);
@@ -47,7 +50,7 @@ public class SearchFriendsActivity extends Activity
 
 		searchInput = ((EditText) findViewById(R.id.search_input));
 		searchInput.addTextChangedListener(new SearchTextWatcher2(this));
-		((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchInput.getWindowToken(),
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchInput.getWindowToken(),
 				0);
 		searchInput.setOnKeyListener(new SearchKeyListener2(this));
 

@@ -10,7 +10,6 @@ import android.util.Log;
 import unnamed.MessengerApp;
 import unnamed.AudioPlayer;
 import unnamed.CallStateListener;
-import unnamed.AudioItem;
 
 /**
  * Pauses the audio player during phone calls and resumes it afterwards.
@@ -38,7 +37,7 @@ public class TelephonyServiceReceiver extends BroadcastReceiver {
                 try {
                     // Pausing uses the same play(null) call as resuming; the isPlaying check and
                     // the paused flag decide which one is meant.
-                    player.play((AudioItem) null);
+                    player.play(null);
                 } catch (Throwable e) {
                     Log.e("TelephonyServiceReceiver", "Failed to pause player on the phone call!", e);
                 }
@@ -59,7 +58,7 @@ public class TelephonyServiceReceiver extends BroadcastReceiver {
                 if (app != null) {
                     AudioPlayer player = app.getMonitor();
                     if (player != null) {
-                        player.play((AudioItem) null);
+                        player.play(null);
                     }
                 }
             } catch (Throwable e) {
