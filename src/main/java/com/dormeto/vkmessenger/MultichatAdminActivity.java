@@ -200,7 +200,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 		if (resultCode != Activity.RESULT_CANCELED) {
 			// Request 1 is the friend picker opened below. Only result code 1 carries a uid. A
 			// missing uid reads as -1.
-			if ((requestCode == 1) && (resultCode == 1)) {
+			if ((requestCode == 1) && (resultCode == Activity.RESULT_FIRST_USER)) {
 				long uid = data.getLongExtra("uid", -1);
 				if (isMember(uid)) {
 					toastHelper.showMessage(R.string.multichat_user_already_added);

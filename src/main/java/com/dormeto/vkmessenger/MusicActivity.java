@@ -152,7 +152,7 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != Activity.RESULT_CANCELED) {
-			if ((requestCode == 1) && (resultCode == 1)) {
+			if ((requestCode == 1) && (resultCode == Activity.RESULT_FIRST_USER)) {
 				long uid = data.getLongExtra("uid", -1L);
 				// Only positive uids are loaded. The -1 default from a missing extra is ignored.
 				if (uid > 0L ) {

@@ -272,16 +272,16 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 0 is RESULT_CANCELED, so backing out of the confirm screen leaves this
         // screen open.
-        if (resultCode == 0) return;
+        if (resultCode == Activity.RESULT_CANCELED) return;
         switch (requestCode) {
             case 1: {
                 // The confirm screen finishes with result 1 and the password. Both the password
                 // and the phone are passed on, and this screen closes with the same code.
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     Intent i = new Intent();
                     i.putExtra("signupPhone", getPhoneText());
                     i.putExtra("signupPassword", data.getStringExtra("signupPassword"));
-                    setResult(1, i);
+                    setResult(Activity.RESULT_FIRST_USER, i);
                     finish();
                 }
                 break;

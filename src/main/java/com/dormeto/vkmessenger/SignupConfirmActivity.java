@@ -206,7 +206,7 @@ public class SignupConfirmActivity extends Activity {
         Intent i = new Intent();
         // SignupActivity reads this extra under the same key and acts only on result code 1.
         i.putExtra("signupPassword", getPasswordText());
-        setResult(1, i);
+        setResult(Activity.RESULT_FIRST_USER, i);
         finish();
     }
 
