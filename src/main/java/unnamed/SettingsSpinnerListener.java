@@ -18,8 +18,8 @@ public class SettingsSpinnerListener implements AdapterView.OnItemSelectedListen
 		// The first call only sets the flag, so the selection a spinner reports when first laid
 		// out does not change the language. Later picks restart the app only when the code
 		// differs.
-		if (!SettingsActivity.isExitInProgress(activity)) {
-			SettingsActivity.setExitInProgress(activity, true);
+		if (!SettingsActivity.isInitialSelectionSeen(activity)) {
+			SettingsActivity.setInitialSelectionSeen(activity, true);
 		} else {
 			if (!MessengerApp.getInstance().getPrefs().getLocale()
 					.equals(SettingsActivity.getLanguageCodes(activity)[position])) {

@@ -31,23 +31,23 @@ public class SettingsActivity extends ServiceActivity {
 
     private String[] languageCodes;
 
-    private boolean exitInProgress;
+    private boolean initialSelectionSeen;
 
     public SettingsActivity() {
         super();
-        exitInProgress = false;
+        initialSelectionSeen = false;
     }
 
     /**
      * These static accessors let the listener and handler classes reach this activity's private
      * state and actions.
      */
-    public static boolean isExitInProgress(SettingsActivity activity) {
-        return activity.exitInProgress;
+    public static boolean isInitialSelectionSeen(SettingsActivity activity) {
+        return activity.initialSelectionSeen;
     }
 
-    public static boolean setExitInProgress(SettingsActivity activity, boolean value) {
-        return activity.exitInProgress = value;
+    public static boolean setInitialSelectionSeen(SettingsActivity activity, boolean value) {
+        return activity.initialSelectionSeen = value;
     }
 
     public static String[] getLanguageCodes(SettingsActivity activity) {
