@@ -51,7 +51,7 @@ public class MessengerActivity extends ActivityGroup {
 	private LoadCallbacks dialogsListener;
 
 	private GcmRegistrationTask gcmRegistrationTask;
-	private AlertDialogController notifier;
+	private AlertDialogController alertController;
 
 	private TitleViewHolder createTabHolder(int name, int icon, Class<?> activityClass) {
 		//create appropriate intent
@@ -116,7 +116,7 @@ public class MessengerActivity extends ActivityGroup {
 		this.invitesListener = new MessengerHandler(this, null);
 		this.dialogsListener = new MessengerCallback(this, null);
 		
-		this.notifier = new AlertDialogController(this);
+		this.alertController = new AlertDialogController(this);
 		
 		//clear all notifications that might be hanging around
 		NotificationManager nm = (NotificationManager) this
@@ -250,7 +250,7 @@ public class MessengerActivity extends ActivityGroup {
     public void onDestroy() {
 		// Cleared first, so pushes arriving during teardown fall back to notifications.
 		isRunning.set(false);
-		this.notifier.destroy();
+		this.alertController.destroy();
 		if (this.gcmRegistrationTask != null) {
 			this.gcmRegistrationTask.cancel(true);
 		}

@@ -103,10 +103,10 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
 		}
 	}
 
-	private void setPlayBtnVisible(boolean isPlaying)
+	private void setPlayBtnVisible(boolean showPlayIcon)
 	{
 		// true shows the play icon, false shows the pause icon.
-		playPauseButton.setImageDrawable(isPlaying ? this.playIcon : this.pauseIcon);
+		playPauseButton.setImageDrawable(showPlayIcon ? this.playIcon : this.pauseIcon);
 	}
 
 	@Override

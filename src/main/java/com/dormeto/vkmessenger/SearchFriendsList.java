@@ -160,11 +160,11 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
                 InviteItem item = (InviteItem) getItemAtPosition(i);
                 // Rows that already hold a photo are not requested again.
                 if(item != null && item.photo == null) {
-                    ContactPhotos set = imageCache.requestAvatar(item.id, this, true);
+                    ContactPhotos photos = imageCache.requestAvatar(item.id, this, true);
                     // Only a real image is stored in the item. A null or placeholder result leaves
                     // photo null, so the next idle or touch-scroll state asks again.
-                    if(set != null && !imageCache.isPlaceholder(set)) {
-                        item.photo = set.photo;
+                    if(photos != null && !imageCache.isPlaceholder(photos)) {
+                        item.photo = photos.photo;
                         View row = getChildAt(i - first);
                         FriendViewHolder2 h = (FriendViewHolder2) row.getTag();
                         if(h == null) {
