@@ -159,8 +159,7 @@ public class MessengerActivity extends ActivityGroup {
 			this.tabHost.setCurrentTab(tabIndex);
 		} else if (state != null) {
 			//simple tab index recovery from the Bundle of the previous activity state
-			int index = state.getInt("currentTab");
-			this.tabHost.setCurrentTab(index);
+			this.tabHost.setCurrentTab(state.getInt("currentTab"));
 		} else if (MessengerApp.getInstance().isLoggedIn()) {
 			//open the second tab if we have just logged in
 			this.tabHost.setCurrentTab(1);

@@ -120,8 +120,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	public void updateParticipantsText() {
 		// The count is passed with three plural forms. PluralUtil picks the form from n.
 		int n = countMembers();
-		String s = PluralUtil.pluralize(n, participantsOneText, participantsTwoText, participantsFiveText);
-		topBar.setText(s);
+		topBar.setText(PluralUtil.pluralize(n, participantsOneText, participantsTwoText, participantsFiveText));
 	}
 
 	private boolean isMember(long uid) {
@@ -228,8 +227,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	}
 
 	private void openFriendPicker() {
-		Intent intent = new Intent(this, FriendPickerActivity.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(new Intent(this, FriendPickerActivity.class), 1);
 	}
 
 	public void onMemberClicked(int memberIndex) {

@@ -174,8 +174,7 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 				loadMusicRateLimited(MessengerApp.getInstance().getUserId().longValue());
 			break;
 		case 3:
-			Intent intent = new Intent(this, FriendPickerActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(new Intent(this, FriendPickerActivity.class), 1);
 			break;
 		default:
 			// Other ids are passed to onOptionsItemSelected, not onContextItemSelected.

@@ -63,8 +63,7 @@ public class SettingsActivity extends ServiceActivity {
         // this activity's handler.
         registerCallback();
 
-        Intent i = VKService.newIntent(this, ActionType.LOGOUT);
-        startService(i);
+        startService(VKService.newIntent(this, ActionType.LOGOUT));
 
         // The progress stays up until something dismisses it; onPause also dismisses it.
         progressController.showProgress(R.string.logout_started);

@@ -257,8 +257,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         // The task gets the phone in the first slot and nulls in the other two, so the names are
         // not part of this request.
         checkPhoneTask = new CheckPhoneTask(this);
-        String phone = getPhoneText();
-        checkPhoneTask.execute(new String[]{phone, null, null});
+        checkPhoneTask.execute(new String[]{getPhoneText(), null, null});
     }
 
     public void openConfirm() {

@@ -186,13 +186,11 @@ public class VKService extends Service implements
                     break;
                 }
                 case ADD_CALLBACK: {
-                    Messenger callback = (Messenger) intent.getParcelableExtra("extra_callback");
-                    addCallback(callback);
+                    addCallback((Messenger) intent.getParcelableExtra("extra_callback"));
                     break;
                 }
                 case REMOVE_CALLBACK: {
-                    Messenger callback = (Messenger) intent.getParcelableExtra("extra_callback");
-                    removeCallback(callback);
+                    removeCallback((Messenger) intent.getParcelableExtra("extra_callback"));
                     break;
                 }
                 case GET_INVITES: {
@@ -204,8 +202,7 @@ public class VKService extends Service implements
                     break;
                 }
                 case SHOW_MUSIC_NOTIFICATION: {
-                    String text = intent.getStringExtra("extra_text");
-                    showMusicNotification(text);
+                    showMusicNotification(intent.getStringExtra("extra_text"));
                     break;
                 }
                 case HIDE_MUSIC_NOTIFICATION: {

@@ -40,8 +40,7 @@ public class MraidBrowser extends Activity {
         WebSettings webSettings = webView.getSettings();
         // JavaScript is enabled for pages loaded from "extra_url".
         webSettings.setJavaScriptEnabled(true);
-        String url = intent.getStringExtra("extra_url");
-        webView.loadUrl(url);
+        webView.loadUrl(intent.getStringExtra("extra_url"));
         webView.setWebViewClient(new BrowserWebViewClient(this));
         webView.setWebChromeClient(new BrowserChromeClient(this));
     }
