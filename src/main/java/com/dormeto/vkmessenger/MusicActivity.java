@@ -54,7 +54,7 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 	private AudioPlayer musicPlayer;
 	private MusicPlayerView playerView;
 	private GetMusicTask loadTask;
-	private ToggleAudioTask syncTask;
+	private ToggleAudioTask toggleTask;
 	private EditText searchInput;
 	private AlertDialogController toastHelper;
 	private ImageButton searchCancelButton;
@@ -79,10 +79,10 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 			{
 				// Same user: paging continues from the tracks already loaded, e.g. 150 loaded
 				// gives offset 150. A different user starts at offset 0.
-				int c = musicAdapter.getCount();
-				if (c >= 2000)
+				int loadedCount = musicAdapter.getCount();
+				if (loadedCount >= 2000)
 					return;
-				offset = c;
+				offset = loadedCount;
 			}
 			// Cancels any load in progress, so at most one GetMusicTask runs.
 			if (loadTask != null)
@@ -145,8 +145,8 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 
 	@Override
 	public void onAddRemoveRequested() {
-		syncTask = new ToggleAudioTask(this, null);
-		syncTask.execute(new Void[] { null, null, null });
+		toggleTask = new ToggleAudioTask(this, null);
+		toggleTask.execute(new Void[] { null, null, null });
 	}
 
 	@Override
@@ -258,8 +258,8 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 		}
 		if (loadTask != null)
 			loadTask.cancel(true);
-		if (syncTask != null) {
-			syncTask.cancel(true);
+		if (toggleTask != null) {
+			toggleTask.cancel(true);
 		}
 		toastHelper.destroy();
 		MessengerApp.getInstance().getMonitor().removeListener(this);
