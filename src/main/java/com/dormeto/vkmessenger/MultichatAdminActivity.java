@@ -44,7 +44,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	private MultichatList memberList;
 	private MultichatUserAdapter adapter;
 	private AlertDialogController toastHelper;
-	private ProgressDialogController dataLoader;
+	private ProgressDialogController progressController;
 	private String participantsOneText;
 	private String participantsTwoText;
 	private String participantsFiveText;
@@ -120,8 +120,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	public void updateParticipantsText() {
 		// The count is passed with three plural forms. PluralUtil picks the form from n.
 		int n = countMembers();
-		String s = PluralUtil.pluralize(n, participantsOneText, participantsTwoText, participantsFiveText);
-		topBar.setText(s);
+		topBar.setText(PluralUtil.pluralize(n, participantsOneText, participantsTwoText, participantsFiveText));
 	}
 
 	private boolean isMember(long uid) {
@@ -188,7 +187,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 		updateParticipantsText();
 
 		toastHelper = new AlertDialogController(this);
-		dataLoader = new ProgressDialogController(this);
+		progressController = new ProgressDialogController(this);
 
 		if (chatId > 0) {
 			new LoadMultichatUsersTask(this, null).execute(new Void[0]);
@@ -200,7 +199,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 		if (resultCode != Activity.RESULT_CANCELED) {
 			// Request 1 is the friend picker opened below. Only result code 1 carries a uid. A
 			// missing uid reads as -1.
-			if ((requestCode == 1) && (resultCode == 1)) {
+			if ((requestCode == 1) && (resultCode == Activity.RESULT_FIRST_USER)) {
 				long uid = data.getLongExtra("uid", -1);
 				if (isMember(uid)) {
 					toastHelper.showMessage(R.string.multichat_user_already_added);
@@ -228,8 +227,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	}
 
 	private void openFriendPicker() {
-		Intent intent = new Intent(this, FriendPickerActivity.class);
-		startActivityForResult(intent, 1);
+		startActivityForResult(new Intent(this, FriendPickerActivity.class), 1);
 	}
 
 	public void onMemberClicked(int memberIndex) {
@@ -303,7 +301,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	{
 		super.onDestroy();
 		toastHelper.destroy();
-		dataLoader.destroy();
+		progressController.destroy();
 		// chat is null when this screen created a new chat, so there is no listener to remove.
 		if (chat != null) {
 			chat.removeListener(this);
@@ -314,8 +312,8 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	 * The static accessors below let the tasks and the adapter reach private state. Each one takes
 	 * the activity explicitly.
 	 */
-	public static ProgressDialogController getDataLoader(MultichatAdminActivity activity) {
-		return activity.dataLoader;
+	public static ProgressDialogController getProgressController(MultichatAdminActivity activity) {
+		return activity.progressController;
 	}
 
 	public static AlertDialogController getToastHelper(MultichatAdminActivity activity) {

@@ -1,6 +1,7 @@
 package com.dormeto.vkmessenger;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -53,7 +54,7 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 	private AudioPlayer musicPlayer;
 	private MusicPlayerView playerView;
 	private GetMusicTask loadTask;
-	private ToggleAudioTask syncTask;
+	private ToggleAudioTask toggleTask;
 	private EditText searchInput;
 	private AlertDialogController toastHelper;
 	private ImageButton searchCancelButton;
@@ -78,10 +79,10 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 			{
 				// Same user: paging continues from the tracks already loaded, e.g. 150 loaded
 				// gives offset 150. A different user starts at offset 0.
-				int c = musicAdapter.getCount();
-				if (c >= 2000)
+				int loadedCount = musicAdapter.getCount();
+				if (loadedCount >= 2000)
 					return;
-				offset = c;
+				offset = loadedCount;
 			}
 			// Cancels any load in progress, so at most one GetMusicTask runs.
 			if (loadTask != null)
@@ -144,14 +145,14 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 
 	@Override
 	public void onAddRemoveRequested() {
-		syncTask = new ToggleAudioTask(this, null);
-		syncTask.execute(new Void[] { null, null, null });
+		toggleTask = new ToggleAudioTask(this, null);
+		toggleTask.execute(new Void[] { null, null, null });
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != Activity.RESULT_CANCELED) {
-			if ((requestCode == 1) && (resultCode == 1)) {
+			if ((requestCode == 1) && (resultCode == Activity.RESULT_FIRST_USER)) {
 				long uid = data.getLongExtra("uid", -1L);
 				// Only positive uids are loaded. The -1 default from a missing extra is ignored.
 				if (uid > 0L ) {
@@ -173,8 +174,7 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 				loadMusicRateLimited(MessengerApp.getInstance().getUserId().longValue());
 			break;
 		case 3:
-			Intent intent = new Intent(this, FriendPickerActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(new Intent(this, FriendPickerActivity.class), 1);
 			break;
 		default:
 			// Other ids are passed to onOptionsItemSelected, not onContextItemSelected.
@@ -216,7 +216,7 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 		this.searchCancelButton.setOnClickListener(new SearchClearClickListener(this));
 		this.searchInput = ((EditText) findViewById(R.id.music_search_input));
 		this.searchInput.addTextChangedListener(new SearchTextWatcher(this));
-		((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
 		this.searchInput.setOnKeyListener(new SearchKeyListener(this));
 
 		adView = (AdView) findViewById(R.id.ad_container);
@@ -258,8 +258,8 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 		}
 		if (loadTask != null)
 			loadTask.cancel(true);
-		if (syncTask != null) {
-			syncTask.cancel(true);
+		if (toggleTask != null) {
+			toggleTask.cancel(true);
 		}
 		toastHelper.destroy();
 		MessengerApp.getInstance().getMonitor().removeListener(this);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import unnamed.AudioItem;
 import unnamed.MessengerApp;
 import unnamed.MusicPlayerListener;
 import unnamed.PlaybackListener;
@@ -66,7 +65,7 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
 		// crashes the view.
 		try
 		{
-			MessengerApp.getInstance().getMonitor().play((AudioItem)null);
+			MessengerApp.getInstance().getMonitor().play(null);
 		}
 		catch (Throwable t)
 		{
@@ -104,10 +103,10 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
 		}
 	}
 
-	private void setPlayBtnVisible(boolean isPlaying)
+	private void setPlayBtnVisible(boolean showPlayIcon)
 	{
 		// true shows the play icon, false shows the pause icon.
-		playPauseButton.setImageDrawable(isPlaying ? this.playIcon : this.pauseIcon);
+		playPauseButton.setImageDrawable(showPlayIcon ? this.playIcon : this.pauseIcon);
 	}
 
 	@Override

@@ -31,23 +31,23 @@ public class SettingsActivity extends ServiceActivity {
 
     private String[] languageCodes;
 
-    private boolean exitInProgress;
+    private boolean initialSelectionSeen;
 
     public SettingsActivity() {
         super();
-        exitInProgress = false;
+        initialSelectionSeen = false;
     }
 
     /**
      * These static accessors let the listener and handler classes reach this activity's private
      * state and actions.
      */
-    public static boolean isExitInProgress(SettingsActivity activity) {
-        return activity.exitInProgress;
+    public static boolean isInitialSelectionSeen(SettingsActivity activity) {
+        return activity.initialSelectionSeen;
     }
 
-    public static boolean setExitInProgress(SettingsActivity activity, boolean value) {
-        return activity.exitInProgress = value;
+    public static boolean setInitialSelectionSeen(SettingsActivity activity, boolean value) {
+        return activity.initialSelectionSeen = value;
     }
 
     public static String[] getLanguageCodes(SettingsActivity activity) {
@@ -63,11 +63,10 @@ public class SettingsActivity extends ServiceActivity {
         // this activity's handler.
         registerCallback();
 
-        Intent i = VKService.newIntent(this, ActionType.LOGOUT);
-        startService(i);
+        startService(VKService.newIntent(this, ActionType.LOGOUT));
 
         // The progress stays up until something dismisses it; onPause also dismisses it.
-        serviceObserver.showProgress(R.string.logout_started);
+        progressController.showProgress(R.string.logout_started);
     }
 
     public static void performExit(SettingsActivity activity) {
@@ -89,7 +88,7 @@ public class SettingsActivity extends ServiceActivity {
     }
 
     private void showExitErrorDialog() {
-        activityObserver.showNeutralDialog(R.string.error, R.string.error_exit, R.string.ok);
+        alertController.showNeutralDialog(R.string.error, R.string.error_exit, R.string.ok);
     }
 
     @Override

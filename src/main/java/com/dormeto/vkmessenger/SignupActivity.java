@@ -38,9 +38,9 @@ public class SignupActivity extends Activity implements View.OnClickListener {
      */
     private final Lock sidLock = new ReentrantLock(true);
 
-    private SignupTask checkTask;
+    private SignupTask signupTask;
 
-    private CheckPhoneTask signupTask;
+    private CheckPhoneTask checkPhoneTask;
 
     private EditText phoneField;
     private EditText firstNameField;
@@ -50,15 +50,15 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     private ImageView lastNameStatusIcon;
     private Button signupButton;
 
-    private AlertDialogController activityObserver;
-    private ProgressDialogController serviceObserver;
+    private AlertDialogController alertController;
+    private ProgressDialogController progressController;
 
     /**
      * These static accessors give the task, watcher and listener classes access to this activity's
      * private fields and actions.
      */
-    public static SignupTask setCheckTask(SignupActivity ac, SignupTask value) {
-        return ac.checkTask = value;
+    public static SignupTask setSignupTask(SignupActivity ac, SignupTask value) {
+        return ac.signupTask = value;
     }
 
     public static String getSid(SignupActivity ac, String key) {
@@ -127,13 +127,13 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         return ac.signupButton;
     }
 
-    public static CheckPhoneTask getSignupTask(SignupActivity ac) {
-        return ac.signupTask;
+    public static CheckPhoneTask getCheckPhoneTask(SignupActivity ac) {
+        return ac.checkPhoneTask;
     }
 
     private void initViews() {
-        activityObserver = new AlertDialogController(this);
-        serviceObserver = new ProgressDialogController(this);
+        alertController = new AlertDialogController(this);
+        progressController = new ProgressDialogController(this);
 
         phoneField = (EditText) findViewById(R.id.signup_phone);
         firstNameField = (EditText) findViewById(R.id.signup_first_name);
@@ -152,8 +152,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         phoneField.setText("");    // triggers the text watcher to set the initial status icon
     }
 
-    public static ProgressDialogController getServiceObserver(SignupActivity ac) {
-        return ac.serviceObserver;
+    public static ProgressDialogController getProgressController(SignupActivity ac) {
+        return ac.progressController;
     }
 
 
@@ -233,12 +233,12 @@ public class SignupActivity extends Activity implements View.OnClickListener {
                 getLastNameText().length() > 0;
     }
 
-    public static SignupTask getCheckTask(SignupActivity ac) {
-        return ac.checkTask;
+    public static SignupTask getSignupTask(SignupActivity ac) {
+        return ac.signupTask;
     }
 
-    public static AlertDialogController getActivityObserver(SignupActivity ac) {
-        return ac.activityObserver;
+    public static AlertDialogController getAlertController(SignupActivity ac) {
+        return ac.alertController;
     }
 
     public static void showFieldErrorsOf(SignupActivity ac) {
@@ -256,9 +256,8 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     public void startSignup() {
         // The task gets the phone in the first slot and nulls in the other two, so the names are
         // not part of this request.
-        signupTask = new CheckPhoneTask(this);
-        String phone = getPhoneText();
-        signupTask.execute(new String[]{phone, null, null});
+        checkPhoneTask = new CheckPhoneTask(this);
+        checkPhoneTask.execute(new String[]{getPhoneText(), null, null});
     }
 
     public void openConfirm() {
@@ -272,16 +271,16 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 0 is RESULT_CANCELED, so backing out of the confirm screen leaves this
         // screen open.
-        if (resultCode == 0) return;
+        if (resultCode == Activity.RESULT_CANCELED) return;
         switch (requestCode) {
             case 1: {
                 // The confirm screen finishes with result 1 and the password. Both the password
                 // and the phone are passed on, and this screen closes with the same code.
-                if (resultCode == 1) {
+                if (resultCode == Activity.RESULT_FIRST_USER) {
                     Intent i = new Intent();
                     i.putExtra("signupPhone", getPhoneText());
                     i.putExtra("signupPassword", data.getStringExtra("signupPassword"));
-                    setResult(1, i);
+                    setResult(Activity.RESULT_FIRST_USER, i);
                     finish();
                 }
                 break;
@@ -319,16 +318,16 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        if (checkPhoneTask != null) {
+            // keeps the task result from being delivered after destroy
+            checkPhoneTask.cancel(true);
+        }
         if (signupTask != null) {
             // keeps the task result from being delivered after destroy
-            signupTask.cancel(true);
+            signupTask.cancel(false);
         }
-        if (checkTask != null) {
-            // keeps the task result from being delivered after destroy
-            checkTask.cancel(false);
-        }
-        activityObserver.dismissDialog();
-        serviceObserver.dismissProgress();
+        alertController.dismissDialog();
+        progressController.dismissProgress();
         super.onDestroy();
     }
 
