@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the jobs rest on: the local cache, the friends filter, and the dialogs and friends
+ * The local cache, the friends filter, and the dialogs and friends
  * models, through the shared objects MessengerApp builds and the queues the fetchers and the long
  * poll post to.
  */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.Attachment;
 import unnamed.Conversation;
 
-/** Issue 9: the dialogs tab and the chat, run from the app's start against the local API server. */
+/** The dialogs tab and the chat, run from the app's start against the local API server. */
 public class ChatTest extends AppTestBase {
 
 	@Test

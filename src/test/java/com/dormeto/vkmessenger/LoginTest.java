@@ -29,7 +29,7 @@ import unnamed.AppPreferences;
 import unnamed.LoginTask;
 import unnamed.MessengerApp;
 
-/** Issue 7: the start, login, captcha and signup, run from Launcher against the local API server. */
+/** The start, login, captcha and signup, run from Launcher against the local API server. */
 public class LoginTest extends AppTestBase {
 
 	private static final String ANNA = "+79001110001";

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
-/** Issue 10: multichats created, edited and followed by the other members, against the local API server. */
+/** Multichats created, edited and followed by the other members, against the local API server. */
 public class MultichatTest extends AppTestBase {
 
 	@Test

@@ -35,7 +35,7 @@ import unnamed.MessengerApp;
 import unnamed.ReceiverHelper;
 
 /**
- * Issue 14: Settings (language, vibration, push; its logout is SessionTest's), push registration
+ * Settings (language, vibration, push; its logout is SessionTest's), push registration
  * and push messages through the GCM stand-in, and the ad browser, run from the app's start against
  * the local API server. Anna (uid 1) is logged in; Boris (uid 2) writes to her from his own phone.
  */
