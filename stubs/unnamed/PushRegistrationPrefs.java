@@ -1,5 +1,5 @@
 // Stand-in for the GCM client library's "registered on server" flag (gcm.jar
-// GCMRegistrar.setRegisteredOnServer), under the name the code calls. ReceiverHelper.isRegisteredOnServer reads it.
+// GCMRegistrar.setRegisteredOnServer), under the name the code calls. GCMRegistrar.isRegisteredOnServer reads it.
 package unnamed;
 
 import android.content.Context;
@@ -7,10 +7,10 @@ import android.content.Context;
 public final class PushRegistrationPrefs {
 
 	public static void setRegistered(Context context, boolean registered) {
-		ReceiverHelper.prefs(context).edit().putBoolean(ReceiverHelper.KEY_ON_SERVER, registered).commit();
+		GCMRegistrar.prefs(context).edit().putBoolean(GCMRegistrar.KEY_ON_SERVER, registered).commit();
 	}
 
 	public static void clear(Context context) {
-		ReceiverHelper.prefs(context).edit().remove(ReceiverHelper.KEY_ON_SERVER).commit();
+		GCMRegistrar.prefs(context).edit().remove(GCMRegistrar.KEY_ON_SERVER).commit();
 	}
 }

@@ -11,16 +11,16 @@ public class GcmRegistrationTask extends AsyncTask<Context, Void, Void> {
         // always returns null.
         try {
             Context ctx = contexts[0];
-            ReceiverHelper.checkDevice(ctx);
-            ReceiverHelper.checkManifest(ctx);
-            String regId = ReceiverHelper.getRegistrationId(ctx);
+            GCMRegistrar.checkDevice(ctx);
+            GCMRegistrar.checkManifest(ctx);
+            String regId = GCMRegistrar.getRegistrationId(ctx);
             // An empty id starts a fresh registration. An existing one is sent to the server only
             // if it is not already recorded there.
             if (regId.equals("")) {
-                ReceiverHelper.register(ctx, new String[]{"YOUR_GCM_SENDER_ID"});
+                GCMRegistrar.register(ctx, new String[]{"YOUR_GCM_SENDER_ID"});
             } else {
                 Log.v("GCMRegistrationTask", "GCM already registered");
-                if (!ReceiverHelper.isRegisteredOnServer(ctx)) {
+                if (!GCMRegistrar.isRegisteredOnServer(ctx)) {
                     new RegisterDeviceTask(ctx, regId).execute(new Boolean[]{true});
                 }
             }

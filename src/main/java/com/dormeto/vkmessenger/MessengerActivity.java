@@ -28,7 +28,7 @@ import unnamed.MessengerApp;
 import unnamed.MessengerCallback;
 import unnamed.MessengerHandler;
 import unnamed.MessengerInitThread;
-import unnamed.ReceiverHelper;
+import unnamed.GCMRegistrar;
 import unnamed.TitleViewHolder;
 import unnamed.TypefaceUtil;
 
@@ -256,7 +256,7 @@ public class MessengerActivity extends ActivityGroup {
 		}
 		// Any error from release is swallowed, so listener removal and super.onDestroy still run.
 		try {
-			ReceiverHelper.release(this);
+			GCMRegistrar.release(this);
 		} catch (Throwable tx) {
 			//do nothing
 		}

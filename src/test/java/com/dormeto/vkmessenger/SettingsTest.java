@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import ru.melterel.plus1.sdk.MraidBrowser;
 import unnamed.MessengerApp;
-import unnamed.ReceiverHelper;
+import unnamed.GCMRegistrar;
 
 /**
  * Settings (language, vibration, push; its logout is SessionTest's), push registration
@@ -76,28 +76,28 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void messengerRegistersTheDeviceForPushAtStart() throws Exception {
 		start();
-		host.waitFor("the device registered", () -> ReceiverHelper.isRegisteredOnServer(host.app));
+		host.waitFor("the device registered", () -> GCMRegistrar.isRegisteredOnServer(host.app));
 		assertEquals(Collections.singleton(token()), server.getDevices(1));
-		assertEquals(ReceiverHelper.getRegistrationId(host.app), token());
+		assertEquals(GCMRegistrar.getRegistrationId(host.app), token());
 	}
 
 	@Test
 	public void pushSettingUnregistersAndRegistersTheDeviceAgain() throws Exception {
 		MessengerActivity messenger = start();
-		host.waitFor("the device registered", () -> ReceiverHelper.isRegisteredOnServer(host.app));
+		host.waitFor("the device registered", () -> GCMRegistrar.isRegisteredOnServer(host.app));
 		String token = token();
 		SettingsActivity settings = settings(messenger);
 		CheckBox push = settings.findViewById(R.id.push_btn);
 		assertTrue(push.isChecked());
 
 		push.performClick();
-		host.waitFor("the device unregistered", () -> server.getDevices(1).isEmpty() && !ReceiverHelper.isRegisteredOnServer(host.app));
+		host.waitFor("the device unregistered", () -> server.getDevices(1).isEmpty() && !GCMRegistrar.isRegisteredOnServer(host.app));
 		assertFalse(MessengerApp.getInstance().getPrefs().isPushEnabled());
 
 		// The push service still knows the device: only the app's server is told again.
 		push.performClick();
 		host.waitFor("the device registered again", () -> server.getDevices(1).equals(Collections.singleton(token))
-				&& ReceiverHelper.isRegisteredOnServer(host.app));
+				&& GCMRegistrar.isRegisteredOnServer(host.app));
 		assertTrue(MessengerApp.getInstance().getPrefs().isPushEnabled());
 	}
 

@@ -17,7 +17,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 
 import java.util.UUID;
 
-public final class ReceiverHelper {
+public final class GCMRegistrar {
 
 	static final String KEY_ON_SERVER = "registered_on_server";
 	private static final String KEY_REGISTRATION_ID = "registration_id";
