@@ -1,7 +1,7 @@
-// Stand-in for the GCM client library's registrar (gcm.jar GCMRegistrar), under the name the code
-// calls it by. With no push service here, register makes a registration id itself, stores it and
-// delivers it the way the push service would: a c2dm REGISTRATION broadcast to the app's
-// GCMBroadcastReceiver, which hands it to GCMIntentService.onRegistered.
+// Stand-in for the GCM client library's registrar (gcm.jar GCMRegistrar). With no push service
+// here, register makes a registration id itself, stores it and delivers it the way the push
+// service would: a c2dm REGISTRATION broadcast to the app's GCMBroadcastReceiver, which hands it
+// to GCMIntentService.onRegistered.
 package unnamed;
 
 import android.content.ComponentName;
