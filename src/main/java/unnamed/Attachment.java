@@ -9,7 +9,7 @@ import java.util.List;
  * the three is set.
  */
 public class Attachment {
-	public AttachmentCountText photo;
+	public PhotoAttachment photo;
 	public GeoAttachment geo;
 	/** Forwarded messages as Pair(message id, user id) on the outgoing side. */
 	public List forwarded;

@@ -481,7 +481,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			
 			// bind each photo to its view
 			for (int i = 0; i < size; i++) {
-				AttachmentCountText photo = (AttachmentCountText) photos.get(i);
+				PhotoAttachment photo = (PhotoAttachment) photos.get(i);
 				((ImageView)holder.photoViews.get(i)).setImageBitmap(photo.bitmap);
 				((ImageView)holder.photoViews.get(i)).setClickable(true);
 				((ImageView)holder.photoViews.get(i)).setOnClickListener(new PhotoClickListener(this, photo));
@@ -490,7 +490,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 	        }
 			
 			// Counts loaded photos only, not every photo attachment.
-			holder.photoCount.setText(AttachmentCountText.format(size));
+			holder.photoCount.setText(PhotoAttachment.format(size));
 			if (selected) {
 				holder.photoCount.setTextColor(selectedTextColor);
 			} else {

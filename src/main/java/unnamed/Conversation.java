@@ -95,7 +95,7 @@ public class Conversation {
 				JSONObject a = attachments.getJSONObject(i);
 				if ("photo".equals(a.optString("type"))) {
 					Attachment attachment = new Attachment();
-					attachment.photo = AttachmentCountText.parse(a.getJSONObject("photo"));
+					attachment.photo = PhotoAttachment.parse(a.getJSONObject("photo"));
 					msg.attachments.add(attachment);
 				}
 			}

@@ -370,7 +370,7 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
 
             // Attachments take precedence over forwarded messages when both exist.
             if (psz > 0) {
-                txt = AttachmentCountText.format(psz);
+                txt = PhotoAttachment.format(psz);
             } else
                 if (fsz > 0) {
                 txt = ForwardedCountText.format(fsz);

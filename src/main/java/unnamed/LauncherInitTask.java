@@ -22,7 +22,7 @@ public class LauncherInitTask extends AsyncTask<Void, Void, Void> {
         DateUtil.init(launcher.getString(R.string.yesterday));
         Resources res = launcher.getResources();
         ForwardedCountText.init(res);
-        AttachmentCountText.init(res);
+        PhotoAttachment.init(res);
         // Copies the stored vibration preference into the shared flag at startup.
         GCMIntentService.vibrateEnabled.set(MessengerApp.getInstance().getPrefs().isVibrate());
         VibrationUtil.vibrator = (Vibrator) launcher.getSystemService(Context.VIBRATOR_SERVICE);

@@ -12,9 +12,9 @@ import com.dormeto.vkmessenger.ViewPhotoActivity;
 class PhotoClickListener implements View.OnClickListener {
 	
 	final ChatHistoryAdapter adapter;
-	final AttachmentCountText photo;
+	final PhotoAttachment photo;
 	
-	PhotoClickListener(ChatHistoryAdapter adapter, AttachmentCountText photo) {
+	PhotoClickListener(ChatHistoryAdapter adapter, PhotoAttachment photo) {
 		this.adapter = adapter;
 		this.photo = photo;
 	}

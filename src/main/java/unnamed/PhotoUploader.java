@@ -102,9 +102,9 @@ public class PhotoUploader {
      * Fetches an upload server URL for each file. Each reply must be JSON with "server", "photo"
      * and "hash"; otherwise a JSONException aborts the whole call and earlier results are lost.
      */
-    public List<AttachmentCountText> uploadPhotos(List<String> photoFileNames) throws JSONException {
+    public List<PhotoAttachment> uploadPhotos(List<String> photoFileNames) throws JSONException {
         VKApiWrapper api = MessengerApp.getInstance().getApi();
-        ArrayList<AttachmentCountText> result = new ArrayList<AttachmentCountText>(photoFileNames.size());
+        ArrayList<PhotoAttachment> result = new ArrayList<PhotoAttachment>(photoFileNames.size());
         for(String name : photoFileNames) {
             String data = uploadPhoto(api.getPhotoUploadServer(), name);
             JSONObject jo = new JSONObject(data);

@@ -90,7 +90,7 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
           Iterator uploadedIterator = uploaded.iterator();
           while (uploadedIterator.hasNext())
           {
-            AttachmentCountText photo = (AttachmentCountText)uploadedIterator.next();
+            PhotoAttachment photo = (PhotoAttachment)uploadedIterator.next();
             uploadedPhotos.add(photo.toString());
           }
         }

@@ -306,16 +306,16 @@ public class VKApiWrapper {
 	}
 
 	/** Turns an upload's server/photo/hash into the saved photos. */
-	public List<AttachmentCountText> savePhoto(String server, String photo, String hash) throws JSONException {
+	public List<PhotoAttachment> savePhoto(String server, String photo, String hash) throws JSONException {
 		JSONArray array;
 		try {
 			array = request("photos.save", "server", server, "photo", photo, "hash", hash).getJSONArray("response");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		List<AttachmentCountText> photos = new ArrayList<AttachmentCountText>(array.length());
+		List<PhotoAttachment> photos = new ArrayList<PhotoAttachment>(array.length());
 		for (int i = 0; i < array.length(); i++) {
-			photos.add(AttachmentCountText.parse(array.getJSONObject(i)));
+			photos.add(PhotoAttachment.parse(array.getJSONObject(i)));
 		}
 		return photos;
 	}

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.Attachment;
-import unnamed.AttachmentCountText;
+import unnamed.PhotoAttachment;
 import unnamed.AttachmentItem;
 import unnamed.AttachListener;
 import unnamed.DeleteClickListener;
@@ -118,7 +118,7 @@ public class AttachPanelView extends LinearLayout implements View.OnClickListene
     public void addPhoto(String path)
     {
         Attachment attachment = new Attachment();
-        attachment.photo = new AttachmentCountText();
+        attachment.photo = new PhotoAttachment();
         attachment.photo.path = path;
         int size = photoBtn.getBackground().getIntrinsicWidth();
         try

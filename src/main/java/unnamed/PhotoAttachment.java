@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * A photo attachment, plus the static "N attachments" text. init must run before format.
  */
-public class AttachmentCountText {
+public class PhotoAttachment {
 	private static String one;
 	private static String two;
 	private static String many;
@@ -39,8 +39,8 @@ public class AttachmentCountText {
 	/**
 	 * Builds the photo from {"pid", "owner_id", "src", "src_big"}.
 	 */
-	public static AttachmentCountText parse(JSONObject json) {
-		AttachmentCountText photo = new AttachmentCountText();
+	public static PhotoAttachment parse(JSONObject json) {
+		PhotoAttachment photo = new PhotoAttachment();
 		photo.id = json.optLong("pid");
 		photo.ownerId = json.optLong("owner_id");
 		photo.thumbUrl = json.optString("src", null);
