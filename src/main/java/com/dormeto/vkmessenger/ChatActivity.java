@@ -42,7 +42,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import unnamed.AttachListener;
 import unnamed.ButtonStyler;
 import unnamed.FinishOnClickListener;
-import unnamed.ChatAttachClickListener;
+import unnamed.ChatForwardClickListener;
 import unnamed.ChatAvatarClickListener;
 import unnamed.ChatBackgroundRefresher;
 import unnamed.ChatInputWatcher;
@@ -534,7 +534,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         }
         findViewById(R.id.chat_top_cancel_btn).setOnClickListener(new ChatToolbarClickListener(this));
         this.forwardButton = (Button) findViewById(R.id.chat_top_forward_btn);
-        this.forwardButton.setOnClickListener(new ChatAttachClickListener(this));
+        this.forwardButton.setOnClickListener(new ChatForwardClickListener(this));
         this.deleteButton = (Button) findViewById(R.id.chat_top_delete_btn);
         this.deleteButton.setOnClickListener(new ChatRetryClickListener(this));
         this.historyList = (ChatHistoryList) findViewById(R.id.chat_history_list);

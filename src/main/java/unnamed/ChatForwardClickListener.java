@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.dormeto.vkmessenger.ChatActivity;
 
-public class ChatAttachClickListener
+public class ChatForwardClickListener
   implements View.OnClickListener
 {
   final ChatActivity activity;
 
-  public ChatAttachClickListener(ChatActivity activity)
+  public ChatForwardClickListener(ChatActivity activity)
   {
     this.activity = activity;
   }
@@ -17,7 +17,7 @@ public class ChatAttachClickListener
   @Override
   public void onClick(View v)
   {
-    // Despite the class name, this opens the friend picker.
+    // Opens the friend picker.
     ChatActivity.openFriendPickerFor(activity);
   }
 }
