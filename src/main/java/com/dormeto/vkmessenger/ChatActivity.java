@@ -48,7 +48,7 @@ import unnamed.ChatBackgroundRefresher;
 import unnamed.ChatInputWatcher;
 import unnamed.ChatMenuClickListener;
 import unnamed.ChatMessageItemClickListener;
-import unnamed.ChatRetryClickListener;
+import unnamed.ChatDeleteClickListener;
 import unnamed.ChatSendClickListener;
 import unnamed.ChatToolbarClickListener;
 import unnamed.ChatTypingHandler;
@@ -536,7 +536,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.forwardButton = (Button) findViewById(R.id.chat_top_forward_btn);
         this.forwardButton.setOnClickListener(new ChatForwardClickListener(this));
         this.deleteButton = (Button) findViewById(R.id.chat_top_delete_btn);
-        this.deleteButton.setOnClickListener(new ChatRetryClickListener(this));
+        this.deleteButton.setOnClickListener(new ChatDeleteClickListener(this));
         this.historyList = (ChatHistoryList) findViewById(R.id.chat_history_list);
         // Transcript mode 2 is ALWAYS_SCROLL, so the list starts pinned to the newest message.
         this.historyList.setTranscriptMode(2);

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.dormeto.vkmessenger.ChatActivity;
 
-public class ChatRetryClickListener
+public class ChatDeleteClickListener
   implements View.OnClickListener
 {
   final ChatActivity activity;
 
-  public ChatRetryClickListener(ChatActivity activity)
+  public ChatDeleteClickListener(ChatActivity activity)
   {
     this.activity = activity;
   }
