@@ -50,7 +50,7 @@ import unnamed.ChatMenuClickListener;
 import unnamed.ChatMessageItemClickListener;
 import unnamed.ChatDeleteClickListener;
 import unnamed.ChatSendClickListener;
-import unnamed.ChatToolbarClickListener;
+import unnamed.ChatCancelClickListener;
 import unnamed.ChatTypingHandler;
 import unnamed.AlertDialogController;
 import unnamed.ProgressDialogController;
@@ -532,7 +532,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             Drawable avatarImage = new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).photo);
             this.avatarButton.setBackgroundDrawable(avatarImage);
         }
-        findViewById(R.id.chat_top_cancel_btn).setOnClickListener(new ChatToolbarClickListener(this));
+        findViewById(R.id.chat_top_cancel_btn).setOnClickListener(new ChatCancelClickListener(this));
         this.forwardButton = (Button) findViewById(R.id.chat_top_forward_btn);
         this.forwardButton.setOnClickListener(new ChatForwardClickListener(this));
         this.deleteButton = (Button) findViewById(R.id.chat_top_delete_btn);

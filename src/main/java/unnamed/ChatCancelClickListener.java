@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.dormeto.vkmessenger.ChatActivity;
 
-public class ChatToolbarClickListener
+public class ChatCancelClickListener
   implements View.OnClickListener
 {
   final ChatActivity activity;
 
-  public ChatToolbarClickListener(ChatActivity activity)
+  public ChatCancelClickListener(ChatActivity activity)
   {
     this.activity = activity;
   }
