@@ -5,10 +5,10 @@ import com.dormeto.vkmessenger.ChatActivity;
 class TypingStatusUpdateTask
   implements Runnable
 {
-  final ChatTypingHandler owner;
+  final ChatEventHandler owner;
   final long uid;
 
-  TypingStatusUpdateTask(ChatTypingHandler owner, long uid)
+  TypingStatusUpdateTask(ChatEventHandler owner, long uid)
   {
     this.owner = owner;
     this.uid = uid;

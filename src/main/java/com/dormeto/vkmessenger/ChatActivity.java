@@ -51,7 +51,7 @@ import unnamed.ChatMessageItemClickListener;
 import unnamed.ChatDeleteClickListener;
 import unnamed.ChatSendClickListener;
 import unnamed.ChatCancelClickListener;
-import unnamed.ChatTypingHandler;
+import unnamed.ChatEventHandler;
 import unnamed.AlertDialogController;
 import unnamed.ProgressDialogController;
 import unnamed.CheckPeerStateTask;
@@ -105,7 +105,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private AttachPopupMenu attachPopup;
     private LoadHistoryTask loadTask;
     private Chat chatInfo;
-    private ChatTypingHandler chatListener;
+    private ChatEventHandler chatListener;
     private Timer typingTimer;
     /**
      * Static, so pending attachments keyed by contactUid outlive this activity instance.
@@ -502,7 +502,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         ButtonStyler.applyStyle(this, this.sendButton);
         this.sendButton.setOnClickListener(new ChatSendClickListener(this));
         this.statusView = (TextView) findViewById(R.id.chat_status_line);
-        this.chatListener = new ChatTypingHandler(this, null);
+        this.chatListener = new ChatEventHandler(this, null);
         // The chat is looked up by chatId for multichats and by contactUid otherwise. If none
         // exists, an entry is created, and onDestroy removes it again if it never got a message.
         if (this.chatId.longValue() > 0) {

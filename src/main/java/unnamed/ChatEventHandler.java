@@ -10,7 +10,7 @@ import com.dormeto.vkmessenger.R;
  * Turns friend and dialog events into Handler messages; the updates to the list and status run
  * when those messages are handled.
  */
-public class ChatTypingHandler extends Handler
+public class ChatEventHandler extends Handler
   implements FriendsListener, DialogEventListener
 {
   final ChatActivity activity;
@@ -22,7 +22,7 @@ public class ChatTypingHandler extends Handler
   private final int whatUpdate = 4;
   private final int whatStatus = 5;
 
-  private ChatTypingHandler(ChatActivity activity)
+  private ChatEventHandler(ChatActivity activity)
   {
     this.activity = activity;
   }
@@ -30,7 +30,7 @@ public class ChatTypingHandler extends Handler
   /**
    * The marker argument is ignored; it only selects this public constructor.
    */
-  public ChatTypingHandler(ChatActivity activity, ChatAccessMarker marker)
+  public ChatEventHandler(ChatActivity activity, ChatAccessMarker marker)
   {
     this(activity);
   }
