@@ -5,14 +5,14 @@ package unnamed;
  */
 public class AdRefreshRunnable implements Runnable {
 
-	final com.google.ads.e adView;
+	final com.google.ads.e adHolder;
 
-	public AdRefreshRunnable(com.google.ads.e adView){
-		this.adView = adView;
+	public AdRefreshRunnable(com.google.ads.e adHolder){
+		this.adHolder = adHolder;
 	}
 
 	@Override
 	public void run() {
-		com.google.ads.e.b( this.adView ).u();
+		com.google.ads.e.b( this.adHolder ).u();
 	}
 }

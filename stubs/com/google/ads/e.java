@@ -1,4 +1,4 @@
-// Stand-in for an AdMob SDK 6.x internal (com.google.ads.e): an ad holder whose ad manager unnamed.AdRefreshRunnable and AdRefreshTask2 reach through b(e).
+// Stand-in for an AdMob SDK 6.x internal (com.google.ads.e): an ad holder whose ad manager unnamed.AdRefreshRunnable and AdManagerRunnable reach through b(e).
 package com.google.ads;
 
 import com.google.ads.internal.d;

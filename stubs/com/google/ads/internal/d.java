@@ -1,4 +1,4 @@
-// Stand-in for an AdMob SDK 6.x internal (com.google.ads.internal.d): the ad manager, with the calls unnamed.AdFailureRunnable, AdLoadRunnable, AdRefreshRunnable and AdRefreshTask2 make.
+// Stand-in for an AdMob SDK 6.x internal (com.google.ads.internal.d): the ad manager, with the calls unnamed.AdFailureRunnable, AdLoadRunnable, AdRefreshRunnable and AdManagerRunnable make.
 package com.google.ads.internal;
 
 import com.google.ads.AdRequest;
