@@ -147,7 +147,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 	 * Returns the sender ID of each selected message, not the message ID. Every selected ID must
 	 * still resolve in the chat, so call removeMissingSelections after removals.
 	 */
-	public long[] getSelectedMessageIds() {
+	public long[] getSelectedSenderIds() {
 		synchronized (selectedIds) {
             long[] ids = new long[selectedIds.size()];
             int i = 0;
@@ -363,12 +363,12 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			}
 			
 			// add more views as needed
-			int size2 = holder.forwardViews.size();
-			while (size2 < size) {
+			int viewCount = holder.forwardViews.size();
+			while (viewCount < size) {
 				FwdMsgView v = new FwdMsgView(inflater.getContext());
 				holder.forwardViews.add(v);
 				holder.forwardList.addView(v);
-				size2++;
+				viewCount++;
 			}
 			// hide unused views
 			for (int i = size; i < holder.forwardViews.size(); i++) {
@@ -457,8 +457,8 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			int size = photos.size();
 			
 			// add more views as needed
-			int size2 = holder.photoViews.size();
-			while (size2 < size) {
+			int viewCount = holder.photoViews.size();
+			while (viewCount < size) {
 				ImageView imageView = new ImageView(inflater.getContext());
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -466,7 +466,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 				imageView.setLayoutParams(params);
 				holder.photoViews.add(imageView);
 				holder.photoList.addView(imageView);
-				size2++;
+				viewCount++;
 			}
 			// hide unused views
 			for (int i = size; i < holder.photoViews.size(); i++) {

@@ -430,7 +430,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                         // onCreate pairs these two arrays by index, so they must stay in the same
                         // order and be at least equally long.
                         long[] itemIds = this.adapter.getSelectedItemIds();
-                        long[] messageIds = this.adapter.getSelectedMessageIds();
+                        long[] messageIds = this.adapter.getSelectedSenderIds();
                         forwardIntent.putExtra(EXTRA_ATTACH_MIDS, itemIds);
                         forwardIntent.putExtra(EXTRA_ATTACH_UIDS, messageIds);
                         startActivity(forwardIntent);
