@@ -10,14 +10,14 @@ import java.util.List;
  */
 class CachedDialogsSearch extends SearchState {
 
-    final DialogsListAdapter adapter2;
+    final DialogsListAdapter dialogsAdapter;
 
     private SearchDialogsTask task;
 
     CachedDialogsSearch(final DialogsListAdapter adapter,
             final String filter, final List initial) {
         super(adapter, filter, initial, false);
-        adapter2 = adapter;
+        dialogsAdapter = adapter;
     }
 
     @Override
@@ -28,7 +28,7 @@ class CachedDialogsSearch extends SearchState {
     @Override
     protected void startTask(String filter, final List items,
             ChatRefreshable refreshable) {
-        this.task = new SearchDialogsTask(adapter2, filter, items, refreshable);
+        this.task = new SearchDialogsTask(dialogsAdapter, filter, items, refreshable);
     }
 
     @Override
