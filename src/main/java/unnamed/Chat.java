@@ -68,13 +68,13 @@ public class Chat {
 	 * Listeners run on the calling thread under the fair lock. A listener that throws is logged,
 	 * and the rest are still notified.
 	 */
-	private void fireUserTyping(long userHash) {
+	private void fireUserTyping(long userId) {
 		lock.lock();
 		try {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onDialogRemoved(userHash);
+					listener.onDialogRemoved(userId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about user typing!", e);
 				}
@@ -367,8 +367,8 @@ public class Chat {
 		clearer.start();
 	}
 
-	public void notifyTyping(long senderHash) {
-		fireUserTyping(senderHash);
+	public void notifyTyping(long userId) {
+		fireUserTyping(userId);
 	}
 
 	public Conversation getMessageById(long messageId) {
