@@ -29,16 +29,16 @@ public class Chat {
 	private Conversation lastMessage;
 	private long lastUpdate = 0;
 	
-	final Long chatId;
+	final Long userId;
 	final Long secondaryId;
 	String title;
 	Integer usersCount;
 	static String TAG = "Dialog";
 	
-	public Chat(Long chatId, Long secondaryId, Conversation lastMsg) {
+	public Chat(Long userId, Long secondaryId, Conversation lastMsg) {
 		// Initial capacity only, not a limit.
 		int approxMaxSize = 100;
-		this.chatId = chatId;
+		this.userId = userId;
 		this.secondaryId = secondaryId;
 		this.lastMessage = lastMsg;
 		this.messages = new ArrayList(approxMaxSize);
@@ -90,7 +90,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageAdded(chatId, messageId);
+					listener.onMessageAdded(userId, messageId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about deleted message!", e);
 				}
@@ -122,7 +122,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onDialogAdded(hasSecondaryId() ? secondaryId : chatId);
+					listener.onDialogAdded(hasSecondaryId() ? secondaryId : userId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about added messages!", e);
 				}
@@ -138,7 +138,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageRead(hasSecondaryId() ? secondaryId : chatId);
+					listener.onMessageRead(hasSecondaryId() ? secondaryId : userId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about cleared history!", e);
 				}
@@ -218,14 +218,14 @@ public class Chat {
 	}
 
 	/**
-	 * A null message becomes a placeholder whose senderId is chatId, so lastMessage is never null.
+	 * A null message becomes a placeholder whose senderId is userId, so lastMessage is never null.
 	 */
 	public void setLastMessage(Conversation lastMessage) {
 		synchronized (messages) {
 			this.lastMessage = lastMessage;
 			if (this.lastMessage == null) {
 				this.lastMessage = new Conversation();
-				this.lastMessage.userId = this.chatId;
+				this.lastMessage.userId = this.userId;
 			} else if (this.lastMessage.isChatInfo()){
 				this.lastUpdate = this.lastMessage.timestamp;
 				this.usersCount = this.lastMessage.usersCount;
@@ -352,7 +352,7 @@ public class Chat {
 	}
 
 	public boolean matchesSearch(String searchString) {
-		User user = MessengerApp.getInstance().getSessionStore().get(chatId.longValue());
+		User user = MessengerApp.getInstance().getSessionStore().get(userId.longValue());
 		return (user != null && user.matches(searchString));
 	}
 
@@ -391,8 +391,8 @@ public class Chat {
 		}
 	}
 
-	public Long getChatId() {
-		return chatId;
+	public Long getUserId() {
+		return userId;
 	}
 
 	public Long getSecondaryId() {

@@ -26,7 +26,7 @@ public class DialogsItemClickListener implements AdapterView.OnItemClickListener
         // entry types are ignored.
         if (entry instanceof Chat) {
             Chat chat = (Chat) entry;
-            uid = chat.getChatId();
+            uid = chat.getUserId();
             chatId = chat.getSecondaryId();
         } else if (entry instanceof Conversation) {
             Conversation convo = (Conversation) entry;

@@ -178,11 +178,11 @@ public class DialogsStore {
                 dialog = new Chat(userId, chatId, null);
                 dialogs.add(dialog);
                 // Chats go into dialogsByChat under getSecondaryId(), others into dialogsByUser
-                // under getChatId().
+                // under getUserId().
                 if (dialog.hasSecondaryId()) {
                     dialogsByChat.put(dialog.getSecondaryId(), dialog);
                 } else {
-                    dialogsByUser.put(dialog.getChatId(), dialog);
+                    dialogsByUser.put(dialog.getUserId(), dialog);
                 }
                 changed = true;
             }
@@ -225,7 +225,7 @@ public class DialogsStore {
                 if (dialog.hasSecondaryId()) {
                     dialogsByChat.put(dialog.getSecondaryId(), dialog);
                 } else {
-                    dialogsByUser.put(dialog.getChatId(), dialog);
+                    dialogsByUser.put(dialog.getUserId(), dialog);
                 }
             }
 
