@@ -30,16 +30,16 @@ public class Chat {
 	private long lastUpdate = 0;
 	
 	final Long userId;
-	final Long secondaryId;
+	final Long chatId;
 	String title;
 	Integer usersCount;
 	static String TAG = "Dialog";
 	
-	public Chat(Long userId, Long secondaryId, Conversation lastMsg) {
+	public Chat(Long userId, Long chatId, Conversation lastMsg) {
 		// Initial capacity only, not a limit.
 		int approxMaxSize = 100;
 		this.userId = userId;
-		this.secondaryId = secondaryId;
+		this.chatId = chatId;
 		this.lastMessage = lastMsg;
 		this.messages = new ArrayList(approxMaxSize);
 		this.messagesById = new HashMap(approxMaxSize);
@@ -122,7 +122,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onDialogAdded(hasSecondaryId() ? secondaryId : userId);
+					listener.onDialogAdded(hasChatId() ? chatId : userId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about added messages!", e);
 				}
@@ -138,7 +138,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageRead(hasSecondaryId() ? secondaryId : userId);
+					listener.onMessageRead(hasChatId() ? chatId : userId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about cleared history!", e);
 				}
@@ -395,15 +395,15 @@ public class Chat {
 		return userId;
 	}
 
-	public Long getSecondaryId() {
-		return secondaryId;
+	public Long getChatId() {
+		return chatId;
 	}
 
 	/**
-	 * A null or non-positive secondary ID counts as none.
+	 * A null or non-positive chat ID counts as none.
 	 */
-	public boolean hasSecondaryId() {
-		return secondaryId != null && secondaryId > 0;
+	public boolean hasChatId() {
+		return chatId != null && chatId > 0;
 	}
 
 	/**

@@ -258,8 +258,8 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			view = convertView;
 		}
 		if (!item.outgoing && holder.avatar != null) {
-			// Avatars are shown only when the chat has a secondary ID.
-			if (!chat.hasSecondaryId()) {
+			// Avatars are shown only when the chat has a chat ID.
+			if (!chat.hasChatId()) {
 				holder.avatar.setVisibility(View.GONE);
 			} else {
 				// The parent is cast to both AvatarCallback and AttachmentListener, so the list

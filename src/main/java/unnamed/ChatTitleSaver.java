@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /**
- * Saves the title keyed by secondaryId on its own thread. Fields are read at run time, so a later
+ * Saves the title keyed by chatId on its own thread. Fields are read at run time, so a later
  * value may be written.
  */
 class ChatTitleSaver extends Thread {
@@ -18,7 +18,7 @@ class ChatTitleSaver extends Thread {
 	public void run() {
 		try {
 			MessengerApp.getInstance().getDatabase().updateChatTitle(
-					this.chat.secondaryId, this.chat.title);
+					this.chat.chatId, this.chat.title);
 		} catch (Throwable e) {
 			Log.e(Chat.TAG, "Failed to update chat title in DB!", e);
 		}

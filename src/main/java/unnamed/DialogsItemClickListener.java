@@ -22,12 +22,12 @@ public class DialogsItemClickListener implements AdapterView.OnItemClickListener
         Long chatId = null;
         if (entry == null)
             return;
-        // A Chat supplies its chat id as the uid extra and its secondary id as the chat id. Other
+        // A Chat supplies its user id as the uid extra and its chat id as the chat id. Other
         // entry types are ignored.
         if (entry instanceof Chat) {
             Chat chat = (Chat) entry;
             uid = chat.getUserId();
-            chatId = chat.getSecondaryId();
+            chatId = chat.getChatId();
         } else if (entry instanceof Conversation) {
             Conversation convo = (Conversation) entry;
             uid = convo.userId;

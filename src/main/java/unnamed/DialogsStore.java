@@ -38,7 +38,7 @@ public class DialogsStore {
     private final Map<Long, Chat> dialogsByUser = new HashMap<Long, Chat>(200);
 
     /**
-     * Chat dialogs keyed by secondary id. Both maps and the list are guarded by the dialogs
+     * Chat dialogs keyed by chat id. Both maps and the list are guarded by the dialogs
      * monitor.
      */
     private final Map<Long, Chat> dialogsByChat = new HashMap<Long, Chat>();
@@ -177,10 +177,10 @@ public class DialogsStore {
             if (dialog == null) {
                 dialog = new Chat(userId, chatId, null);
                 dialogs.add(dialog);
-                // Chats go into dialogsByChat under getSecondaryId(), others into dialogsByUser
+                // Chats go into dialogsByChat under getChatId(), others into dialogsByUser
                 // under getUserId().
-                if (dialog.hasSecondaryId()) {
-                    dialogsByChat.put(dialog.getSecondaryId(), dialog);
+                if (dialog.hasChatId()) {
+                    dialogsByChat.put(dialog.getChatId(), dialog);
                 } else {
                     dialogsByUser.put(dialog.getUserId(), dialog);
                 }
@@ -215,15 +215,15 @@ public class DialogsStore {
 
             boolean isNew = false;
             // A new dialog replaces the indexed one when none exists, when the chat or user kind
-            // differs, or when its secondary id is set, nonzero and different.
-            if (dialog == null || dialog.hasSecondaryId() != conversation.isChat() ||
-                    (dialog.getSecondaryId() != null
-                    && dialog.getSecondaryId() != 0 && !dialog.getSecondaryId().equals(conversation.chatId))) {
+            // differs, or when its chat id is set, nonzero and different.
+            if (dialog == null || dialog.hasChatId() != conversation.isChat() ||
+                    (dialog.getChatId() != null
+                    && dialog.getChatId() != 0 && !dialog.getChatId().equals(conversation.chatId))) {
                 isNew = true;
                 dialog = new Chat(conversation.userId, conversation.chatId, conversation);
                 dialogs.add(dialog);
-                if (dialog.hasSecondaryId()) {
-                    dialogsByChat.put(dialog.getSecondaryId(), dialog);
+                if (dialog.hasChatId()) {
+                    dialogsByChat.put(dialog.getChatId(), dialog);
                 } else {
                     dialogsByUser.put(dialog.getUserId(), dialog);
                 }

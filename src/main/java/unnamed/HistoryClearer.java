@@ -16,7 +16,7 @@ class HistoryClearer extends Thread {
 	@Override
 	public void run() {
 		try {
-			MessengerApp.getInstance().getDatabase().clearHistory(this.chat.secondaryId, this.chat.userId);
+			MessengerApp.getInstance().getDatabase().clearHistory(this.chat.chatId, this.chat.userId);
 		} catch (Throwable e) {
 			Log.e(Chat.TAG, "Failed to delete message history from DB!", e);
 		}

@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 
 /**
- * Saves the users count keyed by secondaryId on its own thread. The value is read at run time.
+ * Saves the users count keyed by chatId on its own thread. The value is read at run time.
  */
 class UsersCountSaver extends Thread {
 	
@@ -16,7 +16,7 @@ class UsersCountSaver extends Thread {
 	@Override
 	public void run() {
 		try {
-			MessengerApp.getInstance().getDatabase().updateUsersCount(this.chat.secondaryId, this.chat.usersCount);
+			MessengerApp.getInstance().getDatabase().updateUsersCount(this.chat.chatId, this.chat.usersCount);
 		} catch (Throwable e) {
 			Log.e(Chat.TAG, "Failed to update chat users count in DB!", e);
 		}

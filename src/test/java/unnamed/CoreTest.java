@@ -91,7 +91,7 @@ public class CoreTest {
 		List<String> peers = new ArrayList<String>();
 		for (int i = 0; i < store.size(); i++) {
 			Chat chat = store.getDialog(i);
-			peers.add(chat.hasSecondaryId() ? "c" + chat.getSecondaryId() : "u" + chat.getUserId());
+			peers.add(chat.hasChatId() ? "c" + chat.getChatId() : "u" + chat.getUserId());
 		}
 		return peers.toString();
 	}

@@ -266,7 +266,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     public void styleAvatarButton() {
-        if (this.chatInfo.hasSecondaryId()) {
+        if (this.chatInfo.hasChatId()) {
             int paddingTop = this.avatarButton.getPaddingTop();
             int paddingLeft = this.avatarButton.getPaddingLeft();
             int paddingBottom = this.avatarButton.getPaddingBottom();
@@ -280,7 +280,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     public void updateAvatarCount() {
-        if (this.chatInfo.hasSecondaryId()) {
+        if (this.chatInfo.hasChatId()) {
             this.avatarButton.setText(String.valueOf(this.chatInfo.getUsersCount()));
         }
     }
@@ -514,7 +514,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             chatInfo = MessengerApp.getInstance().getAnalytics().getOrCreateDialog(contactUid.longValue(), chatId.longValue());
         }
         this.chatInfo.addListener(this.chatListener);
-        if (this.chatInfo.hasSecondaryId()) {
+        if (this.chatInfo.hasChatId()) {
             this.nameView.setText(this.chatInfo.getLastMessage().title);
             styleAvatarButton();
             updateAvatarCount();
