@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 
 import com.dormeto.vkmessenger.ChatActivity;
 import com.dormeto.vkmessenger.R;
@@ -81,7 +82,7 @@ public class ChatEventHandler extends Handler
     // The time is stamped before the status text is posted, so the periodic clear keeps it for
     // five more seconds.
     ChatActivity.getLastMessageTime(activity).set(System.currentTimeMillis());
-    Message message = obtainMessage(2);
+    Message message = obtainMessage(whatTyping);
     message.getData().putLong("extraUid", uid);
     sendMessage(message);
   }
@@ -112,9 +113,9 @@ public class ChatEventHandler extends Handler
       ChatActivity.notifyAdapterChangedFor(activity);
       ChatActivity.updateSelectionBarFor(activity);
       break;
-    case 2:
+    case whatTyping:
       // Gravity 3 is Gravity.LEFT.
-      ChatActivity.getStatusView(activity).setGravity(3);
+      ChatActivity.getStatusView(activity).setGravity(Gravity.LEFT);
       long uid = message.getData().getLong("extraUid");
       User user = MessengerApp.getInstance().getSessionStore().get(uid);
       StringBuilder builder = new StringBuilder();
