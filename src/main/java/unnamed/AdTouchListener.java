@@ -18,7 +18,6 @@ public class AdTouchListener implements View.OnTouchListener {
      * unhandled.
      */
     public boolean onTouch(View v, MotionEvent event) {
-        boolean result = event.getAction() == MotionEvent.ACTION_MOVE;
-        return result;
+        return event.getAction() == MotionEvent.ACTION_MOVE;
     }
 }

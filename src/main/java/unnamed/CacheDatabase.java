@@ -212,10 +212,9 @@ public class CacheDatabase extends SQLiteOpenHelper {
 	 */
 	public List<Conversation> getDialogs() {
 		// With MAX() SQLite takes the other columns from the row holding the maximum.
-		List<Conversation> result = queryMessages(
+		return queryMessages(
 				"SELECT json, title, users_count, MAX(date) FROM messages GROUP BY peer ORDER BY date DESC",
 				null);
-		return result;
 	}
 
 	/**

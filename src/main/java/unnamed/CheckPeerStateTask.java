@@ -25,8 +25,7 @@ public class CheckPeerStateTask extends AsyncTask<Void, Void, Pair>
     if (ChatActivity.getContactUid(activity) >= 0L)
       try
       {
-        Pair pair = MessengerApp.getInstance().getApi().a(ChatActivity.getContactUid(activity).longValue());
-        return pair;
+        return MessengerApp.getInstance().getApi().a(ChatActivity.getContactUid(activity).longValue());
       }
       catch (Throwable e)
       {
