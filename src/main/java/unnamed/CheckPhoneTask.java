@@ -37,7 +37,7 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 	protected void onPreExecute() {
 		SignupActivity.getServiceObserver(activity).showProgressDialog(
 				activity.getString(R.string.signup_phone_check_progress), null,
-				null, new CheckPhoneDismissListener(CheckPhoneTask.this));
+				null, new CheckPhoneDismissListener(this));
 	}
 
 	protected Integer checkPhone(String... params) {
