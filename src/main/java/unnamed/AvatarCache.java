@@ -252,10 +252,10 @@ public class AvatarCache extends Thread {
 					// users are gathered. Otherwise the placeholder is returned and a later call
 					// tries again.
 					if (size == users.size() + 1 || size == 4) {
-						final User[] userIds = new User[size];
-						chatUsers.toArray(userIds);
+						final User[] participants = new User[size];
+						chatUsers.toArray(participants);
 						loadQueue.add(new AvatarRequest(callback, false,
-								chatId, userIds));
+								chatId, participants));
 						pendingChats.add(chatId);
 					}
 				}
@@ -272,11 +272,11 @@ public class AvatarCache extends Thread {
 		if (cacheFile.exists()) {
 			Log.d("VKAvatarCache", "Avatar found in the file cache for "
 					+ user.name);
-			final long expired = System.currentTimeMillis()
+			final long age = System.currentTimeMillis()
 					- cacheFile.lastModified();
 
 			// 259200000 ms is 72 hours. Older files are deleted and treated as missing.
-			if (expired > 259200000L) {
+			if (age > 259200000L) {
 				Log.d("VKAvatarCache", "Avatar file cache expired for "
 						+ user.name);
 				cacheFile.delete();
