@@ -44,7 +44,7 @@ import unnamed.ButtonStyler;
 import unnamed.FinishOnClickListener;
 import unnamed.ChatForwardClickListener;
 import unnamed.ChatAvatarClickListener;
-import unnamed.ChatBackgroundRefresher;
+import unnamed.ChatAvatarRefresher;
 import unnamed.ChatInputWatcher;
 import unnamed.ChatMenuClickListener;
 import unnamed.ChatMessageItemClickListener;
@@ -528,8 +528,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             this.nameView.setText(user.name);
             this.contactPhone = user.phone;
             updateSendState(user.online.booleanValue());
-            // The image loader calls back into ChatBackgroundRefresher once the avatar is ready.
-            Drawable avatarImage = new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).photo);
+            // The image loader calls back into ChatAvatarRefresher once the avatar is ready.
+            Drawable avatarImage = new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatAvatarRefresher(this)).photo);
             this.avatarButton.setBackgroundDrawable(avatarImage);
         }
         findViewById(R.id.chat_top_cancel_btn).setOnClickListener(new ChatCancelClickListener(this));

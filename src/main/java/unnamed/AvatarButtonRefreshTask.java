@@ -4,13 +4,13 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.dormeto.vkmessenger.ChatActivity;
 
-class BackgroundRefreshTask
+class AvatarButtonRefreshTask
   implements Runnable
 {
-  final ChatBackgroundRefresher owner;
+  final ChatAvatarRefresher owner;
   final long uid;
 
-  BackgroundRefreshTask(ChatBackgroundRefresher owner, long uid)
+  AvatarButtonRefreshTask(ChatAvatarRefresher owner, long uid)
   {
     this.owner = owner;
     this.uid = uid;

@@ -2,11 +2,11 @@ package unnamed;
 
 import com.dormeto.vkmessenger.ChatActivity;
 
-public class ChatBackgroundRefresher implements AvatarCallback
+public class ChatAvatarRefresher implements AvatarCallback
 {
   final ChatActivity activity;
 
-  public ChatBackgroundRefresher(ChatActivity activity)
+  public ChatAvatarRefresher(ChatActivity activity)
   {
     this.activity = activity;
   }
@@ -15,6 +15,6 @@ public class ChatBackgroundRefresher implements AvatarCallback
   public void onAvatarReady(final long forUid)
   {
     // Posting to the button runs the refresh on its UI thread.
-    ChatActivity.getAvatarButton(activity).post(new BackgroundRefreshTask(this, forUid));
+    ChatActivity.getAvatarButton(activity).post(new AvatarButtonRefreshTask(this, forUid));
   }
 }
