@@ -147,7 +147,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 	 * Returns the sender ID of each selected message, not the message ID. Every selected ID must
 	 * still resolve in the chat, so call removeMissingSelections after removals.
 	 */
-	public long[] getSelectedMessageIds() {
+	public long[] getSelectedSenderIds() {
 		synchronized (selectedIds) {
             long[] ids = new long[selectedIds.size()];
             int i = 0;
@@ -258,8 +258,8 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			view = convertView;
 		}
 		if (!item.outgoing && holder.avatar != null) {
-			// Avatars are shown only when the chat has a secondary ID.
-			if (!chat.hasSecondaryId()) {
+			// Avatars are shown only when the chat has a chat ID.
+			if (!chat.hasChatId()) {
 				holder.avatar.setVisibility(View.GONE);
 			} else {
 				// The parent is cast to both AvatarCallback and AttachmentListener, so the list
@@ -363,12 +363,12 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			}
 			
 			// add more views as needed
-			int size2 = holder.forwardViews.size();
-			while (size2 < size) {
+			int viewCount = holder.forwardViews.size();
+			while (viewCount < size) {
 				FwdMsgView v = new FwdMsgView(inflater.getContext());
 				holder.forwardViews.add(v);
 				holder.forwardList.addView(v);
-				size2++;
+				viewCount++;
 			}
 			// hide unused views
 			for (int i = size; i < holder.forwardViews.size(); i++) {
@@ -457,8 +457,8 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			int size = photos.size();
 			
 			// add more views as needed
-			int size2 = holder.photoViews.size();
-			while (size2 < size) {
+			int viewCount = holder.photoViews.size();
+			while (viewCount < size) {
 				ImageView imageView = new ImageView(inflater.getContext());
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -466,7 +466,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 				imageView.setLayoutParams(params);
 				holder.photoViews.add(imageView);
 				holder.photoList.addView(imageView);
-				size2++;
+				viewCount++;
 			}
 			// hide unused views
 			for (int i = size; i < holder.photoViews.size(); i++) {
@@ -481,7 +481,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			
 			// bind each photo to its view
 			for (int i = 0; i < size; i++) {
-				AttachmentCountText photo = (AttachmentCountText) photos.get(i);
+				PhotoAttachment photo = (PhotoAttachment) photos.get(i);
 				((ImageView)holder.photoViews.get(i)).setImageBitmap(photo.bitmap);
 				((ImageView)holder.photoViews.get(i)).setClickable(true);
 				((ImageView)holder.photoViews.get(i)).setOnClickListener(new PhotoClickListener(this, photo));
@@ -490,7 +490,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 	        }
 			
 			// Counts loaded photos only, not every photo attachment.
-			holder.photoCount.setText(AttachmentCountText.format(size));
+			holder.photoCount.setText(PhotoAttachment.format(size));
 			if (selected) {
 				holder.photoCount.setTextColor(selectedTextColor);
 			} else {

@@ -46,16 +46,16 @@ import java.util.concurrent.locks.ReentrantLock;
 import unnamed.AttachListener;
 import unnamed.ButtonStyler;
 import unnamed.FinishOnClickListener;
-import unnamed.ChatAttachClickListener;
+import unnamed.ChatForwardClickListener;
 import unnamed.ChatAvatarClickListener;
-import unnamed.ChatBackgroundRefresher;
+import unnamed.ChatAvatarRefresher;
 import unnamed.ChatInputWatcher;
 import unnamed.ChatMenuClickListener;
 import unnamed.ChatMessageItemClickListener;
-import unnamed.ChatRetryClickListener;
+import unnamed.ChatDeleteClickListener;
 import unnamed.ChatSendClickListener;
-import unnamed.ChatToolbarClickListener;
-import unnamed.ChatTypingHandler;
+import unnamed.ChatCancelClickListener;
+import unnamed.ChatEventHandler;
 import unnamed.AlertDialogController;
 import unnamed.ProgressDialogController;
 import unnamed.CheckPeerStateTask;
@@ -109,7 +109,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private AttachPopupMenu attachPopup;
     private LoadHistoryTask loadTask;
     private Chat chatInfo;
-    private ChatTypingHandler chatListener;
+    private ChatEventHandler chatListener;
     private Timer typingTimer;
     /**
      * Static, so pending attachments keyed by contactUid outlive this activity instance.
@@ -270,7 +270,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     public void styleAvatarButton() {
-        if (this.chatInfo.hasSecondaryId()) {
+        if (this.chatInfo.hasChatId()) {
             int paddingTop = this.avatarButton.getPaddingTop();
             int paddingLeft = this.avatarButton.getPaddingLeft();
             int paddingBottom = this.avatarButton.getPaddingBottom();
@@ -283,7 +283,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     }
 
     public void updateAvatarCount() {
-        if (this.chatInfo.hasSecondaryId()) {
+        if (this.chatInfo.hasChatId()) {
             this.avatarButton.setText(String.valueOf(this.chatInfo.getUsersCount()));
         }
     }
@@ -431,7 +431,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
                         // onCreate pairs these two arrays by index, so they must stay in the same
                         // order and be at least equally long.
                         long[] mids = this.adapter.getSelectedItemIds();
-                        long[] senderUids = this.adapter.getSelectedMessageIds();
+                        long[] senderUids = this.adapter.getSelectedSenderIds();
                         forwardIntent.putExtra(EXTRA_ATTACH_MIDS, mids);
                         forwardIntent.putExtra(EXTRA_ATTACH_UIDS, senderUids);
                         startActivity(forwardIntent);
@@ -503,7 +503,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         ButtonStyler.applyStyle(this, this.sendButton);
         this.sendButton.setOnClickListener(new ChatSendClickListener(this));
         this.statusView = (TextView) findViewById(R.id.chat_status_line);
-        this.chatListener = new ChatTypingHandler(this, null);
+        this.chatListener = new ChatEventHandler(this, null);
         // The chat is looked up by chatId for multichats and by contactUid otherwise. If none
         // exists, an entry is created, and onDestroy removes it again if it never got a message.
         if (this.chatId.longValue() > 0) {
@@ -515,7 +515,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             chatInfo = MessengerApp.getInstance().getAnalytics().getOrCreateDialog(contactUid.longValue(), chatId.longValue());
         }
         this.chatInfo.addListener(this.chatListener);
-        if (this.chatInfo.hasSecondaryId()) {
+        if (this.chatInfo.hasChatId()) {
             this.nameView.setText(this.chatInfo.getLastMessage().title);
             styleAvatarButton();
             updateAvatarCount();
@@ -529,14 +529,14 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             this.nameView.setText(user.name);
             this.contactPhone = user.phone;
             updateOnlineState(user.online.booleanValue());
-            // The image loader calls back into ChatBackgroundRefresher once the avatar is ready.
-            this.avatarButton.setBackgroundDrawable(new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatBackgroundRefresher(this)).photo));
+            // The image loader calls back into ChatAvatarRefresher once the avatar is ready.
+            this.avatarButton.setBackgroundDrawable(new BitmapDrawable(getResources(), MessengerApp.getInstance().getImageLoader().getAvatar(this.contactUid.longValue(), new ChatAvatarRefresher(this)).photo));
         }
-        findViewById(R.id.chat_top_cancel_btn).setOnClickListener(new ChatToolbarClickListener(this));
+        findViewById(R.id.chat_top_cancel_btn).setOnClickListener(new ChatCancelClickListener(this));
         this.forwardButton = (Button) findViewById(R.id.chat_top_forward_btn);
-        this.forwardButton.setOnClickListener(new ChatAttachClickListener(this));
+        this.forwardButton.setOnClickListener(new ChatForwardClickListener(this));
         this.deleteButton = (Button) findViewById(R.id.chat_top_delete_btn);
-        this.deleteButton.setOnClickListener(new ChatRetryClickListener(this));
+        this.deleteButton.setOnClickListener(new ChatDeleteClickListener(this));
         this.historyList = (ChatHistoryList) findViewById(R.id.chat_history_list);
         // Transcript mode 2 is ALWAYS_SCROLL, so the list starts pinned to the newest message.
         this.historyList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);

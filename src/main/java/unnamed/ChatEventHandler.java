@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 
 import com.dormeto.vkmessenger.ChatActivity;
 import com.dormeto.vkmessenger.R;
@@ -10,7 +11,7 @@ import com.dormeto.vkmessenger.R;
  * Turns friend and dialog events into Handler messages; the updates to the list and status run
  * when those messages are handled.
  */
-public class ChatTypingHandler extends Handler
+public class ChatEventHandler extends Handler
   implements FriendsListener, DialogEventListener
 {
   final ChatActivity activity;
@@ -22,7 +23,7 @@ public class ChatTypingHandler extends Handler
   private final int whatUpdate = 4;
   private final int whatStatus = 5;
 
-  private ChatTypingHandler(ChatActivity activity)
+  private ChatEventHandler(ChatActivity activity)
   {
     this.activity = activity;
   }
@@ -30,7 +31,7 @@ public class ChatTypingHandler extends Handler
   /**
    * The marker argument is ignored; it only selects this public constructor.
    */
-  public ChatTypingHandler(ChatActivity activity, ChatAccessMarker marker)
+  public ChatEventHandler(ChatActivity activity, ChatAccessMarker marker)
   {
     this(activity);
   }
@@ -81,7 +82,7 @@ public class ChatTypingHandler extends Handler
     // The time is stamped before the status text is posted, so the periodic clear keeps it for
     // five more seconds.
     ChatActivity.getLastTypingStatusTime(activity).set(System.currentTimeMillis());
-    Message message = obtainMessage(2);
+    Message message = obtainMessage(whatTyping);
     message.getData().putLong("extraUid", uid);
     sendMessage(message);
   }
@@ -112,9 +113,9 @@ public class ChatTypingHandler extends Handler
       ChatActivity.notifyAdapterChangedFor(activity);
       ChatActivity.updateSelectionBarFor(activity);
       break;
-    case 2:
+    case whatTyping:
       // Gravity 3 is Gravity.LEFT.
-      ChatActivity.getStatusView(activity).setGravity(3);
+      ChatActivity.getStatusView(activity).setGravity(Gravity.LEFT);
       long uid = message.getData().getLong("extraUid");
       User user = MessengerApp.getInstance().getSessionStore().get(uid);
       StringBuilder builder = new StringBuilder();
