@@ -5,9 +5,9 @@ package unnamed;
  */
 class InvitesAddedNotifier implements Runnable {
 	final InvitesModel model;
-	final DialogsCounter listener;
+	final InvitesListener listener;
 
-	InvitesAddedNotifier(InvitesModel model, DialogsCounter listener) {
+	InvitesAddedNotifier(InvitesModel model, InvitesListener listener) {
 		this.model = model;
 		this.listener = listener;
 	}

@@ -5,9 +5,9 @@ package unnamed;
  */
 class InvitesChangedNotifier implements Runnable {
 	final InvitesModel model;
-	final DialogsCounter listener;
+	final InvitesListener listener;
 
-	InvitesChangedNotifier(InvitesModel model, DialogsCounter listener) {
+	InvitesChangedNotifier(InvitesModel model, InvitesListener listener) {
 		this.model = model;
 		this.listener = listener;
 	}

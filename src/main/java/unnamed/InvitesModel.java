@@ -22,7 +22,7 @@ public class InvitesModel {
 	public static final AtomicInteger idSequence = new AtomicInteger(0);
 
 	private final Queue<ModelUpdate> pendingUpdates;
-	private final List<DialogsCounter> listeners;
+	private final List<InvitesListener> listeners;
 
 	public InvitesModel(UserCache friends){
 		this.friends = friends;
@@ -30,7 +30,7 @@ public class InvitesModel {
 		suggestions = Collections.synchronizedList( new ArrayList<InviteItem>() );
 		// A plain LinkedList; every access is guarded by synchronized(pendingUpdates).
 		pendingUpdates = new LinkedList<ModelUpdate>();
-		listeners = Collections.synchronizedList( new ArrayList<DialogsCounter>() );
+		listeners = Collections.synchronizedList( new ArrayList<InvitesListener>() );
 	}
 
 	private void setInvites(List<User> invites){
@@ -61,7 +61,7 @@ public class InvitesModel {
 	private boolean notifyListenersAdded(){
 		boolean delayed = false;
 		synchronized ( listeners ) {
-			for ( DialogsCounter listener : listeners ) {
+			for ( InvitesListener listener : listeners ) {
 				try {
 					if (listener instanceof android.view.View) {
 						((View) listener).post( new InvitesAddedNotifier(this, listener) );
@@ -80,7 +80,7 @@ public class InvitesModel {
 
 	private void notifyListenersChanged(){
 		synchronized (listeners){
-			for(DialogsCounter listener : listeners)
+			for(InvitesListener listener : listeners)
 				try {
 					if (listener instanceof android.view.View)
 						((View) listener).post( new InvitesChangedNotifier(this, listener) );
@@ -117,7 +117,7 @@ public class InvitesModel {
 		}
 	}
 
-	public void addListener(DialogsCounter listener){
+	public void addListener(InvitesListener listener){
 		synchronized (listeners){
 			// Duplicate registrations are ignored, so a listener is notified at most once per
 			// event.
@@ -207,7 +207,7 @@ public class InvitesModel {
 		}
 	}
 
-	public void removeListener(DialogsCounter listener){
+	public void removeListener(InvitesListener listener){
 		synchronized (listeners){
 			listeners.remove(listener);
 		}

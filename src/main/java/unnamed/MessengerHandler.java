@@ -9,7 +9,7 @@ import com.dormeto.vkmessenger.MessengerActivity;
  * Turns refresh and init requests into messages, so the work runs on the looper this handler was
  * created on.
  */
-public class MessengerHandler extends Handler implements DialogsCounter {
+public class MessengerHandler extends Handler implements InvitesListener {
 
     final MessengerActivity activity;
 

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.AlertDialogController;
 import unnamed.AppRestarter;
-import unnamed.DialogsCounter;
+import unnamed.InvitesListener;
 import unnamed.GcmRegistrationTask;
 import unnamed.LoadCallbacks;
 import unnamed.MessengerApp;
@@ -47,7 +47,7 @@ public class MessengerActivity extends ActivityGroup {
 	private TitleViewHolder searchTab;
 	private TitleViewHolder musicTab;
 	
-	private DialogsCounter dialogsListener;
+	private InvitesListener dialogsListener;
 	private LoadCallbacks friendsListener;
 
 	private GcmRegistrationTask pollTask;

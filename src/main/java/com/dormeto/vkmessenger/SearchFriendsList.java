@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import unnamed.AvatarCache;
 import unnamed.ContactPhotos;
-import unnamed.DialogsCounter;
+import unnamed.InvitesListener;
 import unnamed.FriendViewHolder2;
 import unnamed.FriendsListAdapter2;
 import unnamed.AvatarCallback;
@@ -22,7 +22,7 @@ import unnamed.SearchCompleteListener;
 /**
  * Friends search results list with a progress header.
  */
-public class SearchFriendsList extends ListView implements AbsListView.OnScrollListener, DialogsCounter,
+public class SearchFriendsList extends ListView implements AbsListView.OnScrollListener, InvitesListener,
         SearchCompleteListener, AvatarCallback {
 
     /**

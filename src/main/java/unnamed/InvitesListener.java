@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Listener of InvitesModel. View listeners are called on their own thread.
  */
-public interface DialogsCounter {
+public interface InvitesListener {
 	/** New updates were queued; the listener applies them on its thread. */
 	void onInvitesAdded();
 
