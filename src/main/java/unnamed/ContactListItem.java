@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  */
 public class ContactListItem {
 	private boolean hidden;
-	public Long contactId;
+	public Long userId;
 	public final Bitmap largePhoto;
 	public final Bitmap smallPhoto;
 	public final Character initial;
@@ -22,7 +22,7 @@ public class ContactListItem {
 	public final ContactEntryKind type;
 
 	ContactListItem(ContactEntryKind type, String name, String phone,
-					Bitmap smallPhoto, Bitmap largePhoto, String userName, Long contactId) {
+					Bitmap smallPhoto, Bitmap largePhoto, String userName, Long userId) {
 		super();
 		this.type = type;
 		this.displayName = name;
@@ -45,7 +45,7 @@ public class ContactListItem {
 		this.smallPhoto = smallPhoto;
 		this.largePhoto = largePhoto;
 		this.setUserName(userName);
-		this.contactId = contactId;
+		this.userId = userId;
 	}
 	
 	/**

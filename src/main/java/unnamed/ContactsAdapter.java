@@ -100,9 +100,9 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
         this.itemsLock.lock();
         try {
 	        for (ContactListItem object : (List<ContactListItem>) this.items) {
-	            if (object.contactId != null && object.contactId.equals(uid)) {
+	            if (object.userId != null && object.userId.equals(uid)) {
 	            	object.setUserName(null);
-	            	object.contactId = null;
+	            	object.userId = null;
 	            	break;
 	            }
 	        }
@@ -282,18 +282,18 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
 
         statusVisibility.nameView.setText(item.displayName);
         if (item.type == ContactEntryKind.CONTACT) {
-	        if (item.contactId != null) {
+	        if (item.userId != null) {
 	        	// userName is "" when the friend was unknown at load time. The name is then filled
 	        	// in from the sync model and kept on the item.
 	        	if (item.userName.equals("")) {
-	        		ListEntry friend = MessengerApp.getInstance().getSync().getFriend(item.contactId.longValue());
+	        		ListEntry friend = MessengerApp.getInstance().getSync().getFriend(item.userId.longValue());
 	        		if (friend != null)
 	        			item.setUserName(friend.getName());
 	        	}
 	            statusVisibility.statusView.setText(item.userName);
 	            statusVisibility.statusView.setVisibility(View.VISIBLE);
 	            // The cast requires the list view to implement AvatarCallback.
-	            statusVisibility.photoView.setImageBitmap(this.photoLoader.getAvatar(item.contactId.longValue(), (AvatarCallback) parent).photo);
+	            statusVisibility.photoView.setImageBitmap(this.photoLoader.getAvatar(item.userId.longValue(), (AvatarCallback) parent).photo);
 	        } else {
 	            statusVisibility.photoView.setImageBitmap(item.smallPhoto == null ?
 	            		this.photoLoader.getPlaceholder().photo : item.smallPhoto);

@@ -28,10 +28,10 @@ public class ContactsListItemClickListener
       Intent intent;
       // Contacts with an id open the friend details screen; others open the unknown-contact
       // screen, passing the avatar only if present.
-      if (item.contactId != null)
+      if (item.userId != null)
       {
         intent = new Intent(list.getContext(), ContactDetailsFriendActivity.class);
-        intent.putExtra("vkUid", item.contactId);
+        intent.putExtra("vkUid", item.userId);
       }
       else
       {

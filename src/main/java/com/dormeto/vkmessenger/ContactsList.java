@@ -50,7 +50,7 @@ public class ContactsList extends ListView
     }
 
     /**
-     * Only visible rows are scanned. Rows with a null contactId are skipped, and the loop stops at
+     * Only visible rows are scanned. Rows with a null userId are skipped, and the loop stops at
      * the first match. A row with no holder is rebound through the adapter, reusing its view.
      */
     @Override
@@ -59,7 +59,7 @@ public class ContactsList extends ListView
         int endIndex = getLastVisiblePosition();
         for (int i = startIndex; i <= endIndex; i++) {
             ContactListItem item = (ContactListItem) getItemAtPosition(i);
-            if (item.contactId != null && item.contactId.longValue() == avatarId) {
+            if (item.userId != null && item.userId.longValue() == avatarId) {
                 View view = getChildAt(i - startIndex);
                 ContactViewHolder holder = (ContactViewHolder) view.getTag();
                 if (holder == null) {
