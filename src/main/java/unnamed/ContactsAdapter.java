@@ -238,7 +238,7 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
      */
     @Override
     public View getView(int position, View contentView, ViewGroup parent) {
-        ContactViewHolder statusVisibility = null;
+        ContactViewHolder holder = null;
         ContactListItem item = (ContactListItem) this.getItem(position);
         if (contentView == null) {
             switch (item.type) {
@@ -260,27 +260,27 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
 					break;
             }
 
-            statusVisibility = new ContactViewHolder();
-            statusVisibility.nameView = (TextView) contentView.findViewById(R.id.text);
-            TypefaceUtil.applyBold(this.inflater.getContext(), statusVisibility.nameView);
+            holder = new ContactViewHolder();
+            holder.nameView = (TextView) contentView.findViewById(R.id.text);
+            TypefaceUtil.applyBold(this.inflater.getContext(), holder.nameView);
             if (item.type != ContactEntryKind.SEPARATOR) {
-                statusVisibility.nameView.setIncludeFontPadding(false);
+                holder.nameView.setIncludeFontPadding(false);
             }
             if (item.type == ContactEntryKind.CONTACT) {
-                statusVisibility.photoView = (ImageView) contentView.findViewById(R.id.icon);
-                statusVisibility.statusView = (TextView) contentView.findViewById(R.id.text2);
-                statusVisibility.statusView.setIncludeFontPadding(false);
+                holder.photoView = (ImageView) contentView.findViewById(R.id.icon);
+                holder.statusView = (TextView) contentView.findViewById(R.id.text2);
+                holder.statusView.setIncludeFontPadding(false);
                 TypefaceUtil
-                        .applyRegular(this.inflater.getContext(), statusVisibility.statusView);
+                        .applyRegular(this.inflater.getContext(), holder.statusView);
             }
             if (item.type == ContactEntryKind.CONTACT || item.type == ContactEntryKind.HEADER) {
-                statusVisibility.separatorView = contentView.findViewById(R.id.separator);
+                holder.separatorView = contentView.findViewById(R.id.separator);
             }
 
-            contentView.setTag(statusVisibility);
-        } else statusVisibility = (ContactViewHolder) contentView.getTag();
+            contentView.setTag(holder);
+        } else holder = (ContactViewHolder) contentView.getTag();
 
-        statusVisibility.nameView.setText(item.displayName);
+        holder.nameView.setText(item.displayName);
         if (item.type == ContactEntryKind.CONTACT) {
 	        if (item.userId != null) {
 	        	// userName is "" when the friend was unknown at load time. The name is then filled
@@ -290,14 +290,14 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
 	        		if (friend != null)
 	        			item.setUserName(friend.getName());
 	        	}
-	            statusVisibility.statusView.setText(item.userName);
-	            statusVisibility.statusView.setVisibility(View.VISIBLE);
+	            holder.statusView.setText(item.userName);
+	            holder.statusView.setVisibility(View.VISIBLE);
 	            // The cast requires the list view to implement AvatarCallback.
-	            statusVisibility.photoView.setImageBitmap(this.photoLoader.getAvatar(item.userId.longValue(), (AvatarCallback) parent).photo);
+	            holder.photoView.setImageBitmap(this.photoLoader.getAvatar(item.userId.longValue(), (AvatarCallback) parent).photo);
 	        } else {
-	            statusVisibility.photoView.setImageBitmap(item.smallPhoto == null ?
+	            holder.photoView.setImageBitmap(item.smallPhoto == null ?
 	            		this.photoLoader.getPlaceholder().photo : item.smallPhoto);
-	            statusVisibility.statusView.setVisibility(View.GONE);
+	            holder.statusView.setVisibility(View.GONE);
 	        }
         } else if (item.type == ContactEntryKind.SEPARATOR) {
 	        // A separator at the very first row uses the top divider background.
@@ -310,13 +310,13 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
 
         // During a search every divider is shown. Otherwise the hidden flag hides the divider of
         // the last row before a separator.
-        if (statusVisibility.separatorView != null) {
+        if (holder.separatorView != null) {
             this.searchLock.lock();
             try {
                 if (this.searchResult != null) {
-                    statusVisibility.separatorView.setVisibility(View.VISIBLE);
+                    holder.separatorView.setVisibility(View.VISIBLE);
                 } else {
-                    statusVisibility.separatorView.setVisibility(item.isHidden() ? View.INVISIBLE : View.VISIBLE);
+                    holder.separatorView.setVisibility(item.isHidden() ? View.INVISIBLE : View.VISIBLE);
                 }
             } finally {
                 this.searchLock.unlock();
