@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ContactIdMap {
 	private final Map map;
-	private AtomicBoolean changed;
+	private AtomicBoolean loaded;
 
 	public ContactIdMap() {
 		this.map = Collections.synchronizedMap(new HashMap(500));
-		this.changed = new AtomicBoolean(false);
+		this.loaded = new AtomicBoolean(false);
 	}
 
 	public Long get(Long key) {
@@ -28,12 +28,12 @@ public class ContactIdMap {
 			this.map.clear();
 		}
 
-		this.changed.set(false);
+		this.loaded.set(false);
 	}
 
 	public void save(CacheDatabase database) {
 		database.saveContactMap(this);
-		this.changed.set(true);
+		this.loaded.set(true);
 	}
 
 	public void put(Long key, Long value) {
@@ -42,11 +42,11 @@ public class ContactIdMap {
 
 	public void load(CacheDatabase database) {
 		database.loadContactMap(this);
-		this.changed.set(true);
+		this.loaded.set(true);
 	}
 
-	public boolean isChanged() {
-		return this.changed.get();
+	public boolean isLoaded() {
+		return this.loaded.get();
 	}
 
 	/**

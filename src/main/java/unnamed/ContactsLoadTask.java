@@ -82,7 +82,7 @@ class ContactsLoadTask extends AsyncTask {
 
         // Loads the id map from the database first unless it is already marked, so each row can be
         // linked to a user.
-        if (!this.adapter.idMap.isChanged()) {
+        if (!this.adapter.idMap.isLoaded()) {
             this.adapter.idMap.load(MessengerApp.getInstance().getDatabase());
         }
 
