@@ -30,7 +30,7 @@ public class DialogsStore {
      * Raised when a change may alter the unread total. notifyListeners then starts one
      * UnreadCountTask and lowers the flag.
      */
-    private AtomicBoolean needsSave = new AtomicBoolean(false);
+    private AtomicBoolean unreadRecountNeeded = new AtomicBoolean(false);
 
     /**
      * The dialogs with single users, keyed by the user identifier.
@@ -283,9 +283,9 @@ public class DialogsStore {
         }
 
         // refresh the unread count only if something has changed it
-        if (needsSave.get()) {
+        if (unreadRecountNeeded.get()) {
             // Lowered before the task starts, so a change made during the count raises it again.
-            needsSave.set(false);
+            unreadRecountNeeded.set(false);
             new UnreadCountTask(this).execute(new Void[0]);
         }
 
@@ -346,7 +346,7 @@ public class DialogsStore {
 
             // Only an unread message can change the unread total.
             if (!conversation.read) {
-                needsSave.set(true);
+                unreadRecountNeeded.set(true);
             }
             saveMessagesAsync(vlist);
         }
@@ -403,7 +403,7 @@ public class DialogsStore {
             }
         }
         // Raised even when no dialog held the message.
-        needsSave.set(true);
+        unreadRecountNeeded.set(true);
     }
 
     /**
@@ -443,7 +443,7 @@ public class DialogsStore {
         }
         // Only raised: a delete that finds nothing keeps a flag set earlier in the batch.
         if (removed) {
-            needsSave.set(true);
+            unreadRecountNeeded.set(true);
         }
     }
 
@@ -465,7 +465,7 @@ public class DialogsStore {
     public void setUnreadCount(int totalUnread) {
         unreadCount.set(totalUnread);
         // An explicit total cancels any pending recount.
-        needsSave.set(false);
+        unreadRecountNeeded.set(false);
     }
 
     public void removeDialog(final long userId) {
