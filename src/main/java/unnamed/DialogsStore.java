@@ -410,12 +410,12 @@ public class DialogsStore {
      * Deletes a particular message from the dialog with a user or, if it is
      * not found there, from the chat containing it.
      *
-     * @param msgId a pair consisting of user identifier and message id in the
+     * @param idPair a pair consisting of user identifier and message id in the
      *            server's database
      */
-    private void removeMessage(Pair<Long, Long> msgId) {
-        long userId = msgId.first;
-        long messageId = msgId.second;
+    private void removeMessage(Pair<Long, Long> idPair) {
+        long userId = idPair.first;
+        long messageId = idPair.second;
 
         // The one-to-one dialog is tried first; the chat scan below runs only if it did not hold
         // the message.
