@@ -507,7 +507,7 @@ public class DialogsStore {
     public Chat getDialog(int position) {
         synchronized (dialogs) {
             // position must be below size(), and indices shift after each sort.
-            return (Chat) dialogs.get(position);
+            return dialogs.get(position);
         }
     }
 
