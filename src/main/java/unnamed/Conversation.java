@@ -34,7 +34,7 @@ public class Conversation {
 	/** Attachment list, or null when there is none. */
 	public List attachments;
 	/** The geo attachment; it is one of {@link #attachments}. */
-	public Attachment replyMessage;
+	public Attachment geoAttachment;
 	/** Forwarded messages (Conversation), or null. */
 	public List forwarded;
 
@@ -108,7 +108,7 @@ public class Conversation {
 				msg.attachments = new ArrayList(1);
 			}
 			msg.attachments.add(attachment);
-			msg.replyMessage = attachment;
+			msg.geoAttachment = attachment;
 		}
 
 		JSONArray fwd = json.optJSONArray("fwd_messages");

@@ -357,9 +357,9 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
                 sz = 0;
             }
 
-            // A reply is counted among the attachments, so it is left out; for example, 3
-            // attachments with a reply gives 2.
-            final int psz = msg.replyMessage != null ? sz - 1 : sz;
+            // The geo attachment is counted among the attachments, so it is left out; for
+            // example, 3 attachments with a geo attachment gives 2.
+            final int psz = msg.geoAttachment != null ? sz - 1 : sz;
 
             final int fsz;
             if (msg.forwarded != null) {

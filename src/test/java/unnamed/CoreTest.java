@@ -145,7 +145,7 @@ public class CoreTest {
 		assertEquals("two", two.text);
 		assertEquals(2, two.attachments.size());
 		assertEquals("https://localhost/b.jpg", ((Attachment) two.attachments.get(0)).photo.url);
-		assertEquals("37.61", two.replyMessage.geo.longitude);
+		assertEquals("37.61", two.geoAttachment.geo.longitude);
 		assertEquals("fwd", ((Conversation) two.forwarded.get(0)).text);
 		assertEquals("[4]", mids(db.getHistory(7, 0)));
 		List<Conversation> chat = db.getHistory(11, 7);
