@@ -112,10 +112,10 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
      * @param target the new filter to search dialogs or messages for
      * @param searchMessages true if messages should be searched rather than
      *            the cached dialogs
-     * @param context notified whenever the search results change
+     * @param listener notified whenever the search results change
      */
     public void search(final CharSequence target, final boolean searchMessages,
-            final ChatRefreshable context) {
+            final ChatRefreshable listener) {
 
         // Lower-cased to compare with SearchState's query, which its constructor also lower-cases,
         // so matches() can compare exactly.
@@ -156,7 +156,7 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
 
             // load() restarts the task from offset 0.
             if (this.searchState != null) {
-                this.searchState.load(context);
+                this.searchState.load(listener);
             }
         } finally {
             this.lock.unlock();
