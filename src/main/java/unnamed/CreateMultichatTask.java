@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -51,7 +52,7 @@ public class CreateMultichatTask extends AsyncTask<Void, Void, Long> {
             data.putExtra("extraChatId", result);
             // Result code 1 with extraChatId hands the new chat id back to the caller before
             // finishing.
-            activity.setResult(1, data);
+            activity.setResult(Activity.RESULT_FIRST_USER, data);
             activity.finish();
         } else {
             MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.error_multichat_create);
