@@ -251,15 +251,15 @@ public class DialogsStore {
         // View listeners get the callback posted to their thread; others run it inline. A failing
         // listener is logged and the loop goes on.
         final List<LoadCallbacks> receivers = this.listeners;
-        boolean ran = false;
+        boolean posted = false;
         synchronized (receivers) {
-            for (LoadCallbacks fn : receivers) {
+            for (LoadCallbacks listener : receivers) {
                 try {
-                    if (fn instanceof View) {
-                        ((View) fn).post(new NotifyNewDialogs(this, fn));
-                        ran = true;
+                    if (listener instanceof View) {
+                        ((View) listener).post(new NotifyNewDialogs(this, listener));
+                        posted = true;
                     } else {
-                        fn.onFriendsChanged();
+                        listener.onFriendsChanged();
                     }
                 } catch (Throwable e) {
                     Log.e("FriendsModel",
@@ -268,7 +268,7 @@ public class DialogsStore {
             }
         }
 
-        return ran;
+        return posted;
     }
 
     /**
