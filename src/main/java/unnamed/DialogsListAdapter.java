@@ -350,30 +350,30 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
         // No text: show the attachment count, or failing that the forwarded count. txt may stay
         // null or empty.
         if (txt == null || txt.length() == 0) {
-            final int sz;
+            final int attachmentCount;
             if (msg.attachments != null) {
-                sz = msg.attachments.size();
+                attachmentCount = msg.attachments.size();
             } else {
-                sz = 0;
+                attachmentCount = 0;
             }
 
             // The geo attachment is counted among the attachments, so it is left out; for
             // example, 3 attachments with a geo attachment gives 2.
-            final int psz = msg.geoAttachment != null ? sz - 1 : sz;
+            final int countedAttachments = msg.geoAttachment != null ? attachmentCount - 1 : attachmentCount;
 
-            final int fsz;
+            final int forwardedCount;
             if (msg.forwarded != null) {
-                fsz = msg.forwarded.size();
+                forwardedCount = msg.forwarded.size();
             } else {
-                fsz = 0;
+                forwardedCount = 0;
             }
 
             // Attachments take precedence over forwarded messages when both exist.
-            if (psz > 0) {
-                txt = AttachmentCountText.format(psz);
+            if (countedAttachments > 0) {
+                txt = AttachmentCountText.format(countedAttachments);
             } else
-                if (fsz > 0) {
-                txt = ForwardedCountText.format(fsz);
+                if (forwardedCount > 0) {
+                txt = ForwardedCountText.format(forwardedCount);
             }
         }
 
