@@ -12,9 +12,9 @@ public class DialogUpdate
      */
     final Object data;
     
-    public DialogUpdate(final UpdateType2 type, final Object obj)
+    public DialogUpdate(final UpdateType2 type, final Object data)
     {
         this.type = type;
-        this.data = obj;
+        this.data = data;
     }
 }
