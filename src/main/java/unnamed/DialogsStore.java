@@ -339,8 +339,8 @@ public class DialogsStore {
         if (dialog != null) {
             dialog.addMessage(conversation, enqueueSave);
 
-            List vlist = new ArrayList<Object>(1);
-            vlist.add(conversation);
+            List toSave = new ArrayList<Object>(1);
+            toSave.add(conversation);
             // Vibrates for every added message, read or not.
             VibrationUtil.vibrate();
 
@@ -348,7 +348,7 @@ public class DialogsStore {
             if (!conversation.read) {
                 unreadRecountNeeded.set(true);
             }
-            saveMessagesAsync(vlist);
+            saveMessagesAsync(toSave);
         }
     }
 
