@@ -50,7 +50,7 @@ public class CountryCodes {
         COUNTRY_CODES.put("jpn", "81");
     }
 
-    public static String getCountryCode(String countryCode) {
+    public static String getDialingCode(String countryCode) {
         // Input is lowercased first, so "RU" and "ru" both match. An unknown code returns null,
         // and a null argument throws NullPointerException.
         return (String) COUNTRY_CODES.get(countryCode.toLowerCase());
