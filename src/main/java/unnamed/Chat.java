@@ -74,7 +74,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onDialogRemoved(userHash);
+					listener.onUserTyping(userHash);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about user typing!", e);
 				}
@@ -90,7 +90,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageAdded(chatId, messageId);
+					listener.onMessageDeleted(chatId, messageId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about deleted message!", e);
 				}
@@ -106,7 +106,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageUnread(messageId);
+					listener.onMessageReadChanged(messageId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about read messages!", e);
 				}
@@ -122,7 +122,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onDialogAdded(hasSecondaryId() ? secondaryId : chatId);
+					listener.onMessagesAdded(hasSecondaryId() ? secondaryId : chatId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about added messages!", e);
 				}
@@ -138,7 +138,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageRead(hasSecondaryId() ? secondaryId : chatId);
+					listener.onHistoryCleared(hasSecondaryId() ? secondaryId : chatId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about cleared history!", e);
 				}
@@ -154,7 +154,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onReset();
+					listener.onChatUpdated();
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about chat update!", e);
 				}

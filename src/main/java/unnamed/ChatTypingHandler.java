@@ -36,13 +36,13 @@ public class ChatTypingHandler extends Handler
   }
 
   @Override
-  public void onReset()
+  public void onChatUpdated()
   {
     ChatActivity.updateSelectionBarFor(activity);
   }
 
   @Override
-  public void onDialogAdded(long peerId)
+  public void onMessagesAdded(long peerId)
   {
     // Only events for the open chat, matched by contact uid or chat id, are forwarded.
     if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
@@ -50,14 +50,14 @@ public class ChatTypingHandler extends Handler
   }
 
   @Override
-  public void onMessageAdded(long peerId, long otherId)
+  public void onMessageDeleted(long peerId, long otherId)
   {
     if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
       sendMessage(obtainMessage(4));
   }
 
   @Override
-  public void onMessageRead(long peerId)
+  public void onHistoryCleared(long peerId)
   {
     if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
       sendMessage(obtainMessage(5));
@@ -69,14 +69,14 @@ public class ChatTypingHandler extends Handler
   }
 
   @Override
-  public void onMessageUnread(long peerId)
+  public void onMessageReadChanged(long peerId)
   {
     // Unlike the other dialog events, this one is sent for every peer.
     sendMessage(obtainMessage(1));
   }
 
   @Override
-  public void onDialogRemoved(long uid)
+  public void onUserTyping(long uid)
   {
     // The time is stamped before the status text is posted, so the periodic clear keeps it for
     // five more seconds.

@@ -5,15 +5,15 @@ package unnamed;
  */
 public interface DialogEventListener {
 
-    void onReset();
+    void onChatUpdated();
 
-    void onDialogAdded(long userId);
+    void onMessagesAdded(long peerId);
 
-    void onMessageAdded(long userId, long messageId);
+    void onMessageDeleted(long peerId, long messageId);
 
-    void onMessageRead(long messageId);
+    void onHistoryCleared(long peerId);
 
-    void onMessageUnread(long messageId);
+    void onMessageReadChanged(long messageId);
 
-    void onDialogRemoved(long userId);
+    void onUserTyping(long userId);
 }

@@ -266,32 +266,32 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onDialogAdded(long hash)
+	public void onMessagesAdded(long hash)
 	{
 	}
 
 	@Override
-	public void onDialogRemoved(long hash)
+	public void onUserTyping(long hash)
 	{
 	}
 
 	@Override
-	public void onMessageAdded(long hash, long messageHash)
+	public void onMessageDeleted(long hash, long messageHash)
 	{
 	}
 
 	@Override
-	public void onMessageRead(long hash)
+	public void onHistoryCleared(long hash)
 	{
 	}
 
 	@Override
-	public void onMessageUnread(long hash)
+	public void onMessageReadChanged(long hash)
 	{
 	}
 
 	@Override
-	public void onReset()
+	public void onChatUpdated()
 	{
 		// Reached only through the listener added when chat was set, so chat is non-null here.
 		subjectInput.setText(chat.getTitle());
