@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * up front so matches() can compare them with a lowercased prefix.
  */
 public class ContactListItem {
-	private boolean hidden;
+	private boolean dividerHidden;
 	public Long userId;
 	public final Bitmap largePhoto;
 	public final Bitmap smallPhoto;
@@ -68,12 +68,12 @@ public class ContactListItem {
 		}
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setDividerHidden(boolean dividerHidden) {
+		this.dividerHidden = dividerHidden;
 	}
 
-	public boolean isHidden() {
-		return this.hidden;
+	public boolean isDividerHidden() {
+		return this.dividerHidden;
 	}
 
 	/**

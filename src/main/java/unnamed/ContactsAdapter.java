@@ -122,7 +122,7 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
         try {
             ContactListItem lastItem = (ContactListItem)this.items.get(this.items.size() - 1);
             if (!lastItem.type.equals(item.type) || !lastItem.initial.equals(item.initial)) {
-                lastItem.setHidden(true);
+                lastItem.setDividerHidden(true);
                 this.items.add(
                         new ContactListItem(ContactEntryKind.SEPARATOR, item.initial.toString(),
                                 null, null, null, null, null));
@@ -316,7 +316,7 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
                 if (this.searchResult != null) {
                     holder.separatorView.setVisibility(View.VISIBLE);
                 } else {
-                    holder.separatorView.setVisibility(item.isHidden() ? View.INVISIBLE : View.VISIBLE);
+                    holder.separatorView.setVisibility(item.isDividerHidden() ? View.INVISIBLE : View.VISIBLE);
                 }
             } finally {
                 this.searchLock.unlock();
