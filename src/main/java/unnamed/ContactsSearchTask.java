@@ -37,7 +37,7 @@ class ContactsSearchTask extends AsyncTask {
         }
 	}
 
-	private boolean isLocalOnly() {
+	private boolean narrowsParent() {
 		return this.searchResult.hasParent();
 	}
 
@@ -56,7 +56,7 @@ class ContactsSearchTask extends AsyncTask {
 	protected Void runSearch(String [] prefix) {
 		// Lowercased because matches() compares against lowercased words.
 		String casePrefix = prefix[0].toLowerCase();
-		if (isLocalOnly()) {
+		if (narrowsParent()) {
 			searchStored(casePrefix);
 		} else {
 			searchAdapter(casePrefix);
@@ -69,7 +69,7 @@ class ContactsSearchTask extends AsyncTask {
 	 */
 	protected void applyResults(ContactListItem[] result) {
 		for (ContactListItem item : result) {
-			if (isLocalOnly()) {
+			if (narrowsParent()) {
 				this.searchResult.removeItem(item);
 			} else {
 				this.searchResult.addItem(item);
