@@ -74,7 +74,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onDialogRemoved(userId);
+					listener.onUserTyping(userId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about user typing!", e);
 				}
@@ -90,7 +90,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageAdded(userId, messageId);
+					listener.onMessageDeleted(userId, messageId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about deleted message!", e);
 				}
@@ -106,7 +106,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageUnread(messageId);
+					listener.onMessageReadChanged(messageId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about read messages!", e);
 				}
@@ -122,7 +122,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onDialogAdded(hasChatId() ? chatId : userId);
+					listener.onMessagesAdded(hasChatId() ? chatId : userId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about added messages!", e);
 				}
@@ -138,7 +138,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onMessageRead(hasChatId() ? chatId : userId);
+					listener.onHistoryCleared(hasChatId() ? chatId : userId);
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about cleared history!", e);
 				}
@@ -154,7 +154,7 @@ public class Chat {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				DialogEventListener listener = (DialogEventListener) iter.next();
 				try {
-					listener.onReset();
+					listener.onChatUpdated();
 				} catch (Throwable e) {
 					Log.e(TAG, "Failed to notify listener about chat update!", e);
 				}

@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
  * up front so matches() can compare them with a lowercased prefix.
  */
 public class ContactListItem {
-	private boolean hidden;
-	public Long contactId;
+	private boolean dividerHidden;
+	public Long userId;
 	public final Bitmap largePhoto;
 	public final Bitmap smallPhoto;
 	public final Character initial;
@@ -22,7 +22,7 @@ public class ContactListItem {
 	public final ContactEntryKind type;
 
 	ContactListItem(ContactEntryKind type, String name, String phone,
-					Bitmap smallPhoto, Bitmap largePhoto, String userName, Long contactId) {
+					Bitmap smallPhoto, Bitmap largePhoto, String userName, Long userId) {
 		super();
 		this.type = type;
 		this.displayName = name;
@@ -45,7 +45,7 @@ public class ContactListItem {
 		this.smallPhoto = smallPhoto;
 		this.largePhoto = largePhoto;
 		this.setUserName(userName);
-		this.contactId = contactId;
+		this.userId = userId;
 	}
 	
 	/**
@@ -68,12 +68,12 @@ public class ContactListItem {
 		}
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setDividerHidden(boolean dividerHidden) {
+		this.dividerHidden = dividerHidden;
 	}
 
-	public boolean isHidden() {
-		return this.hidden;
+	public boolean isDividerHidden() {
+		return this.dividerHidden;
 	}
 
 	/**

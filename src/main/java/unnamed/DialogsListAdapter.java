@@ -112,10 +112,10 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
      * @param target the new filter to search dialogs or messages for
      * @param searchMessages true if messages should be searched rather than
      *            the cached dialogs
-     * @param context notified whenever the search results change
+     * @param listener notified whenever the search results change
      */
     public void search(final CharSequence target, final boolean searchMessages,
-            final ChatRefreshable context) {
+            final ChatRefreshable listener) {
 
         // Lower-cased to compare with SearchState's query, which its constructor also lower-cases,
         // so matches() can compare exactly.
@@ -156,7 +156,7 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
 
             // load() restarts the task from offset 0.
             if (this.searchState != null) {
-                this.searchState.load(context);
+                this.searchState.load(listener);
             }
         } finally {
             this.lock.unlock();
@@ -350,30 +350,30 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
         // No text: show the attachment count, or failing that the forwarded count. txt may stay
         // null or empty.
         if (txt == null || txt.length() == 0) {
-            final int sz;
+            final int attachmentCount;
             if (msg.attachments != null) {
-                sz = msg.attachments.size();
+                attachmentCount = msg.attachments.size();
             } else {
-                sz = 0;
+                attachmentCount = 0;
             }
 
-            // A reply is counted among the attachments, so it is left out; for example, 3
-            // attachments with a reply gives 2.
-            final int psz = msg.replyMessage != null ? sz - 1 : sz;
+            // The geo attachment is counted among the attachments, so it is left out; for
+            // example, 3 attachments with a geo attachment gives 2.
+            final int countedAttachments = msg.geoAttachment != null ? attachmentCount - 1 : attachmentCount;
 
-            final int fsz;
+            final int forwardedCount;
             if (msg.forwarded != null) {
-                fsz = msg.forwarded.size();
+                forwardedCount = msg.forwarded.size();
             } else {
-                fsz = 0;
+                forwardedCount = 0;
             }
 
             // Attachments take precedence over forwarded messages when both exist.
-            if (psz > 0) {
-                txt = PhotoAttachment.format(psz);
+            if (countedAttachments > 0) {
+                txt = PhotoAttachment.format(countedAttachments);
             } else
-                if (fsz > 0) {
-                txt = ForwardedCountText.format(fsz);
+                if (forwardedCount > 0) {
+                txt = ForwardedCountText.format(forwardedCount);
             }
         }
 

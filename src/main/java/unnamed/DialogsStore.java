@@ -30,7 +30,7 @@ public class DialogsStore {
      * Raised when a change may alter the unread total. notifyListeners then starts one
      * UnreadCountTask and lowers the flag.
      */
-    private AtomicBoolean needsSave = new AtomicBoolean(false);
+    private AtomicBoolean unreadRecountNeeded = new AtomicBoolean(false);
 
     /**
      * The dialogs with single users, keyed by the user identifier.
@@ -251,15 +251,15 @@ public class DialogsStore {
         // View listeners get the callback posted to their thread; others run it inline. A failing
         // listener is logged and the loop goes on.
         final List<LoadCallbacks> receivers = this.listeners;
-        boolean ran = false;
+        boolean posted = false;
         synchronized (receivers) {
-            for (LoadCallbacks fn : receivers) {
+            for (LoadCallbacks listener : receivers) {
                 try {
-                    if (fn instanceof View) {
-                        ((View) fn).post(new NotifyNewDialogs(this, fn));
-                        ran = true;
+                    if (listener instanceof View) {
+                        ((View) listener).post(new NotifyNewDialogs(this, listener));
+                        posted = true;
                     } else {
-                        fn.onFriendsChanged();
+                        listener.onFriendsChanged();
                     }
                 } catch (Throwable e) {
                     Log.e("FriendsModel",
@@ -268,7 +268,7 @@ public class DialogsStore {
             }
         }
 
-        return ran;
+        return posted;
     }
 
     /**
@@ -283,9 +283,9 @@ public class DialogsStore {
         }
 
         // refresh the unread count only if something has changed it
-        if (needsSave.get()) {
+        if (unreadRecountNeeded.get()) {
             // Lowered before the task starts, so a change made during the count raises it again.
-            needsSave.set(false);
+            unreadRecountNeeded.set(false);
             new UnreadCountTask(this).execute(new Void[0]);
         }
 
@@ -339,16 +339,16 @@ public class DialogsStore {
         if (dialog != null) {
             dialog.addMessage(conversation, enqueueSave);
 
-            List vlist = new ArrayList<Object>(1);
-            vlist.add(conversation);
+            List toSave = new ArrayList<Object>(1);
+            toSave.add(conversation);
             // Vibrates for every added message, read or not.
             VibrationUtil.vibrate();
 
             // Only an unread message can change the unread total.
             if (!conversation.read) {
-                needsSave.set(true);
+                unreadRecountNeeded.set(true);
             }
-            saveMessagesAsync(vlist);
+            saveMessagesAsync(toSave);
         }
     }
 
@@ -403,19 +403,19 @@ public class DialogsStore {
             }
         }
         // Raised even when no dialog held the message.
-        needsSave.set(true);
+        unreadRecountNeeded.set(true);
     }
 
     /**
      * Deletes a particular message from the dialog with a user or, if it is
      * not found there, from the chat containing it.
      *
-     * @param msgId a pair consisting of user identifier and message id in the
+     * @param idPair a pair consisting of user identifier and message id in the
      *            server's database
      */
-    private void removeMessage(Pair<Long, Long> msgId) {
-        long userId = msgId.first;
-        long messageId = msgId.second;
+    private void removeMessage(Pair<Long, Long> idPair) {
+        long userId = idPair.first;
+        long messageId = idPair.second;
 
         // The one-to-one dialog is tried first; the chat scan below runs only if it did not hold
         // the message.
@@ -443,7 +443,7 @@ public class DialogsStore {
         }
         // Only raised: a delete that finds nothing keeps a flag set earlier in the batch.
         if (removed) {
-            needsSave.set(true);
+            unreadRecountNeeded.set(true);
         }
     }
 
@@ -465,7 +465,7 @@ public class DialogsStore {
     public void setUnreadCount(int totalUnread) {
         unreadCount.set(totalUnread);
         // An explicit total cancels any pending recount.
-        needsSave.set(false);
+        unreadRecountNeeded.set(false);
     }
 
     public void removeDialog(final long userId) {
@@ -507,7 +507,7 @@ public class DialogsStore {
     public Chat getDialog(int position) {
         synchronized (dialogs) {
             // position must be below size(), and indices shift after each sort.
-            return (Chat) dialogs.get(position);
+            return dialogs.get(position);
         }
     }
 
