@@ -11,14 +11,14 @@ import java.util.concurrent.locks.ReentrantLock;
  * Holds one query's paged results: pages of 30, with offsets kept below 300.
  */
 class FriendSearch {
-	final FriendsListAdapter2 adapter;
+	final SearchFriendsAdapter adapter;
 	private Lock lock;
 	private List<InviteItem> results;
 	private SearchFriendsTask task;
 	private String query;
 	private long offset;
 
-	FriendSearch(FriendsListAdapter2 adapter, String query){
+	FriendSearch(SearchFriendsAdapter adapter, String query){
 		this.adapter = adapter;
 		this.lock = new ReentrantLock(true);
 		this.query = query;

@@ -14,9 +14,9 @@ class SearchFriendsTask extends AsyncTask<Void, List<User>, Void> {
 	private long offset;
 	private final String tag = "SearchFriendsTask";
 	private SearchCompleteListener listener;
-	final FriendsListAdapter2 adapter;
+	final SearchFriendsAdapter adapter;
 
-	SearchFriendsTask(FriendsListAdapter2 adapter, String query, long offset, SearchCompleteListener listener){
+	SearchFriendsTask(SearchFriendsAdapter adapter, String query, long offset, SearchCompleteListener listener){
 		this.adapter = adapter;
 		this.query = query;
 		this.offset = offset;

@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import unnamed.FriendsListAdapter2;
+import unnamed.SearchFriendsAdapter;
 import unnamed.GetSuggestionsTask;
 import unnamed.MessengerApp;
 import unnamed.SearchClearClickListener2;
@@ -19,7 +19,7 @@ public class SearchFriendsActivity extends Activity
 	private SearchFriendsList friendsList;
 	private ImageButton cancelButton;
 	private EditText searchInput;
-	private FriendsListAdapter2 friendsAdapter;
+	private SearchFriendsAdapter friendsAdapter;
 	private GetSuggestionsTask loadTask;
 
 	private String getSearchText() {
@@ -35,7 +35,7 @@ public class SearchFriendsActivity extends Activity
 		setContentView(R.layout.search_friends_list);
 
 		friendsList = (SearchFriendsList) findViewById(R.id.search_friends_list);
-		friendsAdapter = new FriendsListAdapter2(this, MessengerApp.getInstance().getImageLoader(), MessengerApp.getInstance().getNotifier(), MessengerApp.getInstance().getSessionStore());
+		friendsAdapter = new SearchFriendsAdapter(this, MessengerApp.getInstance().getImageLoader(), MessengerApp.getInstance().getNotifier(), MessengerApp.getInstance().getSessionStore());
 		friendsList.setAdapter(friendsAdapter);
 
 		Top topHeader = (Top) findViewById(R.id.search_friends_top);

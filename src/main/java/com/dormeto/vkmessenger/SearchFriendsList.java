@@ -12,7 +12,7 @@ import unnamed.AvatarCache;
 import unnamed.ContactPhotos;
 import unnamed.DialogsCounter;
 import unnamed.FriendViewHolder2;
-import unnamed.FriendsListAdapter2;
+import unnamed.SearchFriendsAdapter;
 import unnamed.AvatarCallback;
 import unnamed.InviteItem;
 import unnamed.InviteItemClickListener;
@@ -123,8 +123,8 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
         progressContainer.setVisibility(View.GONE);
     }
 
-    public FriendsListAdapter2 getWrappedAdapter() {
-        return (FriendsListAdapter2)((HeaderViewListAdapter)getAdapter()).getWrappedAdapter();
+    public SearchFriendsAdapter getWrappedAdapter() {
+        return (SearchFriendsAdapter)((HeaderViewListAdapter)getAdapter()).getWrappedAdapter();
     }
 
     /**
@@ -149,7 +149,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
 
         boolean showAvatars = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE ||
                 scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
-        FriendsListAdapter2 adapter = getWrappedAdapter();
+        SearchFriendsAdapter adapter = getWrappedAdapter();
         // Flinging turns avatars off in the adapter; only the idle and touch-scroll states request
         // them.
         adapter.setShowAvatars(showAvatars);

@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Shows search results while search is non-null. Otherwise it shows the model's invites and
  * suggestions, with a header before each non-empty group.
  */
-public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
+public class SearchFriendsAdapter extends BaseAdapter implements ListAdapter {
 	/**
 	 * Same values as the literals 30, 90 and 300 in FriendSearch; change both together.
 	 */
@@ -41,7 +41,7 @@ public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
 	FriendSearch search;
 	protected boolean showAvatars = true;
 
-	public FriendsListAdapter2(Context context, AvatarCache avatarLoader, InvitesModel model, UserCache data){
+	public SearchFriendsAdapter(Context context, AvatarCache avatarLoader, InvitesModel model, UserCache data){
 		this.inflater = LayoutInflater.from( context );
 		this.avatarLoader = avatarLoader;
 		this.model = model;
