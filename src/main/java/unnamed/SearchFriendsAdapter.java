@@ -252,7 +252,7 @@ public class SearchFriendsAdapter extends BaseAdapter implements ListAdapter {
 	public View getView(int position, View view, ViewGroup viewGroup) {
 		final InviteItem item = (InviteItem) getItem(position);
 		View itemView;
-		FriendViewHolder2 holder;
+		SearchFriendViewHolder holder;
 
 		// Views are recycled only within the same view type, so the holder fields set here match
 		// the row kind they are reused for.
@@ -265,7 +265,7 @@ public class SearchFriendsAdapter extends BaseAdapter implements ListAdapter {
 					itemView = inflater.inflate( R.layout.friends_list_item, viewGroup, false );
 					break;
 			}
-			holder = new FriendViewHolder2();
+			holder = new SearchFriendViewHolder();
 			holder.text = (TextView) itemView.findViewById( R.id.text );
 
 			TypefaceUtil.applyBold( inflater.getContext(), holder.text );
@@ -279,7 +279,7 @@ public class SearchFriendsAdapter extends BaseAdapter implements ListAdapter {
 			itemView.setTag( holder );
 		} else {
 			itemView = view;
-			holder = (FriendViewHolder2) itemView.getTag();
+			holder = (SearchFriendViewHolder) itemView.getTag();
 		}
 
 		holder.text.setText( item.name );

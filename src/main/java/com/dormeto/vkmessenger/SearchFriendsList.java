@@ -11,7 +11,7 @@ import android.widget.ListView;
 import unnamed.AvatarCache;
 import unnamed.ContactPhotos;
 import unnamed.DialogsCounter;
-import unnamed.FriendViewHolder2;
+import unnamed.SearchFriendViewHolder;
 import unnamed.SearchFriendsAdapter;
 import unnamed.AvatarCallback;
 import unnamed.InviteItem;
@@ -83,7 +83,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
                 // Child indexes start at the first visible position, so adapter position i maps to
                 // child i - first.
                 View view = getChildAt(i - first);
-                FriendViewHolder2 h = (FriendViewHolder2) view.getTag();
+                SearchFriendViewHolder h = (SearchFriendViewHolder) view.getTag();
                 if(h == null) {
                    getAdapter().getView(i, view, this); // rebinds the row view
                 }
@@ -166,7 +166,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
                     if(set != null && !imageCache.isPlaceholder(set)) {
                         item.photo = set.photo;
                         View row = getChildAt(i - first);
-                        FriendViewHolder2 h = (FriendViewHolder2) row.getTag();
+                        SearchFriendViewHolder h = (SearchFriendViewHolder) row.getTag();
                         if(h == null) {
                            getAdapter().getView(i, row, this); // rebinds the row view
                         }

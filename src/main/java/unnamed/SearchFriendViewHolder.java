@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * icon and onlineIndicator stay null for header rows.
  */
-public class FriendViewHolder2 {
+public class SearchFriendViewHolder {
 
 	public ImageView icon;
 	TextView text;
