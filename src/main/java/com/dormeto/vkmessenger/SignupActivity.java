@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import unnamed.AlertDialogController;
 import unnamed.ButtonStyler;
 import unnamed.CheckPhoneTask;
-import unnamed.FieldTextWatcher2;
+import unnamed.SignupFieldWatcher;
 import unnamed.PasswordStatus;
 import unnamed.ProgressDialogController;
 import unnamed.SignupTask;
@@ -89,7 +89,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
 
     private void bindField(EditText field, ImageView icon) {
         TypefaceUtil.applyRegular(this, field);
-        field.addTextChangedListener(new FieldTextWatcher2(this, icon));
+        field.addTextChangedListener(new SignupFieldWatcher(this, icon));
     }
 
     /**

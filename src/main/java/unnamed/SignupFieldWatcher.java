@@ -10,11 +10,11 @@ import com.dormeto.vkmessenger.SignupActivity;
  * An edit clears the field's status icon, since only the server check sets OK or ERROR, then
  * re-checks whether the Sign up button can be enabled.
  */
-public class FieldTextWatcher2 implements TextWatcher {
+public class SignupFieldWatcher implements TextWatcher {
 	final SignupActivity activity;
 	private ImageView statusIcon;
 
-	public FieldTextWatcher2(SignupActivity activity, ImageView statusIcon) {
+	public SignupFieldWatcher(SignupActivity activity, ImageView statusIcon) {
 		this.activity = activity;
 		this.statusIcon = statusIcon;
 	}
