@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import unnamed.ButtonStyler;
-import unnamed.FieldTextWatcher;
+import unnamed.LoginFieldWatcher;
 import unnamed.LoginFocusListener;
 import unnamed.LoginHandler;
 import unnamed.LoginKeyListener;
@@ -36,7 +36,7 @@ public class LoginActivity extends ServiceActivity implements View.OnClickListen
 	
 	private LoginTask loginTask;
 
-	private void setupField(EditText field, View icon, FieldTextWatcher watcher) {
+	private void setupField(EditText field, View icon, LoginFieldWatcher watcher) {
 		TypefaceUtil.applyRegular(this, field);
 		field.addTextChangedListener(watcher);
 		field.setOnFocusChangeListener(new LoginFocusListener(this, icon));
@@ -75,7 +75,7 @@ public class LoginActivity extends ServiceActivity implements View.OnClickListen
 		TypefaceUtil.applyRegular(this, (TextView) this.findViewById(R.id.signup_promo_description));
 		
 		// One watcher instance is shared by both fields.
-		FieldTextWatcher fieldWatcher = new FieldTextWatcher(this);
+		LoginFieldWatcher fieldWatcher = new LoginFieldWatcher(this);
 		this.setupField(this.phoneField, this.phoneIcon, fieldWatcher);
 		this.setupField(this.passwordField, this.passwordIcon, fieldWatcher);
 

@@ -8,10 +8,10 @@ import com.dormeto.vkmessenger.LoginActivity;
 /**
  * Shared by the phone and password fields: the Login button is enabled only while both are filled.
  */
-public class FieldTextWatcher implements TextWatcher {
+public class LoginFieldWatcher implements TextWatcher {
 	final LoginActivity activity;
 
-	public FieldTextWatcher(LoginActivity activity) {
+	public LoginFieldWatcher(LoginActivity activity) {
 		this.activity = activity;
 	}
 
