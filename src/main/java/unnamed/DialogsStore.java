@@ -47,7 +47,7 @@ public class DialogsStore {
 
     private final List<LoadCallbacks> listeners = Collections.synchronizedList(new ArrayList<LoadCallbacks>());
 
-    private final ItemIdComparator comparator;
+    private final LastMessageComparator comparator;
 
     /**
      * Guarded by its own monitor; enqueue fills it and applyPending drains it.
@@ -57,7 +57,7 @@ public class DialogsStore {
     private Lock lock = new ReentrantLock(true);
 
     public DialogsStore() {
-        this.comparator = new ItemIdComparator(this);
+        this.comparator = new LastMessageComparator(this);
     }
 
     /**

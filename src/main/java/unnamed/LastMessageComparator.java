@@ -6,10 +6,10 @@ import java.util.Comparator;
  * Orders dialogs newest first by the time of their last message, then by message id, so
  * placeholders without a message go last.
  */
-public class ItemIdComparator implements Comparator<Chat> {
+public class LastMessageComparator implements Comparator<Chat> {
 	final DialogsStore store;
 
-	public ItemIdComparator(DialogsStore store) {
+	public LastMessageComparator(DialogsStore store) {
 		this.store = store;
 	}
 
