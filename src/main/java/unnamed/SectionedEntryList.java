@@ -27,8 +27,8 @@ public class SectionedEntryList {
 		this.mapLock = new ReentrantLock();
 		this.source = source;
 		this.orderedIds = new ArrayList(5);
-		// Sections stay sorted by FriendIdComparator over the ids from characterToId.
-		this.sections = Collections.synchronizedMap(new TreeMap(new FriendIdComparator()));
+		// Sections stay sorted by SectionIdComparator over the ids from characterToId.
+		this.sections = Collections.synchronizedMap(new TreeMap(new SectionIdComparator()));
 	}
 
 	/**

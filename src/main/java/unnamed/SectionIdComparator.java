@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders ids from high to low. Anything but Long fails with ClassCastException.
  */
-public class FriendIdComparator implements Comparator {
+public class SectionIdComparator implements Comparator {
     public int compareDescending(Long o1, Long o2) {
         return o2.compareTo(o1);
     }
