@@ -45,7 +45,7 @@ public class DialogsStore {
 
     private final List<Chat> dialogs = new ArrayList<Chat>(200);
 
-    private final List<LoadCallbacks> listeners = Collections.synchronizedList(new ArrayList<LoadCallbacks>());
+    private final List<DialogsListener> listeners = Collections.synchronizedList(new ArrayList<DialogsListener>());
 
     private final LastMessageComparator comparator;
 
@@ -250,10 +250,10 @@ public class DialogsStore {
     private boolean notifyNewDialogs() {
         // View listeners get the callback posted to their thread; others run it inline. A failing
         // listener is logged and the loop goes on.
-        final List<LoadCallbacks> receivers = this.listeners;
+        final List<DialogsListener> receivers = this.listeners;
         boolean ran = false;
         synchronized (receivers) {
-            for (LoadCallbacks fn : receivers) {
+            for (DialogsListener fn : receivers) {
                 try {
                     if (fn instanceof View) {
                         ((View) fn).post(new NotifyNewDialogs(this, fn));
@@ -290,8 +290,8 @@ public class DialogsStore {
         }
 
         synchronized (listeners) {
-            LoadCallbacks listener;
-            List<LoadCallbacks> listeners = this.listeners;
+            DialogsListener listener;
+            List<DialogsListener> listeners = this.listeners;
             // Runs under the list's monitor, which add and remove also take, so sz stays valid
             // during the loop.
             for (int i = 0, sz = listeners.size(); i < sz; ++i) {
@@ -447,7 +447,7 @@ public class DialogsStore {
         }
     }
 
-    public void addListener(LoadCallbacks listener) {
+    public void addListener(DialogsListener listener) {
         synchronized (listeners) {
             // Duplicates are ignored, so each listener is called once per notification.
             if (!listeners.contains(listener)) {
@@ -456,7 +456,7 @@ public class DialogsStore {
         }
     }
 
-    public void removeListener(final LoadCallbacks listener) {
+    public void removeListener(final DialogsListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.dormeto.vkmessenger.MessengerActivity;
 
-public class MessengerCallback implements LoadCallbacks {
+public class MessengerCallback implements DialogsListener {
 
     final MessengerActivity activity;
 

@@ -5,12 +5,12 @@ package unnamed;
  */
 class NotifyDialogsChanged implements Runnable {
 
-    final LoadCallbacks listener;
+    final DialogsListener listener;
 
     final DialogsStore owner;
 
     NotifyDialogsChanged(final DialogsStore owner,
-            final LoadCallbacks listener) {
+            final DialogsListener listener) {
         this.owner = owner;
         this.listener = listener;
     }

@@ -5,11 +5,11 @@ package unnamed;
  */
 class NotifyNewDialogs implements Runnable {
 
-    final LoadCallbacks listener;
+    final DialogsListener listener;
 
     final DialogsStore owner;
 
-    NotifyNewDialogs(final DialogsStore owner, final LoadCallbacks listener) {
+    NotifyNewDialogs(final DialogsStore owner, final DialogsListener listener) {
         this.owner = owner;
         this.listener = listener;
     }

@@ -12,7 +12,7 @@ import unnamed.AvatarCallback;
 import unnamed.DialogsItemClickListener;
 import unnamed.DialogsListAdapter;
 import unnamed.FriendsListener;
-import unnamed.LoadCallbacks;
+import unnamed.DialogsListener;
 import unnamed.MessengerApp;
 import unnamed.ChatRefreshable;
 
@@ -22,7 +22,7 @@ import unnamed.ChatRefreshable;
  */
 public class DialogsList extends ListView implements FriendsListener,
                                            AvatarCallback,
-                                           LoadCallbacks,
+                                           DialogsListener,
                                            ChatRefreshable {
 
     private View progressContent;

@@ -23,7 +23,7 @@ import unnamed.AlertDialogController;
 import unnamed.AppRestarter;
 import unnamed.DialogsCounter;
 import unnamed.GcmRegistrationTask;
-import unnamed.LoadCallbacks;
+import unnamed.DialogsListener;
 import unnamed.MessengerApp;
 import unnamed.MessengerCallback;
 import unnamed.MessengerHandler;
@@ -48,7 +48,7 @@ public class MessengerActivity extends ActivityGroup {
 	private TitleViewHolder musicTab;
 	
 	private DialogsCounter dialogsListener;
-	private LoadCallbacks friendsListener;
+	private DialogsListener friendsListener;
 
 	private GcmRegistrationTask pollTask;
 	private AlertDialogController notifier;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Listener of DialogsStore. View listeners are called on their own thread.
  */
-public interface LoadCallbacks {
+public interface DialogsListener {
 	/** New updates were queued; the listener applies them on its thread. */
 	void onFriendsChanged();
 
