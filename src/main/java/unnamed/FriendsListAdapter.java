@@ -79,7 +79,7 @@ public class FriendsListAdapter extends BaseAdapter implements ListAdapter {
         notifyDataSetChanged();
     }
 
-    public boolean isSeparator(int position) {
+    public boolean isBeforeHeader(int position) {
         //always false, if we have filter
         lock.lock();
         try {
@@ -94,13 +94,13 @@ public class FriendsListAdapter extends BaseAdapter implements ListAdapter {
         if (flag != null) {
             return flag;
         }
-        flag = queryOnline(position);
+        flag = queryBeforeHeader(position);
         cache.putFlag(position, flag);
         return flag;
     }
 
-    protected Boolean queryOnline(int position) {
-        return source.isMovable(position);
+    protected Boolean queryBeforeHeader(int position) {
+        return source.isBeforeHeader(position);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class FriendsListAdapter extends BaseAdapter implements ListAdapter {
                     holder.avatar.setImageBitmap(avatars.getPlaceholder().photo);
                 }
             }
-            holder.separator.setVisibility(!isSeparator(position) ?
+            holder.separator.setVisibility(!isBeforeHeader(position) ?
                 View.VISIBLE : View.INVISIBLE);
         } else {
             // The first header gets the top divider background.

@@ -281,7 +281,7 @@ public class FriendsModel {
         }
     }
 
-    public boolean isMovableFriend(int position) {
+    public boolean isFriendBeforeHeader(int position) {
         // The last position always returns false.
         if (position == getTotalCount() - 1) {
             return false;
@@ -338,7 +338,7 @@ public class FriendsModel {
         }
     }
 
-    public boolean isMovableOnline(int position) {
+    public boolean isOnlineBeforeHeader(int position) {
         if (position == getOnlineListCount() - 1) {
             return false;
         }

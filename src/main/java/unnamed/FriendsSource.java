@@ -33,8 +33,8 @@ public class FriendsSource {
        return model.getTotalCount();
     }
 
-    public boolean isMovable(int position) {
-        return model.isMovableFriend(position);
+    public boolean isBeforeHeader(int position) {
+        return model.isFriendBeforeHeader(position);
     }
 
     /**

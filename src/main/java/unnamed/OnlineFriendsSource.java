@@ -25,8 +25,8 @@ public class OnlineFriendsSource extends FriendsSource{
     }
 
     @Override
-    public boolean isMovable(int position) {
-        return model.isMovableOnline(position);
+    public boolean isBeforeHeader(int position) {
+        return model.isOnlineBeforeHeader(position);
     }
 
 }
