@@ -36,7 +36,7 @@ class FriendSearchTask extends AsyncTask<String, Long, Void> {
         }
     }
 
-    private boolean isUnfiltered() {
+    private boolean isNarrowing() {
         return filter.hasParent();
     }
 
@@ -68,7 +68,7 @@ class FriendSearchTask extends AsyncTask<String, Long, Void> {
     protected Void doInBackground(String... params) {
         // Needs at least one parameter, and the query is matched in lower case.
         String filter = params[0].toLowerCase();
-        if (isUnfiltered()) {
+        if (isNarrowing()) {
             findMatchingFriends(filter);
         } else {
                 findMatchingGroups(filter);
@@ -79,7 +79,7 @@ class FriendSearchTask extends AsyncTask<String, Long, Void> {
     @Override
     protected void onProgressUpdate(Long... values) {
         for (Long id : values) {
-            if (isUnfiltered()) {
+            if (isNarrowing()) {
                 filter.removeItem(id);
             } else {
                 filter.addItem(id);
