@@ -37,17 +37,17 @@ public class LongPollThread extends Thread {
         }
     }
 
-    private void onFriendOnline(long count) {
+    private void onFriendOnline(long userId) {
         // Posts the absolute value, so a negative id arrives positive. Long.MIN_VALUE stays
         // negative because its negation overflows.
-        long id  = count < 0 ? -count : count;
+        long id  = userId < 0 ? -userId : userId;
 
         MessengerApp.getInstance().getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.FRIEND_ONLINE,id));
 
     }
 
-    private void onFriendOffline(long count) {
-        long id  = count < 0 ? -count : count;
+    private void onFriendOffline(long userId) {
+        long id  = userId < 0 ? -userId : userId;
         MessengerApp.getInstance().getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.FRIEND_OFFLINE,id));
     }
 
