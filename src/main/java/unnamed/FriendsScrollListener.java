@@ -30,11 +30,11 @@ public class FriendsScrollListener implements AbsListView.OnScrollListener {
                         entry.avatar = loaded.photo;
                         // Child views are indexed from the first visible row, so position 12 with
                         // first 10 is child 2.
-                        View stunView = list.getChildAt(i - first);
-                        FriendViewHolder holder = (FriendViewHolder) stunView.getTag();
+                        View rowView = list.getChildAt(i - first);
+                        FriendViewHolder holder = (FriendViewHolder) rowView.getTag();
                         // A row without a holder is rebound through the adapter instead.
                         if (holder == null)
-                            list.getAdapter().getView(i, stunView, list);
+                            list.getAdapter().getView(i, rowView, list);
                         else
                             holder.avatar.setImageBitmap(entry.avatar);
                     }
