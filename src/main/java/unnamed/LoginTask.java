@@ -23,12 +23,12 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
     private String captchaKey;
     private Throwable error;
 
-    public LoginTask(final LoginActivity activity, String login, String password, String cs, String ck) {
+    public LoginTask(final LoginActivity activity, String login, String password, String captchaSid, String captchaKey) {
         this.activity = activity;
         this.login = login;
         this.password = password;
-        this.captchaSid = cs;
-        this.captchaKey = ck;
+        this.captchaSid = captchaSid;
+        this.captchaKey = captchaKey;
     }
 
     /**
