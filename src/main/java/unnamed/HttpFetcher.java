@@ -36,16 +36,16 @@ public class HttpFetcher extends DefaultHttpClient {
     /**
      * Used only as the log tag, not as the address that gets fetched.
      */
-    private String url;
+    private String logTag;
 
     /**
      * Guards the request field across fetch, cancel and cleanup.
      */
     private Lock requestLock = new ReentrantLock(true);
 
-    private HttpFetcher(String url, BasicHttpParams params, SchemeRegistry registry) {
+    private HttpFetcher(String logTag, BasicHttpParams params, SchemeRegistry registry) {
         super(new ThreadSafeClientConnManager(params, registry), params);
-        this.url = url;
+        this.logTag = logTag;
     }
 
     private static HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
@@ -54,7 +54,7 @@ public class HttpFetcher extends DefaultHttpClient {
      * Sets 30 s connect and read timeouts, turns off Expect-Continue and stale checking, and
      * registers http on port 80 and https on port 443.
      */
-    public static HttpFetcher create(String url) {
+    public static HttpFetcher create(String logTag) {
         // This is a static setting, so it affects every HttpsURLConnection in the process.
         HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
         BasicHttpParams params = new BasicHttpParams();
@@ -70,7 +70,7 @@ public class HttpFetcher extends DefaultHttpClient {
         SchemeRegistry registry = new SchemeRegistry();
         registry.register(new Scheme("https", socketFactory, 443));
         registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-        return new HttpFetcher(url, params, registry);
+        return new HttpFetcher(logTag, params, registry);
     }
 
     /**
@@ -98,7 +98,7 @@ public class HttpFetcher extends DefaultHttpClient {
             inputStream.close();
             result = baos.toByteArray();
         } catch (Throwable e) {
-            Log.e(url, "Error occurred while loading url: " + request, e);
+            Log.e(logTag, "Error occurred while loading url: " + request, e);
         } finally {
             CursorUtils.closeQuietly(inputStream);
             requestLock.lock();
