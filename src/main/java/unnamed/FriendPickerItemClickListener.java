@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,7 +24,7 @@ public class FriendPickerItemClickListener implements AdapterView.OnItemClickLis
         Intent i = new Intent();
         i.putExtra("uid", friend.getId());
         // Result code 1, not RESULT_OK, carries the picked id under uid.
-        activity.setResult(1, i);
+        activity.setResult(Activity.RESULT_FIRST_USER, i);
         activity.finish();
     }
 
