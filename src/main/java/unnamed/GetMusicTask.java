@@ -31,7 +31,7 @@ public class GetMusicTask extends AsyncTask<Long, Void, List> {
     private void unlockAndReset() {
         MusicActivity.getLock(activity).lock();
         try {
-            MusicActivity.setLoadTask(activity, (GetMusicTask) null);
+            MusicActivity.setLoadTask(activity, null);
         } finally {
             MusicActivity.getLock(activity).unlock();
         }

@@ -17,7 +17,7 @@ public class LoadHistoryTask extends AsyncTask<Void, List, Void>
   public LoadHistoryTask(ChatActivity activity)
   {
     // The default load starts at the chat info's offset with no count, which means 100 messages.
-    this(activity, ChatActivity.getChatInfo(activity).getMessageCount(), (Integer)null);
+    this(activity, ChatActivity.getChatInfo(activity).getMessageCount(), null);
   }
 
   LoadHistoryTask(ChatActivity activity, long offset, Integer count)
