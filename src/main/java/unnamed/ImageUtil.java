@@ -95,8 +95,7 @@ public class ImageUtil {
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap result = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-        return result;
+        return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
     }
 
     /**
@@ -112,8 +111,7 @@ public class ImageUtil {
         Bitmap result = Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
-        int bgcolor = Color.WHITE;
-        paint.setColor(bgcolor);
+        paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
         switch (thumbs.size()) {
             case 1:
@@ -238,7 +236,6 @@ public class ImageUtil {
      * size/10.
      */
     public static Bitmap makeRoundedThumbnail(Bitmap bitmap, int size) {
-        Bitmap result = scaleBitmap(bitmap, size);
-        return makeRounded(result, (int) (size / 10.0f));
+        return makeRounded(scaleBitmap(bitmap, size), (int) (size / 10.0f));
     }
 }
