@@ -296,25 +296,25 @@ public class FriendsModel {
                 if (pendingUpdates.size() != 0) {
                     // Events are applied in order of arrival. If one throws, the catch drops the
                     // whole queue, the events after it included.
-                    for (FriendsEvent task : pendingUpdates) {
-                        switch (task.type) {
+                    for (FriendsEvent event : pendingUpdates) {
+                        switch (event.type) {
                             case SET_TOP_FRIENDS:
-                                setTopFriends((List<User>) task.payload);
+                                setTopFriends((List<User>) event.payload);
                                 break;
                             case PUT_FRIENDS:
-                                putFriends((List<User>) task.payload);
+                                putFriends((List<User>) event.payload);
                                 break;
                             case DELETE_FRIEND:
-                                removeFriend((Long) task.payload);
+                                removeFriend((Long) event.payload);
                                 break;
                             case FRIEND_ONLINE:
-                                setOnline((Long) task.payload, true);
+                                setOnline((Long) event.payload, true);
                                 break;
                             case FRIEND_OFFLINE:
-                                setOnline((Long) task.payload, false);
+                                setOnline((Long) event.payload, false);
                                 break;
                             case SET_ONLINE_FRIENDS:
-                                setOnlineFriends((Set<Long>) task.payload);
+                                setOnlineFriends((Set<Long>) event.payload);
                                 break;
                         }
                     }
