@@ -22,9 +22,9 @@ public class FriendsNameGroup extends ListEntry {
         return 0 - (long) ch;
     }
 
-    FriendsNameGroup(Character firstLetter, FriendsModel source) {
+    FriendsNameGroup(Character firstLetter, FriendsModel model) {
         super(characterToId(firstLetter), firstLetter.toString());
-        this.model = source;
+        this.model = model;
         friendIds = new ArrayList<Long>(50);
         friendIdSet = new HashSet<Long>(50);
     }

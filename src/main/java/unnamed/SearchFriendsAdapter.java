@@ -41,11 +41,11 @@ public class SearchFriendsAdapter extends BaseAdapter implements ListAdapter {
 	FriendSearch search;
 	protected boolean showAvatars = true;
 
-	public SearchFriendsAdapter(Context context, AvatarCache avatarLoader, InvitesModel model, UserCache data){
+	public SearchFriendsAdapter(Context context, AvatarCache avatarLoader, InvitesModel model, UserCache friends){
 		this.inflater = LayoutInflater.from( context );
 		this.avatarLoader = avatarLoader;
 		this.model = model;
-		this.friends = data;
+		this.friends = friends;
 		headerInvites = new InviteItem( -1, context.getString( R.string.friends_invites_header ), false, 0, ListItemType.HEADER );
 		headerSuggestions = new InviteItem( -1, context.getString( R.string.friends_suggestions_header ), false, 0, ListItemType.HEADER );
 		cachedCount = new AtomicInteger( 0 );
