@@ -23,14 +23,14 @@ class FriendSearchTask extends AsyncTask<String, Long, Void> {
      * Narrows the parent's items: ids that do not match are published and then removed from the
      * filter.
      */
-    private void findMatchingFriends(String filter) {
+    private void findMatchingFriends(String prefix) {
         for (Long id : (List<Long>) this.filter.getParent().getItems()) {
             // Checked on every item so that a cleared filter stops the scan early.
             if (this.filter.isFinished()) {
                 return;
             }
             ListEntry user = model.source.getFriend(id);
-            if (!user.matches(filter)) {
+            if (!user.matches(prefix)) {
                 publishProgress(id);
             }
         }
@@ -40,7 +40,7 @@ class FriendSearchTask extends AsyncTask<String, Long, Void> {
         return filter.hasParent();
     }
 
-    private void findMatchingGroups(String filter) {
+    private void findMatchingGroups(String prefix) {
         // The lock is held across the whole walk over sections.
         model.mapLock.lock();
         try {
@@ -49,7 +49,7 @@ class FriendSearchTask extends AsyncTask<String, Long, Void> {
                     return;
                 }
                 FriendsNameGroup group = model.sections.get(id);
-                List<Long> matches = group.findMatches(filter);
+                List<Long> matches = group.findMatches(prefix);
                 if (this.filter.isFinished()) {
                     return;
                 }
@@ -67,11 +67,11 @@ class FriendSearchTask extends AsyncTask<String, Long, Void> {
     @Override
     protected Void doInBackground(String... params) {
         // Needs at least one parameter, and the query is matched in lower case.
-        String filter = params[0].toLowerCase();
+        String prefix = params[0].toLowerCase();
         if (isNarrowing()) {
-            findMatchingFriends(filter);
+            findMatchingFriends(prefix);
         } else {
-                findMatchingGroups(filter);
+                findMatchingGroups(prefix);
         }
         return null;
     }
