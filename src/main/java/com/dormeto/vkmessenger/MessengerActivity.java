@@ -23,7 +23,7 @@ import unnamed.AlertDialogController;
 import unnamed.AppRestarter;
 import unnamed.InvitesListener;
 import unnamed.GcmRegistrationTask;
-import unnamed.LoadCallbacks;
+import unnamed.DialogsListener;
 import unnamed.MessengerApp;
 import unnamed.MessengerCallback;
 import unnamed.MessengerHandler;
@@ -48,7 +48,7 @@ public class MessengerActivity extends ActivityGroup {
 	private TitleViewHolder musicTab;
 	
 	private InvitesListener invitesListener;
-	private LoadCallbacks dialogsListener;
+	private DialogsListener dialogsListener;
 
 	private GcmRegistrationTask gcmRegistrationTask;
 	private AlertDialogController alertController;

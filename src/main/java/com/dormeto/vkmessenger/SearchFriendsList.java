@@ -11,8 +11,8 @@ import android.widget.ListView;
 import unnamed.AvatarCache;
 import unnamed.ContactPhotos;
 import unnamed.InvitesListener;
-import unnamed.FriendViewHolder2;
-import unnamed.FriendsListAdapter2;
+import unnamed.SearchFriendViewHolder;
+import unnamed.SearchFriendsAdapter;
 import unnamed.AvatarCallback;
 import unnamed.InviteItem;
 import unnamed.InviteItemClickListener;
@@ -83,7 +83,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
                 // Child indexes start at the first visible position, so adapter position i maps to
                 // child i - first.
                 View view = getChildAt(i - first);
-                FriendViewHolder2 h = (FriendViewHolder2) view.getTag();
+                SearchFriendViewHolder h = (SearchFriendViewHolder) view.getTag();
                 if(h == null) {
                    getAdapter().getView(i, view, this); // rebinds the row view
                 }
@@ -123,8 +123,8 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
         progressContainer.setVisibility(View.GONE);
     }
 
-    public FriendsListAdapter2 getWrappedAdapter() {
-        return (FriendsListAdapter2)((HeaderViewListAdapter)getAdapter()).getWrappedAdapter();
+    public SearchFriendsAdapter getWrappedAdapter() {
+        return (SearchFriendsAdapter)((HeaderViewListAdapter)getAdapter()).getWrappedAdapter();
     }
 
     /**
@@ -149,7 +149,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
 
         boolean showAvatars = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE ||
                 scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
-        FriendsListAdapter2 adapter = getWrappedAdapter();
+        SearchFriendsAdapter adapter = getWrappedAdapter();
         // Flinging turns avatars off in the adapter; only the idle and touch-scroll states request
         // them.
         adapter.setShowAvatars(showAvatars);
@@ -166,7 +166,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
                     if(photos != null && !imageCache.isPlaceholder(photos)) {
                         item.photo = photos.photo;
                         View row = getChildAt(i - first);
-                        FriendViewHolder2 h = (FriendViewHolder2) row.getTag();
+                        SearchFriendViewHolder h = (SearchFriendViewHolder) row.getTag();
                         if(h == null) {
                            getAdapter().getView(i, row, this); // rebinds the row view
                         }

@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Shows search results while search is non-null. Otherwise it shows the model's invites and
  * suggestions, with a header before each non-empty group.
  */
-public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
+public class SearchFriendsAdapter extends BaseAdapter implements ListAdapter {
 	/**
 	 * Same values as the literals 30, 90 and 300 in FriendSearch; change both together.
 	 */
@@ -41,11 +41,11 @@ public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
 	FriendSearch search;
 	protected boolean showAvatars = true;
 
-	public FriendsListAdapter2(Context context, AvatarCache avatarLoader, InvitesModel model, UserCache data){
+	public SearchFriendsAdapter(Context context, AvatarCache avatarLoader, InvitesModel model, UserCache friends){
 		this.inflater = LayoutInflater.from( context );
 		this.avatarLoader = avatarLoader;
 		this.model = model;
-		this.friends = data;
+		this.friends = friends;
 		headerInvites = new InviteItem( -1, context.getString( R.string.friends_invites_header ), false, 0, ListItemType.HEADER );
 		headerSuggestions = new InviteItem( -1, context.getString( R.string.friends_suggestions_header ), false, 0, ListItemType.HEADER );
 		cachedCount = new AtomicInteger( 0 );
@@ -252,7 +252,7 @@ public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
 	public View getView(int position, View view, ViewGroup viewGroup) {
 		final InviteItem item = (InviteItem) getItem(position);
 		View itemView;
-		FriendViewHolder2 holder;
+		SearchFriendViewHolder holder;
 
 		// Views are recycled only within the same view type, so the holder fields set here match
 		// the row kind they are reused for.
@@ -265,7 +265,7 @@ public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
 					itemView = inflater.inflate( R.layout.friends_list_item, viewGroup, false );
 					break;
 			}
-			holder = new FriendViewHolder2();
+			holder = new SearchFriendViewHolder();
 			holder.text = (TextView) itemView.findViewById( R.id.text );
 
 			TypefaceUtil.applyBold( inflater.getContext(), holder.text );
@@ -279,7 +279,7 @@ public class FriendsListAdapter2 extends BaseAdapter implements ListAdapter {
 			itemView.setTag( holder );
 		} else {
 			itemView = view;
-			holder = (FriendViewHolder2) itemView.getTag();
+			holder = (SearchFriendViewHolder) itemView.getTag();
 		}
 
 		holder.text.setText( item.name );
