@@ -22,7 +22,7 @@ public class ActionThread extends Thread {
 		try {
 			// Result 1 means removed and 2 means restored. Anything else is a failure with a null
 			// cause. callback must not be null, and it runs on this thread.
-			switch (MessengerApp.getInstance().getApi().runAction(
+			switch (MessengerApp.getInstance().getApi().addFriend(
 					Long.valueOf(chatId))) {
 				case 1 :
 					callback.onRemoved(chatId);

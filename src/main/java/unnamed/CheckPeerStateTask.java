@@ -25,7 +25,7 @@ public class CheckPeerStateTask extends AsyncTask<Void, Void, Pair>
     if (ChatActivity.getContactUid(activity) >= 0L)
       try
       {
-        Pair pair = MessengerApp.getInstance().getApi().a(ChatActivity.getContactUid(activity).longValue());
+        Pair pair = MessengerApp.getInstance().getApi().getOnlineStatus(ChatActivity.getContactUid(activity).longValue());
         return pair;
       }
       catch (Throwable e)

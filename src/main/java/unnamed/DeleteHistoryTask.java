@@ -26,7 +26,7 @@ public class DeleteHistoryTask extends AsyncTask<Void, Void, Boolean>
   {
     try
     {
-      MessengerApp.getInstance().getApi().a(ChatActivity.getChatId(activity).longValue(), ChatActivity.getContactUid(activity).longValue());
+      MessengerApp.getInstance().getApi().deleteDialog(ChatActivity.getChatId(activity).longValue(), ChatActivity.getContactUid(activity).longValue());
       return true;
     }
     catch (Throwable e)

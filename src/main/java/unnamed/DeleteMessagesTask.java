@@ -27,7 +27,7 @@ public class DeleteMessagesTask extends AsyncTask<Void, Void, Boolean>
   {
     try
     {
-      MessengerApp.getInstance().getApi().a(messages);
+      MessengerApp.getInstance().getApi().deleteMessages(messages);
       return true;
     }
     catch (Throwable e)

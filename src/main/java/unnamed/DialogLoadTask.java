@@ -27,7 +27,7 @@ public class DialogLoadTask extends AsyncTask<Void, Void, Conversation> {
 			return null;
 		}
 		try {
-			List history = MessengerApp.getInstance().getApi().a(chat.getChatId().longValue(), chatId, Long.valueOf(0L), 1);
+			List history = MessengerApp.getInstance().getApi().getHistory(chat.getChatId().longValue(), chatId, Long.valueOf(0L), 1);
 			return history != null && history.size() > 0 ? (Conversation) history.get(0) : null;
 		} catch (Throwable e) {
 			Log.e("DialogLoadTask", "Failed to reload chat " + chatId + "!", e);

@@ -67,7 +67,7 @@ public class LoadHistoryTask extends AsyncTask<Void, List, Void>
     try
     {
       // Runs even when the cache read failed; a null count requests 100 messages.
-      publishProgress(new List[] { MessengerApp.getInstance().getApi().a(ChatActivity.getContactUid(activity).longValue(), ChatActivity.getChatId(activity).longValue(), offset, count != null ? count.intValue() : 100) });
+      publishProgress(new List[] { MessengerApp.getInstance().getApi().getHistory(ChatActivity.getContactUid(activity).longValue(), ChatActivity.getChatId(activity).longValue(), offset, count != null ? count.intValue() : 100) });
     }
     catch (Throwable e)
     {

@@ -23,7 +23,7 @@ public class MembershipThread extends Thread {
 		try {
 			// Result 1 means joined and 2 means left. Anything else is reported as a failure with
 			// a null cause. callback must not be null, and it runs on this thread.
-			switch (MessengerApp.getInstance().getApi().toggleMembership(
+			switch (MessengerApp.getInstance().getApi().deleteFriend(
 					Long.valueOf(chatId))) {
 				case 1 :
 					callback.onJoined(chatId);

@@ -110,7 +110,7 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
       try
       {
         this.sendError = null;
-        Long messageId = MessengerApp.getInstance().getApi().a(ChatActivity.getContactUid(activity), ChatActivity.getChatId(activity).longValue(), this.messageBody, null, uploadedPhotos, infoPrimary, infoSecondary, pairKeys, this.clientMessageId, this.forwardIds, this.attachmentsNote);
+        Long messageId = MessengerApp.getInstance().getApi().sendMessage(ChatActivity.getContactUid(activity), ChatActivity.getChatId(activity).longValue(), this.messageBody, null, uploadedPhotos, infoPrimary, infoSecondary, pairKeys, this.clientMessageId, this.forwardIds, this.attachmentsNote);
         if ((photoPaths != null) && (photoPaths.size() > 0))
         {
           Iterator pathIterator = photoPaths.iterator();

@@ -19,7 +19,7 @@ class TypingNotifyThread extends Thread
     try
     {
       // Failures are only logged and never reach the timer.
-      MessengerApp.getInstance().getApi().a(ChatActivity.getContactUid(owner.activity), ChatActivity.getChatId(owner.activity));
+      MessengerApp.getInstance().getApi().sendTyping(ChatActivity.getContactUid(owner.activity), ChatActivity.getChatId(owner.activity));
     }
     catch (Throwable e)
     {

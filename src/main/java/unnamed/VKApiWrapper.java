@@ -171,12 +171,12 @@ public class VKApiWrapper {
 	}
 
 	/** Deletes a friend (1) or declines his friend request (2). */
-	public int toggleMembership(Long uid) throws IOException, JSONException {
+	public int deleteFriend(Long uid) throws IOException, JSONException {
 		return request("friends.delete", "user_id", uid).getInt("response");
 	}
 
 	/** Sends a friend request (1) or accepts his (2). */
-	public int runAction(Long uid) throws IOException, JSONException {
+	public int addFriend(Long uid) throws IOException, JSONException {
 		return request("friends.add", "user_id", uid).getInt("response");
 	}
 
@@ -215,7 +215,7 @@ public class VKApiWrapper {
 	}
 
 	/** History of the dialog with uid, or of the chat when chatId > 0, newest first. */
-	public List a(long uid, long chatId, Long offset, int count) throws IOException, JSONException {
+	public List getHistory(long uid, long chatId, Long offset, int count) throws IOException, JSONException {
 		return messages(request("messages.getHistory", "user_id", uid, "chat_id", chatId, "offset", offset, "count", count)
 				.getJSONArray("response"));
 	}
@@ -224,7 +224,7 @@ public class VKApiWrapper {
 	 * Sends a message to uid, or to the chat when chatId > 0; returns its id. guid makes a resend
 	 * of the same message harmless. unused: unused.
 	 */
-	public Long a(Long uid, long chatId, String text, Object unused, List<String> photoIds, String lat, String lon,
+	public Long sendMessage(Long uid, long chatId, String text, Object unused, List<String> photoIds, String lat, String lon,
 			List<Long> fwdMids, String guid, String captchaKey, String captchaSid) throws IOException, JSONException {
 		return request("messages.send", "user_id", uid, "chat_id", chatId, "message", text,
 				"attachment", PluralUtil.join(photoIds), "lat", lat, "long", lon,
@@ -233,22 +233,22 @@ public class VKApiWrapper {
 	}
 
 	/** Deletes the messages with these ids. */
-	public void a(Collection mids) throws IOException, JSONException {
+	public void deleteMessages(Collection mids) throws IOException, JSONException {
 		request("messages.delete", "message_ids", PluralUtil.join(mids));
 	}
 
 	/** Deletes the whole history of the chat (chatId > 0) or of the dialog with uid. */
-	public void a(long chatId, long uid) throws IOException, JSONException {
+	public void deleteDialog(long chatId, long uid) throws IOException, JSONException {
 		request("messages.deleteDialog", "chat_id", chatId, "user_id", uid);
 	}
 
 	/** Tells the peer or the chat that the user is typing. */
-	public void a(Long uid, Long chatId) throws IOException, JSONException {
+	public void sendTyping(Long uid, Long chatId) throws IOException, JSONException {
 		request("messages.setActivity", "user_id", uid, "chat_id", chatId);
 	}
 
 	/** Whether the user is online, and when he was last seen (Unix seconds). */
-	public Pair a(long uid) throws IOException, JSONException {
+	public Pair getOnlineStatus(long uid) throws IOException, JSONException {
 		JSONObject user = request("users.get", "user_ids", uid).getJSONArray("response").getJSONObject(0);
 		return new Pair<Boolean, Long>(user.optInt("online") == 1, user.optLong("last_seen"));
 	}

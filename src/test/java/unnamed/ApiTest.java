@@ -120,7 +120,7 @@ public class ApiTest {
 		VKApiWrapper anna = session(client(), ANNA, "anna123");
 		DialogsStore dialogs = app.getAnalytics();
 		// One unread message before the poll starts: the long-poll state counts it.
-		anna.a(2L, 0, "first", null, null, null, null, null, "g1", null, null);
+		anna.sendMessage(2L, 0, "first", null, null, null, null, null, "g1", null, null);
 		int unread = app.getApi().getLongPollState("c").getJSONObject("response").getJSONObject("c").getInt("messages");
 		assertTrue(unread > 0);
 		longPoll = new LongPollThread(app);
@@ -129,7 +129,7 @@ public class ApiTest {
 			dialogs.applyPending();
 			return dialogs.getUnreadCount() == unread;
 		});
-		long mid = anna.a(2L, 0, "Hello Boris", null, null, null, null, null, "g2", null, null);
+		long mid = anna.sendMessage(2L, 0, "Hello Boris", null, null, null, null, null, "g2", null, null);
 		waitFor(() -> {
 			dialogs.applyPending();
 			Chat dialog = dialogs.getDialogByUser(1);
@@ -200,7 +200,7 @@ public class ApiTest {
 		longPoll.start();
 		waitFor(() -> where().equals("requestBytes"));
 		server.expirePollKeys();
-		anna.a(2L, 0, "ping", null, null, null, null, null, "g3", null, null);
+		anna.sendMessage(2L, 0, "ping", null, null, null, null, null, "g3", null, null);
 		stopWhileItSleepsIn("run");
 		// Between the attempts of a check the server dropped.
 		longPoll = new LongPollThread(app);
@@ -217,7 +217,7 @@ public class ApiTest {
 	@Test
 	public void unreadTotalIsRecountedAfterABatchThatAlsoDeletesAnUnknownMessage() throws Exception {
 		MessengerApp app = borisApp();
-		long mid = session(client(), ANNA, "anna123").a(2L, 0, "Still there?", null, null, null, null, null, "g4", null, null);
+		long mid = session(client(), ANNA, "anna123").sendMessage(2L, 0, "Still there?", null, null, null, null, null, "g4", null, null);
 		int unread = app.getApi().getLongPollState("c").getJSONObject("response").getJSONObject("c").getInt("messages");
 		DialogsStore dialogs = app.getAnalytics();
 		// With the dialogs list listening, the updates wait for its thread and are applied as one batch.

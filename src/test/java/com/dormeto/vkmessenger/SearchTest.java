@@ -122,7 +122,7 @@ public class SearchTest extends AppTestBase {
 
 	@Test
 	public void acceptAndDeclineRequests() throws Exception {
-		signIn("+79001110006", "fedor123").runAction(1L);
+		signIn("+79001110006", "fedor123").addFriend(1L);
 		SearchFriendsActivity search = openSearchTab();
 		host.waitFor("two requests", () -> Host.texts(search).contains("Fedor Orlov"));
 		assertEquals("2", badge());
@@ -167,7 +167,7 @@ public class SearchTest extends AppTestBase {
 		host.waitFor("the request", () -> Host.texts(search).contains("Elena Sokolova"));
 		Activity details = tap(search, "Elena Sokolova");
 		// Anna accepts the request elsewhere first: the server answers "already a friend".
-		assertEquals(2, signIn("+79001110001", "anna123").runAction(5L));
+		assertEquals(2, signIn("+79001110001", "anna123").addFriend(5L));
 		details.findViewById(R.id.accept_invite_btn).performClick();
 		host.waitFor("the error", SearchTest::errorShown);
 		assertEquals("Could not accept the request from Elena Sokolova.", message());
