@@ -38,8 +38,8 @@ import unnamed.InitListener;
 import unnamed.InitializerTask;
 import unnamed.InvitesFetcher;
 import unnamed.LongPollThread;
-import unnamed.MembershipCallback;
-import unnamed.MembershipThread;
+import unnamed.UnfriendCallback;
+import unnamed.UnfriendThread;
 import unnamed.MessageFetcher;
 import unnamed.MessengerApp;
 import unnamed.ModelUpdate;
@@ -59,7 +59,7 @@ import unnamed.WorkerState;
  */
 public class VKService extends Service implements
                                        ExitCallback,
-                                       MembershipCallback,
+                                       UnfriendCallback,
                                        ActionCallback,
                                        InitListener {
 
@@ -297,7 +297,7 @@ public class VKService extends Service implements
     }
 
     private void deleteFriend(long uid) {
-        new MembershipThread(uid, this).start();
+        new UnfriendThread(uid, this).start();
     }
 
     private void addFriend(long uid) {
@@ -358,7 +358,7 @@ public class VKService extends Service implements
     }
 
     @Override
-    public void onJoined(long uid) {
+    public void onFriendDeleted(long uid) {
         session.getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.DELETE_FRIEND, uid));
 
         Message msg = Message.obtain();
@@ -371,7 +371,7 @@ public class VKService extends Service implements
     }
 
     @Override
-    public void onLeft(long uid) {
+    public void onRequestDeclined(long uid) {
         session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
@@ -428,7 +428,7 @@ public class VKService extends Service implements
     }
 
     @Override
-    public void onMembershipFailed(long uid, Throwable e) {
+    public void onUnfriendFailed(long uid, Throwable e) {
         Message msg = Message.obtain();
 
         // An IOException maps to NETWORK_ERROR, and any other failure to the specific error. The
