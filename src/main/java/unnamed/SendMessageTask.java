@@ -25,19 +25,19 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
   private String tag = "SendMsgTask";
   private String clientMessageId;
   private String messageBody;
-  private String forwardIds;
-  private String attachmentsNote;
+  private String captchaKey;
+  private String captchaSid;
 
-  public SendMessageTask(ChatActivity activity, String messageBody, String forwardIds, String attachmentsNote)
+  public SendMessageTask(ChatActivity activity, String messageBody, String captchaKey, String captchaSid)
   {
     this.activity = activity;
     this.messageBody = messageBody;
-    this.forwardIds = forwardIds;
-    this.attachmentsNote = attachmentsNote;
+    this.captchaKey = captchaKey;
+    this.captchaSid = captchaSid;
     // A guid saved after a captcha prompt is reused, so the resend keeps the same client id; it is
     // then cleared.
     this.clientMessageId = (ChatActivity.getGuid(activity) != null ? ChatActivity.getGuid(activity) : String.valueOf(System.nanoTime()));
-    ChatActivity.setGuid(activity, (String)null);
+    ChatActivity.setGuid(activity, null);
   }
 
   protected Long sendInBackground(Void[] voids)
@@ -46,9 +46,9 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
     if (!MessengerApp.getInstance().isConnected())
       return null;
     List attachments = ChatActivity.getAttachPanel(activity).getAttachments();
-    List pairKeys = null;
-    String infoPrimary = null;
-    String infoSecondary = null;
+    List forwardedIds = null;
+    String latitude = null;
+    String longitude = null;
     List photoPaths = null;
     Iterator attachmentIterator = attachments.iterator();
     while (attachmentIterator.hasNext())
@@ -58,18 +58,18 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
       // accumulate.
       if (attachment.forwarded != null)
       {
-        pairKeys = new ArrayList(attachment.forwarded.size());
+        forwardedIds = new ArrayList(attachment.forwarded.size());
         Iterator pairIterator = attachment.forwarded.iterator();
         while (pairIterator.hasNext())
         {
           Pair pair = (Pair)pairIterator.next();
-          pairKeys.add(pair.first);
+          forwardedIds.add(pair.first);
         }
       }
       else if (attachment.geo != null)
       {
-        infoPrimary = attachment.geo.latitude;
-        infoSecondary = attachment.geo.longitude;
+        latitude = attachment.geo.latitude;
+        longitude = attachment.geo.longitude;
       }
       else if (attachment.photo != null)
       {
@@ -110,7 +110,7 @@ public class SendMessageTask extends AsyncTask<Void, Boolean, Long>
       try
       {
         this.sendError = null;
-        Long messageId = MessengerApp.getInstance().getApi().sendMessage(ChatActivity.getContactUid(activity), ChatActivity.getChatId(activity).longValue(), this.messageBody, null, uploadedPhotos, infoPrimary, infoSecondary, pairKeys, this.clientMessageId, this.forwardIds, this.attachmentsNote);
+        Long messageId = MessengerApp.getInstance().getApi().sendMessage(ChatActivity.getContactUid(activity), ChatActivity.getChatId(activity).longValue(), this.messageBody, null, uploadedPhotos, latitude, longitude, forwardedIds, this.clientMessageId, this.captchaKey, this.captchaSid);
         if ((photoPaths != null) && (photoPaths.size() > 0))
         {
           Iterator pathIterator = photoPaths.iterator();
