@@ -5,14 +5,14 @@ package unnamed;
  */
 public class DialogUpdate
 {
-    final UpdateType2 type;
+    final DialogUpdateType type;
     
     /**
      * Runtime type depends on type; DialogsStore.applyPending casts it accordingly.
      */
     final Object data;
     
-    public DialogUpdate(final UpdateType2 type, final Object obj)
+    public DialogUpdate(final DialogUpdateType type, final Object obj)
     {
         this.type = type;
         this.data = obj;

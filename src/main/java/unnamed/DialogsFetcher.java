@@ -30,7 +30,7 @@ public class DialogsFetcher extends BackgroundWorker {
 				final ArrayList dialogs = app.getApi().getDialogs(0L,
 						12, null);
 				MessengerApp.getInstance().getAnalytics().enqueue(
-						new DialogUpdate(UpdateType2.PUT_DIALOGS, dialogs));
+						new DialogUpdate(DialogUpdateType.PUT_DIALOGS, dialogs));
 				MessengerApp.getInstance().getDatabase().saveMessages(dialogs);
 				break fetchInitialDialogs;
 			} catch (final Throwable t) {
@@ -58,7 +58,7 @@ public class DialogsFetcher extends BackgroundWorker {
 					break fetchDialogs;
 				} else {
 					MessengerApp.getInstance().getAnalytics().enqueue(
-							new DialogUpdate(UpdateType2.PUT_DIALOGS, dialogs));
+							new DialogUpdate(DialogUpdateType.PUT_DIALOGS, dialogs));
 					offset += size;
 					MessengerApp.getInstance().getDatabase().saveMessages(dialogs);
 

@@ -46,7 +46,7 @@ public class GetSuggestionsTask extends AsyncTask<Void, Void, Void> {
 			// A null or empty result posts no update, so the current suggestions stay.
 			if (sugg != null && sugg.size() > 0) {
 				MessengerApp.getInstance().getNotifier()
-						.enqueue(new ModelUpdate(UpdateType.SET_SUGGESTIONS, sugg));
+						.enqueue(new ModelUpdate(InvitesUpdateType.SET_SUGGESTIONS, sugg));
 			}
 		} catch (Throwable e) {
 			// Every failure is only logged; hideProgress still runs afterwards.

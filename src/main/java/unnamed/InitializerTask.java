@@ -36,7 +36,7 @@ public class InitializerTask extends BackgroundWorker {
         try {
             List<Conversation> conversations = app.getDatabase().getDialogs();
             if (conversations != null && conversations.size() > 0) {
-                app.getAnalytics().enqueue(new DialogUpdate(UpdateType2.PUT_DIALOGS, conversations));
+                app.getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.PUT_DIALOGS, conversations));
             }
         } catch (Throwable t) {
             Log.e("VKInitializer", "Failed to load list of dialogs from cache", t);

@@ -4,10 +4,10 @@ package unnamed;
  * The payload's type depends on type: Long for REMOVE_INVITE, List<User> for the SET kinds.
  */
 public class ModelUpdate {
-	final UpdateType type;
+	final InvitesUpdateType type;
 	final Object payload;
 
-	public ModelUpdate(UpdateType type, Object payload){
+	public ModelUpdate(InvitesUpdateType type, Object payload){
 		this.type = type;
 		this.payload = payload;
 	}

@@ -222,10 +222,10 @@ public class ApiTest {
 		DialogsStore dialogs = app.getAnalytics();
 		// With the dialogs list listening, the updates wait for its thread and are applied as one batch.
 		dialogs.addListener(new DialogsList(RuntimeEnvironment.getApplication()));
-		dialogs.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, Conversation.fromMessage(new JSONObject().put("mid", mid)
+		dialogs.enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, Conversation.fromMessage(new JSONObject().put("mid", mid)
 				.put("uid", 1).put("date", 100).put("read_state", 0).put("body", "Still there?"), false, 0, false, 2)));
 		// An older message, never loaded here, deleted on another device.
-		dialogs.enqueue(new DialogUpdate(UpdateType2.DELETE_MSG, new Pair<Long, Long>(1L, mid - 1)));
+		dialogs.enqueue(new DialogUpdate(DialogUpdateType.DELETE_MSG, new Pair<Long, Long>(1L, mid - 1)));
 		dialogs.applyPending();
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idle();

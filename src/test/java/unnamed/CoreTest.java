@@ -264,7 +264,7 @@ public class CoreTest {
 		final DialogsStore store = app.getAnalytics();
 		final CacheDatabase db = app.getDatabase();
 		// As the dialogs fetcher posts the first page.
-		store.enqueue(new DialogUpdate(UpdateType2.PUT_DIALOGS, Arrays.asList(
+		store.enqueue(new DialogUpdate(DialogUpdateType.PUT_DIALOGS, Arrays.asList(
 				msg("{mid:1,uid:11,date:100,read_state:1,body:'read'}"),
 				msg("{mid:2,uid:12,chat_id:7,date:200,read_state:0,body:'hi',title:'Trip',users_count:3,"
 						+ "chat_active:'1,11,12'}"))));
@@ -272,22 +272,22 @@ public class CoreTest {
 		assertEquals("Trip", store.getDialogByChat(7).getTitle());
 
 		// A message from someone new opens a dialog on top.
-		store.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, msg("{mid:3,uid:13,date:300,body:'new'}")));
+		store.enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, msg("{mid:3,uid:13,date:300,body:'new'}")));
 		assertEquals("[u13, c7, u11]", dialogs(store));
 
 		// Long poll: the chat's message was read, known only as the last message in the list.
-		store.enqueue(new DialogUpdate(UpdateType2.MESSAGE_READ, new Pair<Long, Long>(CHAT_PEER + 7, 2L)));
+		store.enqueue(new DialogUpdate(DialogUpdateType.MESSAGE_READ, new Pair<Long, Long>(CHAT_PEER + 7, 2L)));
 		assertTrue(store.getDialogByChat(7).getLastMessage().read);
 
 		// A chat message moves the chat up and brings its member count; it reaches the cache.
-		store.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, msg("{mid:4,uid:11,chat_id:7,date:400,body:'more',"
+		store.enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, msg("{mid:4,uid:11,chat_id:7,date:400,body:'more',"
 				+ "title:'Trip',users_count:4,chat_active:'1,11,12,13'}")));
 		assertEquals("[c7, u13, u11]", dialogs(store));
 		assertEquals(Integer.valueOf(4), store.getDialogByChat(7).getUsersCount());
 		host.waitFor("the chat message cached", () -> mids(db.getHistory(11, 7)).equals("[4]"));
 
 		// Deleted, the chat falls back to its earlier last message, in memory and in the cache.
-		store.enqueue(new DialogUpdate(UpdateType2.DELETE_MSG, new Pair<Long, Long>(CHAT_PEER + 7, 4L)));
+		store.enqueue(new DialogUpdate(DialogUpdateType.DELETE_MSG, new Pair<Long, Long>(CHAT_PEER + 7, 4L)));
 		assertEquals("[u13, c7, u11]", dialogs(store));
 		assertEquals(2, store.getDialogByChat(7).getLastMessage().messageId);
 		host.waitFor("the chat message uncached", () -> mids(db.getHistory(11, 7)).equals("[]"));
@@ -298,7 +298,7 @@ public class CoreTest {
 		DialogsStore store = app.getAnalytics();
 		// As a new chat's screen opens it, before any of its messages is known.
 		store.getOrCreateDialog(0L, 7L);
-		store.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, msg("{mid:2,uid:12,chat_id:7,date:200,body:'hi',"
+		store.enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, msg("{mid:2,uid:12,chat_id:7,date:200,body:'hi',"
 				+ "title:'Trip',users_count:3,chat_active:'1,11,12'}")));
 		assertEquals("Trip", store.getDialogByChat(7).getTitle());
 	}
@@ -312,8 +312,8 @@ public class CoreTest {
 		assertEquals("[A, Anna Orlova]", rows(new FriendsSource(model)));
 
 		DialogsStore store = app.getAnalytics();
-		store.enqueue(new DialogUpdate(UpdateType2.SET_UNREAD_MSG_COUNT, 2L));
-		store.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, msg("{mid:3,uid:13,date:300,body:'new'}")));
+		store.enqueue(new DialogUpdate(DialogUpdateType.SET_UNREAD_MSG_COUNT, 2L));
+		store.enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, msg("{mid:3,uid:13,date:300,body:'new'}")));
 		assertEquals("[u13]", dialogs(store));
 	}
 

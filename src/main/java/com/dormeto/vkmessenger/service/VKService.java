@@ -49,7 +49,7 @@ import unnamed.ServiceListener;
 import unnamed.ServiceTimerTask;
 import unnamed.StatusCode;
 import unnamed.User;
-import unnamed.UpdateType;
+import unnamed.InvitesUpdateType;
 import unnamed.WorkerState;
 
 /**
@@ -372,7 +372,7 @@ public class VKService extends Service implements
 
     @Override
     public void onRequestDeclined(long uid) {
-        session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
+        session.getNotifier().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.FRIEND_DECLINED.ordinal();
@@ -396,7 +396,7 @@ public class VKService extends Service implements
             session.getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
         }
 
-        session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
+        session.getNotifier().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.INVITATION_ACCEPTED.ordinal();
@@ -409,7 +409,7 @@ public class VKService extends Service implements
 
     @Override
     public void onRemoved(long uid) {
-        session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
+        session.getNotifier().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.INVITATION_SENT.ordinal();

@@ -4,7 +4,7 @@ package unnamed;
  * Handled by the switch in InvitesModel.applyQueued, which has no default, so a new constant is
  * ignored there.
  */
-public enum UpdateType {
+public enum InvitesUpdateType {
 	SET_INVITES,
 	SET_SUGGESTIONS,
 	REMOVE_INVITE
