@@ -313,7 +313,7 @@ public class DialogsStore {
 
     private void saveMessagesAsync(final List messages) {
         // Each call starts a new thread, so the database write never runs on the caller's thread.
-        new SaveMessagesThread2(this, "saveMessages2DB", messages).start();
+        new SaveDialogMessagesThread(this, "saveMessages2DB", messages).start();
     }
 
     /**

@@ -45,7 +45,7 @@ public class LoadHistoryTask extends AsyncTask<Void, List, Void>
 
   private void saveMessagesAsync(List messages)
   {
-    new SaveMessagesThread(this, "saveMessages2DB", messages).start();
+    new SaveHistoryThread(this, "saveMessages2DB", messages).start();
   }
 
   protected Void loadHistoryInBackground(Void[] voids)

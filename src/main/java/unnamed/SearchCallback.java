@@ -4,9 +4,9 @@ package unnamed;
  * Shows the activity's loading indicator during an Enter search and hides it on end or cancel.
  */
 class SearchCallback implements SearchListener {
-    final SearchKeyListener searchKeyListener;
+    final MusicSearchKeyListener searchKeyListener;
 
-    SearchCallback(SearchKeyListener searchKeyListener) {
+    SearchCallback(MusicSearchKeyListener searchKeyListener) {
         this.searchKeyListener = searchKeyListener;
     }
 

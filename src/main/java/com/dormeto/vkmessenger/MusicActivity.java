@@ -30,9 +30,9 @@ import unnamed.MusicPlayerListener;
 import unnamed.PlaybackListener;
 import unnamed.MusicScrollListener;
 import unnamed.RateDialogTask;
-import unnamed.SearchClearClickListener;
-import unnamed.SearchKeyListener;
-import unnamed.SearchTextWatcher;
+import unnamed.MusicSearchClearListener;
+import unnamed.MusicSearchKeyListener;
+import unnamed.MusicSearchTextWatcher;
 import unnamed.ToggleAudioTask;
 import unnamed.TypefaceUtil;
 
@@ -213,11 +213,11 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 		musicList.setOnScrollListener(new MusicScrollListener(this));
 
 		this.searchCancelButton = ((ImageButton) findViewById(R.id.search_cancel_btn));
-		this.searchCancelButton.setOnClickListener(new SearchClearClickListener(this));
+		this.searchCancelButton.setOnClickListener(new MusicSearchClearListener(this));
 		this.searchInput = ((EditText) findViewById(R.id.music_search_input));
-		this.searchInput.addTextChangedListener(new SearchTextWatcher(this));
+		this.searchInput.addTextChangedListener(new MusicSearchTextWatcher(this));
 		((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
-		this.searchInput.setOnKeyListener(new SearchKeyListener(this));
+		this.searchInput.setOnKeyListener(new MusicSearchKeyListener(this));
 
 		adView = (AdView) findViewById(R.id.ad_container);
 		if (adView != null) {

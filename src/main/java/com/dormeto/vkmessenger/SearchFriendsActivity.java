@@ -10,9 +10,9 @@ import android.widget.ImageButton;
 import unnamed.FriendsListAdapter2;
 import unnamed.GetSuggestionsTask;
 import unnamed.MessengerApp;
-import unnamed.SearchClearClickListener2;
-import unnamed.SearchKeyListener2;
-import unnamed.SearchTextWatcher2;
+import unnamed.SearchFriendsClearListener;
+import unnamed.SearchFriendsKeyListener;
+import unnamed.SearchFriendsTextWatcher;
 
 public class SearchFriendsActivity extends Activity
 {
@@ -43,13 +43,13 @@ public class SearchFriendsActivity extends Activity
 		topHeader.setBackBtnVisibility(View.INVISIBLE);
 
 		cancelButton = ((ImageButton) findViewById(R.id.search_cancel_btn));
-		cancelButton.setOnClickListener(new SearchClearClickListener2(this));
+		cancelButton.setOnClickListener(new SearchFriendsClearListener(this));
 
 		searchInput = ((EditText) findViewById(R.id.search_input));
-		searchInput.addTextChangedListener(new SearchTextWatcher2(this));
+		searchInput.addTextChangedListener(new SearchFriendsTextWatcher(this));
 		((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.searchInput.getWindowToken(),
 				0);
-		searchInput.setOnKeyListener(new SearchKeyListener2(this));
+		searchInput.setOnKeyListener(new SearchFriendsKeyListener(this));
 
 		// Removed in onDestroy. Until then the list is kept referenced by the notifier.
 		MessengerApp.getInstance().getNotifier().addListener(friendsList);

@@ -4,16 +4,16 @@ import android.view.View;
 
 import com.dormeto.vkmessenger.SearchFriendsActivity;
 
-public class SearchClearClickListener2 implements View.OnClickListener {
+public class SearchFriendsClearListener implements View.OnClickListener {
 	final SearchFriendsActivity activity;
 
-	public SearchClearClickListener2(SearchFriendsActivity activity) {
+	public SearchFriendsClearListener(SearchFriendsActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		// Setting empty text fires the field's text watchers, such as SearchTextWatcher2.
+		// Setting empty text fires the field's text watchers, such as SearchFriendsTextWatcher.
 		SearchFriendsActivity.getSearchInput(activity).setText("");
 	}
 }

@@ -5,13 +5,13 @@ import java.util.List;
 /**
  * Saves the given messages to the database on a separate named thread.
  */
-class SaveMessagesThread2 extends Thread {
+class SaveDialogMessagesThread extends Thread {
 
     final List messages;
 
     final DialogsStore owner;
 
-    SaveMessagesThread2(final DialogsStore owner, final String name,
+    SaveDialogMessagesThread(final DialogsStore owner, final String name,
             final List messages) {
         super(name);
         this.owner = owner;

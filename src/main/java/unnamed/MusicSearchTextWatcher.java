@@ -6,11 +6,11 @@ import android.view.View;
 
 import com.dormeto.vkmessenger.MusicActivity;
 
-public class SearchTextWatcher implements TextWatcher {
+public class MusicSearchTextWatcher implements TextWatcher {
 
     final MusicActivity activity;
 
-    public SearchTextWatcher(final MusicActivity activity) {
+    public MusicSearchTextWatcher(final MusicActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
 
 import com.dormeto.vkmessenger.SearchFriendsActivity;
 
-public class SearchTextWatcher2 implements TextWatcher {
+public class SearchFriendsTextWatcher implements TextWatcher {
 	final SearchFriendsActivity activity;
 
-	public SearchTextWatcher2(SearchFriendsActivity activity) {
+	public SearchFriendsTextWatcher(SearchFriendsActivity activity) {
 		this.activity = activity;
 	}
 

@@ -7,11 +7,11 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.dormeto.vkmessenger.MusicActivity;
 
-public class SearchKeyListener implements View.OnKeyListener {
+public class MusicSearchKeyListener implements View.OnKeyListener {
 
     final MusicActivity activity;
 
-    public SearchKeyListener(final MusicActivity activity) {
+    public MusicSearchKeyListener(final MusicActivity activity) {
         this.activity = activity;
     }
 
@@ -27,7 +27,7 @@ public class SearchKeyListener implements View.OnKeyListener {
             ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
             final String text = MusicActivity.getSearchText(activity);
             if (text.length() > 0) {
-                // The active flag stops SearchTextWatcher from starting live searches over this
+                // The active flag stops MusicSearchTextWatcher from starting live searches over this
                 // one.
                 MusicActivity.setActive(true);
                 if (!MusicActivity.hasLoadTaskOf(activity)) {

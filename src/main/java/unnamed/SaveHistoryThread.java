@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.List;
 
-class SaveMessagesThread extends Thread
+class SaveHistoryThread extends Thread
 {
   final LoadHistoryTask owner;
   final List messages;
 
-  SaveMessagesThread(LoadHistoryTask owner, String threadName, List messages)
+  SaveHistoryThread(LoadHistoryTask owner, String threadName, List messages)
   {
     super(threadName);
     this.owner = owner;

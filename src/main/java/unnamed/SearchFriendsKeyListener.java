@@ -7,10 +7,10 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.dormeto.vkmessenger.SearchFriendsActivity;
 
-public class SearchKeyListener2 implements View.OnKeyListener {
+public class SearchFriendsKeyListener implements View.OnKeyListener {
 	final SearchFriendsActivity activity;
 
-	public SearchKeyListener2(SearchFriendsActivity activity) {
+	public SearchFriendsKeyListener(SearchFriendsActivity activity) {
 		this.activity = activity;
 	}
 
