@@ -17,9 +17,9 @@ import unnamed.AppRestarter;
 import unnamed.MessengerApp;
 import unnamed.ButtonStyler;
 import unnamed.ActionType;
-import unnamed.SettingsCheckListener;
-import unnamed.SettingsClickListener;
-import unnamed.SettingsGcmCheckListener;
+import unnamed.PushCheckListener;
+import unnamed.ExitClickListener;
+import unnamed.VibrateCheckListener;
 import unnamed.SettingsHandler;
 import unnamed.SettingsSpinnerListener;
 
@@ -140,14 +140,14 @@ public class SettingsActivity extends ServiceActivity {
 
         CheckBox push = (CheckBox) findViewById(R.id.push_btn);
         push.setChecked(MessengerApp.getInstance().getPrefs().isPushEnabled());
-        push.setOnCheckedChangeListener(new SettingsCheckListener(this));
+        push.setOnCheckedChangeListener(new PushCheckListener(this));
 
         CheckBox vibrate = (CheckBox) findViewById(R.id.vibrate_btn);
         vibrate.setChecked(MessengerApp.getInstance().getPrefs().isVibrate());
-        vibrate.setOnCheckedChangeListener(new SettingsGcmCheckListener(this));
+        vibrate.setOnCheckedChangeListener(new VibrateCheckListener(this));
 
         Button exit = (Button) findViewById(R.id.exit_btn);
         ButtonStyler.applyStyle(this, exit);
-        exit.setOnClickListener(new SettingsClickListener(this));
+        exit.setOnClickListener(new ExitClickListener(this));
     }
 }

@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 
 import com.dormeto.vkmessenger.SettingsActivity;
 
-public class SettingsCheckListener implements CompoundButton.OnCheckedChangeListener {
+public class PushCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final SettingsActivity activity;
 
-	public SettingsCheckListener(SettingsActivity activity) {
+	public PushCheckListener(SettingsActivity activity) {
 		this.activity = activity;
 	}
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.dormeto.vkmessenger.SettingsActivity;
 
-public class SettingsClickListener implements View.OnClickListener {
+public class ExitClickListener implements View.OnClickListener {
 	final SettingsActivity activity;
 
-	public SettingsClickListener(SettingsActivity activity) {
+	public ExitClickListener(SettingsActivity activity) {
 		this.activity = activity;
 	}
 

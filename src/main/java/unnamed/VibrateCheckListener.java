@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 import com.dormeto.vkmessenger.GCMIntentService;
 import com.dormeto.vkmessenger.SettingsActivity;
 
-public class SettingsGcmCheckListener implements CompoundButton.OnCheckedChangeListener {
+public class VibrateCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final SettingsActivity activity;
 
-	public SettingsGcmCheckListener(SettingsActivity activity) {
+	public VibrateCheckListener(SettingsActivity activity) {
 		this.activity = activity;
 
 	}
