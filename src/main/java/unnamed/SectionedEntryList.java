@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -44,7 +43,7 @@ public class SectionedEntryList {
 
 		this.mapLock.lock();
 		try {
-			for (FriendsNameGroup section : (Collection<FriendsNameGroup>) this.sections.values()) {
+			for (FriendsNameGroup section : this.sections.values()) {
 				section.clear();
 			}
 			this.sections.clear();
@@ -78,7 +77,7 @@ public class SectionedEntryList {
 		this.mapLock.lock();
 		try {
 			Long id = FriendsNameGroup.characterToId(entry.getInitial());
-			FriendsNameGroup section = (FriendsNameGroup) this.sections.get(id);
+			FriendsNameGroup section = this.sections.get(id);
 			if (section == null) {
 				section = new FriendsNameGroup(entry.getInitial(),
 						this.source);
@@ -101,20 +100,20 @@ public class SectionedEntryList {
 		if (position == this.size() - 1) {
 			result = true;
 		} else {
-			int offeset = position - this.size();
+			int offset = position - this.size();
 			this.mapLock.lock();
 			Iterator i;
 			try {
 				for (i = this.sections.keySet().iterator(); i.hasNext();) {
 					Long id = (Long) i.next();
-					FriendsNameGroup section = (FriendsNameGroup) this.sections.get(id);
+					FriendsNameGroup section = this.sections.get(id);
 					int sectionSize = section.size();
-					if (offeset == sectionSize) {
+					if (offset == sectionSize) {
 						result = true;
 						break;
 					}
 
-					offeset -= 1 + sectionSize;
+					offset -= 1 + sectionSize;
 				}
 			} finally {
 				this.mapLock.unlock();
@@ -155,7 +154,7 @@ public class SectionedEntryList {
 			i = this.sections.keySet().iterator();
 			while (i.hasNext()) {
 				Long id = (Long) i.next();
-				FriendsNameGroup section = (FriendsNameGroup) this.sections.get(id);
+				FriendsNameGroup section = this.sections.get(id);
 				if (position == 0) {
 					item = section;
 					break;
@@ -184,7 +183,7 @@ public class SectionedEntryList {
 		this.mapLock.lock();
 		try {
 			Long sectionId = FriendsNameGroup.characterToId(entry.getInitial());
-			FriendsNameGroup section = (FriendsNameGroup) this.sections.get(sectionId);
+			FriendsNameGroup section = this.sections.get(sectionId);
 			if (section != null) {
 				section.removeId(entry.getId().longValue());
 				if (section.size() == 0) {
