@@ -23,7 +23,7 @@ public class PhoneUtil {
     }
 
     public static void dialNumber(Context context, String phone) {
-        Intent intent = new Intent("android.intent.action.DIAL");
+        Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + phone));
         context.startActivity(intent);
     }
@@ -43,8 +43,7 @@ public class PhoneUtil {
      * Any failure to start the activity is ignored silently.
      */
     public static void sendSms(Context context, String phone, String text) {
-        String uri = "smsto:" + phone;
-        Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse(uri));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
         intent.putExtra("sms_body", text);
         intent.putExtra("compose_mode", true);
         try {
