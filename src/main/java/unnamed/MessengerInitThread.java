@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.content.Intent;
-
 import com.dormeto.vkmessenger.MessengerActivity;
 import com.dormeto.vkmessenger.service.VKService;
 
@@ -19,7 +17,6 @@ public class MessengerInitThread extends Thread {
 
     @Override
     public void run() {
-        Intent i = VKService.newIntent(activity, ActionType.INITIALIZE);
-        activity.startService(i);
+        activity.startService(VKService.newIntent(activity, ActionType.INITIALIZE));
     }
 }

@@ -21,8 +21,7 @@ public class RemoveUserTask extends AsyncTask<Void, Void, Integer> {
     protected Integer removeUserInBackground(Void... params) {
         Integer result = null;
         try {
-            VKApiWrapper api = MessengerApp.getInstance().getApi();
-            result = api.removeChatUser(
+            result = MessengerApp.getInstance().getApi().removeChatUser(
                     MultichatAdminActivity.getChatId(activity),
                     userId);
         } catch (Throwable e) {

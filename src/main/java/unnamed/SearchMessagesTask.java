@@ -37,10 +37,8 @@ class SearchMessagesTask extends AsyncTask<Void, List, Void> {
 
     protected Void searchMessages(Void... params) {
         try {
-            VKApiWrapper api = MessengerApp.getInstance().getApi();
             // peerId comes from MessagesSearch.offset, which load() sets to 0.
-            List<Conversation> msgs = api.searchMessages(query, this.peerId, 100);
-            this.publishProgress(msgs);
+            this.publishProgress(MessengerApp.getInstance().getApi().searchMessages(query, this.peerId, 100));
         } catch (Throwable e) {
             Log.e("DialogsListAdapter",
                     "Error occurred while searching messages!", e);

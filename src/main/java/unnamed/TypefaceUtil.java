@@ -39,8 +39,7 @@ public class TypefaceUtil {
     }
 
     public static void applyRegular(Context context, TextView textView) {
-        Typeface typeface = getRegularTypeface(context);
-        textView.setTypeface(typeface, Typeface.NORMAL);
+        textView.setTypeface(getRegularTypeface(context), Typeface.NORMAL);
     }
 
     private static Typeface getBoldTypeface(Context context) {
@@ -56,7 +55,6 @@ public class TypefaceUtil {
     }
 
     public static void applyBold(Context context, TextView textView) {
-        Typeface typeface = getBoldTypeface(context);
-        textView.setTypeface(typeface, Typeface.BOLD);
+        textView.setTypeface(getBoldTypeface(context), Typeface.BOLD);
     }
 }

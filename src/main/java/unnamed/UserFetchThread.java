@@ -24,8 +24,7 @@ class UserFetchThread extends Thread {
 		// Any failure, including one thrown by the listener, is logged and swallowed. The listener
 		// is not called on an empty result or an error.
 		try {
-			MessengerApp app = MessengerApp.getInstance();
-			List users = app.getApi().getUsers(new long[] {this.userId});
+			List users = MessengerApp.getInstance().getApi().getUsers(new long[] {this.userId});
           
 			if (users != null && users.size() > 0) {
 				// A user cached meanwhile (a friend put by FriendsModel) stays the one shared object.

@@ -11,8 +11,7 @@ class ViewabilityEvent extends MraidProperty
 
 	public static ViewabilityEvent create(boolean viewable)
 	{
-		ViewabilityEvent event = new ViewabilityEvent(viewable);
-		return event;
+		return new ViewabilityEvent(viewable);
 	}
 
 	@Override
