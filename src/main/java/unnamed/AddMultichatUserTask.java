@@ -39,7 +39,7 @@ public class AddMultichatUserTask extends AsyncTask<Void, Void, Boolean> {
             MessengerApp app = MessengerApp.getInstance();
             // The added member is looked up by id in the session store, so the list gets the
             // stored user object.
-            User added = app.getSessionStore().get(userId);
+            User added = app.getUserCache().get(userId);
             MultichatAdminActivity.addMember(activity, added);
         } else {
             MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.error_multichat_add_user);

@@ -30,11 +30,11 @@ public class AvatarLoadTask extends AsyncTask {
         Bitmap result = null;
         String url = null;
         long userId = params[0];
-        ListEntry entry = MessengerApp.getInstance().getSync().getFriend(params[0]);
+        ListEntry entry = MessengerApp.getInstance().getFriendsModel().getFriend(params[0]);
         if (entry != null) {
             url = entry.getStatus();
         } else {
-            User us = MessengerApp.getInstance().getSessionStore().get(userId);
+            User us = MessengerApp.getInstance().getUserCache().get(userId);
             if (us != null) {
                 url = us.avatarUrl;
             }

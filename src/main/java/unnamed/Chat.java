@@ -352,7 +352,7 @@ public class Chat {
 	}
 
 	public boolean matchesSearch(String searchString) {
-		User user = MessengerApp.getInstance().getSessionStore().get(chatId.longValue());
+		User user = MessengerApp.getInstance().getUserCache().get(chatId.longValue());
 		return (user != null && user.matches(searchString));
 	}
 

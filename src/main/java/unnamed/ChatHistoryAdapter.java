@@ -384,7 +384,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 			// bind each forwarded message to its view
 			for (int i = 0; i < size; i++) {
 				Conversation fwd = (Conversation) item.forwarded.get(i);
-				User user = MessengerApp.getInstance().getSessionStore().get(fwd.userId);
+				User user = MessengerApp.getInstance().getUserCache().get(fwd.userId);
 				FwdMsgView v = (FwdMsgView) holder.forwardViews.get(i);
 				if (user == null) {
 					v.contactName.setText("");
@@ -439,7 +439,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 		        	if (a.photo.bitmap != null) {
 		        		photos.add(a.photo);
 		        	} else {
-		        		MessengerApp.getInstance().getFileCache().load(a, attachmentListener);
+		        		MessengerApp.getInstance().getAttachmentLoader().load(a, attachmentListener);
 		        	}
 		        }
 	        }
@@ -518,7 +518,7 @@ public class ChatHistoryAdapter extends BaseAdapter implements ListAdapter {
 		        	if (a.geo.bitmap != null) {
 		        		loc = a.geo;
 		        	} else {
-		        		MessengerApp.getInstance().getFileCache().load(a, attachmentListener);
+		        		MessengerApp.getInstance().getAttachmentLoader().load(a, attachmentListener);
 		        	}
 		        	break;
 		        }

@@ -116,7 +116,7 @@ public class ChatTypingHandler extends Handler
       // Gravity 3 is Gravity.LEFT.
       ChatActivity.getStatusView(activity).setGravity(3);
       long uid = message.getData().getLong("extraUid");
-      User user = MessengerApp.getInstance().getSessionStore().get(uid);
+      User user = MessengerApp.getInstance().getUserCache().get(uid);
       StringBuilder builder = new StringBuilder();
       // With no stored user, the text is just the typing string, without a name.
       if (user != null)

@@ -286,7 +286,7 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
 	        	// userName is "" when the friend was unknown at load time. The name is then filled
 	        	// in from the sync model and kept on the item.
 	        	if (item.userName.equals("")) {
-	        		ListEntry friend = MessengerApp.getInstance().getSync().getFriend(item.contactId.longValue());
+	        		ListEntry friend = MessengerApp.getInstance().getFriendsModel().getFriend(item.contactId.longValue());
 	        		if (friend != null)
 	        			item.setUserName(friend.getName());
 	        	}

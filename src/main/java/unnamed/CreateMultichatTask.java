@@ -43,7 +43,7 @@ public class CreateMultichatTask extends AsyncTask<Void, Void, Long> {
         // A null or non-positive id counts as failure.
         if (result != null && result.longValue() > 0) {
             MessengerApp app = MessengerApp.getInstance();
-            Chat chat = app.getAnalytics().getOrCreateDialog(0L, result.longValue());
+            Chat chat = app.getDialogsStore().getOrCreateDialog(0L, result.longValue());
             chat.setTitle(MultichatAdminActivity.getSubjectTextOf(activity));
             // The count is one more than the member list, e.g. 3 listed members give 4.
             chat.setUsersCount(MultichatAdminActivity.getMembers(activity).size() + 1);

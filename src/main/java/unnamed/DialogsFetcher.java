@@ -29,7 +29,7 @@ public class DialogsFetcher extends BackgroundWorker {
 			try {
 				final ArrayList dialogs = app.getApi().getDialogs(0L,
 						12, null);
-				MessengerApp.getInstance().getAnalytics().enqueue(
+				MessengerApp.getInstance().getDialogsStore().enqueue(
 						new DialogUpdate(DialogUpdateType.PUT_DIALOGS, dialogs));
 				MessengerApp.getInstance().getDatabase().saveMessages(dialogs);
 				break fetchInitialDialogs;
@@ -57,7 +57,7 @@ public class DialogsFetcher extends BackgroundWorker {
 				if (size == 0) {
 					break fetchDialogs;
 				} else {
-					MessengerApp.getInstance().getAnalytics().enqueue(
+					MessengerApp.getInstance().getDialogsStore().enqueue(
 							new DialogUpdate(DialogUpdateType.PUT_DIALOGS, dialogs));
 					offset += size;
 					MessengerApp.getInstance().getDatabase().saveMessages(dialogs);

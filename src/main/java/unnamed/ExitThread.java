@@ -23,11 +23,11 @@ public class ExitThread extends Thread {
 		try {
 			// Monitoring stops first, then the database, avatar cache and file cache are wiped. A
 			// failure at any step skips the rest and reports onExitError.
-			MessengerApp.getInstance().getMonitor().stop();
+			MessengerApp.getInstance().getAudioPlayer().stop();
 			MessengerApp.getInstance().getContext().deleteDatabase(
 					"vkmessenger.db");
 			MessengerApp.getInstance().getImageLoader().clearCache();
-			MessengerApp.getInstance().getFileCache().clear();
+			MessengerApp.getInstance().getAttachmentLoader().clear();
 
 			if (callback != null) {
 				callback.onExitSuccess();

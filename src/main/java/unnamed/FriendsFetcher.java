@@ -14,7 +14,7 @@ public class FriendsFetcher extends BackgroundWorker {
 	}
 
 	private void storeTopFriends(final List topFriends) {
-		MessengerApp.getInstance().getSync().enqueueUpdate(
+		MessengerApp.getInstance().getFriendsModel().enqueueUpdate(
 				new FriendsEvent(FriendsEventType.SET_TOP_FRIENDS,
 						topFriends));
 		// Requests avatars with a null callback to prefetch them into the cache. The returned
@@ -64,7 +64,7 @@ public class FriendsFetcher extends BackgroundWorker {
 					if (size == 0) {
 						break fetchFriends;
 					} else {
-						app.getSync().enqueueUpdate(
+						app.getFriendsModel().enqueueUpdate(
 								new FriendsEvent(FriendsEventType.PUT_FRIENDS,
 										friends));
 						offset += size;

@@ -40,12 +40,12 @@ public class GetSuggestionsTask extends AsyncTask<Void, Void, Void> {
 	protected Void loadSuggestions(Void... params) {
 		try {
 			List<User> sugg = MessengerApp.getInstance().getApi()
-					.getSuggestions(MessengerApp.getInstance().getNotifier().getSuggestionsKey(),
+					.getSuggestions(MessengerApp.getInstance().getInvitesModel().getSuggestionsKey(),
 
 					150);
 			// A null or empty result posts no update, so the current suggestions stay.
 			if (sugg != null && sugg.size() > 0) {
-				MessengerApp.getInstance().getNotifier()
+				MessengerApp.getInstance().getInvitesModel()
 						.enqueue(new ModelUpdate(InvitesUpdateType.SET_SUGGESTIONS, sugg));
 			}
 		} catch (Throwable e) {

@@ -23,11 +23,11 @@ public class InitializerTask extends BackgroundWorker {
     private void loadFriendsAndTopFriends(MessengerApp app) {
         List<User> friends = app.getDatabase().getTopFriends();
         if (friends != null && friends.size() > 0) {
-            MessengerApp.getInstance().getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.SET_TOP_FRIENDS, friends));
+            MessengerApp.getInstance().getFriendsModel().enqueueUpdate(new FriendsEvent(FriendsEventType.SET_TOP_FRIENDS, friends));
         }
         friends = MessengerApp.getInstance().getDatabase().getFriends();
         if (friends != null && friends.size() > 0) {
-           app. getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
+           app. getFriendsModel().enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
         }
 
     }
@@ -36,7 +36,7 @@ public class InitializerTask extends BackgroundWorker {
         try {
             List<Conversation> conversations = app.getDatabase().getDialogs();
             if (conversations != null && conversations.size() > 0) {
-                app.getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.PUT_DIALOGS, conversations));
+                app.getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.PUT_DIALOGS, conversations));
             }
         } catch (Throwable t) {
             Log.e("VKInitializer", "Failed to load list of dialogs from cache", t);

@@ -34,7 +34,7 @@ public class InvitesFetcher extends BackgroundWorker {
                 }
                 try {
                     List<User> invites = app.getApi().getInvites();
-                    app.getNotifier().enqueue(new ModelUpdate(InvitesUpdateType.SET_INVITES, invites));
+                    app.getInvitesModel().enqueue(new ModelUpdate(InvitesUpdateType.SET_INVITES, invites));
                 } catch (Throwable t2) {
                     Log.e("VKInvitesFetcher", "Error occurred while fetching invites!", t2);
                     // A failed list fetch waits 5 seconds and restarts the loop, including the

@@ -42,13 +42,13 @@ public class LongPollThread extends Thread {
         // negative because its negation overflows.
         long id  = count < 0 ? -count : count;
 
-        MessengerApp.getInstance().getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.FRIEND_ONLINE,id));
+        MessengerApp.getInstance().getFriendsModel().enqueueUpdate(new FriendsEvent(FriendsEventType.FRIEND_ONLINE,id));
 
     }
 
     private void onFriendOffline(long count) {
         long id  = count < 0 ? -count : count;
-        MessengerApp.getInstance().getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.FRIEND_OFFLINE,id));
+        MessengerApp.getInstance().getFriendsModel().enqueueUpdate(new FriendsEvent(FriendsEventType.FRIEND_OFFLINE,id));
     }
 
     /**
@@ -56,13 +56,13 @@ public class LongPollThread extends Thread {
      */
     private void onMessageRead(long uid, int mask, long mid) {
         if ((mask & 1) == 1) { // user has read messages
-            MessengerApp.getInstance().getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.MESSAGE_READ, new Pair<Long, Long>(mid, uid)));
+            MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.MESSAGE_READ, new Pair<Long, Long>(mid, uid)));
         }
     }
 
     private void onMessageUnread(long uid, int mask, long mid) {
         if ((mask & 1) == 1) { // user has unread messages
-            MessengerApp.getInstance().getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.MESSAGE_UNREAD, new Pair<Long, Long>(mid, uid)));
+            MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.MESSAGE_UNREAD, new Pair<Long, Long>(mid, uid)));
         }
         // Bit 128 also posts a deletion, on top of any unread update from bit 1.
         if ((mask & 128) == 128) {
@@ -71,23 +71,23 @@ public class LongPollThread extends Thread {
     }
 
     private void onMessageDeleted(long uid, long mid) {
-        MessengerApp.getInstance().getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.DELETE_MSG, new Pair<Long, Long>(mid, uid)));
+        MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.DELETE_MSG, new Pair<Long, Long>(mid, uid)));
     }
 
     private void onChatUpdated(long uid, int mask) {
         // Only a mask of exactly 0 is posted; any other mask is ignored.
         if (mask == 0) {
-            MessengerApp.getInstance().getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.CHAT_UPDATED, uid));
+            MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.CHAT_UPDATED, uid));
         }
     }
 
 
     private void onChatTyping(long chatId, long uid) {
-        MessengerApp.getInstance().getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.CHAT_TYPING, new Pair<Long, Long>(chatId, uid)));
+        MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.CHAT_TYPING, new Pair<Long, Long>(chatId, uid)));
     }
 
     private void onUserTyping(long uid) {
-        MessengerApp.getInstance().getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.USER_TYPING, uid));
+        MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.USER_TYPING, uid));
     }
 
     private void onNewMessage(JSONArray update) throws JSONException {
@@ -99,7 +99,7 @@ public class LongPollThread extends Thread {
         } else {
             conversation = Conversation.fromLongPollUpdate(update);
         }
-       MessengerApp.getInstance().getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, conversation));
+       MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, conversation));
     }
 
     private void markActivity() {
@@ -123,14 +123,14 @@ public class LongPollThread extends Thread {
                 this.timestamp = lpJo.getLong("ts");
                 if (countersJo != null) {
                     int messages = countersJo.optInt("messages", 0);
-                    MessengerApp.getInstance().getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.SET_UNREAD_MSG_COUNT, messages));
+                    MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.SET_UNREAD_MSG_COUNT, messages));
                 }
                 if(onlineFriendsJa != null) {
                     Set<Long> onlineFriends = new HashSet<Long>(onlineFriendsJa.length());
                     for(int i = 0; i < onlineFriendsJa.length();i++) {
                         onlineFriends.add(onlineFriendsJa.getLong(i));
                     }
-                    MessengerApp.getInstance().getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.SET_ONLINE_FRIENDS, onlineFriends));
+                    MessengerApp.getInstance().getFriendsModel().enqueueUpdate(new FriendsEvent(FriendsEventType.SET_ONLINE_FRIENDS, onlineFriends));
                 }
                 return;
             } catch (Throwable t) {

@@ -17,7 +17,7 @@ public class MessageFetcher extends BackgroundWorker {
             conversations = MessengerApp.getInstance().getApi().getMessagesById(messageId);
             if (conversations != null && conversations.size() > 0) {
                 // Only the first returned conversation is posted.
-                MessengerApp.getInstance().getAnalytics().enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, conversations.get(0)));
+                MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, conversations.get(0)));
             }
         } catch (Throwable th) {
             Log.e(this.name, "Failed to load message: " + messageId, th);

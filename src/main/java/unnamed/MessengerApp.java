@@ -21,13 +21,13 @@ public class MessengerApp {
 	private final AppPreferences prefs;
 	private final VKApiWrapper api;
 	private final CacheDatabase database;
-	private final UserCache sessionStore;
-	private final FriendsModel sync;
-	private final InvitesModel notifier;
-	private final DialogsStore analytics;
+	private final UserCache userCache;
+	private final FriendsModel friendsModel;
+	private final InvitesModel invitesModel;
+	private final DialogsStore dialogsStore;
 	private final AvatarCache imageLoader;
-	private final AudioPlayer monitor;
-	private final AttachmentLoader fileCache;
+	private final AudioPlayer audioPlayer;
+	private final AttachmentLoader attachmentLoader;
 	private final ContactIdMap contactMap;
 
 	private volatile Long userId;
@@ -42,10 +42,10 @@ public class MessengerApp {
 		// The credentials are set later, from the stored session or by the login.
 		api = new VKApiWrapper(prefs.getApiUrl());
 		database = new CacheDatabase(context);
-		sessionStore = new UserCache();
-		sync = new FriendsModel(sessionStore);
-		notifier = new InvitesModel(sessionStore);
-		analytics = new DialogsStore();
+		userCache = new UserCache();
+		friendsModel = new FriendsModel(userCache);
+		invitesModel = new InvitesModel(userCache);
+		dialogsStore = new DialogsStore();
 
 		Resources res = context.getResources();
 		ContactPhotos placeholder = new ContactPhotos(
@@ -55,11 +55,11 @@ public class MessengerApp {
 		// A directory of its own, since clearCache deletes every file in it.
 		File avatarDir = new File(context.getCacheDir(), "avatars");
 		avatarDir.mkdirs();
-		imageLoader = new AvatarCache(avatarDir, placeholder, sessionStore);
+		imageLoader = new AvatarCache(avatarDir, placeholder, userCache);
 		imageLoader.start();
 
-		monitor = new AudioPlayer(context);
-		fileCache = new AttachmentLoader();
+		audioPlayer = new AudioPlayer(context);
+		attachmentLoader = new AttachmentLoader();
 		contactMap = new ContactIdMap();
 	}
 
@@ -87,11 +87,11 @@ public class MessengerApp {
 	 */
 	public void shutdown() {
 		imageLoader.interrupt();
-		monitor.release();
-		sync.clear();
-		analytics.clear();
-		notifier.clear();
-		sessionStore.clear();
+		audioPlayer.release();
+		friendsModel.clear();
+		dialogsStore.clear();
+		invitesModel.clear();
+		userCache.clear();
 		contactMap.clear();
 		database.close();
 	}
@@ -112,32 +112,32 @@ public class MessengerApp {
 		return database;
 	}
 
-	public UserCache getSessionStore() {
-		return sessionStore;
+	public UserCache getUserCache() {
+		return userCache;
 	}
 
-	public FriendsModel getSync() {
-		return sync;
+	public FriendsModel getFriendsModel() {
+		return friendsModel;
 	}
 
-	public InvitesModel getNotifier() {
-		return notifier;
+	public InvitesModel getInvitesModel() {
+		return invitesModel;
 	}
 
-	public DialogsStore getAnalytics() {
-		return analytics;
+	public DialogsStore getDialogsStore() {
+		return dialogsStore;
 	}
 
 	public AvatarCache getImageLoader() {
 		return imageLoader;
 	}
 
-	public AudioPlayer getMonitor() {
-		return monitor;
+	public AudioPlayer getAudioPlayer() {
+		return audioPlayer;
 	}
 
-	public AttachmentLoader getFileCache() {
-		return fileCache;
+	public AttachmentLoader getAttachmentLoader() {
+		return attachmentLoader;
 	}
 
 	public ContactIdMap getContactMap() {

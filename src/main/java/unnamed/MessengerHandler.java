@@ -43,7 +43,7 @@ public class MessengerHandler extends Handler implements DialogsCounter {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case refreshMessage:
-                MessengerApp.getInstance().getNotifier().applyQueued();
+                MessengerApp.getInstance().getInvitesModel().applyQueued();
                 break;
             case initMessage:
                 MessengerActivity.refreshSearchBadge(activity);

@@ -23,7 +23,7 @@ public class MusicItemClickListener implements AdapterView.OnItemClickListener {
         // The player view is shown only if play() returns without throwing. On failure the error
         // is only logged.
         try {
-            MessengerApp.getInstance().getMonitor().play(item);
+            MessengerApp.getInstance().getAudioPlayer().play(item);
             MusicActivity.getPlayerView(activity).setVisibility(View.VISIBLE);
         } catch (Throwable e) {
             Log.e("MusicActivity", "Failed to play audio. Please check your Internet connection!", e);

@@ -9,7 +9,7 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the UI thread and only notifies analytics that friends changed.
-        MessengerApp.getInstance().getAnalytics().applyPending();
+        // Runs on the UI thread and only notifies the dialogs store that friends changed.
+        MessengerApp.getInstance().getDialogsStore().applyPending();
     }
 }

@@ -22,7 +22,7 @@ public class ToggleAudioTask extends AsyncTask<Void, Void, String> {
     protected String toggleInBackground(Void... params) {
         String response = null;
         // With no current track no call is made and the response stays null.
-        AudioItem cur = MessengerApp.getInstance().getMonitor().getTrack();
+        AudioItem cur = MessengerApp.getInstance().getAudioPlayer().getTrack();
         if (cur != null) {
             try {
                 // A track owned by someone else is added, an own track is deleted
@@ -48,8 +48,8 @@ public class ToggleAudioTask extends AsyncTask<Void, Void, String> {
                 MusicActivity.getToastHelper(activity).showMessage(R.string.music_added);
             } else {
                 // A deleted track is removed from the list and dropped from the player.
-                MusicActivity.getMusicAdapter(activity).removeItem(MessengerApp.getInstance().getMonitor().getTrack());
-                MessengerApp.getInstance().getMonitor().stop();
+                MusicActivity.getMusicAdapter(activity).removeItem(MessengerApp.getInstance().getAudioPlayer().getTrack());
+                MessengerApp.getInstance().getAudioPlayer().stop();
                 MusicActivity.getToastHelper(activity).showMessage(R.string.music_deleted);
             }
             MusicActivity.getMusicAdapter(activity).notifyDataSetChanged();

@@ -19,7 +19,7 @@ class TypingStatusUpdateTask
   {
     if (ChatActivity.getContactUid(owner.activity).longValue() == uid)
     {
-      User user = MessengerApp.getInstance().getSessionStore().get(uid);
+      User user = MessengerApp.getInstance().getUserCache().get(uid);
       // Only online changes for the open contact update the send state.
       ChatActivity.updateSendStateFor(owner.activity, user.online.booleanValue());
     }

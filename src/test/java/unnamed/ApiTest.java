@@ -118,7 +118,7 @@ public class ApiTest {
 	public void sentMessageReachesTheRecipientsLongPoll() throws Exception {
 		MessengerApp app = borisApp();
 		VKApiWrapper anna = session(client(), ANNA, "anna123");
-		DialogsStore dialogs = app.getAnalytics();
+		DialogsStore dialogs = app.getDialogsStore();
 		// One unread message before the poll starts: the long-poll state counts it.
 		anna.sendMessage(2L, 0, "first", null, null, null, null, null, "g1", null, null);
 		int unread = app.getApi().getLongPollState("c").getJSONObject("response").getJSONObject("c").getInt("messages");
@@ -219,7 +219,7 @@ public class ApiTest {
 		MessengerApp app = borisApp();
 		long mid = session(client(), ANNA, "anna123").sendMessage(2L, 0, "Still there?", null, null, null, null, null, "g4", null, null);
 		int unread = app.getApi().getLongPollState("c").getJSONObject("response").getJSONObject("c").getInt("messages");
-		DialogsStore dialogs = app.getAnalytics();
+		DialogsStore dialogs = app.getDialogsStore();
 		// With the dialogs list listening, the updates wait for its thread and are applied as one batch.
 		dialogs.addListener(new DialogsList(RuntimeEnvironment.getApplication()));
 		dialogs.enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, Conversation.fromMessage(new JSONObject().put("mid", mid)

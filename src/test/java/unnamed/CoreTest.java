@@ -208,7 +208,7 @@ public class CoreTest {
 
 	@Test
 	public void friendSearchNarrowsALongerQueryAndRestartsAnother() throws Exception {
-		FriendsModel model = app.getSync();
+		FriendsModel model = app.getFriendsModel();
 		model.enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends()));
 		FriendsListAdapter all = new FriendsListAdapter(host.app, new FriendsSource(model), app.getImageLoader());
 
@@ -227,7 +227,7 @@ public class CoreTest {
 
 	@Test
 	public void friendsFollowPutDeleteAndOnlineEvents() throws Exception {
-		FriendsModel model = app.getSync();
+		FriendsModel model = app.getFriendsModel();
 		final CacheDatabase db = app.getDatabase();
 		FriendsSource all = new FriendsSource(model);
 		FriendsSource online = new OnlineFriendsSource(model);
@@ -261,7 +261,7 @@ public class CoreTest {
 
 	@Test
 	public void dialogsFollowNewReadAndDeletedMessages() throws Exception {
-		final DialogsStore store = app.getAnalytics();
+		final DialogsStore store = app.getDialogsStore();
 		final CacheDatabase db = app.getDatabase();
 		// As the dialogs fetcher posts the first page.
 		store.enqueue(new DialogUpdate(DialogUpdateType.PUT_DIALOGS, Arrays.asList(
@@ -295,7 +295,7 @@ public class CoreTest {
 
 	@Test
 	public void chatOpenedBeforeItsFirstMessageTakesItsTitle() throws Exception {
-		DialogsStore store = app.getAnalytics();
+		DialogsStore store = app.getDialogsStore();
 		// As a new chat's screen opens it, before any of its messages is known.
 		store.getOrCreateDialog(0L, 7L);
 		store.enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, msg("{mid:2,uid:12,chat_id:7,date:200,body:'hi',"
@@ -306,12 +306,12 @@ public class CoreTest {
 	@Test
 	public void aQueuedUpdateThatFailsIsDroppedAndLaterOnesApply() throws Exception {
 		// A payload of the wrong type makes each model's update throw.
-		FriendsModel model = app.getSync();
+		FriendsModel model = app.getFriendsModel();
 		model.enqueueUpdate(new FriendsEvent(FriendsEventType.DELETE_FRIEND, "14"));
 		model.enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends().subList(0, 1)));
 		assertEquals("[A, Anna Orlova]", rows(new FriendsSource(model)));
 
-		DialogsStore store = app.getAnalytics();
+		DialogsStore store = app.getDialogsStore();
 		store.enqueue(new DialogUpdate(DialogUpdateType.SET_UNREAD_MSG_COUNT, 2L));
 		store.enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, msg("{mid:3,uid:13,date:300,body:'new'}")));
 		assertEquals("[u13]", dialogs(store));

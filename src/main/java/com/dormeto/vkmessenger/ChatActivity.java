@@ -303,7 +303,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             return;
         }
         StringBuilder sb = new StringBuilder();
-        User user = MessengerApp.getInstance().getSessionStore().get(this.contactUid.longValue());
+        User user = MessengerApp.getInstance().getUserCache().get(this.contactUid.longValue());
         // Unknown user or unknown sex falls back to the "he" wording. Only sex values other than 2
         // get the "she" wording.
         if (user == null || user.sex == null) {
@@ -506,12 +506,12 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // The chat is looked up by chatId for multichats and by contactUid otherwise. If none
         // exists, an entry is created, and onDestroy removes it again if it never got a message.
         if (this.chatId.longValue() > 0) {
-            this.chatInfo = MessengerApp.getInstance().getAnalytics().getDialogByChat(this.chatId.longValue());
+            this.chatInfo = MessengerApp.getInstance().getDialogsStore().getDialogByChat(this.chatId.longValue());
         } else {
-            this.chatInfo = MessengerApp.getInstance().getAnalytics().getDialogByUser(this.contactUid.longValue());
+            this.chatInfo = MessengerApp.getInstance().getDialogsStore().getDialogByUser(this.contactUid.longValue());
         }
         if (chatInfo == null) {
-            chatInfo = MessengerApp.getInstance().getAnalytics().getOrCreateDialog(contactUid.longValue(), chatId.longValue());
+            chatInfo = MessengerApp.getInstance().getDialogsStore().getOrCreateDialog(contactUid.longValue(), chatId.longValue());
         }
         this.chatInfo.addListener(this.chatListener);
         if (this.chatInfo.hasSecondaryId()) {
@@ -520,7 +520,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             updateAvatarCount();
             updateSendState(true);
         } else {
-            User user = MessengerApp.getInstance().getSessionStore().get(contactUid.longValue());
+            User user = MessengerApp.getInstance().getUserCache().get(contactUid.longValue());
             if (user == null) {
                 finish();
                 return;
@@ -554,7 +554,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
             this.typingTimer.schedule(new ScreenClearTimerTask(this, null), 5000L, 2000L);
             this.typingTimer.schedule(new TypingNotifyTimerTask(this, null), 5000L, 5000L);
         }
-        MessengerApp.getInstance().getSync().addListener(this.chatListener);
+        MessengerApp.getInstance().getFriendsModel().addListener(this.chatListener);
         // Forwarded messages arrive as parallel arrays from the forward flow in onActivityResult.
         long[] attachMids = intent.getLongArrayExtra(EXTRA_ATTACH_MIDS);
         long[] attachUids = intent.getLongArrayExtra(EXTRA_ATTACH_UIDS);
@@ -626,7 +626,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // Both listeners are detached before the activity goes away, so the shared chat and sync
         // objects stop calling into it.
         this.chatInfo.removeListener(this.chatListener);
-        MessengerApp.getInstance().getSync().removeListener(this.chatListener);
+        MessengerApp.getInstance().getFriendsModel().removeListener(this.chatListener);
         // An unknown contact finishes in onCreate before the history views exist.
         if (this.historyList != null) {
             this.historyList.setListener(null);
@@ -640,9 +640,9 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         // under the same key used to look it up.
         if (this.chatInfo.getLastMessage().messageId <= 0) {
             if (this.chatId.longValue() > 0) {
-                MessengerApp.getInstance().getAnalytics().removeDialog(this.chatId.longValue());
+                MessengerApp.getInstance().getDialogsStore().removeDialog(this.chatId.longValue());
             } else {
-                MessengerApp.getInstance().getAnalytics().removeDialog(this.contactUid.longValue());
+                MessengerApp.getInstance().getDialogsStore().removeDialog(this.contactUid.longValue());
             }
         }
         super.onDestroy();

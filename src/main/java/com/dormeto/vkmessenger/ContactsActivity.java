@@ -73,7 +73,7 @@ public class ContactsActivity extends TabActivity {
                              WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.contacts);
 
-        dataManager = MessengerApp.getInstance().getSync();
+        dataManager = MessengerApp.getInstance().getFriendsModel();
         AvatarCache avatarCache = MessengerApp.getInstance().getImageLoader();
         // One click listener serves both friend lists.
         ContactsChatOpenListener chatOpenHandler = new ContactsChatOpenListener(this, null);

@@ -99,7 +99,7 @@ public class ContactsListView extends RelativeLayout
         syncForm = findViewById(R.id.contacts_sync_form);
         listForm = findViewById(R.id.contacts_list_form);
         listView = (ContactsList) findViewById(R.id.contacts_list);
-        adapter = new ContactsAdapter(context, app.getImageLoader(), app.getSync(), app.getContactMap());
+        adapter = new ContactsAdapter(context, app.getImageLoader(), app.getFriendsModel(), app.getContactMap());
         listView.setAdapter(adapter);
 
         searchCancelButton = (ImageButton) findViewById(R.id.search_cancel_btn);

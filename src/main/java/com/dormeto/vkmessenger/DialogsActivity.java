@@ -81,13 +81,13 @@ public class DialogsActivity extends ServiceActivity implements View.OnClickList
         list = (DialogsList) findViewById(R.id.dialogs_list);
 
         MessengerApp app = MessengerApp.getInstance();
-        adapter = new DialogsListAdapter(this, app.getImageLoader(), app.getAnalytics(),
-                    MessengerApp.getInstance().getSessionStore());
+        adapter = new DialogsListAdapter(this, app.getImageLoader(), app.getDialogsStore(),
+                    MessengerApp.getInstance().getUserCache());
         list.setAdapter(adapter);
-        // The list listens to both the analytics and the sync models. Both are removed again in
+        // The list listens to both the dialogs store and the friends model. Both are removed again in
         // onDestroy.
-        app.getAnalytics().addListener(list);
-        app.getSync().addListener(list);
+        app.getDialogsStore().addListener(list);
+        app.getFriendsModel().addListener(list);
 
         // Progress shows only while the list is empty and logged in. onQueueApplied or refresh
         // hides it.
@@ -108,8 +108,8 @@ public class DialogsActivity extends ServiceActivity implements View.OnClickList
         super.onDestroy();
         // Unregister only if the application instance still exists.
         if (MessengerApp.getInstance() != null) {
-            MessengerApp.getInstance().getAnalytics().removeListener(list);
-            MessengerApp.getInstance().getSync().removeListener(list);
+            MessengerApp.getInstance().getDialogsStore().removeListener(list);
+            MessengerApp.getInstance().getFriendsModel().removeListener(list);
         }
     }
 

@@ -74,8 +74,8 @@ public class DialogsList extends ListView implements FriendsListener,
      * A change to the friend set applies the pending updates of both models.
      */
     public void onFriendsChanged() {
-        MessengerApp.getInstance().getSync().applyPendingUpdates();
-        MessengerApp.getInstance().getAnalytics().applyPending();
+        MessengerApp.getInstance().getFriendsModel().applyPendingUpdates();
+        MessengerApp.getInstance().getDialogsStore().applyPending();
     }
 
     public DialogsListAdapter getWrappedAdapter() {

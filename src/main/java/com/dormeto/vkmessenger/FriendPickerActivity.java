@@ -27,7 +27,7 @@ public class FriendPickerActivity extends Activity {
 
         friendsView = (FriendsListView) findViewById(R.id.friends_picker_list);
 
-        dataManager = MessengerApp.getInstance().getSync();
+        dataManager = MessengerApp.getInstance().getFriendsModel();
         AvatarCache avatarCache = MessengerApp.getInstance().getImageLoader();
         friendsView.setAdapter(new FriendsListAdapter(this,
                 new FriendsSource(dataManager), avatarCache));

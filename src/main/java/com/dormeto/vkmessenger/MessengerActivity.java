@@ -130,7 +130,7 @@ public class MessengerActivity extends ActivityGroup {
 	}
 	
 	private void updateSearchBadge() {
-		int invites = MessengerApp.getInstance().getNotifier().getInviteCount();
+		int invites = MessengerApp.getInstance().getInvitesModel().getInviteCount();
 		// Zero or a negative count hides the badge instead of showing "0".
 		if (invites > 0) {
 			this.searchTab.textView.setText(String.valueOf(invites));
@@ -141,7 +141,7 @@ public class MessengerActivity extends ActivityGroup {
 	}
 	
 	private void updateMessagesBadge() {
-		int converse = MessengerApp.getInstance().getAnalytics().getUnreadCount();
+		int converse = MessengerApp.getInstance().getDialogsStore().getUnreadCount();
 		if (converse > 0) {
 			this.dialogsTab.textView.setText(String.valueOf(converse));
 			this.dialogsTab.textView.setVisibility(View.VISIBLE);
@@ -204,8 +204,8 @@ public class MessengerActivity extends ActivityGroup {
 		}
 		
 		// register badge listeners
-		MessengerApp.getInstance().getNotifier().addListener(dialogsListener);
-		MessengerApp.getInstance().getAnalytics().addListener(friendsListener);
+		MessengerApp.getInstance().getInvitesModel().addListener(dialogsListener);
+		MessengerApp.getInstance().getDialogsStore().addListener(friendsListener);
 		
 		// Set last, after the listeners are registered; until then, pushes become notifications.
 		isRunning.set(true);
@@ -262,8 +262,8 @@ public class MessengerActivity extends ActivityGroup {
 		}
 		//remove created listeners
 		if (MessengerApp.getInstance() != null) {
-			MessengerApp.getInstance().getNotifier().removeListener(this.dialogsListener);
-			MessengerApp.getInstance().getAnalytics().removeListener(this.friendsListener);
+			MessengerApp.getInstance().getInvitesModel().removeListener(this.dialogsListener);
+			MessengerApp.getInstance().getDialogsStore().removeListener(this.friendsListener);
 		}
         super.onDestroy();
     }

@@ -168,7 +168,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 		// A missing extra gives 0, which means "create a new chat".
 		chatId = getIntent().getLongExtra("extraChatId", 0);
 		if (chatId > 0) {
-			chat = MessengerApp.getInstance().getAnalytics().getDialogByChat(chatId);
+			chat = MessengerApp.getInstance().getDialogsStore().getDialogByChat(chatId);
 			// Registered here and removed in onDestroy.
 			chat.addListener(this);
 
@@ -178,7 +178,7 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 			changeSubjectButton.setVisibility(View.GONE);
 			long uid = getIntent().getLongExtra("extraUid", 0);
 			if (uid > 0) {
-				addMember(MessengerApp.getInstance().getSessionStore().get(uid));
+				addMember(MessengerApp.getInstance().getUserCache().get(uid));
 			}
 		}
 

@@ -189,7 +189,7 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.music);
 
-		musicPlayer = MessengerApp.getInstance().getMonitor();
+		musicPlayer = MessengerApp.getInstance().getAudioPlayer();
 
 		toastHelper = new AlertDialogController(this);
 
@@ -202,13 +202,13 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 		playerView.setListener(this);
 
 		// Both listeners are removed in onDestroy.
-		MessengerApp.getInstance().getMonitor().addListener(playerView);
-		MessengerApp.getInstance().getMonitor().addListener(this);
+		MessengerApp.getInstance().getAudioPlayer().addListener(playerView);
+		MessengerApp.getInstance().getAudioPlayer().addListener(this);
 
 		musicList = ((ListView) findViewById(R.id.music_list));
 		registerForContextMenu(musicList);
 		musicList.setOnItemClickListener(new MusicItemClickListener(this));
-		musicAdapter = new MusicListAdapter(this, MessengerApp.getInstance().getMonitor());
+		musicAdapter = new MusicListAdapter(this, MessengerApp.getInstance().getAudioPlayer());
 		musicList.setAdapter(musicAdapter);
 		musicList.setOnScrollListener(new MusicScrollListener(this));
 
@@ -262,8 +262,8 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 			syncTask.cancel(true);
 		}
 		toastHelper.destroy();
-		MessengerApp.getInstance().getMonitor().removeListener(this);
-		MessengerApp.getInstance().getMonitor().removeListener(playerView);
+		MessengerApp.getInstance().getAudioPlayer().removeListener(this);
+		MessengerApp.getInstance().getAudioPlayer().removeListener(playerView);
 		super.onDestroy();
 	}
 

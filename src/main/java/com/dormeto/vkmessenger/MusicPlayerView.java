@@ -16,7 +16,7 @@ import unnamed.MusicPlayerListener;
 import unnamed.PlaybackListener;
 
 /**
- * Player control bar. Play/pause, previous and next go straight to the app-wide monitor.
+ * Player control bar. Play/pause, previous and next go straight to the app-wide audio player.
  * Add/remove is handed to the listener.
  */
 public class MusicPlayerView extends LinearLayout implements View.OnClickListener, PlaybackListener
@@ -57,7 +57,7 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
 		this.addIcon = res.getDrawable(R.drawable.ic_music_add);
 		this.removeIcon = res.getDrawable(R.drawable.ic_music_remove);
 		// Passes true when nothing is playing, which shows the play icon.
-		setPlayBtnVisible(!MessengerApp.getInstance().getMonitor().isPlaying());
+		setPlayBtnVisible(!MessengerApp.getInstance().getAudioPlayer().isPlaying());
 	}
 
 	private void togglePlayback()
@@ -66,7 +66,7 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
 		// crashes the view.
 		try
 		{
-			MessengerApp.getInstance().getMonitor().play((AudioItem)null);
+			MessengerApp.getInstance().getAudioPlayer().play((AudioItem)null);
 		}
 		catch (Throwable t)
 		{
@@ -84,7 +84,7 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
 	{
 		try
 		{
-			MessengerApp.getInstance().getMonitor().playPrevious();
+			MessengerApp.getInstance().getAudioPlayer().playPrevious();
 		}
 		catch (Throwable t)
 		{
@@ -96,7 +96,7 @@ public class MusicPlayerView extends LinearLayout implements View.OnClickListene
 	{
 		try
 		{
-			MessengerApp.getInstance().getMonitor().playNext();
+			MessengerApp.getInstance().getAudioPlayer().playNext();
 		}
 		catch (Throwable t)
 		{

@@ -35,7 +35,7 @@ public class SearchFriendsActivity extends Activity
 		setContentView(R.layout.search_friends_list);
 
 		friendsList = (SearchFriendsList) findViewById(R.id.search_friends_list);
-		friendsAdapter = new FriendsListAdapter2(this, MessengerApp.getInstance().getImageLoader(), MessengerApp.getInstance().getNotifier(), MessengerApp.getInstance().getSessionStore());
+		friendsAdapter = new FriendsListAdapter2(this, MessengerApp.getInstance().getImageLoader(), MessengerApp.getInstance().getInvitesModel(), MessengerApp.getInstance().getUserCache());
 		friendsList.setAdapter(friendsAdapter);
 
 		Top topHeader = (Top) findViewById(R.id.search_friends_top);
@@ -51,12 +51,12 @@ public class SearchFriendsActivity extends Activity
 				0);
 		searchInput.setOnKeyListener(new SearchFriendsKeyListener(this));
 
-		// Removed in onDestroy. Until then the list is kept referenced by the notifier.
-		MessengerApp.getInstance().getNotifier().addListener(friendsList);
+		// Removed in onDestroy. Until then the list is kept referenced by the invites model.
+		MessengerApp.getInstance().getInvitesModel().addListener(friendsList);
 
-		// Suggestions are fetched only when the notifier holds none, so reopening the screen
+		// Suggestions are fetched only when the invites model holds none, so reopening the screen
 		// reuses loaded data.
-		if (MessengerApp.getInstance().getNotifier().getSuggestionCount() == 0) {
+		if (MessengerApp.getInstance().getInvitesModel().getSuggestionCount() == 0) {
 			loadTask = new GetSuggestionsTask(this);
 			loadTask.execute(new Void[] { null, null, null });
 		}
@@ -70,7 +70,7 @@ public class SearchFriendsActivity extends Activity
 		}
 		// Checks the app instance before use, which guards the removal during teardown.
 		if (MessengerApp.getInstance() != null) {
-			MessengerApp.getInstance().getNotifier().removeListener(friendsList);
+			MessengerApp.getInstance().getInvitesModel().removeListener(friendsList);
 		}
 		super.onDestroy();
 	}

@@ -65,7 +65,7 @@ public class SearchFriendsList extends ListView implements AbsListView.OnScrollL
 
     @Override
     public void onInvitesAdded() {
-        MessengerApp.getInstance().getNotifier().applyQueued();
+        MessengerApp.getInstance().getInvitesModel().applyQueued();
     }
 
     @Override

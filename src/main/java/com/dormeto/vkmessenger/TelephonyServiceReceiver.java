@@ -32,7 +32,7 @@ public class TelephonyServiceReceiver extends BroadcastReceiver {
     private void pausePlayer() {
         MessengerApp app = MessengerApp.getInstance();
         if(app != null) {
-            AudioPlayer player = app.getMonitor();
+            AudioPlayer player = app.getAudioPlayer();
             if(player != null && player.isPlaying()) {
                 paused = true;
                 try {
@@ -57,7 +57,7 @@ public class TelephonyServiceReceiver extends BroadcastReceiver {
             try {
                 MessengerApp app = MessengerApp.getInstance();
                 if (app != null) {
-                    AudioPlayer player = app.getMonitor();
+                    AudioPlayer player = app.getAudioPlayer();
                     if (player != null) {
                         player.play((AudioItem) null);
                     }

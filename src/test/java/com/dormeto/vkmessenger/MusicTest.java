@@ -259,7 +259,7 @@ public class MusicTest extends AppTestBase {
 		toast(R.string.music_deleted);
 		assertEquals(2, list().getCount());
 		assertFalse(Host.texts(music).contains("Sasha Belaya \u2013 Winter Tram"));
-		assertNull(MessengerApp.getInstance().getMonitor().getTrack());
+		assertNull(MessengerApp.getInstance().getAudioPlayer().getTrack());
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class SessionTest extends AppTestBase {
 				Arrays.asList(caption(tabHost, 0), caption(tabHost, 1), caption(tabHost, 2), caption(tabHost, 3)));
 		// Anna has three unread messages and one friend request.
 		host.waitFor("the badges", () -> "3".equals(badge(messenger, 0)) && "1".equals(badge(messenger, 2)));
-		assertEquals(3, MessengerApp.getInstance().getAnalytics().getUnreadCount());
+		assertEquals(3, MessengerApp.getInstance().getDialogsStore().getUnreadCount());
 		shadowOf((Activity) messenger).clickMenuItem(2);
 		assertEquals(SettingsActivity.class, host.settle().getClass());
 	}
@@ -82,8 +82,8 @@ public class SessionTest extends AppTestBase {
 	public void sessionStartLoadsServerIntoModelsAndCache() {
 		dialogsTab(login("+79001110001", "anna123"));
 		MessengerApp app = MessengerApp.getInstance();
-		host.waitFor("the session", () -> app.getCurrentUser() != null && app.getSync().getFriendCount() == 3
-				&& app.getAnalytics().getDialogs().size() == 4 && app.getNotifier().getInviteCount() == 1);
+		host.waitFor("the session", () -> app.getCurrentUser() != null && app.getFriendsModel().getFriendCount() == 3
+				&& app.getDialogsStore().getDialogs().size() == 4 && app.getInvitesModel().getInviteCount() == 1);
 		assertEquals(1L, app.getCurrentUser().id);
 		host.waitFor("the cache", () -> app.getDatabase().getFriends().size() == 3 && app.getDatabase().getTopFriends().size() == 3
 				&& app.getDatabase().getDialogs().size() == 4 && new File(host.app.getCacheDir(), "avatars/1_34").exists());
@@ -91,7 +91,7 @@ public class SessionTest extends AppTestBase {
 
 	/** Shows a message's read state in Anna's model of her dialog with the user. */
 	private static boolean read(long uid, long mid) {
-		return MessengerApp.getInstance().getAnalytics().getDialogByUser(uid).getMessageById(mid).read;
+		return MessengerApp.getInstance().getDialogsStore().getDialogByUser(uid).getMessageById(mid).read;
 	}
 
 	@Test
@@ -122,15 +122,15 @@ public class SessionTest extends AppTestBase {
 		MessengerApp app = MessengerApp.getInstance();
 		Peer boris = new Peer("+79001110002", "boris123");
 		// Dmitry is online: the friends model and his dialog's dot.
-		host.waitFor("the online list", () -> app.getSync().getOnlineCount() == 1 && onlineDot(dialogs, "Dmitry Volkov"));
+		host.waitFor("the online list", () -> app.getFriendsModel().getOnlineCount() == 1 && onlineDot(dialogs, "Dmitry Volkov"));
 		boris.response("account.setOnline");
-		host.waitFor("Boris online", () -> app.getSync().getOnlineCount() == 2 && onlineDot(dialogs, "Boris Ivanov"));
+		host.waitFor("Boris online", () -> app.getFriendsModel().getOnlineCount() == 2 && onlineDot(dialogs, "Boris Ivanov"));
 		boris.response("account.setOffline");
-		host.waitFor("Boris offline", () -> app.getSync().getOnlineCount() == 1 && !onlineDot(dialogs, "Boris Ivanov"));
+		host.waitFor("Boris offline", () -> app.getFriendsModel().getOnlineCount() == 1 && !onlineDot(dialogs, "Boris Ivanov"));
 		boris.response("chats.setTitle", "chat_id", 1, "title", "Beach trip");
 		new Peer("+79001110001", "anna123").response("chats.addUser", "chat_id", 1, "user_id", 4);
 		host.waitFor("the chat's new title and members", () -> Host.texts(tab(messenger)).contains("Beach trip")
-				&& app.getAnalytics().getDialogByChat(1).getUsersCount() == 4);
+				&& app.getDialogsStore().getDialogByChat(1).getUsersCount() == 4);
 	}
 
 	/** Stands in for the service's java.util.Timer: keeps what the app schedules, runs nothing by itself. */
@@ -175,7 +175,7 @@ public class SessionTest extends AppTestBase {
 		// Fedor's new friend request is found by the check.
 		new Peer("+79001110006", "fedor123").response("friends.add", "user_id", 1);
 		schedule.tasks.get(ServiceTimerTask.class).run();
-		host.waitFor("the new friend request", () -> app.getNotifier().getInviteCount() == 2);
+		host.waitFor("the new friend request", () -> app.getInvitesModel().getInviteCount() == 2);
 	}
 
 	@Test

@@ -359,7 +359,7 @@ public class VKService extends Service implements
 
     @Override
     public void onFriendDeleted(long uid) {
-        session.getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.DELETE_FRIEND, uid));
+        session.getFriendsModel().enqueueUpdate(new FriendsEvent(FriendsEventType.DELETE_FRIEND, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.FRIEND_DELETED.ordinal();
@@ -372,7 +372,7 @@ public class VKService extends Service implements
 
     @Override
     public void onRequestDeclined(long uid) {
-        session.getNotifier().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
+        session.getInvitesModel().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.FRIEND_DECLINED.ordinal();
@@ -387,16 +387,16 @@ public class VKService extends Service implements
     public void onRestored(long uid) {
         // getUser may return null. In that case only the invite removal and the status message go
         // out.
-        User user = session.getSessionStore().getOrFetch(uid, new ServiceListener(this));
+        User user = session.getUserCache().getOrFetch(uid, new ServiceListener(this));
 
         if (user != null) {
             List<User> friends = new ArrayList<User>(1);
             friends.add(user);
 
-            session.getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
+            session.getFriendsModel().enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
         }
 
-        session.getNotifier().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
+        session.getInvitesModel().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.INVITATION_ACCEPTED.ordinal();
@@ -409,7 +409,7 @@ public class VKService extends Service implements
 
     @Override
     public void onRemoved(long uid) {
-        session.getNotifier().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
+        session.getInvitesModel().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.INVITATION_SENT.ordinal();
