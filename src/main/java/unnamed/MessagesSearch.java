@@ -10,14 +10,14 @@ import java.util.List;
  */
 class MessagesSearch extends SearchState {
 
-    final DialogsListAdapter adapter3;
+    final DialogsListAdapter dialogsAdapter;
 
     private SearchMessagesTask task;
 
     MessagesSearch(final DialogsListAdapter adapter,
             final String filter) {
         super(adapter, filter, null, true);
-        adapter3 = adapter;
+        dialogsAdapter = adapter;
     }
 
     @Override
@@ -28,7 +28,7 @@ class MessagesSearch extends SearchState {
     @Override
     protected void startTask(String filter, final List items,
             ChatRefreshable refreshable) {
-        this.task = new SearchMessagesTask(adapter3, filter, this.offset,
+        this.task = new SearchMessagesTask(dialogsAdapter, filter, this.offset,
                 refreshable);
     }
 

@@ -34,9 +34,9 @@ class SearchDialogsTask extends AsyncTask<Void, Chat, Void> {
     }
 
     private void publishNonMatching() {
-        final List<Chat> matching = this.dialogs;
+        final List<Chat> dialogs = this.dialogs;
 
-        for (Chat d : matching) {
+        for (Chat d : dialogs) {
             // Both passes use the same matchesSearch test, so additions and removals agree.
             if (!d.matchesSearch(query)) {
                 publishProgress(d);
