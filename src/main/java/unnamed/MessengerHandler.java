@@ -6,7 +6,7 @@ import android.os.Message;
 import com.dormeto.vkmessenger.MessengerActivity;
 
 /**
- * Turns refresh and init requests into messages, so the work runs on the looper this handler was
+ * Turns refresh and badge requests into messages, so the work runs on the looper this handler was
  * created on.
  */
 public class MessengerHandler extends Handler implements DialogsCounter {
@@ -18,7 +18,7 @@ public class MessengerHandler extends Handler implements DialogsCounter {
      * as case labels below.
      */
     private final int refreshMessage = 0;
-    private final int initMessage = 1;
+    private final int badgeMessage = 1;
 
     private MessengerHandler(final MessengerActivity activity) {
         super();
@@ -36,7 +36,7 @@ public class MessengerHandler extends Handler implements DialogsCounter {
 
     @Override
     public void onInvitesChanged() {
-        sendMessage(obtainMessage(initMessage));
+        sendMessage(obtainMessage(badgeMessage));
     }
 
     @Override
@@ -45,7 +45,7 @@ public class MessengerHandler extends Handler implements DialogsCounter {
             case refreshMessage:
                 MessengerApp.getInstance().getInvitesModel().applyQueued();
                 break;
-            case initMessage:
+            case badgeMessage:
                 MessengerActivity.refreshSearchBadge(activity);
                 break;
             // Unknown message codes are ignored.
