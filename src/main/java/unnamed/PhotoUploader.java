@@ -32,10 +32,10 @@ public class PhotoUploader {
         String str = "";
         try {
             Bitmap photo = ImageUtil.decodeSampledFile(new File(fileUrl), 800, 800);
-            ByteArrayOutputStream f = new ByteArrayOutputStream();
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             // Encodes as JPEG at quality 89 into memory, so the whole image is buffered before the
             // request opens.
-            photo.compress(Bitmap.CompressFormat.JPEG, 89, f);
+            photo.compress(Bitmap.CompressFormat.JPEG, 89, jpeg);
 
             URL url =  new URL(urlString);
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
@@ -52,7 +52,7 @@ public class PhotoUploader {
             request.writeBytes("Content-Disposition: form-data; name=\"file1\";filename=\"" + fileUrl + "\"" + this.CRLF);
             request.writeBytes(this.CRLF);
 
-            ByteArrayInputStream fileInputStream = new ByteArrayInputStream(f.toByteArray());
+            ByteArrayInputStream fileInputStream = new ByteArrayInputStream(jpeg.toByteArray());
 
             // Copies in chunks of at most 102400 bytes; for example, 250000 bytes go out as
             // 102400, 102400 and 45200. The buffer is sized by the first chunk, and later chunks
@@ -79,9 +79,9 @@ public class PhotoUploader {
             request.flush();
             request.close();
             InputStream uis = new BufferedInputStream(httpUrlConnection.getInputStream(), 8192);
-            String contentType = httpUrlConnection.getHeaderField("Content-Encoding");
-            boolean z = contentType != null && contentType.equalsIgnoreCase("gzip");
-            if (z) {
+            String contentEncoding = httpUrlConnection.getHeaderField("Content-Encoding");
+            boolean gzipped = contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip");
+            if (gzipped) {
                 uis = new GZIPInputStream(uis);
             }
 
