@@ -16,10 +16,10 @@ class NameComparator implements Comparator {
 		return this.compareEntries(((ListEntry) left), ((ListEntry) right));
 	}
 
-	public int compareEntries(ListEntry flhs, ListEntry frhs) {
-		int result = flhs.getName().compareToIgnoreCase(frhs.getName());
+	public int compareEntries(ListEntry lhs, ListEntry rhs) {
+		int result = lhs.getName().compareToIgnoreCase(rhs.getName());
 		if (result == 0) {
-			result = flhs.getId().compareTo(frhs.getId());
+			result = lhs.getId().compareTo(rhs.getId());
 		}
 
 		return result;

@@ -35,20 +35,20 @@ abstract class SearchState {
      * @param query the target query for the search operation
      * @param initial the initial list of items that should be returned as
      *            results; may be {@code null}
-     * @param messagesMsg true if the state will provide messages' search
+     * @param messagesMode true if the state will provide messages' search
      *            results to the specified query; false if the search results
      *            should be limited to dialogs.
      */
     SearchState(final DialogsListAdapter adapter,
             final String query, final List initial,
-            final boolean messagesMsg) {
+            final boolean messagesMode) {
         this.adapter = adapter;
         // A separate lock from the items monitor; it serialises task creation in load() with
         // cancel().
         this.lock = new ReentrantLock(true);
         // Stored lower-cased, so matches() only succeeds for an already lower-cased filter.
         this.query = query.toLowerCase();
-        this.messagesMode = messagesMsg;
+        this.messagesMode = messagesMode;
         this.offset = 0;
         if (initial != null) {
             // Copied, so later adds and removes leave the caller's list untouched.

@@ -7,8 +7,8 @@ import com.dormeto.vkmessenger.ContactsListView;
 class SyncCancelListener implements DialogInterface.OnClickListener {
     final ContactsListView listView;
 
-    SyncCancelListener(ContactsListView activity) {
-        listView = activity;
+    SyncCancelListener(ContactsListView listView) {
+        this.listView = listView;
     }
 
     public void onClick(DialogInterface dialog, int which) {
