@@ -50,10 +50,10 @@ public class InitializerTask extends BackgroundWorker {
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 final User currentUser = app.getApi().fetchCurrentUser();
-                // Stores the fetched user, then its photos; UserInfoCallback stores them again once
+                // Stores the fetched user, then its photos; CurrentUserAvatarCallback stores them again once
                 // the avatar has loaded.
                 app.setCurrentUser(currentUser);
-                app.setCurrentUserPhotos(app.getImageLoader().getAvatar(currentUser.id, new UserInfoCallback(this, app, currentUser)));
+                app.setCurrentUserPhotos(app.getImageLoader().getAvatar(currentUser.id, new CurrentUserAvatarCallback(this, app, currentUser)));
             } catch (Throwable t) {
                 Log.e("VKInitializer", "Error occurred while fetching user information!", t);
 

@@ -1,11 +1,11 @@
 package unnamed;
 
-class UserInfoCallback implements AvatarCallback {
+class CurrentUserAvatarCallback implements AvatarCallback {
         final InitializerTask outer;
         final MessengerApp app ;
         final User user;
 
-        UserInfoCallback(InitializerTask outer, MessengerApp app, User user) {
+        CurrentUserAvatarCallback(InitializerTask outer, MessengerApp app, User user) {
             this.outer = outer;
             this.app = app;
             this.user = user;
