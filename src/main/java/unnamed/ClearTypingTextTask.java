@@ -5,9 +5,9 @@ import com.dormeto.vkmessenger.ChatActivity;
 class ClearTypingTextTask
   implements Runnable
 {
-  final ScreenClearTimerTask owner;
+  final TypingClearTimerTask owner;
 
-  ClearTypingTextTask(ScreenClearTimerTask owner)
+  ClearTypingTextTask(TypingClearTimerTask owner)
   {
     this.owner = owner;
   }

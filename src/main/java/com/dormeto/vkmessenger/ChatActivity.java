@@ -57,7 +57,7 @@ import unnamed.ProgressDialogController;
 import unnamed.CheckPeerStateTask;
 import unnamed.DeleteHistoryTask;
 import unnamed.DeleteMessagesTask;
-import unnamed.ScreenClearTimerTask;
+import unnamed.TypingClearTimerTask;
 import unnamed.LoadHistoryTask;
 import unnamed.SendMessageTask;
 import unnamed.TypingNotifyTimerTask;
@@ -546,12 +546,12 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         this.historyList.setListener(this);
         findViewById(R.id.chat_attach_btn).setOnClickListener(new ChatMenuClickListener(this));
         this.alertHelper = new AlertDialogController(this);
-        // The periodic tasks start after 5 s. ScreenClearTimerTask repeats every 2 s and
+        // The periodic tasks start after 5 s. TypingClearTimerTask repeats every 2 s and
         // TypingNotifyTimerTask every 5 s, both on the timer's background thread until onDestroy
         // cancels it.
         if (this.typingTimer == null) {
             this.typingTimer = new Timer("UserTypingTimer");
-            this.typingTimer.schedule(new ScreenClearTimerTask(this, null), 5000L, 2000L);
+            this.typingTimer.schedule(new TypingClearTimerTask(this, null), 5000L, 2000L);
             this.typingTimer.schedule(new TypingNotifyTimerTask(this, null), 5000L, 5000L);
         }
         MessengerApp.getInstance().getFriendsModel().addListener(this.chatListener);

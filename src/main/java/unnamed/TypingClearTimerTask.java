@@ -4,16 +4,16 @@ import com.dormeto.vkmessenger.ChatActivity;
 
 import java.util.TimerTask;
 
-public class ScreenClearTimerTask extends TimerTask
+public class TypingClearTimerTask extends TimerTask
 {
   final ChatActivity activity;
 
-  private ScreenClearTimerTask(ChatActivity activity)
+  private TypingClearTimerTask(ChatActivity activity)
   {
     this.activity = activity;
   }
 
-  public ScreenClearTimerTask(ChatActivity activity, ChatAccessMarker marker)
+  public TypingClearTimerTask(ChatActivity activity, ChatAccessMarker marker)
   {
     this(activity);
   }
