@@ -352,7 +352,7 @@ public class Chat {
 	}
 
 	public boolean matchesSearch(String searchString) {
-		User user = MessengerApp.getInstance().getSessionStore().get(userId.longValue());
+		User user = MessengerApp.getInstance().getUserCache().get(userId.longValue());
 		return (user != null && user.matches(searchString));
 	}
 

@@ -25,7 +25,7 @@ public class CheckPeerStateTask extends AsyncTask<Void, Void, Pair>
     if (ChatActivity.getContactUid(activity) >= 0L)
       try
       {
-        return MessengerApp.getInstance().getApi().a(ChatActivity.getContactUid(activity).longValue());
+        return MessengerApp.getInstance().getApi().getOnlineStatus(ChatActivity.getContactUid(activity).longValue());
       }
       catch (Throwable e)
       {

@@ -29,8 +29,8 @@ public class DialogsFetcher extends BackgroundWorker {
 			try {
 				final ArrayList dialogs = app.getApi().getDialogs(0L,
 						12, null);
-				MessengerApp.getInstance().getAnalytics().enqueue(
-						new DialogUpdate(UpdateType2.PUT_DIALOGS, dialogs));
+				MessengerApp.getInstance().getDialogsStore().enqueue(
+						new DialogUpdate(DialogUpdateType.PUT_DIALOGS, dialogs));
 				MessengerApp.getInstance().getDatabase().saveMessages(dialogs);
 				break fetchInitialDialogs;
 			} catch (final Throwable t) {
@@ -57,8 +57,8 @@ public class DialogsFetcher extends BackgroundWorker {
 				if (size == 0) {
 					break fetchDialogs;
 				} else {
-					MessengerApp.getInstance().getAnalytics().enqueue(
-							new DialogUpdate(UpdateType2.PUT_DIALOGS, dialogs));
+					MessengerApp.getInstance().getDialogsStore().enqueue(
+							new DialogUpdate(DialogUpdateType.PUT_DIALOGS, dialogs));
 					offset += size;
 					MessengerApp.getInstance().getDatabase().saveMessages(dialogs);
 

@@ -118,9 +118,9 @@ public class ApiTest {
 	public void sentMessageReachesTheRecipientsLongPoll() throws Exception {
 		MessengerApp app = borisApp();
 		VKApiWrapper anna = session(client(), ANNA, "anna123");
-		DialogsStore dialogs = app.getAnalytics();
+		DialogsStore dialogs = app.getDialogsStore();
 		// One unread message before the poll starts: the long-poll state counts it.
-		anna.a(2L, 0, "first", null, null, null, null, null, "g1", null, null);
+		anna.sendMessage(2L, 0, "first", null, null, null, null, null, "g1", null, null);
 		int unread = app.getApi().getLongPollState("c").getJSONObject("response").getJSONObject("c").getInt("messages");
 		assertTrue(unread > 0);
 		longPoll = new LongPollThread(app);
@@ -129,7 +129,7 @@ public class ApiTest {
 			dialogs.applyPending();
 			return dialogs.getUnreadCount() == unread;
 		});
-		long mid = anna.a(2L, 0, "Hello Boris", null, null, null, null, null, "g2", null, null);
+		long mid = anna.sendMessage(2L, 0, "Hello Boris", null, null, null, null, null, "g2", null, null);
 		waitFor(() -> {
 			dialogs.applyPending();
 			Chat dialog = dialogs.getDialogByUser(1);
@@ -200,7 +200,7 @@ public class ApiTest {
 		longPoll.start();
 		waitFor(() -> where().equals("requestBytes"));
 		server.expirePollKeys();
-		anna.a(2L, 0, "ping", null, null, null, null, null, "g3", null, null);
+		anna.sendMessage(2L, 0, "ping", null, null, null, null, null, "g3", null, null);
 		stopWhileItSleepsIn("run");
 		// Between the attempts of a check the server dropped.
 		longPoll = new LongPollThread(app);
@@ -217,15 +217,15 @@ public class ApiTest {
 	@Test
 	public void unreadTotalIsRecountedAfterABatchThatAlsoDeletesAnUnknownMessage() throws Exception {
 		MessengerApp app = borisApp();
-		long mid = session(client(), ANNA, "anna123").a(2L, 0, "Still there?", null, null, null, null, null, "g4", null, null);
+		long mid = session(client(), ANNA, "anna123").sendMessage(2L, 0, "Still there?", null, null, null, null, null, "g4", null, null);
 		int unread = app.getApi().getLongPollState("c").getJSONObject("response").getJSONObject("c").getInt("messages");
-		DialogsStore dialogs = app.getAnalytics();
+		DialogsStore dialogs = app.getDialogsStore();
 		// With the dialogs list listening, the updates wait for its thread and are applied as one batch.
 		dialogs.addListener(new DialogsList(RuntimeEnvironment.getApplication()));
-		dialogs.enqueue(new DialogUpdate(UpdateType2.ADD_MSG, Conversation.fromMessage(new JSONObject().put("mid", mid)
+		dialogs.enqueue(new DialogUpdate(DialogUpdateType.ADD_MSG, Conversation.fromMessage(new JSONObject().put("mid", mid)
 				.put("uid", 1).put("date", 100).put("read_state", 0).put("body", "Still there?"), false, 0, false, 2)));
 		// An older message, never loaded here, deleted on another device.
-		dialogs.enqueue(new DialogUpdate(UpdateType2.DELETE_MSG, new Pair<Long, Long>(1L, mid - 1)));
+		dialogs.enqueue(new DialogUpdate(DialogUpdateType.DELETE_MSG, new Pair<Long, Long>(1L, mid - 1)));
 		dialogs.applyPending();
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -130,7 +130,7 @@ public class MessengerActivity extends ActivityGroup {
 	}
 	
 	private void updateSearchBadge() {
-		int invites = MessengerApp.getInstance().getNotifier().getInviteCount();
+		int invites = MessengerApp.getInstance().getInvitesModel().getInviteCount();
 		// Zero or a negative count hides the badge instead of showing "0".
 		if (invites > 0) {
 			this.searchTab.textView.setText(String.valueOf(invites));
@@ -141,7 +141,7 @@ public class MessengerActivity extends ActivityGroup {
 	}
 	
 	private void updateMessagesBadge() {
-		int unreadCount = MessengerApp.getInstance().getAnalytics().getUnreadCount();
+		int unreadCount = MessengerApp.getInstance().getDialogsStore().getUnreadCount();
 		if (unreadCount > 0) {
 			this.dialogsTab.textView.setText(String.valueOf(unreadCount));
 			this.dialogsTab.textView.setVisibility(View.VISIBLE);
@@ -203,8 +203,8 @@ public class MessengerActivity extends ActivityGroup {
 		}
 		
 		// register badge listeners
-		MessengerApp.getInstance().getNotifier().addListener(invitesListener);
-		MessengerApp.getInstance().getAnalytics().addListener(dialogsListener);
+		MessengerApp.getInstance().getInvitesModel().addListener(invitesListener);
+		MessengerApp.getInstance().getDialogsStore().addListener(dialogsListener);
 		
 		// Set last, after the listeners are registered; until then, pushes become notifications.
 		isRunning.set(true);
@@ -261,8 +261,8 @@ public class MessengerActivity extends ActivityGroup {
 		}
 		//remove created listeners
 		if (MessengerApp.getInstance() != null) {
-			MessengerApp.getInstance().getNotifier().removeListener(this.invitesListener);
-			MessengerApp.getInstance().getAnalytics().removeListener(this.dialogsListener);
+			MessengerApp.getInstance().getInvitesModel().removeListener(this.invitesListener);
+			MessengerApp.getInstance().getDialogsStore().removeListener(this.dialogsListener);
 		}
         super.onDestroy();
     }

@@ -31,9 +31,9 @@ import unnamed.MusicPlayerListener;
 import unnamed.PlaybackListener;
 import unnamed.MusicScrollListener;
 import unnamed.RateDialogTask;
-import unnamed.SearchClearClickListener;
-import unnamed.SearchKeyListener;
-import unnamed.SearchTextWatcher;
+import unnamed.MusicSearchClearListener;
+import unnamed.MusicSearchKeyListener;
+import unnamed.MusicSearchTextWatcher;
 import unnamed.ToggleAudioTask;
 import unnamed.TypefaceUtil;
 
@@ -189,7 +189,7 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.music);
 
-		musicPlayer = MessengerApp.getInstance().getMonitor();
+		musicPlayer = MessengerApp.getInstance().getAudioPlayer();
 
 		toastHelper = new AlertDialogController(this);
 
@@ -202,22 +202,22 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 		playerView.setListener(this);
 
 		// Both listeners are removed in onDestroy.
-		MessengerApp.getInstance().getMonitor().addListener(playerView);
-		MessengerApp.getInstance().getMonitor().addListener(this);
+		MessengerApp.getInstance().getAudioPlayer().addListener(playerView);
+		MessengerApp.getInstance().getAudioPlayer().addListener(this);
 
 		musicList = ((ListView) findViewById(R.id.music_list));
 		registerForContextMenu(musicList);
 		musicList.setOnItemClickListener(new MusicItemClickListener(this));
-		musicAdapter = new MusicListAdapter(this, MessengerApp.getInstance().getMonitor());
+		musicAdapter = new MusicListAdapter(this, MessengerApp.getInstance().getAudioPlayer());
 		musicList.setAdapter(musicAdapter);
 		musicList.setOnScrollListener(new MusicScrollListener(this));
 
 		this.searchCancelButton = ((ImageButton) findViewById(R.id.search_cancel_btn));
-		this.searchCancelButton.setOnClickListener(new SearchClearClickListener(this));
+		this.searchCancelButton.setOnClickListener(new MusicSearchClearListener(this));
 		this.searchInput = ((EditText) findViewById(R.id.music_search_input));
-		this.searchInput.addTextChangedListener(new SearchTextWatcher(this));
+		this.searchInput.addTextChangedListener(new MusicSearchTextWatcher(this));
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
-		this.searchInput.setOnKeyListener(new SearchKeyListener(this));
+		this.searchInput.setOnKeyListener(new MusicSearchKeyListener(this));
 
 		adView = (AdView) findViewById(R.id.ad_container);
 		if (adView != null) {
@@ -262,8 +262,8 @@ public class MusicActivity extends Activity implements MusicPlayerListener, Play
 			toggleTask.cancel(true);
 		}
 		toastHelper.destroy();
-		MessengerApp.getInstance().getMonitor().removeListener(this);
-		MessengerApp.getInstance().getMonitor().removeListener(playerView);
+		MessengerApp.getInstance().getAudioPlayer().removeListener(this);
+		MessengerApp.getInstance().getAudioPlayer().removeListener(playerView);
 		super.onDestroy();
 	}
 

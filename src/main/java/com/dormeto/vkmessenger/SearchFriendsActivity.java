@@ -12,9 +12,9 @@ import android.widget.ImageButton;
 import unnamed.SearchFriendsAdapter;
 import unnamed.GetSuggestionsTask;
 import unnamed.MessengerApp;
-import unnamed.SearchClearClickListener2;
-import unnamed.SearchKeyListener2;
-import unnamed.SearchTextWatcher2;
+import unnamed.SearchFriendsClearListener;
+import unnamed.SearchFriendsKeyListener;
+import unnamed.SearchFriendsTextWatcher;
 
 public class SearchFriendsActivity extends Activity
 {
@@ -38,7 +38,7 @@ public class SearchFriendsActivity extends Activity
 		setContentView(R.layout.search_friends_list);
 
 		friendsList = (SearchFriendsList) findViewById(R.id.search_friends_list);
-		friendsAdapter = new SearchFriendsAdapter(this, MessengerApp.getInstance().getImageLoader(), MessengerApp.getInstance().getNotifier(), MessengerApp.getInstance().getSessionStore());
+		friendsAdapter = new SearchFriendsAdapter(this, MessengerApp.getInstance().getImageLoader(), MessengerApp.getInstance().getInvitesModel(), MessengerApp.getInstance().getUserCache());
 		friendsList.setAdapter(friendsAdapter);
 
 		Top topHeader = (Top) findViewById(R.id.search_friends_top);
@@ -46,20 +46,20 @@ public class SearchFriendsActivity extends Activity
 		topHeader.setBackBtnVisibility(View.INVISIBLE);
 
 		cancelButton = ((ImageButton) findViewById(R.id.search_cancel_btn));
-		cancelButton.setOnClickListener(new SearchClearClickListener2(this));
+		cancelButton.setOnClickListener(new SearchFriendsClearListener(this));
 
 		searchInput = ((EditText) findViewById(R.id.search_input));
-		searchInput.addTextChangedListener(new SearchTextWatcher2(this));
+		searchInput.addTextChangedListener(new SearchFriendsTextWatcher(this));
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.searchInput.getWindowToken(),
 				0);
-		searchInput.setOnKeyListener(new SearchKeyListener2(this));
+		searchInput.setOnKeyListener(new SearchFriendsKeyListener(this));
 
-		// Removed in onDestroy. Until then the list is kept referenced by the notifier.
-		MessengerApp.getInstance().getNotifier().addListener(friendsList);
+		// Removed in onDestroy. Until then the list is kept referenced by the invites model.
+		MessengerApp.getInstance().getInvitesModel().addListener(friendsList);
 
-		// Suggestions are fetched only when the notifier holds none, so reopening the screen
+		// Suggestions are fetched only when the invites model holds none, so reopening the screen
 		// reuses loaded data.
-		if (MessengerApp.getInstance().getNotifier().getSuggestionCount() == 0) {
+		if (MessengerApp.getInstance().getInvitesModel().getSuggestionCount() == 0) {
 			loadTask = new GetSuggestionsTask(this);
 			loadTask.execute(new Void[] { null, null, null });
 		}
@@ -73,7 +73,7 @@ public class SearchFriendsActivity extends Activity
 		}
 		// Checks the app instance before use, which guards the removal during teardown.
 		if (MessengerApp.getInstance() != null) {
-			MessengerApp.getInstance().getNotifier().removeListener(friendsList);
+			MessengerApp.getInstance().getInvitesModel().removeListener(friendsList);
 		}
 		super.onDestroy();
 	}

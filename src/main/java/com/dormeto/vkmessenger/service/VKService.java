@@ -38,8 +38,8 @@ import unnamed.InitListener;
 import unnamed.InitializerTask;
 import unnamed.InvitesFetcher;
 import unnamed.LongPollThread;
-import unnamed.MembershipCallback;
-import unnamed.MembershipThread;
+import unnamed.UnfriendCallback;
+import unnamed.UnfriendThread;
 import unnamed.MessageFetcher;
 import unnamed.MessengerApp;
 import unnamed.ModelUpdate;
@@ -49,7 +49,7 @@ import unnamed.ServiceListener;
 import unnamed.ServiceTimerTask;
 import unnamed.StatusCode;
 import unnamed.User;
-import unnamed.UpdateType;
+import unnamed.InvitesUpdateType;
 import unnamed.WorkerState;
 
 /**
@@ -59,7 +59,7 @@ import unnamed.WorkerState;
  */
 public class VKService extends Service implements
                                        ExitCallback,
-                                       MembershipCallback,
+                                       UnfriendCallback,
                                        ActionCallback,
                                        InitListener {
 
@@ -294,7 +294,7 @@ public class VKService extends Service implements
     }
 
     private void deleteFriend(long uid) {
-        new MembershipThread(uid, this).start();
+        new UnfriendThread(uid, this).start();
     }
 
     private void addFriend(long uid) {
@@ -355,8 +355,8 @@ public class VKService extends Service implements
     }
 
     @Override
-    public void onJoined(long uid) {
-        session.getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.DELETE_FRIEND, uid));
+    public void onFriendDeleted(long uid) {
+        session.getFriendsModel().enqueueUpdate(new FriendsEvent(FriendsEventType.DELETE_FRIEND, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.FRIEND_DELETED.ordinal();
@@ -368,8 +368,8 @@ public class VKService extends Service implements
     }
 
     @Override
-    public void onLeft(long uid) {
-        session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
+    public void onRequestDeclined(long uid) {
+        session.getInvitesModel().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.FRIEND_DECLINED.ordinal();
@@ -384,16 +384,16 @@ public class VKService extends Service implements
     public void onRestored(long uid) {
         // getUser may return null. In that case only the invite removal and the status message go
         // out.
-        User user = session.getSessionStore().getOrFetch(uid, new ServiceListener(this));
+        User user = session.getUserCache().getOrFetch(uid, new ServiceListener(this));
 
         if (user != null) {
             List<User> friends = new ArrayList<User>(1);
             friends.add(user);
 
-            session.getSync().enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
+            session.getFriendsModel().enqueueUpdate(new FriendsEvent(FriendsEventType.PUT_FRIENDS, friends));
         }
 
-        session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
+        session.getInvitesModel().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.INVITATION_ACCEPTED.ordinal();
@@ -406,7 +406,7 @@ public class VKService extends Service implements
 
     @Override
     public void onRemoved(long uid) {
-        session.getNotifier().enqueue(new ModelUpdate(UpdateType.REMOVE_INVITE, uid));
+        session.getInvitesModel().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
         msg.what = StatusCode.INVITATION_SENT.ordinal();
@@ -425,7 +425,7 @@ public class VKService extends Service implements
     }
 
     @Override
-    public void onMembershipFailed(long uid, Throwable e) {
+    public void onUnfriendFailed(long uid, Throwable e) {
         Message msg = Message.obtain();
 
         // An IOException maps to NETWORK_ERROR, and any other failure to the specific error. The
