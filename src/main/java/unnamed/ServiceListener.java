@@ -3,7 +3,7 @@ package unnamed;
 import com.dormeto.vkmessenger.service.VKService;
 
 /**
- * Forwards only the loaded user's id to the service's onRestored.
+ * Forwards only the loaded user's id to the service's onInvitationAccepted.
  */
 public class ServiceListener implements UserFetchListener {
     final VKService service;
@@ -14,6 +14,6 @@ public class ServiceListener implements UserFetchListener {
 
     @Override
     public void onUserLoaded(User user) {
-        this.service.onRestored(user.id);
+        this.service.onInvitationAccepted(user.id);
     }
 }

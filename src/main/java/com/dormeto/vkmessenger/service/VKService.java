@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 
-import unnamed.ActionCallback;
-import unnamed.ActionThread;
+import unnamed.AddFriendCallback;
+import unnamed.AddFriendThread;
 import unnamed.ActionType;
 import unnamed.AppPreferences;
 import unnamed.DialogsFetcher;
@@ -60,7 +60,7 @@ import unnamed.WorkerState;
 public class VKService extends Service implements
                                        ExitCallback,
                                        UnfriendCallback,
-                                       ActionCallback,
+                                       AddFriendCallback,
                                        InitListener {
 
     /**
@@ -298,7 +298,7 @@ public class VKService extends Service implements
     }
 
     private void addFriend(long uid) {
-        new ActionThread(uid, this).start();
+        new AddFriendThread(uid, this).start();
     }
 
     private void loadInvites() {
@@ -381,7 +381,7 @@ public class VKService extends Service implements
     }
 
     @Override
-    public void onRestored(long uid) {
+    public void onInvitationAccepted(long uid) {
         // getUser may return null. In that case only the invite removal and the status message go
         // out.
         User user = session.getUserCache().getOrFetch(uid, new ServiceListener(this));
@@ -405,7 +405,7 @@ public class VKService extends Service implements
     }
 
     @Override
-    public void onRemoved(long uid) {
+    public void onInvitationSent(long uid) {
         session.getInvitesModel().enqueue(new ModelUpdate(InvitesUpdateType.REMOVE_INVITE, uid));
 
         Message msg = Message.obtain();
@@ -444,7 +444,7 @@ public class VKService extends Service implements
     }
 
     @Override
-    public void onActionFailed(long uid, Throwable e) {
+    public void onAddFriendFailed(long uid, Throwable e) {
         Message msg = Message.obtain();
 
         if (e instanceof IOException) {
