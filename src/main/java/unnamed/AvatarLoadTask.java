@@ -23,7 +23,7 @@ public class AvatarLoadTask extends AsyncTask {
     }
 
     /**
-     * Takes the URL from the list entry's status first and falls back to the session user's
+     * Takes the URL from the list entry first and falls back to the session user's
      * avatarUrl.
      */
     protected Bitmap loadAvatar(Long... params) {
@@ -32,7 +32,7 @@ public class AvatarLoadTask extends AsyncTask {
         long userId = params[0];
         ListEntry entry = MessengerApp.getInstance().getFriendsModel().getFriend(params[0]);
         if (entry != null) {
-            url = entry.getStatus();
+            url = entry.getAvatarUrl();
         } else {
             User us = MessengerApp.getInstance().getUserCache().get(userId);
             if (us != null) {

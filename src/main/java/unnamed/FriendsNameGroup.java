@@ -36,7 +36,7 @@ public class FriendsNameGroup extends ListEntry {
     }
 
     @Override
-    public String getStatus() {
+    public String getAvatarUrl() {
         return null;
     }
 

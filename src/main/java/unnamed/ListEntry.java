@@ -22,7 +22,7 @@ public abstract class ListEntry {
 
 	abstract boolean matches(String prefix);
 
-	public abstract String getStatus();
+	public abstract String getAvatarUrl();
 
 	public abstract boolean isOnline();
 

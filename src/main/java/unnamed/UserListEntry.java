@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * ListEntry backed by a User. Status, online state and matching all come from that User.
+ * ListEntry backed by a User. Avatar URL, online state and matching all come from that User.
  */
 public class UserListEntry extends ListEntry {
 	private User user;
@@ -12,7 +12,7 @@ public class UserListEntry extends ListEntry {
 	}
 
 	@Override
-	public String getStatus() {
+	public String getAvatarUrl() {
 		return this.user.avatarUrl;
 	}
 
