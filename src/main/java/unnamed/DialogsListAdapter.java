@@ -254,7 +254,7 @@ public class DialogsListAdapter extends BaseAdapter implements ListAdapter {
         }
 
         if (msg.isChat()) {
-            // parent is cast to ImageTarget, so the list view hosting this adapter must implement
+            // parent is cast to AvatarCallback, so the list view hosting this adapter must implement
             // it.
             holder.icon.setImageBitmap(imageLoader.requestChatAvatar(
                     msg.chatId, (AvatarCallback) parent, msg.chatMembers));

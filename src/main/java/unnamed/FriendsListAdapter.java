@@ -195,7 +195,7 @@ public class FriendsListAdapter extends BaseAdapter implements ListAdapter {
                 holder.avatar.setImageBitmap(itemData.avatar);
             } else {
                 if (loadImages) {
-                    // The parent must implement ImageTarget when images are loaded.
+                    // The parent must implement AvatarCallback when images are loaded.
                     ContactPhotos set = avatars.requestAvatar(itemData.getId(), (AvatarCallback) parent, true);
                     // A placeholder is not stored on the entry, so the avatar is requested again
                     // next time.

@@ -5,8 +5,8 @@ package unnamed;
  * side.
  */
 public class OnlineFriendsSource extends FriendsSource{
-    public OnlineFriendsSource(FriendsModel source) {
-       super(source);
+    public OnlineFriendsSource(FriendsModel model) {
+       super(model);
     }
 
     @Override
