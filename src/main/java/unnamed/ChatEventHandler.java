@@ -51,7 +51,7 @@ public class ChatEventHandler extends Handler
   }
 
   @Override
-  public void onMessageDeleted(long peerId, long otherId)
+  public void onMessageDeleted(long peerId, long messageId)
   {
     if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
       sendMessage(obtainMessage(4));
@@ -70,7 +70,7 @@ public class ChatEventHandler extends Handler
   }
 
   @Override
-  public void onMessageReadChanged(long peerId)
+  public void onMessageReadChanged(long messageId)
   {
     // Unlike the other dialog events, this one is sent for every peer.
     sendMessage(obtainMessage(1));

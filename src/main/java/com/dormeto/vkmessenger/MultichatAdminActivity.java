@@ -264,27 +264,27 @@ public class MultichatAdminActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onMessagesAdded(long hash)
+	public void onMessagesAdded(long peerId)
 	{
 	}
 
 	@Override
-	public void onUserTyping(long hash)
+	public void onUserTyping(long userId)
 	{
 	}
 
 	@Override
-	public void onMessageDeleted(long hash, long messageHash)
+	public void onMessageDeleted(long peerId, long messageId)
 	{
 	}
 
 	@Override
-	public void onHistoryCleared(long hash)
+	public void onHistoryCleared(long peerId)
 	{
 	}
 
 	@Override
-	public void onMessageReadChanged(long hash)
+	public void onMessageReadChanged(long messageId)
 	{
 	}
 
