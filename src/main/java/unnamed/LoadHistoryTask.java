@@ -54,10 +54,10 @@ public class LoadHistoryTask extends AsyncTask<Void, List, Void>
     {
       // The cache is read once: the flag is set only after a cached chunk is published, so a
       // failed read is tried again next load.
-      if (!ChatActivity.getSendInProgress(activity).get())
+      if (!ChatActivity.getCacheLoaded(activity).get())
       {
         publishProgress(new List[] { MessengerApp.getInstance().getDatabase().getHistory(ChatActivity.getContactUid(activity).longValue(), ChatActivity.getChatId(activity).longValue()), null });
-        ChatActivity.getSendInProgress(activity).set(true);
+        ChatActivity.getCacheLoaded(activity).set(true);
       }
     }
     catch (Throwable e)

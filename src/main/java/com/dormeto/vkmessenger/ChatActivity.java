@@ -128,7 +128,7 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
     private static Uri cameraImageUri;
     private String guid = null;
     private View progressView = null;
-    private AtomicBoolean sendInProgress = new AtomicBoolean(false);
+    private AtomicBoolean cacheLoaded = new AtomicBoolean(false);
     private AtomicLong lastTypingStatusTime = new AtomicLong(0);
     private AtomicLong lastInputTime = new AtomicLong(0);
     private AtomicBoolean chatOnline = new AtomicBoolean(false);
@@ -801,8 +801,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         return recentUids;
     }
 
-    public static AtomicBoolean getSendInProgress(ChatActivity activity) {
-        return activity.sendInProgress;
+    public static AtomicBoolean getCacheLoaded(ChatActivity activity) {
+        return activity.cacheLoaded;
     }
 
     public static ChatHistoryList getHistoryList(ChatActivity activity) {
