@@ -287,7 +287,7 @@ public class FriendsModel {
             return false;
         }
 
-        return allList.isHeaderPosition(position);
+        return allList.isBeforeHeader(position);
     }
 
     public void applyPendingUpdates() {
@@ -343,7 +343,7 @@ public class FriendsModel {
             return false;
         }
 
-        return onlineList.isHeaderPosition(position);
+        return onlineList.isBeforeHeader(position);
     }
 
     public int getFriendCount() {

@@ -95,7 +95,7 @@ public class SectionedEntryList {
 	 * section's size after earlier sections are taken off at size + 1 each. For example, with 2
 	 * ordered ids and a first section of 3, positions 1 and 5 return true.
 	 */
-	public boolean isHeaderPosition(int position) {
+	public boolean isBeforeHeader(int position) {
 		boolean result = false;
 		if (position == this.size() - 1) {
 			result = true;
