@@ -64,11 +64,11 @@ public class CheckPhoneTask extends AsyncTask<String, Void, Integer> {
 			case 1:
 				// phone is available, we can register
 				SignupActivity.setStatusIconOf(activity, SignupActivity.getPhoneStatusIcon(activity),
-						PasswordStatus.OK);
+						FieldStatus.OK);
 				SignupActivity.setStatusIconOf(activity, SignupActivity.getFirstNameStatusIcon(activity),
-						PasswordStatus.OK);
+						FieldStatus.OK);
 				SignupActivity.setStatusIconOf(activity, SignupActivity.getLastNameStatusIcon(activity),
-						PasswordStatus.OK);
+						FieldStatus.OK);
 
 				SignupActivity.setSignupTask(activity, new SignupTask(activity));
 				SignupActivity.getSignupTask(activity).execute(SignupActivity.getPhoneTextOf(activity),

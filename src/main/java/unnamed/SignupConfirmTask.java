@@ -66,7 +66,7 @@ public class SignupConfirmTask extends AsyncTask<String, Void, Integer> {
 			SignupConfirmActivity.getCodeFieldOf(activity).requestFocus();
 			SignupConfirmActivity.getCodeFieldOf(activity).selectAll();
 			SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getCodeStatusIcon(activity),
-					PasswordStatus.ERROR);
+					FieldStatus.ERROR);
 			break;
 		default:
 			// unexpected error

@@ -30,6 +30,6 @@ public class SignupFieldWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		SignupActivity.setStatusIconOf(activity, statusIcon, PasswordStatus.UNKNOWN);
+		SignupActivity.setStatusIconOf(activity, statusIcon, FieldStatus.UNKNOWN);
 	}
 }

@@ -16,7 +16,7 @@ import unnamed.AlertDialogController;
 import unnamed.ButtonStyler;
 import unnamed.CheckPhoneTask;
 import unnamed.SignupFieldWatcher;
-import unnamed.PasswordStatus;
+import unnamed.FieldStatus;
 import unnamed.ProgressDialogController;
 import unnamed.SignupTask;
 import unnamed.TypefaceUtil;
@@ -96,7 +96,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
      * UNKNOWN uses INVISIBLE rather than GONE, so the icon keeps its space and the row does not
      * shift.
      */
-    private void setStatusIcon(ImageView icon, PasswordStatus status) {
+    private void setStatusIcon(ImageView icon, FieldStatus status) {
         switch (status) {
             case UNKNOWN: {
                 icon.setVisibility(View.INVISIBLE);
@@ -115,7 +115,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    public static void setStatusIconOf(SignupActivity ac, ImageView icon, PasswordStatus status) {
+    public static void setStatusIconOf(SignupActivity ac, ImageView icon, FieldStatus status) {
         ac.setStatusIcon(icon, status);
     }
 
@@ -195,9 +195,9 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     private void showFieldErrors() {
         phoneField.requestFocus();
         phoneField.selectAll();
-        setStatusIcon(phoneStatusIcon, PasswordStatus.ERROR);
-        setStatusIcon(firstNameStatusIcon, PasswordStatus.UNKNOWN);
-        setStatusIcon(lastNameStatusIcon, PasswordStatus.UNKNOWN);
+        setStatusIcon(phoneStatusIcon, FieldStatus.ERROR);
+        setStatusIcon(firstNameStatusIcon, FieldStatus.UNKNOWN);
+        setStatusIcon(lastNameStatusIcon, FieldStatus.UNKNOWN);
     }
 
     public static ImageView getLastNameStatusIcon(SignupActivity ac) {

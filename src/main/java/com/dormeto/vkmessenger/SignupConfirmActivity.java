@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import unnamed.AlertDialogController;
 import unnamed.ButtonStyler;
 import unnamed.ConfirmClickListener;
-import unnamed.PasswordStatus;
-import unnamed.PasswordStatusWatcher;
+import unnamed.FieldStatus;
+import unnamed.SignupConfirmFieldWatcher;
 import unnamed.ProgressDialogController;
 import unnamed.SignupConfirmTask;
 import unnamed.TypefaceUtil;
@@ -83,10 +83,10 @@ public class SignupConfirmActivity extends Activity {
 
     private void bindField(EditText field, ImageView icon) {
         TypefaceUtil.applyRegular(this, field);
-        field.addTextChangedListener(new PasswordStatusWatcher(this, icon));
+        field.addTextChangedListener(new SignupConfirmFieldWatcher(this, icon));
     }
 
-    private void setStatusIcon(ImageView icon, PasswordStatus status) {
+    private void setStatusIcon(ImageView icon, FieldStatus status) {
         switch (status) {
             case UNKNOWN: {
                 icon.setVisibility(View.INVISIBLE);
@@ -114,7 +114,7 @@ public class SignupConfirmActivity extends Activity {
         ac.submitCode();
     }
 
-    public static void setStatusIconOf(SignupConfirmActivity ac, ImageView icon, PasswordStatus status) {
+    public static void setStatusIconOf(SignupConfirmActivity ac, ImageView icon, FieldStatus status) {
         ac.setStatusIcon(icon, status);
     }
 

@@ -11,14 +11,14 @@ import com.dormeto.vkmessenger.SignupConfirmActivity;
  * Updates a status icon chosen by that icon's view id, then re-checks whether the confirm button
  * can be enabled.
  */
-public class PasswordStatusWatcher implements TextWatcher {
+public class SignupConfirmFieldWatcher implements TextWatcher {
 	final SignupConfirmActivity activity;
 	private ImageView imageView;
 
-	public PasswordStatusWatcher(SignupConfirmActivity activity,
-			ImageView passwordStatus) {
+	public SignupConfirmFieldWatcher(SignupConfirmActivity activity,
+			ImageView statusIcon) {
 		this.activity = activity;
-		this.imageView = passwordStatus;
+		this.imageView = statusIcon;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class PasswordStatusWatcher implements TextWatcher {
 			updateConfirmStatus();
 			break;
 		default:
-			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.UNKNOWN);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, FieldStatus.UNKNOWN);
 		}
 	}
 
@@ -54,27 +54,27 @@ public class PasswordStatusWatcher implements TextWatcher {
 	private void updatePasswordStatus() {
 		int passwordLen = SignupConfirmActivity.getPasswordTextOf(activity).length();
 		if (passwordLen == 0) {
-			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.UNKNOWN);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, FieldStatus.UNKNOWN);
 		} else if (passwordLen < 6) {
-			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.ERROR);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, FieldStatus.ERROR);
 			if (SignupConfirmActivity.isPasswordsMatchOf(activity)
 					|| SignupConfirmActivity.getPassword2TextOf(activity).length() == 0) {
 				SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
-						PasswordStatus.UNKNOWN);
+						FieldStatus.UNKNOWN);
 			} else {
 				SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
-						PasswordStatus.ERROR);
+						FieldStatus.ERROR);
 			}
 		} else {
-			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.OK);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, FieldStatus.OK);
 			// With a valid password the confirm icon shows whether it matches: OK on a match, ERROR
 			// otherwise, and UNKNOWN while the confirm field is empty.
 			if (!SignupConfirmActivity.isPasswordsMatchOf(activity)) {
 				SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
-						SignupConfirmActivity.getPassword2TextOf(activity).length() == 0 ? PasswordStatus.UNKNOWN : PasswordStatus.ERROR);
+						SignupConfirmActivity.getPassword2TextOf(activity).length() == 0 ? FieldStatus.UNKNOWN : FieldStatus.ERROR);
 			} else {
 				SignupConfirmActivity.setStatusIconOf(activity, SignupConfirmActivity.getPassword2StatusIcon(activity),
-						PasswordStatus.OK);
+						FieldStatus.OK);
 			}
 		}
 	}
@@ -83,11 +83,11 @@ public class PasswordStatusWatcher implements TextWatcher {
 		// No verdict while the confirm field is empty or the first password is still invalid.
 		if (SignupConfirmActivity.getPassword2TextOf(activity).length() == 0
 				|| !SignupConfirmActivity.isPasswordValidOf(activity)) {
-			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.UNKNOWN);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, FieldStatus.UNKNOWN);
 		} else if (SignupConfirmActivity.isPasswordsMatchOf(activity)) {
-			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.OK);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, FieldStatus.OK);
 		} else {
-			SignupConfirmActivity.setStatusIconOf(activity, imageView, PasswordStatus.ERROR);
+			SignupConfirmActivity.setStatusIconOf(activity, imageView, FieldStatus.ERROR);
 		}
 	}
 }

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Status for any field icon in signup, such as phone, names, code and passwords.
  */
-public enum PasswordStatus {
+public enum FieldStatus {
 	OK, ERROR, UNKNOWN
 }
