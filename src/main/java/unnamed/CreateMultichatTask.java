@@ -18,7 +18,7 @@ public class CreateMultichatTask extends AsyncTask<Void, Void, Long> {
         this.activity = activity;
     }
 
-    public CreateMultichatTask(final MultichatAdminActivity activity, MultichatAdminListener listener) {
+    public CreateMultichatTask(final MultichatAdminActivity activity, MultichatAccessMarker marker) {
         this(activity);
     }
 

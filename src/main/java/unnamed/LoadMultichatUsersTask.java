@@ -15,7 +15,7 @@ public class LoadMultichatUsersTask extends AsyncTask<Void, Void, List> {
         this.activity = activity;
     }
 
-    public LoadMultichatUsersTask(final MultichatAdminActivity activity, MultichatAdminListener listener) {
+    public LoadMultichatUsersTask(final MultichatAdminActivity activity, MultichatAccessMarker marker) {
         this(activity);
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Marker type of the multichat tasks' constructors; callers pass null.
  */
-public final class MultichatAdminListener {
-	private MultichatAdminListener() {
+public final class MultichatAccessMarker {
+	private MultichatAccessMarker() {
 	}
 }
