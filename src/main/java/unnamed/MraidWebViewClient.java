@@ -87,7 +87,7 @@ public class MraidWebViewClient extends WebViewClient
 		return success;
 	}
 
-	public MraidWebViewClient(MraidView mraidView, AccessTag view)
+	public MraidWebViewClient(MraidView mraidView, AccessTag marker)
 	{
 		this(mraidView);
 	}
