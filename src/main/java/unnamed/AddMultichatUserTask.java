@@ -37,10 +37,9 @@ public class AddMultichatUserTask extends AsyncTask<Void, Void, Boolean> {
         MultichatAdminActivity.getProgressController(activity).dismissProgress();
         if (result) {
             MessengerApp app = MessengerApp.getInstance();
-            // The added member is looked up by id in the session store, so the list gets the
+            // The added member is looked up by id in the user cache, so the list gets the
             // stored user object.
-            User added = app.getUserCache().get(userId);
-            MultichatAdminActivity.addMember(activity, added);
+            MultichatAdminActivity.addMember(activity, app.getUserCache().get(userId));
         } else {
             MultichatAdminActivity.getToastHelper(activity).showMessage(R.string.error_multichat_add_user);
         }

@@ -30,8 +30,7 @@ public class AppPreferences {
 	 * Stores the current wall-clock time in milliseconds under the given key.
 	 */
 	private void markTimestamp(String key) {
-		long now = System.currentTimeMillis();
-		prefs.edit().putLong(key, now).commit();
+		prefs.edit().putLong(key, System.currentTimeMillis()).commit();
 	}
 
 	public String getGcmToken() {

@@ -405,8 +405,8 @@ public class AvatarCache extends Thread {
 		}
 	}
 
-	public boolean isPlaceholder(final ContactPhotos bitmap) {
-		return placeholder.equals(bitmap);
+	public boolean isPlaceholder(final ContactPhotos photos) {
+		return placeholder.equals(photos);
 	}
 
 	public ContactPhotos getPlaceholder() {

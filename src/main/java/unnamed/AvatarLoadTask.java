@@ -23,7 +23,7 @@ public class AvatarLoadTask extends AsyncTask {
     }
 
     /**
-     * Takes the URL from the list entry first and falls back to the session user's
+     * Takes the URL from the list entry first and falls back to the cached user's
      * avatarUrl.
      */
     protected Bitmap loadAvatar(Long... params) {

@@ -21,7 +21,7 @@ public class ChatEventHandler extends Handler
   private final int whatTyping = 2;
   private final int whatReserved = 3;
   private final int whatUpdate = 4;
-  private final int whatStatus = 5;
+  private final int whatHistoryCleared = 5;
 
   private ChatEventHandler(ChatActivity activity)
   {
@@ -47,21 +47,21 @@ public class ChatEventHandler extends Handler
   {
     // Only events for the open chat, matched by contact uid or chat id, are forwarded.
     if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
-      sendMessage(obtainMessage(0));
+      sendMessage(obtainMessage(whatReload));
   }
 
   @Override
   public void onMessageDeleted(long peerId, long messageId)
   {
     if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
-      sendMessage(obtainMessage(4));
+      sendMessage(obtainMessage(whatUpdate));
   }
 
   @Override
   public void onHistoryCleared(long peerId)
   {
     if ((ChatActivity.getContactUid(activity).longValue() == peerId) || (ChatActivity.getChatId(activity).longValue() == peerId))
-      sendMessage(obtainMessage(5));
+      sendMessage(obtainMessage(whatHistoryCleared));
   }
 
   @Override
@@ -73,7 +73,7 @@ public class ChatEventHandler extends Handler
   public void onMessageReadChanged(long messageId)
   {
     // Unlike the other dialog events, this one is sent for every peer.
-    sendMessage(obtainMessage(1));
+    sendMessage(obtainMessage(whatRefresh));
   }
 
   @Override
@@ -108,8 +108,8 @@ public class ChatEventHandler extends Handler
   {
     switch (message.what)
     {
-    case 0:
-    case 1:
+    case whatReload:
+    case whatRefresh:
       ChatActivity.notifyAdapterChangedFor(activity);
       ChatActivity.updateSelectionBarFor(activity);
       break;
@@ -125,8 +125,8 @@ public class ChatEventHandler extends Handler
       builder.append(activity.getString(R.string.user_is_typing));
       ChatActivity.getStatusView(activity).setText(builder.toString());
       break;
-    case 4:
-    case 5:
+    case whatUpdate:
+    case whatHistoryCleared:
       ChatActivity.getAdapter(activity).removeMissingSelections();
       ChatActivity.notifyAdapterChangedFor(activity);
       ChatActivity.updateSelectionBarFor(activity);
