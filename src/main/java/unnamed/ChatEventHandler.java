@@ -90,7 +90,7 @@ public class ChatEventHandler extends Handler
   @Override
   public void onFriendOnlineChanged(long uid)
   {
-    activity.runOnUiThread(new TypingStatusUpdateTask(this, uid));
+    activity.runOnUiThread(new OnlineStateUpdateTask(this, uid));
   }
 
   @Override

@@ -284,7 +284,7 @@ public class ContactsAdapter extends BaseAdapter implements ListAdapter {
         if (item.type == ContactEntryKind.CONTACT) {
 	        if (item.userId != null) {
 	        	// userName is "" when the friend was unknown at load time. The name is then filled
-	        	// in from the sync model and kept on the item.
+	        	// in from the friends model and kept on the item.
 	        	if (item.userName.equals("")) {
 	        		ListEntry friend = MessengerApp.getInstance().getFriendsModel().getFriend(item.userId.longValue());
 	        		if (friend != null)

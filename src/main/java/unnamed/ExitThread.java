@@ -21,8 +21,8 @@ public class ExitThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			// Monitoring stops first, then the database, avatar cache and file cache are wiped. A
-			// failure at any step skips the rest and reports onExitError.
+			// The audio player stops first, then the database, avatar cache and attachment cache are
+			// wiped. A failure at any step skips the rest and reports onExitError.
 			MessengerApp.getInstance().getAudioPlayer().stop();
 			MessengerApp.getInstance().getContext().deleteDatabase(
 					"vkmessenger.db");

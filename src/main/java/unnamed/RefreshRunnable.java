@@ -9,7 +9,7 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the UI thread and only notifies the dialogs store that friends changed.
+        // Runs on the UI thread and only applies the dialogs store's pending updates.
         MessengerApp.getInstance().getDialogsStore().applyPending();
     }
 }

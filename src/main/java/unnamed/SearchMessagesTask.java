@@ -13,19 +13,19 @@ class SearchMessagesTask extends AsyncTask<Void, List, Void> {
 
     final DialogsListAdapter adapter;
 
-    private long peerId;
+    private long offset;
 
     private final String query;
 
     private ChatRefreshable listener;
 
     SearchMessagesTask(final DialogsListAdapter adapter,
-            final String query, final long peerId,
+            final String query, final long offset,
             final ChatRefreshable listener) {
         super();
         this.adapter = adapter;
         this.query = query;
-        this.peerId = peerId;
+        this.offset = offset;
         this.listener = listener;
     }
 
@@ -37,8 +37,8 @@ class SearchMessagesTask extends AsyncTask<Void, List, Void> {
 
     protected Void searchMessages(Void... params) {
         try {
-            // peerId comes from MessagesSearch.offset, which load() sets to 0.
-            this.publishProgress(MessengerApp.getInstance().getApi().searchMessages(query, this.peerId, 100));
+            // offset comes from MessagesSearch.offset, which load() sets to 0.
+            this.publishProgress(MessengerApp.getInstance().getApi().searchMessages(query, this.offset, 100));
         } catch (Throwable e) {
             Log.e("DialogsListAdapter",
                     "Error occurred while searching messages!", e);

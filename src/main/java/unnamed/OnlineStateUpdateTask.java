@@ -2,13 +2,13 @@ package unnamed;
 
 import com.dormeto.vkmessenger.ChatActivity;
 
-class TypingStatusUpdateTask
+class OnlineStateUpdateTask
   implements Runnable
 {
   final ChatEventHandler owner;
   final long uid;
 
-  TypingStatusUpdateTask(ChatEventHandler owner, long uid)
+  OnlineStateUpdateTask(ChatEventHandler owner, long uid)
   {
     this.owner = owner;
     this.uid = uid;
@@ -20,7 +20,7 @@ class TypingStatusUpdateTask
     if (ChatActivity.getContactUid(owner.activity).longValue() == uid)
     {
       User user = MessengerApp.getInstance().getUserCache().get(uid);
-      // Only online changes for the open contact update the send state.
+      // Only online changes for the open contact update the online state.
       ChatActivity.updateOnlineStateFor(owner.activity, user.online.booleanValue());
     }
   }
