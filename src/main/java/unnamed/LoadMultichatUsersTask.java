@@ -25,8 +25,7 @@ public class LoadMultichatUsersTask extends AsyncTask<Void, Void, List> {
     protected List loadUsersInBackground(Void... params) {
         List result = null;
         try {
-            VKApiWrapper api = MessengerApp.getInstance().getApi();
-            result = api.getChatUsers(MultichatAdminActivity.getChatId(activity));
+            result = MessengerApp.getInstance().getApi().getChatUsers(MultichatAdminActivity.getChatId(activity));
         } catch (Throwable e) {
         }
         return result;

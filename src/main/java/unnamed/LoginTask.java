@@ -38,8 +38,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
     protected LoginResult loginInBackground(Void... params) {
         LoginResult result = null;
         try {
-            VKApiWrapper api = MessengerApp.getInstance().getApi();
-            result = api.login(login, password, captchaSid, captchaKey);
+            result = MessengerApp.getInstance().getApi().login(login, password, captchaSid, captchaKey);
         } catch (Throwable e) {
             error = e;
         }
@@ -62,8 +61,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
                 app.getPrefs().setAccessToken(result.accessToken);
                 app.getPrefs().setSecret(result.secret);
                 app.getPrefs().setUid(result.uid);
-                Intent svc = VKService.newIntent(activity, ActionType.SKIP_LOGIN);
-                activity.startService(svc);
+                activity.startService(VKService.newIntent(activity, ActionType.SKIP_LOGIN));
                 LoginActivity.onLoginSuccess(activity);
             } else if (error != null) {
                 // Network failures get their own message. Other failures show the generic login

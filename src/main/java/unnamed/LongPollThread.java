@@ -122,8 +122,7 @@ public class LongPollThread extends Thread {
                 this.server = lpJo.getString("server");
                 this.timestamp = lpJo.getLong("ts");
                 if (countersJo != null) {
-                    int messages = countersJo.optInt("messages", 0);
-                    MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.SET_UNREAD_MSG_COUNT, messages));
+                    MessengerApp.getInstance().getDialogsStore().enqueue(new DialogUpdate(DialogUpdateType.SET_UNREAD_MSG_COUNT, countersJo.optInt("messages", 0)));
                 }
                 if(onlineFriendsJa != null) {
                     Set<Long> onlineFriends = new HashSet<Long>(onlineFriendsJa.length());

@@ -106,8 +106,7 @@ public class PhotoUploader {
         VKApiWrapper api = MessengerApp.getInstance().getApi();
         ArrayList<PhotoAttachment> result = new ArrayList<PhotoAttachment>(photoFileNames.size());
         for(String name : photoFileNames) {
-            String data = uploadPhoto(api.getPhotoUploadServer(), name);
-            JSONObject jo = new JSONObject(data);
+            JSONObject jo = new JSONObject(uploadPhoto(api.getPhotoUploadServer(), name));
             result.addAll(api.savePhoto(jo.getString("server"), jo.getString("photo"), jo.getString("hash")));
 
         }

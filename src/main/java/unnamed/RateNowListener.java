@@ -17,7 +17,6 @@ public class RateNowListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Once submitted, shouldRequestRating never asks again.
         prefs.markRatingSubmitted();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + task.activity.getPackageName()));
-        task.activity.startActivity(intent);
+        task.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + task.activity.getPackageName())));
     }
 }

@@ -621,8 +621,8 @@ public class ChatActivity extends Activity implements AttachListener, ChatRefres
         if (this.adView != null) {
             this.adView.destroyAd();
         }
-        // Both listeners are detached before the activity goes away, so the shared chat and sync
-        // objects stop calling into it.
+        // Both listeners are detached before the activity goes away, so the shared chat and the
+        // friends model stop calling into it.
         this.chatInfo.removeListener(this.chatListener);
         MessengerApp.getInstance().getFriendsModel().removeListener(this.chatListener);
         // An unknown contact finishes in onCreate before the history views exist.

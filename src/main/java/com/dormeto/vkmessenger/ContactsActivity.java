@@ -25,7 +25,7 @@ import unnamed.TypefaceUtil;
  */
 public class ContactsActivity extends TabActivity {
 
-    private FriendsModel dataManager;
+    private FriendsModel friendsModel;
     private FriendsListView onlineView;
     private ContactsListView contactsView;
     private FriendsListView friendsView;
@@ -73,27 +73,25 @@ public class ContactsActivity extends TabActivity {
                              WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.contacts);
 
-        dataManager = MessengerApp.getInstance().getFriendsModel();
+        friendsModel = MessengerApp.getInstance().getFriendsModel();
         AvatarCache avatarCache = MessengerApp.getInstance().getImageLoader();
         // One click listener serves both friend lists.
         ContactsChatOpenListener chatOpenHandler = new ContactsChatOpenListener(this, null);
 
         friendsView = new FriendsListView(this);
-        FriendsListAdapter friendsAdapter = new FriendsListAdapter(this, new FriendsSource(dataManager),
-            avatarCache);
-        friendsView.setAdapter(friendsAdapter);
+        friendsView.setAdapter(new FriendsListAdapter(this, new FriendsSource(friendsModel),
+            avatarCache));
         friendsView.setOnItemClickListener(chatOpenHandler);
-        dataManager.addListener(friendsView);
+        friendsModel.addListener(friendsView);
 
         onlineView = new FriendsListView(this);
-        FriendsListAdapter onlineAdapter = new FriendsListAdapter(this, new OnlineFriendsSource(dataManager),
-            avatarCache);
-        onlineView.setAdapter(onlineAdapter);
+        onlineView.setAdapter(new FriendsListAdapter(this, new OnlineFriendsSource(friendsModel),
+            avatarCache));
         onlineView.setOnItemClickListener(chatOpenHandler);
-        dataManager.addListener(onlineView);
+        friendsModel.addListener(onlineView);
 
         contactsView = new ContactsListView(this);
-        dataManager.addListener( contactsView );
+        friendsModel.addListener( contactsView );
 
         // Tab order sets the indices, so index 0, used on a fresh start, is the friends tab.
         addTab( R.string.tab_contacts_friends, friendsView );
@@ -109,9 +107,9 @@ public class ContactsActivity extends TabActivity {
         // This cancels any running contact sync and dismisses its dialogs. The views are then
         // removed as listeners so the model holds no destroyed views.
         contactsView.reset();
-        dataManager.removeListener(friendsView);
-        dataManager.removeListener(onlineView);
-        dataManager.removeListener(contactsView);
+        friendsModel.removeListener(friendsView);
+        friendsModel.removeListener(onlineView);
+        friendsModel.removeListener(contactsView);
     }
 
     protected void onSaveInstanceState(Bundle outState) {

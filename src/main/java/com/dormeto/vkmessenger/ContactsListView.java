@@ -1,7 +1,6 @@
 package com.dormeto.vkmessenger;
 
 import android.content.Context;
-import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -60,8 +59,7 @@ public class ContactsListView extends RelativeLayout
      * Trimmed, so whitespace-only input counts as an empty query.
      */
     private final String getSearchQuery() {
-        Editable text = searchInput.getText();
-        return text.toString().trim();
+        return searchInput.getText().toString().trim();
     }
 
     private final void startLoadTask() {

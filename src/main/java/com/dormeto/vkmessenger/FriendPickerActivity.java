@@ -16,7 +16,7 @@ import unnamed.MessengerApp;
 public class FriendPickerActivity extends Activity {
 
     private FriendsListView friendsView;
-    private FriendsModel dataManager;
+    private FriendsModel friendsModel;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,18 +27,18 @@ public class FriendPickerActivity extends Activity {
 
         friendsView = (FriendsListView) findViewById(R.id.friends_picker_list);
 
-        dataManager = MessengerApp.getInstance().getFriendsModel();
+        friendsModel = MessengerApp.getInstance().getFriendsModel();
         AvatarCache avatarCache = MessengerApp.getInstance().getImageLoader();
         friendsView.setAdapter(new FriendsListAdapter(this,
-                new FriendsSource(dataManager), avatarCache));
+                new FriendsSource(friendsModel), avatarCache));
         // Registered on the model here and removed in onDestroy.
-        dataManager.addListener(friendsView);
+        friendsModel.addListener(friendsView);
 
         friendsView.setOnItemClickListener(new FriendPickerItemClickListener(this));
     }
 
     public void onDestroy() {
         super.onDestroy();
-        dataManager.removeListener(friendsView);
+        friendsModel.removeListener(friendsView);
     }
 }

@@ -1,7 +1,6 @@
 package com.dormeto.vkmessenger;
 
 import android.content.Context;
-import android.text.Editable;
 import android.util.AttributeSet;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -40,8 +39,7 @@ public class FriendsListView extends LinearLayout implements FriendsListener {
     }
 
     private final String getSearchQuery() {
-        Editable text = searchInput.getText();
-        return text.toString().trim();
+        return searchInput.getText().toString().trim();
     }
 
     public void init(Context context) {
