@@ -10,7 +10,7 @@ public class MessengerCallback implements DialogsListener {
         this.activity = activity;
     }
 
-    public MessengerCallback(final MessengerActivity activity, MessengerInitThread initThread) {
+    public MessengerCallback(final MessengerActivity activity, MessengerInitThread marker) {
         this(activity);
     }
 

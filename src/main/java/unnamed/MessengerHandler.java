@@ -25,7 +25,7 @@ public class MessengerHandler extends Handler implements InvitesListener {
         this.activity = activity;
     }
 
-    public MessengerHandler(final MessengerActivity activity, MessengerInitThread initThread) {
+    public MessengerHandler(final MessengerActivity activity, MessengerInitThread marker) {
         this(activity);
     }
 
